@@ -1,0 +1,388 @@
+// Stand-in for the app's server: its state, in memory only, loaded at start from a seed JSON
+// (stubs/server/seed.json is the README's; tests give their own). Accounts and users, friends,
+// groups with members and messages, teams with their cloud config, phone tokens and SMS codes.
+// Commands.java reads and changes it; every answer is computed from it.
+//
+// Seed form (every key optional except the ids):
+// {"users":[{"uin":10001,"phone":"...","password":"plain" | "password_md5":"hex","phone_token":"...",
+//            "wx_id","wx_token","sn","sn_token","key":"16 chars (a_k)","name","age","sex",
+//            "doctor":1,"checked":1,"icon":"base64","info":{},"address":{},"company":{},"friends":[uin]}],
+//  "groups":[{"id","name","type","creator","team","members":[{"uin","nick","identity","exit_time"}]}],
+//  "teams":[{"id","name","creator","group","doctors":[{"uin","identity","custom_service"}],"patients":[uin],
+//            "config":{CloudData JSON: module_list, homeURL, MPQRCodeURL, QRCodeStrURL, ...}}],
+//  "cloud":{the CloudData of a user in no team}, "version":{"ver_code","version","download_url"}}
+package com.lannozo.superapp4doctor.stubserver;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class State {
+
+    public static class User {
+        public final long uin;
+        public String phone = "";
+        public String passwordMd5 = "";     // lowercase hex MD5, as CommEncrypt.getMD5 sends it
+        public String wxId = "";
+        public String wxToken = "";
+        public String sn = "";
+        public String snToken = "";
+        public String key;                  // a_k: made at the first login unless the seed gives one
+        public int aesType = 1;
+        public String webToken = "";        // w_t
+        public String monthToken = "";      // w_m_t
+        public String name = "";
+        public int age;
+        public int sex;
+        public long baseTime;
+        public byte[] icon = new byte[0];
+        public String iconMd5 = "";
+        public long picTime;
+        public String info = "";            // JSON text (UserInfo: IconUrl)
+        public long infoTime;
+        public String address = "";
+        public long addressTime;
+        public String company = "";         // JSON text (UserCompany: DoctorTitle, ...)
+        public long companyTime;
+        public int doctor;                  // d_f
+        public int checked;                 // c_f
+        public JSONObject clientInfo;       // last b_j_r_c_i
+        /** Read sequences (s_s_i) by conversation: "g:<gid>" or "o:<small>:<big>". */
+        public final Map<String, Long> readSeq = new HashMap<String, Long>();
+
+        User(long uin) {
+            this.uin = uin;
+        }
+
+        public long updateTime() {
+            return Math.max(Math.max(Math.max(baseTime, picTime), Math.max(infoTime, addressTime)), companyTime);
+        }
+    }
+
+    public static class Member {
+        public final long uin;
+        public String nick = "";
+        public int identity;                // 0 member, 2 admin, 99 creator
+        public long joinTime;
+        public long exitTime;               // 0 while in the group
+
+        Member(long uin) {
+            this.uin = uin;
+        }
+    }
+
+    public static class Group {
+        public final long id;
+        public String name = "";
+        public int type;
+        public long creator;
+        public long createTime;
+        public long teamId;
+        public final Map<Long, Member> members = new LinkedHashMap<Long, Member>();
+        /** Messages in sequence order; a message's sequence is its index + 1. */
+        public final List<JSONObject> messages = new ArrayList<JSONObject>();
+
+        Group(long id) {
+            this.id = id;
+        }
+
+        public Member member(long uin) {
+            Member m = members.get(uin);
+            return (m != null && m.exitTime == 0) ? m : null;
+        }
+    }
+
+    public static class Team {
+        public final long id;
+        public String name = "";
+        public long creator;
+        public long groupId;
+        /** Doctors by uin: {"i_t": identity, "i_c_s": custom service}. */
+        public final Map<Long, JSONObject> doctors = new LinkedHashMap<Long, JSONObject>();
+        public final Set<Long> patients = new LinkedHashSet<Long>();
+        public JSONObject config = new JSONObject();
+
+        Team(long id) {
+            this.id = id;
+        }
+    }
+
+    public final Map<Long, User> users = new LinkedHashMap<Long, User>();
+    public final Map<Long, Group> groups = new LinkedHashMap<Long, Group>();
+    public final Map<Long, Team> teams = new LinkedHashMap<Long, Team>();
+    /** Friends: uin -> (friend uin -> time added). */
+    public final Map<Long, Map<Long, Long>> friends = new HashMap<Long, Map<Long, Long>>();
+    /** P2P messages by "small:big" uin pair, in sequence order. */
+    public final Map<String, List<JSONObject>> p2p = new LinkedHashMap<String, List<JSONObject>>();
+    /** Phone tokens handed out for each phone number (ClientSmsRequest replies, seed). */
+    public final Map<String, Set<String>> phoneTokens = new HashMap<String, Set<String>>();
+    /** The last SMS code made for each phone number. */
+    public final Map<String, String> smsCodes = new HashMap<String, String>();
+    /** TLS signatures handed out (b_j_g_t_s). */
+    public final List<JSONObject> tlsSigs = new ArrayList<JSONObject>();
+    public JSONObject cloud = new JSONObject();
+    public JSONObject version = new JSONObject();
+
+    private final SecureRandom mRandom = new SecureRandom();
+    private long mClock;
+
+    State(JSONObject seed) throws JSONException {
+        JSONArray arr = seed.optJSONArray("users");
+        for (int i = 0; arr != null && i < arr.length(); i++) {
+            loadUser(arr.getJSONObject(i));
+        }
+        for (int i = 0; arr != null && i < arr.length(); i++) {
+            JSONObject u = arr.getJSONObject(i);
+            JSONArray fl = u.optJSONArray("friends");
+            for (int k = 0; fl != null && k < fl.length(); k++) {
+                addFriend(u.getLong("uin"), fl.getLong(k));
+            }
+        }
+        arr = seed.optJSONArray("groups");
+        for (int i = 0; arr != null && i < arr.length(); i++) {
+            loadGroup(arr.getJSONObject(i));
+        }
+        arr = seed.optJSONArray("teams");
+        for (int i = 0; arr != null && i < arr.length(); i++) {
+            loadTeam(arr.getJSONObject(i));
+        }
+        if (seed.has("cloud")) {
+            cloud = seed.getJSONObject("cloud");
+        }
+        if (seed.has("version")) {
+            version = seed.getJSONObject("version");
+        }
+    }
+
+    private void loadUser(JSONObject u) throws JSONException {
+        User user = new User(u.getLong("uin"));
+        users.put(user.uin, user);
+        user.phone = u.optString("phone");
+        user.passwordMd5 = u.has("password") ? md5(u.getString("password").getBytes(StandardCharsets.UTF_8))
+                : u.optString("password_md5").toLowerCase();
+        if (u.has("phone_token") && !user.phone.isEmpty()) {
+            addPhoneToken(user.phone, u.getString("phone_token"));
+        }
+        user.wxId = u.optString("wx_id");
+        user.wxToken = u.optString("wx_token");
+        user.sn = u.optString("sn");
+        user.snToken = u.optString("sn_token");
+        user.key = u.has("key") ? u.getString("key") : null;
+        user.aesType = u.optInt("aes_type", 1);
+        user.name = u.optString("name");
+        user.age = u.optInt("age");
+        user.sex = u.optInt("sex");
+        user.baseTime = tick();
+        user.doctor = u.optInt("doctor");
+        user.checked = u.optInt("checked");
+        if (u.has("icon")) {
+            user.icon = Base64.getDecoder().decode(u.getString("icon"));
+            user.iconMd5 = md5(user.icon);
+            user.picTime = tick();
+        }
+        if (u.has("info")) {
+            user.info = text(u.get("info"));
+            user.infoTime = tick();
+        }
+        if (u.has("address")) {
+            user.address = text(u.get("address"));
+            user.addressTime = tick();
+        }
+        if (u.has("company")) {
+            user.company = text(u.get("company"));
+            user.companyTime = tick();
+        }
+    }
+
+    private void loadGroup(JSONObject g) throws JSONException {
+        Group group = new Group(g.getLong("id"));
+        groups.put(group.id, group);
+        group.name = g.optString("name");
+        group.type = g.optInt("type");
+        group.creator = g.optLong("creator");
+        group.teamId = g.optLong("team");
+        group.createTime = g.has("create_time") ? g.getLong("create_time") : now();
+        JSONArray ml = g.optJSONArray("members");
+        for (int i = 0; ml != null && i < ml.length(); i++) {
+            JSONObject m = ml.optJSONObject(i);
+            Member member = new Member(m != null ? m.getLong("uin") : ml.getLong(i));
+            member.nick = m != null ? m.optString("nick") : "";
+            member.identity = m != null ? m.optInt("identity", member.uin == group.creator ? 99 : 0)
+                    : (member.uin == group.creator ? 99 : 0);
+            member.joinTime = m != null && m.has("join_time") ? m.getLong("join_time") : group.createTime;
+            member.exitTime = m != null ? m.optLong("exit_time") : 0;
+            group.members.put(member.uin, member);
+        }
+    }
+
+    private void loadTeam(JSONObject t) throws JSONException {
+        Team team = new Team(t.getLong("id"));
+        teams.put(team.id, team);
+        team.name = t.optString("name");
+        team.creator = t.optLong("creator");
+        team.groupId = t.optLong("group");
+        JSONArray dl = t.optJSONArray("doctors");
+        for (int i = 0; dl != null && i < dl.length(); i++) {
+            JSONObject d = dl.optJSONObject(i);
+            long uin = d != null ? d.getLong("uin") : dl.getLong(i);
+            JSONObject role = new JSONObject();
+            role.put("i_t", d != null ? d.optInt("identity") : 0);
+            role.put("i_c_s", d != null ? d.optInt("custom_service") : 0);
+            team.doctors.put(uin, role);
+        }
+        JSONArray pl = t.optJSONArray("patients");
+        for (int i = 0; pl != null && i < pl.length(); i++) {
+            team.patients.add(pl.getLong(i));
+        }
+        if (t.has("config")) {
+            team.config = t.getJSONObject("config");
+        }
+    }
+
+    // ---------------------------------------------------------------- lookups
+
+    public synchronized User user(long uin) {
+        return users.get(uin);
+    }
+
+    public synchronized User userByPhone(String phone) {
+        for (User u : users.values()) {
+            if (!phone.isEmpty() && phone.equals(u.phone)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    public synchronized User userByWx(String wxId) {
+        for (User u : users.values()) {
+            if (!wxId.isEmpty() && wxId.equals(u.wxId)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    public synchronized User userBySn(String sn) {
+        for (User u : users.values()) {
+            if (!sn.isEmpty() && sn.equals(u.sn)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** The session key (a_k) of uin, or null before its first login. */
+    public synchronized String sessionKey(long uin) {
+        User u = users.get(uin);
+        return u == null ? null : u.key;
+    }
+
+    public synchronized String smsCode(String phone) {
+        return smsCodes.get(phone);
+    }
+
+    public synchronized User createUser() {
+        long uin = 10001;
+        for (Long id : users.keySet()) {
+            uin = Math.max(uin, id + 1);
+        }
+        User user = new User(uin);
+        user.baseTime = tick();
+        users.put(uin, user);
+        return user;
+    }
+
+    public synchronized void addFriend(long a, long b) {
+        long t = now();
+        friendsOf(a).put(b, t);
+        friendsOf(b).put(a, t);
+    }
+
+    public synchronized Map<Long, Long> friendsOf(long uin) {
+        Map<Long, Long> m = friends.get(uin);
+        if (m == null) {
+            m = new LinkedHashMap<Long, Long>();
+            friends.put(uin, m);
+        }
+        return m;
+    }
+
+    public synchronized void addPhoneToken(String phone, String token) {
+        Set<String> set = phoneTokens.get(phone);
+        if (set == null) {
+            set = new LinkedHashSet<String>();
+            phoneTokens.put(phone, set);
+        }
+        set.add(token);
+    }
+
+    public synchronized boolean isPhoneToken(String phone, String token) {
+        Set<String> set = phoneTokens.get(phone);
+        return set != null && !token.isEmpty() && set.contains(token);
+    }
+
+    public static String p2pKey(long a, long b) {
+        return Math.min(a, b) + ":" + Math.max(a, b);
+    }
+
+    // ---------------------------------------------------------------- values
+
+    /** Unix seconds, rising by at least one on every call, for update times (u_t). */
+    public synchronized long tick() {
+        mClock = Math.max(System.currentTimeMillis() / 1000, mClock + 1);
+        return mClock;
+    }
+
+    public long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    /** Letters and digits: a 16-character a_k (CommEncrypt needs exactly 16) or a token. */
+    public synchronized String randomText(int length) {
+        String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            sb.append(chars.charAt(mRandom.nextInt(chars.length())));
+        }
+        return sb.toString();
+    }
+
+    public synchronized String randomDigits(int length) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            sb.append(mRandom.nextInt(10));
+        }
+        return sb.toString();
+    }
+
+    /** Lowercase hex MD5, as CommEncrypt.getMD5. */
+    public static String md5(byte[] data) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A JSON value kept as text: objects and arrays as their JSON, strings as they are. */
+    public static String text(Object value) {
+        return (value == null || value == JSONObject.NULL) ? "" : value.toString();
+    }
+}
