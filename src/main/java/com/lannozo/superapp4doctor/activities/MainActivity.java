@@ -832,7 +832,7 @@ public class MainActivity extends BaseActivity implements UnreadChangedReceiver,
             if(tabInfo.mFragmentId == 1 ) {
                 mWindowMenu = new MoreMenuWindow(getApplicationContext(),false,true,this);
                 mWindowMenu.showAtLocation(view, Gravity.END|Gravity.TOP,
-                        Utils.dip2px(getApplicationContext(),14),Utils.dip2px(getApplicationContext(),65));
+                        CommonMethod.dip2px(getApplicationContext(),14),CommonMethod.dip2px(getApplicationContext(),65));
             }
             else if(tabInfo.mFragmentId == 2) {
                 addNewFriend();

@@ -15,6 +15,7 @@ import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.network.ErrorCode;
 import com.lannozo.superapp4doctor.network.NetManagerResponseHandler;
 import com.lannozo.superapp4doctor.network.NetManagerWrapper;
+import com.lannozo.superapp4doctor.utils.CommonMethod;
 import com.lannozo.superapp4doctor.utils.image.FrescoImageView;
 
 import java.io.File;
@@ -87,7 +88,7 @@ public class PatientImageAdapter extends BaseAdapter {
 							if (ErrorCode.isResultSuccess(nRet) && strFile != null) {
 								String strCacheDir = genImagePath(md5);
 								FileUtils.mkdirs(new File(strCacheDir));
-								FileUtils.copyFiles(new File(strFile), new File(strCacheDir));
+								CommonMethod.copyFile(new File(strFile), new File(strCacheDir), true);
 								fViewHolder.mIvImage.setImageURI(getUri(md5));
 								fViewHolder.mIvImage.setTag("");
 							}

@@ -11,7 +11,7 @@ import com.lannozo.superapp4doctor.data.GroupMember;
 import com.lannozo.superapp4doctor.data.LocalStorage;
 import com.lannozo.superapp4doctor.data.NoticeItem;
 import com.lannozo.superapp4doctor.data.User;
-import com.lannozo.superapp4doctor.utils.DateTimeUtil;
+import com.lannozo.superapp4doctor.utils.CommonMethod;
 import com.lannozo.superapp4doctor.utils.scheduler.SchedulerTask;
 import com.lannozo.superapp4doctor.utils.scheduler.TaskScheduler;
 
@@ -221,7 +221,7 @@ public class ChatController extends MessengerController {
     public boolean tryUpdateDoctorMsgTime(ChatEntry chatEntry){
         User user = mChatStorage.getUserInCache(chatEntry.getUin());
         if(user != null && 1 == user.getUserType()) {
-            long lMsgTime = DateTimeUtil.getTimeMillis(chatEntry.getTimestamp());
+            long lMsgTime = CommonMethod.getTimeMillis(chatEntry.getTimestamp());
             String strLastTime = LocalStorage.getCoreData(mKeyLastTime);
             // The stored string must parse as a long, or parseLong throws NumberFormatException.
             if(strLastTime == null || Long.parseLong(strLastTime) < lMsgTime)

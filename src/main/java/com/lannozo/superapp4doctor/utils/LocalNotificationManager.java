@@ -3,19 +3,12 @@ package com.lannozo.superapp4doctor.utils;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Build;
 
 import com.lannozo.superapp4doctor.ActivityLifecycleHandler;
 import com.lannozo.superapp4doctor.R;
-import com.lannozo.superapp4doctor.activities.LoginActivity;
 import com.lannozo.superapp4doctor.activities.MainActivity;
 import com.lannozo.superapp4doctor.data.CTeamDoctorInfo;
 import com.lannozo.superapp4doctor.data.ChatEntry;
@@ -36,7 +29,6 @@ import com.lannozo.superapp4doctor.utils.badger.ShortcutBadger;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -47,14 +39,11 @@ import java.util.TreeMap;
  */
 public class LocalNotificationManager {
 
-	private static final String SAMSUNG_CONTENT_URI = "content://com.sec.badge/apps?notify=true";
-	private static final String[] SAMSUNG_CONTENT_PROJECTION = new String[] { "_id", "class" };
 	/**
 	 * Example: unreadCount 3 and message "hi" give "[3条]hi".
 	 */
 	private static final String NOTIFICATION_TEMPLATE = "[%d条]%s";
 	private Context mContext;
-	private List<String> SAMSUNG_LAUNCHER = Arrays.asList("com.sec.android.app.launcher", "com.sec.android.app.twlauncher");
 	private Notification.Builder mBuilder;
 	private Map<Long, Notification.Builder> mBuilderMap = new TreeMap<>();
 	private int mTotalUnreadMessageCount;
@@ -276,69 +265,6 @@ public class LocalNotificationManager {
 		return notification;
 	}
 
-	private void checkByLauncher() {
-		Intent intent = new Intent("android.intent.action.MAIN");
-		intent.addCategory("android.intent.category.HOME");
-		ResolveInfo resolveInfo = mContext.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-		String currentHomePackage = resolveInfo.activityInfo.packageName;
-		if (SAMSUNG_LAUNCHER.contains(currentHomePackage)) {
-			setSamSungBadge();
-		} else {
-			setDefaultBadge();
-		}
-	}
-
-	/**
-	 * Badge broadcasts name this class as the app component.
-	 */
-	private String getEntryActivityName(){
-		return LoginActivity.class.getName();
-	}
-
-	private void setSamSungBadge() {
-		Uri mUri = Uri.parse(SAMSUNG_CONTENT_URI);
-		ContentResolver contentResolver = mContext.getContentResolver();
-		Cursor cursor = null;
-		try {
-			cursor = contentResolver.query(mUri, SAMSUNG_CONTENT_PROJECTION,
-					"package=?", new String[] { mContext.getPackageName() }, null);
-			if (null != cursor) {
-				boolean entryActivityExist = false;
-
-				String entryActivityName = getEntryActivityName();
-
-				while (cursor.moveToNext()) {
-					int id = cursor.getInt(0);
-					ContentValues contentValues = getSamsungContentValues(false);
-					contentResolver.update(mUri, contentValues, "_id=?", new String[] { String.valueOf(id) });
-					if (entryActivityName.equals(cursor.getString(cursor.getColumnIndex("class")))) {
-						entryActivityExist = true;
-					}
-				}
-
-				if (!entryActivityExist) {
-					ContentValues contentValues = getSamsungContentValues(true);
-					contentResolver.insert(mUri, contentValues);
-				}
-			}
-		} catch (Exception e) {
-		} finally {
-			if (null != cursor && !cursor.isClosed()) {
-				cursor.close();
-			}
-		}
-	}
-
-	private ContentValues getSamsungContentValues(boolean isInsert) {
-		ContentValues contentValues = new ContentValues();
-		if (isInsert) {
-			contentValues.put("package", mContext.getPackageName());
-			contentValues.put("class", getEntryActivityName());
-		}
-		contentValues.put("badgecount", mTotalUnreadMessageCount);
-		return contentValues;
-	}
-
 	/**
 	 * Sets the count through the notification's extraNotification field. If any reflective step
 	 * fails, it falls back to a broadcast carrying the global total instead of count.
@@ -353,18 +279,10 @@ public class LocalNotificationManager {
 		} catch (Exception e) {
 			Intent localIntent = new Intent("android.intent.action.APPLICATION_MESSAGE_UPDATE");
 			localIntent.putExtra("android.intent.extra.update_application_component_name",
-					mContext.getPackageName() + "/" + getEntryActivityName());
+					mContext.getPackageName() + "/" + ShortcutBadger.getEntryActivityName());
 			localIntent.putExtra("android.intent.extra.update_application_message_text", mTotalUnreadMessageCount);
 			mContext.sendBroadcast(localIntent);
 		}
-	}
-
-	private void setDefaultBadge() {
-		Intent localIntent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
-		localIntent.putExtra("badge_count", mTotalUnreadMessageCount);
-		localIntent.putExtra("badge_count_package_name", mContext.getPackageName());
-		localIntent.putExtra("badge_count_class_name", getEntryActivityName());
-		mContext.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -577,7 +495,7 @@ public class LocalNotificationManager {
 									{
 										// A send failure reported by the return value is handled
 										// below from the cache, without waiting for the callback.
-										int nRet1 = NetManagerWrapper.instance().getUserName(notifyObject.getJoinTeamNotify().getUserUin(), new NetManagerResponseHandler(){
+										long nRet1 = NetManagerWrapper.instance().getUserName(notifyObject.getJoinTeamNotify().getUserUin(), new NetManagerResponseHandler(){
 											@Override
 											public void onGetUserName(long lRegID, int nResult, List<User> pList) {
 												// Starts empty, so a failed lookup still shows the

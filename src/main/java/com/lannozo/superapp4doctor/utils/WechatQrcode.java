@@ -3,11 +3,7 @@ package com.lannozo.superapp4doctor.utils;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.tencent.qhcommlib.Config.CloudConfigManager;
 import com.tencent.qhcommlib.Config.CloudData;
 import com.tencent.qhcommlib.QhBybPreferences;
@@ -24,8 +20,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.EnumMap;
-import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 
@@ -63,37 +57,14 @@ public class WechatQrcode {
      * saving.
      */
     private static Bitmap genQrcodeBitmap(String url) {
-        Bitmap png = null;
-        
         try {
-            Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
-            hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
-            // Zero margin: the bitmap has no quiet zone around the modules.
-            hints.put(EncodeHintType.MARGIN, 0);
-            QRCodeWriter writer = new QRCodeWriter();
-            BitMatrix martix = writer.encode(url, BarcodeFormat.QR_CODE, QR_WIDTH, QR_WIDTH, hints);
-            if (martix == null || martix.getWidth() <= 0 || martix.getHeight() <= 0)
-                return null;
-                        
-            int qr_width = martix.getWidth();
-            int qr_height = martix.getHeight();
-            
-            int[] qr_pixels = new int[qr_width * qr_height];
-            for (int y = 0; y < qr_height; y++) {
-                for (int x = 0; x < qr_width; x++) {
-                    boolean ret = martix.get(x, y);
-                    // Dark modules are opaque black. Light modules are fully transparent rather
-                    // than white, so the PNG shows whatever lies behind it.
-                    qr_pixels[y * QR_WIDTH + x] = ret ? 0xFF000000 : 0x00000000;
-                }
-            }
-
-            png = Bitmap.createBitmap(qr_width, qr_height, Bitmap.Config.ARGB_8888);
-            png.setPixels(qr_pixels, 0, qr_width, 0, 0, qr_width, qr_height);
+            // Zero margin: the bitmap has no quiet zone around the modules. Light modules are
+            // fully transparent rather than white, so the PNG shows whatever lies behind it.
+            return new QRCodeEncoder(QR_WIDTH, 0, 0x00000000).encodeAsBitmap(url);
         } catch (WriterException e) {
             e.printStackTrace();
+            return null;
         }
-        return png;
     }
     
     /**

@@ -15,7 +15,7 @@ import com.tencent.qhcommlib.utils.CompareUtils;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.ui.selfcheck.adapter.TimeAdapter;
 import com.lannozo.superapp4doctor.utils.CommonMethod;
-import com.lannozo.superapp4doctor.utils.Utils;
+import com.lannozo.superapp4doctor.utils.UIUtils;
 import com.lannozo.superapp4doctor.views.wheelview.TosAdapterView;
 import com.lannozo.superapp4doctor.views.wheelview.WheelView;
 
@@ -147,8 +147,8 @@ public class CustomDatePickerDialog extends Dialog {
             public void onItemSelected(TosAdapterView<?> parent, View view, int position, long id) {
                 if (view != null) {
                     TextView hour = (TextView)view.findViewById(R.id.time_data);
-                    hour.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.getPxSize(R.dimen.date_text_font_one));
-                    hour.setTextColor(Utils.getColor(R.color.cycle_text_color_one));
+                    hour.setTextSize(TypedValue.COMPLEX_UNIT_PX, UIUtils.getPxSize(R.dimen.date_text_font_one));
+                    hour.setTextColor(UIUtils.getColor(R.color.cycle_text_color_one));
                     hour.setPadding(0,0,0,0);
 
                     // The tag is used as the item's child index in parent, and parseInt throws if
@@ -159,34 +159,34 @@ public class CustomDatePickerDialog extends Dialog {
                         View childView = parent.getChildAt(index + 1);
                         childView.setBackgroundColor(0);
                         TextView text = (TextView)childView.findViewById(R.id.time_data);
-                        text.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.getPxSize(R.dimen.date_text_font_two));
-                        text.setTextColor(Utils.getColor(R.color.cycle_text_color_two));
-                        text.setPadding(0,0,0,Utils.getPxSize(R.dimen.cycle_text_padding_two));
+                        text.setTextSize(TypedValue.COMPLEX_UNIT_PX, UIUtils.getPxSize(R.dimen.date_text_font_two));
+                        text.setTextColor(UIUtils.getColor(R.color.cycle_text_color_two));
+                        text.setPadding(0,0,0,UIUtils.getPxSize(R.dimen.cycle_text_padding_two));
                     }
                     if(parent.getChildAt(index + 2) != null){
                         View childView = parent.getChildAt(index + 2);
                         childView.setBackgroundColor(0);
                         TextView text = (TextView)childView.findViewById(R.id.time_data);
-                        text.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.getPxSize(R.dimen.date_text_font_three));
-                        text.setTextColor(Utils.getColor(R.color.cycle_text_color_three));
-                        text.setPadding(0,0,0,Utils.getPxSize(R.dimen.cycle_text_padding_three));
+                        text.setTextSize(TypedValue.COMPLEX_UNIT_PX, UIUtils.getPxSize(R.dimen.date_text_font_three));
+                        text.setTextColor(UIUtils.getColor(R.color.cycle_text_color_three));
+                        text.setPadding(0,0,0,UIUtils.getPxSize(R.dimen.cycle_text_padding_three));
                     }
 
                     if(parent.getChildAt(index - 1) != null){
                         View childView = parent.getChildAt(index - 1);
                         childView.setBackgroundColor(0);
                         TextView text = (TextView)childView.findViewById(R.id.time_data);
-                        text.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.getPxSize(R.dimen.date_text_font_two));
-                        text.setTextColor(Utils.getColor(R.color.cycle_text_color_two));
-                        text.setPadding(0,Utils.getPxSize(R.dimen.cycle_text_padding_two),0,0);
+                        text.setTextSize(TypedValue.COMPLEX_UNIT_PX, UIUtils.getPxSize(R.dimen.date_text_font_two));
+                        text.setTextColor(UIUtils.getColor(R.color.cycle_text_color_two));
+                        text.setPadding(0,UIUtils.getPxSize(R.dimen.cycle_text_padding_two),0,0);
                     }
                     if(parent.getChildAt(index - 2) != null){
                         View childView = parent.getChildAt(index - 2);
                         childView.setBackgroundColor(0);
                         TextView text = (TextView)childView.findViewById(R.id.time_data);
-                        text.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.getPxSize(R.dimen.date_text_font_three));
-                        text.setTextColor(Utils.getColor(R.color.cycle_text_color_three));
-                        text.setPadding(0,Utils.getPxSize(R.dimen.cycle_text_padding_three),0,0);
+                        text.setTextSize(TypedValue.COMPLEX_UNIT_PX, UIUtils.getPxSize(R.dimen.date_text_font_three));
+                        text.setTextColor(UIUtils.getColor(R.color.cycle_text_color_three));
+                        text.setPadding(0,UIUtils.getPxSize(R.dimen.cycle_text_padding_three),0,0);
                     }
                 }
             }

@@ -27,8 +27,8 @@ import com.lannozo.superapp4doctor.plugins.FunsManager.FunsGroupDataManager;
 import com.lannozo.superapp4doctor.ui.FunsManager.adapter.FunsGroupMemberAdapter;
 import com.lannozo.superapp4doctor.ui.FunsManager.adapter.FunsListItem;
 import com.lannozo.superapp4doctor.ui.common.EditTextActivity;
+import com.lannozo.superapp4doctor.utils.CommonMethod;
 import com.lannozo.superapp4doctor.utils.SupperAppDoctorUtils;
-import com.lannozo.superapp4doctor.utils.Utils;
 import com.lannozo.superapp4doctor.views.FunsGroupManagerMenuWindow;
 
 import java.util.ArrayList;
@@ -211,7 +211,7 @@ public class FunsGroupInfoActivity extends BaseActivity implements View.OnClickL
         // A new window is built on each tap. This activity is its click listener, so the menu
         // buttons arrive in onClick below.
         mFunsManagerMenu = new FunsGroupManagerMenuWindow(SupperAppDoctorUtils.APPLICATION_CONTEXT,this);
-        mFunsManagerMenu.showAtLocation(anchor, Gravity.END|Gravity.TOP, Utils.dip2px(getApplicationContext(),14), Utils.dip2px(getApplicationContext(),65));
+        mFunsManagerMenu.showAtLocation(anchor, Gravity.END|Gravity.TOP, CommonMethod.dip2px(getApplicationContext(),14), CommonMethod.dip2px(getApplicationContext(),65));
 
     }
 

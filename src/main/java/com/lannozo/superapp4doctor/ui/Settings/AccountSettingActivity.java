@@ -16,7 +16,6 @@ import android.widget.Toast;
 
 import com.tencent.qhcommlib.threadpool.ThreadUtils;
 import com.tencent.qhcommlib.ui.BaseActivity;
-import com.tencent.qhcommlib.utils.FileUtils;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.controller.UserInfoController;
 import com.lannozo.superapp4doctor.data.ChatStorageWrapper;
@@ -28,6 +27,7 @@ import com.lannozo.superapp4doctor.model.UserInfoManager;
 import com.lannozo.superapp4doctor.network.ErrorCode;
 import com.lannozo.superapp4doctor.network.NetManagerResponseHandler;
 import com.lannozo.superapp4doctor.network.NetManagerWrapper;
+import com.lannozo.superapp4doctor.utils.CommonMethod;
 import com.lannozo.superapp4doctor.ui.common.BigPictureViewerActivity;
 import com.lannozo.superapp4doctor.ui.common.CToolBarHelper;
 import com.lannozo.superapp4doctor.ui.common.EditTextActivity;
@@ -501,7 +501,7 @@ public class AccountSettingActivity extends BaseActivity implements UserInfoCont
 
                     // The copy must happen before cropFile.delete() on the next line, or the new
                     // avatar is lost.
-                    FileUtils.copyFiles(cropFile, mUser.getLogoFile());
+                    CommonMethod.copyFile(cropFile, mUser.getLogoFile(), true);
                     cropFile.delete();
                     File faceImage = new File(mDCIMDirectory, IMAGE_FILE_NAME);
                     if (faceImage.exists()) {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.ui.BaseListAdapter;
-import com.lannozo.superapp4doctor.utils.Utils;
+import com.lannozo.superapp4doctor.utils.UIUtils;
 
 import java.util.ArrayList;
 
@@ -49,24 +49,24 @@ public class TimeAdapter extends BaseListAdapter {
         int value = (Integer) getItem(position);
         timeValue.setText(String.valueOf(value));
         if(value==current-2){
-        	timeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.getPxSize(R.dimen.date_text_font_three));
-        	timeValue.setTextColor(Utils.getColor(R.color.cycle_text_color_three));
-        	timeValue.setPadding(0, Utils.getPxSize(R.dimen.cycle_text_padding_three), 0, 0);
+        	timeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, UIUtils.getPxSize(R.dimen.date_text_font_three));
+        	timeValue.setTextColor(UIUtils.getColor(R.color.cycle_text_color_three));
+        	timeValue.setPadding(0, UIUtils.getPxSize(R.dimen.cycle_text_padding_three), 0, 0);
         }else if(value==current-1){
-        	timeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.getPxSize(R.dimen.date_text_font_two));
-        	timeValue.setTextColor(Utils.getColor(R.color.cycle_text_color_two));
-        	timeValue.setPadding(0, Utils.getPxSize(R.dimen.cycle_text_padding_two), 0, 0);
+        	timeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, UIUtils.getPxSize(R.dimen.date_text_font_two));
+        	timeValue.setTextColor(UIUtils.getColor(R.color.cycle_text_color_two));
+        	timeValue.setPadding(0, UIUtils.getPxSize(R.dimen.cycle_text_padding_two), 0, 0);
         }else if(value==current){
-        	timeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.getPxSize(R.dimen.date_text_font_one));
-        	timeValue.setTextColor(Utils.getColor(R.color.cycle_text_color_one));
+        	timeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, UIUtils.getPxSize(R.dimen.date_text_font_one));
+        	timeValue.setTextColor(UIUtils.getColor(R.color.cycle_text_color_one));
         }else if(value==current+1){
-        	timeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.getPxSize(R.dimen.date_text_font_two));
-        	timeValue.setTextColor(Utils.getColor(R.color.cycle_text_color_two));
-        	timeValue.setPadding(0, 0, 0, Utils.getPxSize(R.dimen.cycle_text_padding_two));
+        	timeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, UIUtils.getPxSize(R.dimen.date_text_font_two));
+        	timeValue.setTextColor(UIUtils.getColor(R.color.cycle_text_color_two));
+        	timeValue.setPadding(0, 0, 0, UIUtils.getPxSize(R.dimen.cycle_text_padding_two));
         }else if(value==current+2){
-        	timeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.getPxSize(R.dimen.date_text_font_three));
-        	timeValue.setTextColor(Utils.getColor(R.color.cycle_text_color_three));
-        	timeValue.setPadding(0, 0,0, Utils.getPxSize(R.dimen.cycle_text_padding_three));
+        	timeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, UIUtils.getPxSize(R.dimen.date_text_font_three));
+        	timeValue.setTextColor(UIUtils.getColor(R.color.cycle_text_color_three));
+        	timeValue.setPadding(0, 0,0, UIUtils.getPxSize(R.dimen.cycle_text_padding_three));
         }
         
         return convertView;
