@@ -16,7 +16,7 @@ class WxGroupQueryFunsGroupInfo extends Protocols {
      * Every request of this type is sent in HTTP mode to the fixed URL set below.
      */
     @Override
-    public void onInitProperties(Protocols.Properties properties) {
+    public void onInitProperties(Properties properties) {
         properties.setCommand(Command.CMD_WX_GROUP_QUERY_GROUP);
         properties.setMode(Mode.HTTP_MODE);
         properties.setUrl("http://service.example/user00/wx.php");
