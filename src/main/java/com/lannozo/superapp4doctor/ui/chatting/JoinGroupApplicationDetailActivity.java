@@ -76,7 +76,7 @@ public class JoinGroupApplicationDetailActivity extends BaseActivity implements 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_group_join_patient_detail);
 
-		mBtnGoBack = findViewById(R.id.go_back);
+		mBtnGoBack = (ImageButton) findViewById(R.id.go_back);
 		mBtnGoBack.setImageDrawable(getResources().getDrawable(R.drawable.back_btn));
 		mBtnGoBack.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -84,17 +84,17 @@ public class JoinGroupApplicationDetailActivity extends BaseActivity implements 
 				onBackPressed();
 			}
 		});
-		mTvTitle = findViewById(R.id.toolbar_title);
+		mTvTitle = (TextView) findViewById(R.id.toolbar_title);
 
-		mTvName = findViewById(R.id.name);
-		mTvAction = findViewById(R.id.action);
-		mTvRealName = findViewById(R.id.real_name);
-		mTvGender = findViewById(R.id.gender);
-		mTvRelationship = findViewById(R.id.relationship);
-		mTvDisease = findViewById(R.id.disease);
-		mTvDescription = findViewById(R.id.description);
-		mTVRadiograph = findViewById(R.id.tv_radiograph);
-		mGvRadiograph = findViewById(R.id.grid);
+		mTvName = (TextView) findViewById(R.id.name);
+		mTvAction = (TextView) findViewById(R.id.action);
+		mTvRealName = (TextView) findViewById(R.id.real_name);
+		mTvGender = (TextView) findViewById(R.id.gender);
+		mTvRelationship = (TextView) findViewById(R.id.relationship);
+		mTvDisease = (TextView) findViewById(R.id.disease);
+		mTvDescription = (TextView) findViewById(R.id.description);
+		mTVRadiograph = (TextView) findViewById(R.id.tv_radiograph);
+		mGvRadiograph = (CustomGridView) findViewById(R.id.grid);
 		mAdapter = new SingleImageAdapter(this, mImageItems);
 		mGvRadiograph.setAdapter(mAdapter);
 
@@ -108,7 +108,7 @@ public class JoinGroupApplicationDetailActivity extends BaseActivity implements 
 		String groupName = "申请加入群 " + intent.getStringExtra("group_name");
 		mTvAction.setText(groupName);
 
-		mIvHead = findViewById(R.id.image);
+		mIvHead = (FrescoImageView) findViewById(R.id.image);
 		Uri uri = User.getLogoUri(mApplicantId);
 		mIvHead.setImageURI(uri);
 
@@ -124,9 +124,9 @@ public class JoinGroupApplicationDetailActivity extends BaseActivity implements 
 
 		// 3: pending, 1: accepted, 2: rejected
 		final int status = getIntent().getIntExtra("application_status", 3);
-		mTVStatus = findViewById(R.id.status);
-		mBtnAccept = findViewById(R.id.btn_accept);
-		mBtnReject = findViewById(R.id.btn_reject);
+		mTVStatus = (TextView) findViewById(R.id.status);
+		mBtnAccept = (Button) findViewById(R.id.btn_accept);
+		mBtnReject = (Button) findViewById(R.id.btn_reject);
 		// Only status 3 wires the buttons. For 1 and 2 they are hidden and a status label is shown
 		// instead. Any other value leaves the buttons visible with no handlers.
 		if (status == 3) {
