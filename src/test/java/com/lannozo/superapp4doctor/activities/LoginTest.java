@@ -1,0 +1,102 @@
+package com.lannozo.superapp4doctor.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+
+import com.lannozo.superapp4doctor.AppDriver;
+import com.lannozo.superapp4doctor.R;
+import com.lannozo.superapp4doctor.data.ChatStorage;
+import com.lannozo.superapp4doctor.data.LocalStorage;
+import com.lannozo.superapp4doctor.data.User;
+import com.lannozo.superapp4doctor.fragments.ContactFragment;
+import com.lannozo.superapp4doctor.fragments.ConversationFragment;
+import com.lannozo.superapp4doctor.fragments.MineFragment;
+import com.lannozo.superapp4doctor.fragments.TodoFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private final AppDriver mDriver = new AppDriver();
+
+    @Before
+    public void setUp() throws Exception {
+        mDriver.startServer(AppDriver.SEED);
+    }
+
+    @After
+    public void tearDown() {
+        mDriver.stop();
+    }
+
+    private LoginActivity typeAndLogin(String phone, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.account)).setText(phone);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        return login;
+    }
+
+    @Test
+    public void phoneAndPasswordLogInAndTheSessionStarts() throws Exception {
+        final LoginActivity login = typeAndLogin("13800000001", "123456");
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        }, 10000);
+        assertEquals("1", LocalStorage.getCoreData("login_status"));
+        MainActivity main = mDriver.openNext(MainActivity.class);
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                User self = ChatStorage.instance().getUserInCache(10001L);
+                return self != null && "王医生".equals(self.getNickname());
+            }
+        }, 15000);
+        assertEquals("10001", LocalStorage.getCoreData("uin"));
+        assertEquals(mDriver.server().state().users.get(10001L).key, LocalStorage.getCoreData("key"));
+        final View selfCheck = main.findViewById(R.id.rl_item_selfcheck);
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return selfCheck.getVisibility() == View.VISIBLE;
+            }
+        }, 10000);
+        // the stand-in's team config switches on self-check (1), appointments (2) and blood sugar (15)
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rl_item_appointment).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bloodsugar_statistic_layout).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.rl_item_funsmanager).getVisibility());
+        FragmentPagerAdapter tabs = (FragmentPagerAdapter) ((ViewPager) main.findViewById(R.id.id_viewpager)).getAdapter();
+        assertEquals(4, tabs.getCount());
+        assertTrue(tabs.getItem(0) instanceof TodoFragment);
+        assertTrue(tabs.getItem(1) instanceof ConversationFragment);
+        assertTrue(tabs.getItem(2) instanceof ContactFragment);
+        assertTrue(tabs.getItem(3) instanceof MineFragment);
+    }
+
+    @Test
+    public void aWrongPasswordKeepsTheUserOnTheLoginScreen() throws Exception {
+        final LoginActivity login = typeAndLogin("13800000001", "wrong");
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        }, 10000);
+        assertEquals("帐号或者密码错误", ShadowToast.getTextOfLatestToast());
+        assertTrue(!login.isFinishing());
+        assertTrue(login.findViewById(R.id.login).isEnabled());
+    }
+}
