@@ -46,7 +46,12 @@ public class AppDriver {
         return mServer;
     }
 
+    /** Stops the services the app started (as Android would at the end of the process), then the stand-in. */
     public void stop() {
+        for (Service service : mServices.values()) {
+            service.onDestroy();
+        }
+        mServices.clear();
         if (mServer != null) {
             mServer.stop();
         }

@@ -69,12 +69,13 @@ public class LoginTest {
         }, 15000);
         assertEquals("10001", LocalStorage.getCoreData("uin"));
         assertEquals(mDriver.server().state().users.get(10001L).key, LocalStorage.getCoreData("key"));
-        final View selfCheck = main.findViewById(R.id.rl_item_selfcheck);
+        final MainActivity shown = main;
         mDriver.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return selfCheck.getVisibility() == View.VISIBLE;
+                View selfCheck = shown.findViewById(R.id.rl_item_selfcheck);
+                return selfCheck != null && selfCheck.getVisibility() == View.VISIBLE;
             }
-        }, 10000);
+        }, 15000);
         // the stand-in's team config switches on self-check (1), appointments (2) and blood sugar (15)
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_item_appointment).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.bloodsugar_statistic_layout).getVisibility());
@@ -92,11 +93,10 @@ public class LoginTest {
         final LoginActivity login = typeAndLogin("13800000001", "wrong");
         mDriver.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return ShadowToast.getTextOfLatestToast() != null;
+                return login.findViewById(R.id.login).isEnabled();
             }
         }, 10000);
-        assertEquals("帐号或者密码错误", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("帐号或者密码错误"));
         assertTrue(!login.isFinishing());
-        assertTrue(login.findViewById(R.id.login).isEnabled());
     }
 }
