@@ -8,23 +8,24 @@ import android.util.Log;
 import android.view.View;
 
 import com.tencent.av.sdk.AVAudioCtrl;
+import com.tencent.av.sdk.AVCallback;
 import com.tencent.av.sdk.AVContext;
+import com.tencent.av.sdk.AVError;
+import com.tencent.av.sdk.AVInvitation;
 
 /**
  * The app's control of video / audio calls over the AV SDK: one per application (TheApplication
  * builds it at start; the constructor loads nothing). It keeps the call's state (own and peer
- * identifier, video or audio only, camera flags) and reports the outcome of asynchronous requests
- * by global broadcasts ("com.tencent.supperapp.ACTION_..." with the int extra av_error_result, 0 =
- * success), which VideoControlManager and VideoChatActivity register for.
+ * identifier, video or audio only, camera, hands-free, rotation), drives the SDK and reports what
+ * the SDK reports back by global broadcasts ("com.tencent.supperapp.ACTION_..." with the int extra
+ * av_error_result, 0 = success), which VideoControlManager and VideoChatActivity register for.
  *
  * Requests that return an int follow one rule: non-zero means the request failed at once and no
  * broadcast follows; 0 means it was taken and, where the action has one, its completion broadcast
- * follows.
+ * follows once the SDK reports.
  *
- * This build has no AV engine: the SDK is a stand-in whose AVContext.createContext returns null.
- * So startContext fails with AV_ERR_FAILED, hasAVContext() stays false and getAVContext() null,
- * and invite / accept / camera requests fail; refuse and exitRoom, having no call to end, succeed
- * at once so that the call screen closes.
+ * A call is entered only when the invited peer accepts; until then the invitation stays pending
+ * and the caller may withdraw it (refuse / exitRoom). The camera belongs to a call that was entered.
  */
 public class QavsdkControl {
     private static final String TAG = QavsdkControl.class.getSimpleName();
@@ -35,15 +36,12 @@ public class QavsdkControl {
     public static final String ACTION_ACCEPT_COMPLETE = "com.tencent.supperapp.ACTION_ACCEPT_COMPLETE";
     public static final String ACTION_REFUSE_COMPLETE = "com.tencent.supperapp.ACTION_REFUSE_COMPLETE";
     public static final String ACTION_CLOSE_ROOM_COMPLETE = "com.tencent.supperapp.ACTION_CLOSE_ROOM_COMPLETE";
+    public static final String ACTION_OUTPUT_MODE_CHANGE = "com.tencent.supperapp.ACTION_OUTPUT_MODE_CHANGE";
 
-    /** Int extra of the completion broadcasts: 0 on success, otherwise an AV_ERR_ code. */
+    /** Int extra of the completion broadcasts: 0 on success, otherwise an AVError code. */
     public static final String EXTRA_AV_ERROR_RESULT = "av_error_result";
 
-    public static final int AV_OK = 0;
-    /** The request cannot be carried out: no AV context, or no engine for it in this build. */
-    public static final int AV_ERR_FAILED = 1;
-    /** A required argument (identifier, signature) is empty. */
-    public static final int AV_ERR_INVALID_ARGUMENT = 2;
+    public static final int AV_OK = AVError.AV_OK;
 
     private final Context mContext;
     private AVContext mAVContext;
@@ -51,6 +49,9 @@ public class QavsdkControl {
     private String mSelfIdentifier = "";
     private String mPeerIdentifier = "";
     private boolean mIsVideo = false;
+    private boolean mInCall = false;
+    private int mNetType;
+    private int mRotation;
 
     private boolean mIsEnableCamera = false;
     private boolean mIsFrontCamera = true;
@@ -63,90 +64,158 @@ public class QavsdkControl {
 
     // ---- context ----
 
+    /** True from a taken startContext until the context has stopped. */
     public boolean hasAVContext() {
         return mAVContext != null;
     }
 
-    /** The started SDK context, or null when none is started (always, in this build). */
+    /** The SDK context, or null when none is started. */
     public AVContext getAVContext() {
         return mAVContext;
     }
 
     /**
      * Starts the SDK context for the user. Non-zero on failure (no broadcast then); on 0,
-     * ACTION_START_CONTEXT_COMPLETE follows. With the stand-in SDK no context can be created, so
-     * this returns AV_ERR_FAILED.
+     * ACTION_START_CONTEXT_COMPLETE follows when the SDK reports.
      */
     public int startContext(String identifier, String userSig) {
         if (TextUtils.isEmpty(identifier) || TextUtils.isEmpty(userSig)) {
             Log.w(TAG, "startContext: empty identifier or signature");
-            return AV_ERR_INVALID_ARGUMENT;
+            return AVError.AV_ERR_INVALID_ARGUMENT;
         }
         if (mAVContext != null) {
             Log.w(TAG, "startContext: a context is already started");
-            return AV_ERR_FAILED;
+            return AVError.AV_ERR_WRONG_STATE;
         }
-        AVContext avContext = AVContext.createContext(mContext, identifier, userSig);
+        final AVContext avContext = AVContext.createContext(mContext, identifier, userSig);
         if (avContext == null) {
-            Log.w(TAG, "startContext: the AV SDK could not create a context (no AV engine in this build)");
-            return AV_ERR_FAILED;
+            return AVError.AV_ERR_INVALID_ARGUMENT;
+        }
+        int result = avContext.start(new AVCallback() {
+            @Override
+            public void onComplete(int result) {
+                if (result == AV_OK) {
+                    avContext.getAudioCtrl().setDelegate(new AVAudioCtrl.Delegate() {
+                        @Override
+                        public void onOutputModeChange(int outputMode) {
+                            sendResult(ACTION_OUTPUT_MODE_CHANGE, AV_OK);
+                        }
+                    });
+                } else if (mAVContext == avContext) {
+                    avContext.destroy();
+                    mAVContext = null;
+                }
+                sendResult(ACTION_START_CONTEXT_COMPLETE, result);
+            }
+        });
+        if (result != AV_OK) {
+            avContext.destroy();
+            return result;
         }
         mAVContext = avContext;
         mSelfIdentifier = identifier;
-        sendResult(ACTION_START_CONTEXT_COMPLETE, AV_OK);
         return AV_OK;
     }
 
-    /** Ends the started context, if any, and broadcasts ACTION_CLOSE_CONTEXT_COMPLETE. */
+    /**
+     * Stops the context, if any (a pending invitation goes with it). hasAVContext() turns false and
+     * ACTION_CLOSE_CONTEXT_COMPLETE is broadcast when the SDK reports the stop.
+     */
     public void stopContext() {
-        if (mAVContext == null) {
+        final AVContext avContext = mAVContext;
+        if (avContext == null) {
             return;
         }
-        mAVContext.destroy();
-        mAVContext = null;
-        resetCallState();
-        sendResult(ACTION_CLOSE_CONTEXT_COMPLETE, AV_OK);
+        int result = avContext.stop(new AVCallback() {
+            @Override
+            public void onComplete(int result) {
+                closed(avContext, result);
+            }
+        });
+        if (result != AV_OK) {
+            // not started yet: nothing runs that needs stopping
+            closed(avContext, AV_OK);
+        }
     }
 
-    /**
-     * The network kind (a QavsdkUtil.NETTYPE_ constant) the call runs over; the engine would adapt
-     * its bit rate to it. Only logged in this build.
-     */
+    private void closed(AVContext avContext, int result) {
+        avContext.destroy();
+        if (mAVContext == avContext) {
+            mAVContext = null;
+            mSelfIdentifier = "";
+            resetCallState();
+        }
+        sendResult(ACTION_CLOSE_CONTEXT_COMPLETE, result);
+    }
+
+    /** The network kind (a QavsdkUtil.NETTYPE_ constant) the call runs over. */
     public void setNetType(int netType) {
-        Log.d(TAG, "net type=" + netType);
+        mNetType = netType;
     }
 
-    // ---- invitation and room ----
+    public int getNetType() {
+        return mNetType;
+    }
+
+    // ---- invitation and call ----
 
     /**
-     * Invites the peer to a video (isVideo) or audio-only call. The outcome comes by
-     * ACTION_INVITE_COMPLETE; the room engine is missing from this build, so it carries
-     * AV_ERR_FAILED.
+     * Invites the peer to a video (isVideo) or audio-only call. ACTION_INVITE_COMPLETE follows with
+     * the SDK's result (an error at once without a started context). The invitation then waits for
+     * the peer's answer.
      */
     public void invite(String peerIdentifier, boolean isVideo) {
         mPeerIdentifier = peerIdentifier != null ? peerIdentifier : "";
         mIsVideo = isVideo;
-        Log.w(TAG, "invite " + mPeerIdentifier + ": no AV room engine (context=" + hasAVContext() + ")");
-        sendResult(ACTION_INVITE_COMPLETE, AV_ERR_FAILED);
+        if (mAVContext == null) {
+            sendResult(ACTION_INVITE_COMPLETE, AVError.AV_ERR_WRONG_STATE);
+            return;
+        }
+        int type = isVideo ? AVInvitation.TYPE_VIDEO : AVInvitation.TYPE_AUDIO;
+        int result = mAVContext.getInvitation().invite(mPeerIdentifier, type, new AVCallback() {
+            @Override
+            public void onComplete(int result) {
+                sendResult(ACTION_INVITE_COMPLETE, result);
+            }
+        });
+        if (result != AV_OK) {
+            sendResult(ACTION_INVITE_COMPLETE, result);
+        }
     }
 
-    /** Accepts an incoming call; ACTION_ACCEPT_COMPLETE follows, with AV_ERR_FAILED in this build. */
+    /** Accepts an incoming invitation. None has come (ACTION_ACCEPT_COMPLETE carries the error). */
     public void accept() {
-        Log.w(TAG, "accept: no AV room engine (context=" + hasAVContext() + ")");
-        sendResult(ACTION_ACCEPT_COMPLETE, AV_ERR_FAILED);
+        Log.w(TAG, "accept: no incoming invitation");
+        sendResult(ACTION_ACCEPT_COMPLETE, AVError.AV_ERR_WRONG_STATE);
     }
 
-    /** Refuses the call. There is never a call to refuse in this build, so it is done at once. */
+    /**
+     * Ends the call before it is entered: an own pending invitation is withdrawn (an incoming one
+     * would be refused); ACTION_REFUSE_COMPLETE follows.
+     */
     public void refuse() {
+        if (mAVContext != null && mAVContext.getInvitation().isPending()) {
+            mAVContext.getInvitation().cancel(new AVCallback() {
+                @Override
+                public void onComplete(int result) {
+                    resetCallState();
+                    sendResult(ACTION_REFUSE_COMPLETE, result);
+                }
+            });
+            return;
+        }
         resetCallState();
         sendResult(ACTION_REFUSE_COMPLETE, AV_OK);
     }
 
     /**
-     * Leaves the call's room. No room is ever entered in this build, so there is nothing to leave:
-     * returns AV_OK and broadcasts ACTION_CLOSE_ROOM_COMPLETE at once.
+     * Leaves the call: a pending invitation is withdrawn, the call state cleared, and
+     * ACTION_CLOSE_ROOM_COMPLETE broadcast. Returns AV_OK.
      */
     public int exitRoom() {
+        if (mAVContext != null && mAVContext.getInvitation().isPending()) {
+            mAVContext.getInvitation().cancel(null);
+        }
         resetCallState();
         sendResult(ACTION_CLOSE_ROOM_COMPLETE, AV_OK);
         return AV_OK;
@@ -191,16 +260,22 @@ public class QavsdkControl {
         mIsInSwitchCamera = isInSwitchCamera;
     }
 
-    /** Turns the camera on or off. The camera engine is missing from this build: AV_ERR_FAILED. */
+    /** Turns the camera on or off. Only inside an entered call; otherwise AV_ERR_WRONG_STATE. */
     public int toggleEnableCamera() {
-        Log.w(TAG, "toggleEnableCamera: no AV camera engine (context=" + hasAVContext() + ")");
-        return AV_ERR_FAILED;
+        if (!mInCall) {
+            return AVError.AV_ERR_WRONG_STATE;
+        }
+        mIsEnableCamera = !mIsEnableCamera;
+        return AV_OK;
     }
 
-    /** Switches between front and back camera. The camera engine is missing: AV_ERR_FAILED. */
+    /** Switches between front and back camera. Only with the camera on; otherwise AV_ERR_WRONG_STATE. */
     public int toggleSwitchCamera() {
-        Log.w(TAG, "toggleSwitchCamera: no AV camera engine (context=" + hasAVContext() + ")");
-        return AV_ERR_FAILED;
+        if (!mInCall || !mIsEnableCamera) {
+            return AVError.AV_ERR_WRONG_STATE;
+        }
+        mIsFrontCamera = !mIsFrontCamera;
+        return AV_OK;
     }
 
     // ---- audio ----
@@ -215,12 +290,11 @@ public class QavsdkControl {
     }
 
     // ---- video views ----
-    // The video layer that would draw the streams over the call screen is part of the AV engine,
-    // which this build lacks; these calls only log what the call screen asks for.
+    // The SDK draws no video here (it has no media engine); these calls keep what the call screen
+    // asks for.
 
-    /** Would lay the video views over the call screen's root view. */
     public void onCreate(Application app, View rootView) {
-        Log.d(TAG, "onCreate: no video views in this build");
+        Log.d(TAG, "onCreate");
     }
 
     public void onResume() {
@@ -251,9 +325,13 @@ public class QavsdkControl {
         Log.d(TAG, "video view " + identifier + " front=" + isFrontCameraView);
     }
 
-    /** The device rotation in degrees (0, 90, 180 or 270), which would turn the own video. */
+    /** The device rotation in degrees (0, 90, 180 or 270), which turns the own video. */
     public void setRotation(int rotation) {
-        Log.d(TAG, "rotation=" + rotation);
+        mRotation = rotation;
+    }
+
+    public int getRotation() {
+        return mRotation;
     }
 
     // ---- helpers ----
@@ -261,6 +339,7 @@ public class QavsdkControl {
     private void resetCallState() {
         mPeerIdentifier = "";
         mIsVideo = false;
+        mInCall = false;
         mIsEnableCamera = false;
         mIsFrontCamera = true;
         mIsInOnOffCamera = false;
