@@ -73,6 +73,22 @@ public class Commands {
         on("b_j_g_t_i_b_u_u", "getTeamIdByUin");
         on("b_j_r_c_i", "reportClientInfo");
         on("b_j_g_t_s", "getTlsSig");
+        // patients and medical records
+        on("b_d_d_r_s", "addPatientArchives");
+        on("b_d_d_o_d_o", "updatePatientArchives");
+        on("b_d_d_r_q_b_a", "queryPatientArchivesList");
+        on("b_d_d_r_q_b_t", "queryPatientArchivesByTeam");
+        on("b_d_d_r_q_o", "queryPatientArchives");
+        on("b_d_d_o_o", "modifyPatientArchivesStatus");
+        on("b_j_w_q_g", "queryGroupidByTeamidOpenid");
+        on("b_j_w_q_o", "queryOpenidByUinTeamid");
+        on("b_d_b_r_s", "addPatientMedicalRecord");
+        on("b_d_b_r_q_b_d", "queryPatientMedicalRecordList");
+        on("b_d_b_r_q_o", "queryPatientMedicalRecord");
+        on("b_d_b_o_d_o", "updatePatientMedicalRecord");
+        on("b_d_b_o_o", "modifyPatientMedicalRecordStatus");
+        on("b_j_f_u", "jhFileUpload");
+        on("b_j_f_d", "jhFileDownload");
     }
 
     private void on(String cmd, String method) {
@@ -770,6 +786,325 @@ public class Commands {
         mState.tlsSigs.add(sig);
         JSONObject json = result(OK);
         json.put("s", Base64.getEncoder().encodeToString(sig.toString().getBytes(StandardCharsets.UTF_8)));
+        return json;
+    }
+
+    // ---- patients and medical records ----
+
+    private static JSONObject copy(JSONObject o) throws JSONException {
+        return o == null ? new JSONObject() : new JSONObject(o.toString());
+    }
+
+    private State.Archive archive(JSONObject req) {
+        return mState.archives.get(req.optLong("o_i"));
+    }
+
+    /** The archives' abstracts as the parallel arrays QueryPatientArchivesList/ByTeam read. */
+    private JSONObject archiveLists(List<State.Archive> list, boolean withAddition) throws JSONException {
+        JSONArray p = new JSONArray(), d = new JSONArray(), s = new JSONArray(), st = new JSONArray();
+        JSONArray id = new JSONArray(), ot = new JSONArray(), t = new JSONArray(), oi = new JSONArray();
+        JSONArray add = new JSONArray();
+        for (State.Archive a : list) {
+            p.put(a.patientUin);
+            d.put(a.doctorUin);
+            s.put(a.status);
+            st.put(a.statusTime);
+            id.put(a.id);
+            ot.put(a.objectTime);
+            t.put(a.teamId);
+            oi.put(a.openId);
+            JSONObject extra = new JSONObject();
+            long last = 0;
+            for (State.Record r : mState.records.values()) {
+                if (r.archiveId == a.id && r.status != 1) {
+                    last = Math.max(last, r.objectTime);
+                }
+            }
+            if (last != 0) {
+                extra.put("l_v_t", String.valueOf(last));
+            }
+            add.put(extra);
+        }
+        JSONObject json = result(OK);
+        json.put("u_u_p_l", p);
+        json.put("u_u_d_l", d);
+        json.put("o_s_l", s);
+        json.put("o_s_t_l", st);
+        json.put("o_i_l", id);
+        json.put("o_t_l", ot);
+        json.put("t_i_l", t);
+        json.put("s_o_i_l", oi);
+        if (withAddition) {
+            json.put("o_s_o_l", add);
+        }
+        return json;
+    }
+
+    // AddPatientArchivesObject.java:45 {u_u, t_i, s_o_i, u_u_d, u_u_p, o = PatientArchives JSON};
+    // reads r, o_i, t (:63). The archive belongs to team t_i and must name a patient.
+    JSONObject addPatientArchives(long headerUin, JSONObject req) throws JSONException {
+        if (target(req, "u_u") == null || (req.optLong("u_u_p") == 0 && req.optString("s_o_i").isEmpty())) {
+            return result(FAIL);
+        }
+        State.Archive a = new State.Archive(mState.newObjectId());
+        a.teamId = req.optLong("t_i");
+        a.openId = req.optString("s_o_i");
+        a.doctorUin = req.optLong("u_u_d");
+        a.patientUin = req.optLong("u_u_p");
+        a.object = copy(req.optJSONObject("o"));
+        a.objectTime = mState.tick();
+        a.statusTime = a.objectTime;
+        mState.archives.put(a.id, a);
+        JSONObject json = result(OK);
+        json.put("o_i", a.id);
+        json.put("t", a.objectTime);
+        return json;
+    }
+
+    // UpdatePatientArchives.java:44 {u_u, s_o_i, u_u_p, o_i, o}; reads r (:66).
+    JSONObject updatePatientArchives(long headerUin, JSONObject req) throws JSONException {
+        State.Archive a = archive(req);
+        if (a == null || target(req, "u_u") == null) {
+            return result(FAIL);
+        }
+        a.object = copy(req.optJSONObject("o"));
+        if (req.optLong("u_u_p") != 0) {
+            a.patientUin = req.optLong("u_u_p");
+        }
+        if (!req.optString("s_o_i").isEmpty()) {
+            a.openId = req.optString("s_o_i");
+        }
+        a.objectTime = mState.tick();
+        return result(OK);
+    }
+
+    // QueryPatientArchivesList.java:48 {q_t (1 open id, 2 uin, 3 both), u_u, t_i, s_o_i, u_u_p,
+    // t_b, t_e}; reads r and the parallel lists (:72), keeping the last entry.
+    JSONObject queryPatientArchivesList(long headerUin, JSONObject req) throws JSONException {
+        int type = req.optInt("q_t");
+        long uin = req.optLong("u_u_p");
+        String openId = req.optString("s_o_i");
+        List<State.Archive> list = new java.util.ArrayList<State.Archive>();
+        for (State.Archive a : mState.archives.values()) {
+            boolean byUin = uin != 0 && a.patientUin == uin;
+            boolean byOpenId = !openId.isEmpty() && openId.equals(a.openId);
+            boolean match = type == 1 ? byOpenId : type == 2 ? byUin : (byUin || byOpenId);
+            if (match && a.teamId == req.optLong("t_i") && inTime(a.objectTime, req)) {
+                list.add(a);
+            }
+        }
+        return archiveLists(list, false);
+    }
+
+    private static boolean inTime(long time, JSONObject req) {
+        return time >= req.optLong("t_b") && (!req.has("t_e") || time <= req.optLong("t_e"));
+    }
+
+    // QueryPatientArchivesByTeam.java:49 {u_u, t_i, t_b, t_e}; reads r, the parallel lists and
+    // o_s_o_l[{l_v_t}] (:69). Only a doctor of the team gets its archives.
+    JSONObject queryPatientArchivesByTeam(long headerUin, JSONObject req) throws JSONException {
+        Team team = mState.teams.get(req.optLong("t_i"));
+        if (team == null || !team.doctors.containsKey(req.optLong("u_u"))) {
+            return result(FAIL);
+        }
+        List<State.Archive> list = new java.util.ArrayList<State.Archive>();
+        for (State.Archive a : mState.archives.values()) {
+            if (a.teamId == team.id && inTime(a.objectTime, req)) {
+                list.add(a);
+            }
+        }
+        return archiveLists(list, true);
+    }
+
+    // QueryPatientArchives.java:47 {u_u, o_i}; reads r, o, t_i, s_o_i, u_u_d, u_u_p, s, o_s_t,
+    // o_s_o, o_i, o_t (:66).
+    JSONObject queryPatientArchives(long headerUin, JSONObject req) throws JSONException {
+        State.Archive a = archive(req);
+        if (a == null) {
+            return result(FAIL);
+        }
+        JSONObject json = result(OK);
+        json.put("o", copy(a.object));
+        json.put("t_i", a.teamId);
+        json.put("s_o_i", a.openId);
+        json.put("u_u_d", a.doctorUin);
+        json.put("u_u_p", a.patientUin);
+        json.put("s", a.status);
+        json.put("o_s_t", a.statusTime);
+        if (a.statusObject != null) {
+            json.put("o_s_o", a.statusObject);
+        }
+        json.put("o_i", a.id);
+        json.put("o_t", a.objectTime);
+        return json;
+    }
+
+    // ModifyPatientArchivesStatus.java:51 {u_u, o_i, o_s, o_s_o}; reads r (:74).
+    JSONObject modifyPatientArchivesStatus(long headerUin, JSONObject req) throws JSONException {
+        State.Archive a = archive(req);
+        if (a == null) {
+            return result(FAIL);
+        }
+        a.status = req.optInt("o_s");
+        a.statusObject = req.optJSONObject("o_s_o");
+        a.statusTime = mState.tick();
+        return result(OK);
+    }
+
+    // QueryGroupidByTeamidOpenid.java:53 {u_u, t_i, o}; reads r, d?{u_u, g_i} (:72): the uin
+    // that the team's archives give the open id, and the team's group.
+    JSONObject queryGroupidByTeamidOpenid(long headerUin, JSONObject req) throws JSONException {
+        Team team = mState.teams.get(req.optLong("t_i"));
+        String openId = req.optString("o");
+        JSONObject json = result(OK);
+        for (State.Archive a : mState.archives.values()) {
+            if (team != null && a.teamId == team.id && !openId.isEmpty() && openId.equals(a.openId)) {
+                JSONObject d = new JSONObject();
+                d.put("u_u", a.patientUin);
+                d.put("g_i", team.groupId);
+                json.put("d", d);
+            }
+        }
+        return json;
+    }
+
+    // QueryOpenidByUinTeamid.java:49 {u_u, t_i, o_u_u}; reads r, d?{o, g_i} (:69): the open id
+    // the team's archives give the patient, and the team's group.
+    JSONObject queryOpenidByUinTeamid(long headerUin, JSONObject req) throws JSONException {
+        Team team = mState.teams.get(req.optLong("t_i"));
+        long uin = req.optLong("o_u_u");
+        JSONObject json = result(OK);
+        for (State.Archive a : mState.archives.values()) {
+            if (team != null && a.teamId == team.id && uin != 0 && a.patientUin == uin && !a.openId.isEmpty()) {
+                JSONObject d = new JSONObject();
+                d.put("o", a.openId);
+                d.put("g_i", team.groupId);
+                json.put("d", d);
+            }
+        }
+        return json;
+    }
+
+    private State.Record record(JSONObject req) {
+        return mState.records.get(req.optLong("o_i"));
+    }
+
+    // AddPatientMedicalRecord.java:45 {u_u, d_o_i (the archive), o = MedicalRecord JSON}; reads
+    // r, o_i, t (:60).
+    JSONObject addPatientMedicalRecord(long headerUin, JSONObject req) throws JSONException {
+        if (target(req, "u_u") == null || !mState.archives.containsKey(req.optLong("d_o_i"))) {
+            return result(FAIL);
+        }
+        State.Record r = new State.Record(mState.newObjectId(), req.optLong("d_o_i"));
+        r.object = copy(req.optJSONObject("o"));
+        r.objectTime = mState.tick();
+        r.statusTime = r.objectTime;
+        mState.records.put(r.id, r);
+        JSONObject json = result(OK);
+        json.put("o_i", r.id);
+        json.put("t", r.objectTime);
+        return json;
+    }
+
+    // QueryPatientMedicalRecordList.java:46 {u_u, d_o_i, t_b, t_e}; reads r and the parallel
+    // d_o_i_l, o_s_l, o_s_t_l, o_i_l, o_t_l (:63).
+    JSONObject queryPatientMedicalRecordList(long headerUin, JSONObject req) throws JSONException {
+        long archiveId = req.optLong("d_o_i");
+        JSONArray d = new JSONArray(), s = new JSONArray(), st = new JSONArray();
+        JSONArray id = new JSONArray(), ot = new JSONArray();
+        for (State.Record r : mState.records.values()) {
+            if (r.archiveId == archiveId && inTime(r.objectTime, req)) {
+                d.put(r.archiveId);
+                s.put(r.status);
+                st.put(r.statusTime);
+                id.put(r.id);
+                ot.put(r.objectTime);
+            }
+        }
+        JSONObject json = result(OK);
+        json.put("d_o_i_l", d);
+        json.put("o_s_l", s);
+        json.put("o_s_t_l", st);
+        json.put("o_i_l", id);
+        json.put("o_t_l", ot);
+        return json;
+    }
+
+    // QueryPatientMedicalRecord.java:42 {u_u, o_i}; reads r, o, d_o_i, o_s, o_s_t, o_s_o?, o_i,
+    // o_t (:57).
+    JSONObject queryPatientMedicalRecord(long headerUin, JSONObject req) throws JSONException {
+        State.Record r = record(req);
+        if (r == null) {
+            return result(FAIL);
+        }
+        JSONObject json = result(OK);
+        json.put("o", copy(r.object));
+        json.put("d_o_i", r.archiveId);
+        json.put("o_s", r.status);
+        json.put("o_s_t", r.statusTime);
+        if (r.statusObject != null) {
+            json.put("o_s_o", r.statusObject);
+        }
+        json.put("o_i", r.id);
+        json.put("o_t", r.objectTime);
+        return json;
+    }
+
+    // UpdatePatientMedicalRecord.java:40 {u_u, o_i (the record), o{name, type, text, abstract,
+    // date, publisher, creator, photolist[]}}; reads r (:73). The fields sent replace the old.
+    JSONObject updatePatientMedicalRecord(long headerUin, JSONObject req) throws JSONException {
+        State.Record r = record(req);
+        JSONObject o = req.optJSONObject("o");
+        if (r == null || o == null) {
+            return result(FAIL);
+        }
+        java.util.Iterator<String> keys = o.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            r.object.put(key, o.get(key));
+        }
+        r.objectTime = mState.tick();
+        return result(OK);
+    }
+
+    // ModifyPatientMedicalRecordStatus.java:58 {u_u, o_i, o_s (1 deletes), o_s_o}; reads r (:81).
+    JSONObject modifyPatientMedicalRecordStatus(long headerUin, JSONObject req) throws JSONException {
+        State.Record r = record(req);
+        if (r == null) {
+            return result(FAIL);
+        }
+        r.status = req.optInt("o_s");
+        r.statusObject = req.optJSONObject("o_s_o");
+        r.statusTime = mState.tick();
+        return result(OK);
+    }
+
+    // PacketHelper.java:2459 {u_u, f_l[{m, t:"jpg", n, f = Base64 of the file}]}; NetManager
+    // reads r. Each file is kept by its MD5 when the MD5 matches its content.
+    JSONObject jhFileUpload(long headerUin, JSONObject req) throws JSONException {
+        JSONArray fl = req.optJSONArray("f_l");
+        if (target(req, "u_u") == null || fl == null || fl.length() == 0) {
+            return result(FAIL);
+        }
+        for (int i = 0; i < fl.length(); i++) {
+            JSONObject f = fl.getJSONObject(i);
+            byte[] data = Base64.getDecoder().decode(f.optString("f"));
+            if (!State.md5(data).equalsIgnoreCase(f.optString("m"))) {
+                return result(FAIL);
+            }
+            mState.files.put(f.optString("m").toLowerCase(), data);
+        }
+        return result(OK);
+    }
+
+    // PacketHelper b_j_f_d {u_u, f_m}; NetManager.java:3200 reads r, f_d = Base64 of the file.
+    JSONObject jhFileDownload(long headerUin, JSONObject req) throws JSONException {
+        byte[] data = mState.files.get(req.optString("f_m").toLowerCase());
+        if (data == null) {
+            return result(FAIL);
+        }
+        JSONObject json = result(OK);
+        json.put("f_d", Base64.getEncoder().encodeToString(data));
         return json;
     }
 }

@@ -10,7 +10,9 @@
 //  "groups":[{"id","name","type","creator","team","members":[{"uin","nick","identity","exit_time"}]}],
 //  "teams":[{"id","name","creator","group","doctors":[{"uin","identity","custom_service"}],"patients":[uin],
 //            "config":{CloudData JSON: module_list, homeURL, MPQRCodeURL, QRCodeStrURL, ...}}],
-//  "cloud":{the CloudData of a user in no team}, "version":{"ver_code","version","download_url"}}
+//  "cloud":{the CloudData of a user in no team}, "version":{"ver_code","version","download_url"},
+//  "archives":[{"id","team","open_id","doctor","patient","object":{PatientArchives JSON}}],
+//  "records":[{"id","archive","object":{MedicalRecord JSON}}]}
 package com.lannozo.superapp4doctor.stubserver;
 
 import org.json.JSONArray;
@@ -164,6 +166,7 @@ public class State {
         if (seed.has("version")) {
             version = seed.getJSONObject("version");
         }
+        loadArchives(seed);
     }
 
     private void loadUser(JSONObject u) throws JSONException {
@@ -384,5 +387,83 @@ public class State {
     /** A JSON value kept as text: objects and arrays as their JSON, strings as they are. */
     public static String text(Object value) {
         return (value == null || value == JSONObject.NULL) ? "" : value.toString();
+    }
+
+    // ---- patients and medical records ----
+
+    /** A patient archive (data/PatientArchives.java): its abstract fields and its object "o". */
+    public static class Archive {
+        public final long id;           // o_i
+        public long teamId;             // t_i
+        public String openId = "";      // s_o_i
+        public long doctorUin;          // u_u_d
+        public long patientUin;         // u_u_p
+        public JSONObject object = new JSONObject();
+        public long objectTime;         // o_t
+        public int status;              // o_s / s
+        public long statusTime;         // o_s_t
+        public JSONObject statusObject; // o_s_o
+
+        Archive(long id) {
+            this.id = id;
+        }
+    }
+
+    /** A diagnosis of an archive (data/MedicalRecord.java): its object "o" and abstract fields. */
+    public static class Record {
+        public final long id;           // o_i
+        public final long archiveId;    // d_o_i
+        public JSONObject object = new JSONObject();
+        public long objectTime;         // o_t
+        public int status;              // o_s: 0 new, 1 deleted, 2 changed (the client's values)
+        public long statusTime;         // o_s_t
+        public JSONObject statusObject; // o_s_o
+
+        Record(long id, long archiveId) {
+            this.id = id;
+            this.archiveId = archiveId;
+        }
+    }
+
+    public final Map<Long, Archive> archives = new LinkedHashMap<Long, Archive>();
+    public final Map<Long, Record> records = new LinkedHashMap<Long, Record>();
+    /** Files posted with b_j_f_u, by MD5. */
+    public final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+    private long mLastObjectId = 900000;
+
+    /**
+     * Loads the "archives" of a seed, [{"id","team","open_id","doctor","patient","object":{}}],
+     * and its "records" (diagnoses), [{"id","archive","object":{MedicalRecord JSON}}].
+     */
+    public synchronized void loadArchives(JSONObject seed) throws JSONException {
+        JSONArray arr = seed.optJSONArray("archives");
+        for (int i = 0; arr != null && i < arr.length(); i++) {
+            JSONObject a = arr.getJSONObject(i);
+            Archive archive = new Archive(a.has("id") ? a.getLong("id") : newObjectId());
+            mLastObjectId = Math.max(mLastObjectId, archive.id);
+            archive.teamId = a.optLong("team");
+            archive.openId = a.optString("open_id");
+            archive.doctorUin = a.optLong("doctor");
+            archive.patientUin = a.optLong("patient");
+            archive.object = a.has("object") ? a.getJSONObject("object") : new JSONObject();
+            archive.objectTime = tick();
+            archive.statusTime = archive.objectTime;
+            archives.put(archive.id, archive);
+        }
+        arr = seed.optJSONArray("records");
+        for (int i = 0; arr != null && i < arr.length(); i++) {
+            JSONObject r = arr.getJSONObject(i);
+            Record record = new Record(r.has("id") ? r.getLong("id") : newObjectId(), r.getLong("archive"));
+            mLastObjectId = Math.max(mLastObjectId, record.id);
+            record.object = r.has("object") ? r.getJSONObject("object") : new JSONObject();
+            record.objectTime = tick();
+            record.statusTime = record.objectTime;
+            records.put(record.id, record);
+        }
+    }
+
+    /** A new id for an archive or a record. */
+    public synchronized long newObjectId() {
+        return ++mLastObjectId;
     }
 }

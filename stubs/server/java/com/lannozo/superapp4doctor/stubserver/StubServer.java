@@ -105,6 +105,7 @@ public class StubServer {
     private ExecutorService mHttpPool;
     private volatile boolean mRunning;
     private volatile boolean mVerbose;
+    private FileServer mFiles;
 
     private StubServer(State state) {
         mState = state;
@@ -161,6 +162,10 @@ public class StubServer {
             mHttps.stop(0);
             mHttps = null;
         }
+        if (mFiles != null) {
+            mFiles.stop();
+            mFiles = null;
+        }
         if (mHttpPool != null) {
             mHttpPool.shutdownNow();
             mHttpPool = null;
@@ -191,6 +196,11 @@ public class StubServer {
             }
         }
         return list;
+    }
+
+    /** Keeps a request that came by another way than the packet form (the file socket). */
+    void record(Request request) {
+        mRequests.add(request);
     }
 
     public void setVerbose(boolean verbose) {
@@ -561,6 +571,9 @@ public class StubServer {
         mHttps.createContext("/", mHttpHandler);
         mHttps.setExecutor(mHttpPool);
         mHttps.start();
+        mFiles = new FileServer(mState, this);
+        mFiles.start();
+        mHttp.createContext("/files/", mFiles);
     }
 
     private static void closeQuietly(java.io.Closeable c) {
