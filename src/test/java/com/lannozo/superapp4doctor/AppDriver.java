@@ -103,6 +103,30 @@ public class AppDriver {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
+    /**
+     * Logs in from the login screen as LoginTest does, opens MainActivity and waits until the
+     * session has the user's team (SupperAppDoctorUtils.getTeamId).
+     */
+    public com.lannozo.superapp4doctor.activities.MainActivity logIn(String phone, String password) throws Exception {
+        final com.lannozo.superapp4doctor.activities.LoginActivity login =
+                Robolectric.buildActivity(com.lannozo.superapp4doctor.activities.LoginActivity.class).setup().get();
+        ((android.widget.EditText) login.findViewById(R.id.account)).setText(phone);
+        ((android.widget.EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        }, 10000);
+        com.lannozo.superapp4doctor.activities.MainActivity main = openNext(com.lannozo.superapp4doctor.activities.MainActivity.class);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return com.lannozo.superapp4doctor.utils.SupperAppDoctorUtils.getTeamId() != 0;
+            }
+        }, 15000);
+        return main;
+    }
+
     /** Draws the activity's window into a PNG (needs @GraphicsMode(NATIVE)). */
     public static File screenshot(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
