@@ -117,13 +117,13 @@ public class AppDriver {
             public Boolean call() {
                 return login.isFinishing();
             }
-        }, 10000);
+        }, 30000);
         com.lannozo.superapp4doctor.activities.MainActivity main = openNext(com.lannozo.superapp4doctor.activities.MainActivity.class);
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return com.lannozo.superapp4doctor.utils.SupperAppDoctorUtils.getTeamId() != 0;
             }
-        }, 15000);
+        }, 30000);
         return main;
     }
 

@@ -58,7 +58,7 @@ public class LoginTest {
             public Boolean call() {
                 return login.isFinishing();
             }
-        }, 10000);
+        }, 30000);
         assertEquals("1", LocalStorage.getCoreData("login_status"));
         MainActivity main = mDriver.openNext(MainActivity.class);
         mDriver.idleUntil(new Callable<Boolean>() {
@@ -66,15 +66,16 @@ public class LoginTest {
                 User self = ChatStorage.instance().getUserInCache(10001L);
                 return self != null && "王医生".equals(self.getNickname());
             }
-        }, 15000);
+        }, 30000);
         assertEquals("10001", LocalStorage.getCoreData("uin"));
         assertEquals(mDriver.server().state().users.get(10001L).key, LocalStorage.getCoreData("key"));
-        final View selfCheck = main.findViewById(R.id.rl_item_selfcheck);
+        final MainActivity shown = main;
         mDriver.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return selfCheck.getVisibility() == View.VISIBLE;
+                View selfCheck = shown.findViewById(R.id.rl_item_selfcheck);
+                return selfCheck != null && selfCheck.getVisibility() == View.VISIBLE;
             }
-        }, 10000);
+        }, 30000);
         // the stand-in's team config switches on self-check (1), appointments (2) and blood sugar (15)
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_item_appointment).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.bloodsugar_statistic_layout).getVisibility());

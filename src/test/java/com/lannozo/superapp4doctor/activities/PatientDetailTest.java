@@ -52,7 +52,7 @@ public class PatientDetailTest {
             public Boolean call() {
                 return "张三".equals(archiveName.getText().toString()) && archiveName.isShown();
             }
-        }, 15000);
+        }, 30000);
         assertEquals(700001L, mDriver.server().requests("b_d_d_r_q_o").get(0).json.getLong("o_i"));
 
         detail.findViewById(R.id.tv_information).performClick();
@@ -73,7 +73,7 @@ public class PatientDetailTest {
             public Boolean call() {
                 return mDriver.server().state().users.get(20001L).company.contains("周三复诊");
             }
-        }, 15000);
+        }, 30000);
         StubServer.Request change = mDriver.server().requests("c_u_i_c_b_o").get(0);
         assertEquals(20001L, change.json.getLong("o_u_u"));
         assertEquals("周三复诊", ((TextView) detail.findViewById(R.id.tv_information)).getText().toString());

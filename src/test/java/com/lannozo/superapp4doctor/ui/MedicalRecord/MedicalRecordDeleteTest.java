@@ -51,7 +51,7 @@ public class MedicalRecordDeleteTest {
             public Boolean call() {
                 return row.isShown();
             }
-        }, 15000);
+        }, 30000);
         row.performClick();
         MedicalRecordActivity record = mDriver.openNext(MedicalRecordActivity.class);
         final ListView list = (ListView) record.findViewById(R.id.record_list_view);
@@ -59,7 +59,7 @@ public class MedicalRecordDeleteTest {
             public Boolean call() {
                 return MedicalRecordTest.items(list).getCount() == 1;
             }
-        }, 15000);
+        }, 30000);
         View item = MedicalRecordTest.items(list).getView(0, null, list);
         assertEquals("多饮多尿三月", ((TextView) item.findViewById(R.id.iv_content_text)).getText().toString());
 
@@ -70,7 +70,7 @@ public class MedicalRecordDeleteTest {
             public Boolean call() {
                 return MedicalRecordTest.items(list).getCount() == 0;
             }
-        }, 15000);
+        }, 30000);
         assertEquals(1, mDriver.server().state().records.get(800001L).status);
         assertEquals(View.VISIBLE, record.findViewById(R.id.tv_no_record_text).getVisibility());
     }

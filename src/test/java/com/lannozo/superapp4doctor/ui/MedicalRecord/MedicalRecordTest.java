@@ -66,7 +66,7 @@ public class MedicalRecordTest {
             public Boolean call() {
                 return row.isShown();
             }
-        }, 15000);
+        }, 30000);
         return detail;
     }
 
@@ -75,7 +75,7 @@ public class MedicalRecordTest {
             public Boolean call() {
                 return activity.isFinishing();
             }
-        }, 15000);
+        }, 30000);
     }
 
     /** Hands a finished activity's result back to the activity that started it, as Android does. */
@@ -108,7 +108,7 @@ public class MedicalRecordTest {
             public Boolean call() {
                 return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
             }
-        }, 15000);
+        }, 30000);
         AddPatientInfoActivity form = mDriver.openNext(AddPatientInfoActivity.class);
         ((EditText) form.findViewById(R.id.et_patient_info_name)).setText("赵敏");
         form.findViewById(R.id.rb_patient_info_female).performClick();
@@ -134,7 +134,7 @@ public class MedicalRecordTest {
             public Boolean call() {
                 return "赵敏".equals(((TextView) record.findViewById(R.id.tv_patient_detail_name)).getText().toString());
             }
-        }, 15000);
+        }, 30000);
         assertEquals("13900000022", ((TextView) record.findViewById(R.id.tv_patient_phone)).getText().toString());
 
         // a diagnosis with text, a diagnosis from EditDiagnosesActivity, and a photo

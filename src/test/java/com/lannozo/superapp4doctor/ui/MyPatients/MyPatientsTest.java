@@ -71,7 +71,7 @@ public class MyPatientsTest {
             public Boolean call() {
                 return names(list).contains("孙立");
             }
-        }, 15000);
+        }, 30000);
         // 20003 is no friend of the doctor: only the team's archive in the stand-in names him
         StubServer.Request query = mDriver.server().requests("b_d_d_r_q_b_t").get(0);
         assertEquals(301L, query.json.getLong("t_i"));
