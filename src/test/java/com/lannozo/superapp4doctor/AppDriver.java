@@ -18,6 +18,7 @@ import com.lannozo.superapp4doctor.activities.MainActivity;
 import com.lannozo.superapp4doctor.data.ChatStorage;
 import com.lannozo.superapp4doctor.data.LocalStorage;
 import com.lannozo.superapp4doctor.stubserver.StubServer;
+import com.lannozo.superapp4doctor.utils.SupperAppDoctorUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -115,7 +116,10 @@ public class AppDriver {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Logs in from the login screen as a user would and opens the main screen once the own user is loaded. */
+    /**
+     * Logs in from the login screen as a user would and opens the main screen once the own user and
+     * the team (SupperAppDoctorUtils.getTeamId) are loaded.
+     */
     public MainActivity logIn(String phone, String password) throws Exception {
         final LoginActivity login =
                 Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -132,7 +136,8 @@ public class AppDriver {
             public Boolean call() {
                 String uin = LocalStorage.getCoreData("uin");
                 return uin != null && ChatStorage.instance()
-                        .getUserInCache(Long.parseLong(uin)) != null;
+                        .getUserInCache(Long.parseLong(uin)) != null
+                        && SupperAppDoctorUtils.getTeamId() != 0;
             }
         }, 60000);
         return main;
