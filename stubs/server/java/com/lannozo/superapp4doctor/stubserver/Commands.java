@@ -73,6 +73,28 @@ public class Commands {
         on("b_j_g_t_i_b_u_u", "getTeamIdByUin");
         on("b_j_r_c_i", "reportClientInfo");
         on("b_j_g_t_s", "getTlsSig");
+        // groups and discussions
+        on("f_o_q", "groupsQueryFriends");
+        on("g_g_n", "groupsNames");
+        on("g_g_u_l", "groupsMembers");
+        on("c_g", "groupsCreate");
+        on("g_o_j", "groupsJoin");
+        on("g_o_e", "groupsExit");
+        on("c_g_n", "groupsRename");
+        on("g_s_c_n", "groupsSetCardName");
+        on("g_s_g_c", "groupsIdentityList");
+        on("g_s_g_i", "groupsMemberCards");
+        on("g_o_i_0", "groupsSetPatient");
+        on("g_o_i_1", "groupsSetDoctor");
+        on("g_o_i_2", "groupsSetAdmin");
+        on("i_u_i_g", "groupsIsUserIn");
+        on("c_g_i_b", "groupsSetBaseInfo");
+        on("c_g_i_i", "groupsSetExtendInfo");
+        on("g_g_i_b_u", "groupsInfoUpdate");
+        on("g_o_j_r", "groupsJoinVerify");
+        on("b_g_r_s", "groupsSubmitJoinRequest");
+        on("b_g_o_o", "groupsDisposeJoinRequest");
+        on("b_g_o_q", "groupsQueryJoinRequests");
     }
 
     private void on(String cmd, String method) {
@@ -770,6 +792,462 @@ public class Commands {
         mState.tlsSigs.add(sig);
         JSONObject json = result(OK);
         json.put("s", Base64.getEncoder().encodeToString(sig.toString().getBytes(StandardCharsets.UTF_8)));
+        return json;
+    }
+
+    // ---- groups and discussions ----
+
+    private Group groupOf(JSONObject req) {
+        return mState.groups.get(req.optLong("g_i"));
+    }
+
+    private String memberName(Group g, long uin) {
+        Member m = g.members.get(uin);
+        if (m != null && !m.nick.isEmpty()) {
+            return m.nick;
+        }
+        User u = mState.user(uin);
+        return u == null ? "" : u.name;
+    }
+
+    /**
+     * Puts a change notice (a "notice" item whose o carries cmd, NotifyObject reads its numbers as
+     * strings) into the group's messages and pushes it as g_m_p (NetManager's group push parser)
+     * to each uin given.
+     */
+    private void groupsNotify(Group g, Iterable<Long> uins, JSONObject o) throws JSONException {
+        JSONObject item = new JSONObject();
+        item.put("t", "notice");
+        item.put("s", 0);
+        item.put("o", o.toString());
+        JSONObject content = new JSONObject().put("c_l", new JSONArray().put(item));
+        JSONObject body = new JSONObject().put("d", content.toString());
+        JSONObject msg = new JSONObject();
+        msg.put("m_g_i", g.id);
+        msg.put("m_l_s_i", g.messages.size());
+        msg.put("m_r_i", g.messages.size() + 1);
+        msg.put("m_s_i", g.messages.size() + 1);
+        msg.put("m_t", mState.now());
+        msg.put("m_u_u", o.optLong("o", g.creator));
+        msg.put("m_b", body.toString());
+        g.messages.add(msg);
+        for (Long uin : uins) {
+            mServer.push(uin, "g_m_p", msg);
+        }
+    }
+
+    private List<Long> groupsInside(Group g) {
+        List<Long> list = new java.util.ArrayList<Long>();
+        for (Member m : g.members.values()) {
+            if (m.exitTime == 0) {
+                list.add(m.uin);
+            }
+        }
+        return list;
+    }
+
+    private static List<Long> longs(JSONArray arr) throws JSONException {
+        List<Long> list = new java.util.ArrayList<Long>();
+        for (int i = 0; arr != null && i < arr.length(); i++) {
+            list.add(arr.getLong(i));
+        }
+        return list;
+    }
+
+    private JSONObject groupsChange(Group g, String cmd, long uin, long operator) throws JSONException {
+        JSONObject o = new JSONObject();
+        o.put("cmd", cmd);
+        o.put("g_i", String.valueOf(g.id));
+        o.put("u_t", String.valueOf(mState.tick()));
+        if (uin != 0) {
+            o.put("u_u", String.valueOf(uin));
+            o.put("o", String.valueOf(operator));
+            o.put("u_n", memberName(g, uin));
+        }
+        return o;
+    }
+
+    // PacketHelper.requestQueryFriend (PacketHelper.java:2092) {u_u, u_t_b}; NetManager.onCmdQueryFriend
+    // (NetManager.java:2824) reads parallel u_f_l, u_t_l, o_f_l (0 = a friend).
+    JSONObject groupsQueryFriends(long headerUin, JSONObject req) throws JSONException {
+        long since = req.optLong("u_t_b");
+        JSONArray fl = new JSONArray();
+        JSONArray tl = new JSONArray();
+        JSONArray ol = new JSONArray();
+        for (Map.Entry<Long, Long> e : mState.friendsOf(req.optLong("u_u", headerUin)).entrySet()) {
+            if (e.getValue() >= since) {
+                fl.put(e.getKey());
+                tl.put(e.getValue());
+                ol.put(0);
+            }
+        }
+        JSONObject json = result(OK);
+        json.put("u_f_l", fl);
+        json.put("u_t_l", tl);
+        json.put("o_f_l", ol);
+        return json;
+    }
+
+    // PacketHelper.requestGetGroupsName (g_g_n) {u_u, g_l[gid]}; NetManager.java:4453 reads
+    // i_l[{g_i, g_n, t, g_t, g_c, l_s_i}].
+    JSONObject groupsNames(long headerUin, JSONObject req) throws JSONException {
+        JSONArray il = new JSONArray();
+        for (Long gid : longs(req.optJSONArray("g_l"))) {
+            Group g = mState.groups.get(gid);
+            if (g != null) {
+                JSONObject e = new JSONObject();
+                e.put("g_i", g.id);
+                e.put("g_n", g.name);
+                e.put("t", g.type);
+                e.put("g_t", g.createTime);
+                e.put("g_c", g.creator);
+                e.put("l_s_i", g.messages.size());
+                il.put(e);
+            }
+        }
+        return result(OK).put("i_l", il);
+    }
+
+    // PacketHelper.java:4501 g_g_u_l {u_u, g_i, c_e, b_j_t}; NetManager.onCmdGetGroupMembers
+    // (NetManager.java:5046) reads g_i, u_l[{u_u, u_n, i (a number as a string), u_j_t, u_e_t?}];
+    // c_e = 1 also lists members who left.
+    JSONObject groupsMembers(long headerUin, JSONObject req) throws JSONException {
+        Group g = groupOf(req);
+        if (g == null) {
+            return result(FAIL);
+        }
+        JSONArray ul = new JSONArray();
+        for (Member m : g.members.values()) {
+            if (m.exitTime != 0 && req.optInt("c_e") != 1) {
+                continue;
+            }
+            JSONObject e = new JSONObject();
+            e.put("u_u", m.uin);
+            e.put("u_n", m.nick);
+            e.put("i", String.valueOf(m.identity));
+            e.put("u_j_t", m.joinTime);
+            if (m.exitTime != 0) {
+                e.put("u_e_t", m.exitTime);
+            }
+            ul.put(e);
+        }
+        return result(OK).put("g_i", g.id).put("u_l", ul);
+    }
+
+    // CreateGroup.java:59 {c (creator), n, t, u_l (members; DiscussionController adds the creator)};
+    // CreateGroup.java:85 reads r, g_i. The members get group_create.
+    JSONObject groupsCreate(long headerUin, JSONObject req) throws JSONException {
+        long creator = req.optLong("c", headerUin);
+        if (mState.user(creator) == null || req.optString("n").isEmpty()) {
+            return result(FAIL);
+        }
+        Group g = mState.createGroup(req.optString("n"), req.optInt("t"), creator);
+        List<Long> uins = longs(req.optJSONArray("u_l"));
+        if (!uins.contains(creator)) {
+            uins.add(0, creator);
+        }
+        for (Long uin : uins) {
+            mState.joinGroup(g, uin, uin == creator ? 99 : 0);
+        }
+        groupsNotify(g, uins, groupsChange(g, "group_create", 0, creator));
+        return result(OK).put("g_i", g.id);
+    }
+
+    // JoinGroup.java:51 {g_i, o (operator), u_l}; reads r (:74). Only a member may add others;
+    // group_join goes to every member for each uin added.
+    JSONObject groupsJoin(long headerUin, JSONObject req) throws JSONException {
+        Group g = groupOf(req);
+        long operator = req.optLong("o", headerUin);
+        if (g == null || g.member(operator) == null) {
+            return result(FAIL);
+        }
+        for (Long uin : longs(req.optJSONArray("u_l"))) {
+            if (g.member(uin) == null && mState.user(uin) != null) {
+                mState.joinGroup(g, uin, 0);
+                groupsNotify(g, groupsInside(g), groupsChange(g, "group_join", uin, operator));
+            }
+        }
+        return result(OK);
+    }
+
+    // PacketHelper g_o_e / ExitGroup.java:52 {g_i, o, u_l}; reads r. A member may take itself
+    // out; taking out others needs the creator or an admin. group_exit goes to the members and
+    // to those who left.
+    JSONObject groupsExit(long headerUin, JSONObject req) throws JSONException {
+        Group g = groupOf(req);
+        long operator = req.optLong("o", headerUin);
+        Member op = g == null ? null : g.member(operator);
+        if (op == null) {
+            return result(FAIL);
+        }
+        for (Long uin : longs(req.optJSONArray("u_l"))) {
+            Member m = g.member(uin);
+            if (m == null || (uin != operator && op.identity != 99 && op.identity != 2)) {
+                continue;
+            }
+            List<Long> told = groupsInside(g);
+            m.exitTime = mState.tick();
+            groupsNotify(g, told, groupsChange(g, "group_exit", uin, operator));
+        }
+        return result(OK);
+    }
+
+    // PacketHelper c_g_n {u_u, g_i, g_n}; NetManager reads r. group_change to the members.
+    JSONObject groupsRename(long headerUin, JSONObject req) throws JSONException {
+        Group g = groupOf(req);
+        if (g == null || g.member(req.optLong("u_u", headerUin)) == null || req.optString("g_n").isEmpty()) {
+            return result(FAIL);
+        }
+        g.name = req.getString("g_n");
+        groupsNotify(g, groupsInside(g), groupsChange(g, "group_change", 0, req.optLong("u_u", headerUin)));
+        return result(OK);
+    }
+
+    // PacketHelper g_s_c_n {u_u, g_i, g_u_u, g_u_n}: a member's nickname in the group; reads r.
+    JSONObject groupsSetCardName(long headerUin, JSONObject req) throws JSONException {
+        Group g = groupOf(req);
+        Member m = g == null ? null : g.member(req.optLong("g_u_u"));
+        if (m == null || g.member(req.optLong("u_u", headerUin)) == null) {
+            return result(FAIL);
+        }
+        m.nick = req.optString("g_u_n");
+        mState.groupCardTimes.put(g.id + ":" + m.uin, mState.tick());
+        return result(OK);
+    }
+
+    // PacketHelper g_s_g_c {u_u, g_i, i_t_b}; NetManager.java:2008 reads parallel g_u_u_l, i_t_l:
+    // the members whose group nickname was set after i_t_b.
+    JSONObject groupsIdentityList(long headerUin, JSONObject req) throws JSONException {
+        Group g = groupOf(req);
+        if (g == null) {
+            return result(FAIL);
+        }
+        JSONArray ul = new JSONArray();
+        JSONArray tl = new JSONArray();
+        for (Member m : g.members.values()) {
+            Long t = mState.groupCardTimes.get(g.id + ":" + m.uin);
+            if (m.exitTime == 0 && t != null && t > req.optLong("i_t_b")) {
+                ul.put(m.uin);
+                tl.put(t);
+            }
+        }
+        return result(OK).put("g_u_u_l", ul).put("i_t_l", tl);
+    }
+
+    // PacketHelper g_s_g_i {u_u, g_i, g_u_u_l}; NetManager.java:2060 reads parallel g_u_u_l,
+    // g_u_n_l, i_t_l and needs i_l.
+    JSONObject groupsMemberCards(long headerUin, JSONObject req) throws JSONException {
+        Group g = groupOf(req);
+        if (g == null) {
+            return result(FAIL);
+        }
+        JSONArray ul = new JSONArray();
+        JSONArray nl = new JSONArray();
+        JSONArray tl = new JSONArray();
+        JSONArray il = new JSONArray();
+        for (Long uin : longs(req.optJSONArray("g_u_u_l"))) {
+            Member m = g.members.get(uin);
+            if (m != null) {
+                Long t = mState.groupCardTimes.get(g.id + ":" + uin);
+                ul.put(uin);
+                nl.put(m.nick);
+                tl.put(t == null ? m.joinTime : t);
+                il.put(m.identity);
+            }
+        }
+        return result(OK).put("g_u_u_l", ul).put("g_u_n_l", nl).put("i_t_l", tl).put("i_l", il);
+    }
+
+    /** SetUserPatient/Doctor/Admin {o, g_i, u_l}; read r. The creator or an admin sets them. */
+    private JSONObject groupsSetIdentity(long headerUin, JSONObject req, int identity) throws JSONException {
+        Group g = groupOf(req);
+        long operator = req.optLong("o", headerUin);
+        Member op = g == null ? null : g.member(operator);
+        if (op == null || (op.identity != 99 && op.identity != 2)) {
+            return result(FAIL);
+        }
+        for (Long uin : longs(req.optJSONArray("u_l"))) {
+            Member m = g.member(uin);
+            if (m != null && m.identity != 99) {
+                m.identity = identity;
+                groupsNotify(g, groupsInside(g), groupsChange(g, "group_identity", uin, operator));
+            }
+        }
+        return result(OK);
+    }
+
+    // SetUserPatient.java:52 (g_o_i_0): identity 0.
+    JSONObject groupsSetPatient(long headerUin, JSONObject req) throws JSONException {
+        return groupsSetIdentity(headerUin, req, 0);
+    }
+
+    // SetUserDoctor.java:52 (g_o_i_1): identity 1.
+    JSONObject groupsSetDoctor(long headerUin, JSONObject req) throws JSONException {
+        return groupsSetIdentity(headerUin, req, 1);
+    }
+
+    // SetUserAdmin.java:53 (g_o_i_2): identity 2.
+    JSONObject groupsSetAdmin(long headerUin, JSONObject req) throws JSONException {
+        return groupsSetIdentity(headerUin, req, 2);
+    }
+
+    // IsUserInGroup.java:57 / PacketHelper i_u_i_g {g_i, u_u}; reads r, i_i (1 = in the group).
+    JSONObject groupsIsUserIn(long headerUin, JSONObject req) throws JSONException {
+        Group g = groupOf(req);
+        return result(OK).put("i_i", g != null && g.member(req.optLong("u_u", headerUin)) != null ? 1 : 0);
+    }
+
+    private JSONObject groupsSetInfo(long headerUin, JSONObject req, Map<Long, String> into) throws JSONException {
+        Group g = groupOf(req);
+        if (g == null || g.member(req.optLong("u_u", headerUin)) == null) {
+            return result(FAIL);
+        }
+        into.put(g.id, State.text(req.opt("d")));
+        long t = mState.tick();
+        mState.groupInfoTimes.put(g.id, t);
+        groupsNotify(g, groupsInside(g), groupsChange(g, "group_change", 0, req.optLong("u_u", headerUin)));
+        return result(OK).put("u_t", t);
+    }
+
+    // UpdateGroupBaseInfo.java:51 {u_u, g_i, d}; reads r, u_t (:74).
+    JSONObject groupsSetBaseInfo(long headerUin, JSONObject req) throws JSONException {
+        return groupsSetInfo(headerUin, req, mState.groupBaseInfo);
+    }
+
+    // UpdateGroupExtendInfo.java:51 {u_u, g_i, d}; reads r, u_t (:73).
+    JSONObject groupsSetExtendInfo(long headerUin, JSONObject req) throws JSONException {
+        return groupsSetInfo(headerUin, req, mState.groupExtendInfo);
+    }
+
+    // GetGroupInfoUpdate.java:52 {u_u, g_i_l, u_t_l, ...}; reads g_d_l[{g_i, c_i, u_t, f_p, f_b,
+    // b{d}, f_i, i{}}] (:82): a part is sent when newer than the client's time.
+    JSONObject groupsInfoUpdate(long headerUin, JSONObject req) throws JSONException {
+        JSONArray gl = req.optJSONArray("g_i_l");
+        JSONArray tl = req.optJSONArray("u_t_l");
+        JSONArray out = new JSONArray();
+        for (int i = 0; gl != null && i < gl.length(); i++) {
+            long gid = gl.getLong(i);
+            Group g = mState.groups.get(gid);
+            if (g == null) {
+                continue;
+            }
+            Long t = mState.groupInfoTimes.get(gid);
+            long known = tl != null ? tl.optLong(i) : 0;
+            boolean newer = t != null && t > known;
+            JSONObject e = new JSONObject();
+            e.put("g_i", gid);
+            e.put("c_i", g.teamId);
+            e.put("u_t", t == null ? 0 : t);
+            e.put("f_p", 0);
+            e.put("f_b", newer && mState.groupBaseInfo.containsKey(gid) ? 1 : 0);
+            if (newer && mState.groupBaseInfo.containsKey(gid)) {
+                e.put("b", new JSONObject().put("d", mState.groupBaseInfo.get(gid)));
+            }
+            e.put("f_i", newer && mState.groupExtendInfo.containsKey(gid) ? 1 : 0);
+            if (newer && mState.groupExtendInfo.containsKey(gid)) {
+                String d = mState.groupExtendInfo.get(gid);
+                e.put("i", d.startsWith("{") ? new JSONObject(d) : new JSONObject());
+            }
+            out.put(e);
+        }
+        return result(OK).put("g_d_l", out);
+    }
+
+    // PacketHelper.requestJoinGroupVerify g_o_j_r {u_u, g_i, o_i}: the applicant joins with an
+    // approved request; reads r.
+    JSONObject groupsJoinVerify(long headerUin, JSONObject req) throws JSONException {
+        State.JoinRequest r = mState.joinRequests.get(req.optLong("o_i"));
+        Group g = groupOf(req);
+        if (r == null || g == null || r.groupId != g.id || r.status != 1) {
+            return result(FAIL);
+        }
+        if (g.member(r.uin) == null) {
+            mState.joinGroup(g, r.uin, 0);
+            groupsNotify(g, groupsInside(g), groupsChange(g, "group_join", r.uin, r.operator));
+        }
+        return result(OK);
+    }
+
+    // PacketHelper.requestSubmitJoinGroupVerify b_g_r_s {u_u, g_i, r_o{c}}; reads r, t, o_i.
+    // The creator and admins get group_join_req {g_i, u_u, o_i}.
+    JSONObject groupsSubmitJoinRequest(long headerUin, JSONObject req) throws JSONException {
+        Group g = groupOf(req);
+        long uin = req.optLong("u_u", headerUin);
+        if (g == null || mState.user(uin) == null) {
+            return result(FAIL);
+        }
+        JSONObject ro = req.optJSONObject("r_o");
+        State.JoinRequest r = mState.addJoinRequest(uin, g.id, ro == null ? "" : ro.optString("c"));
+        List<Long> admins = new java.util.ArrayList<Long>();
+        for (Member m : g.members.values()) {
+            if (m.exitTime == 0 && (m.identity == 99 || m.identity == 2)) {
+                admins.add(m.uin);
+            }
+        }
+        JSONObject o = new JSONObject();
+        o.put("cmd", "group_join_req");
+        o.put("g_i", String.valueOf(g.id));
+        o.put("u_u", String.valueOf(uin));
+        o.put("o_i", String.valueOf(r.id));
+        groupsNotify(g, admins, o);
+        return result(OK).put("t", r.time).put("o_i", r.id);
+    }
+
+    // PacketHelper.requestDisposeJoinGroupRequest b_g_o_o {u_u, o_i, o_s (1 approve, 2 reject),
+    // o_s_o{c}}; reads r. The creator or an admin decides once; the applicant gets group_join_opt.
+    JSONObject groupsDisposeJoinRequest(long headerUin, JSONObject req) throws JSONException {
+        State.JoinRequest r = mState.joinRequests.get(req.optLong("o_i"));
+        long operator = req.optLong("u_u", headerUin);
+        Group g = r == null ? null : mState.groups.get(r.groupId);
+        Member op = g == null ? null : g.member(operator);
+        int status = req.optInt("o_s");
+        if (op == null || (op.identity != 99 && op.identity != 2) || r.status != 0 || (status != 1 && status != 2)) {
+            return result(FAIL);
+        }
+        r.status = status;
+        r.operator = operator;
+        r.disposeTime = mState.now();
+        JSONObject so = req.optJSONObject("o_s_o");
+        r.disposeText = so == null ? "" : so.optString("c");
+        JSONObject o = new JSONObject();
+        o.put("cmd", "group_join_opt");
+        o.put("u_u", String.valueOf(r.uin));
+        o.put("o", String.valueOf(operator));
+        o.put("o_i", String.valueOf(r.id));
+        o.put("g_i", String.valueOf(g.id));
+        o.put("s", String.valueOf(status));
+        o.put("u_n", memberName(g, r.uin));
+        List<Long> told = new java.util.ArrayList<Long>();
+        told.add(r.uin);
+        told.add(operator);
+        groupsNotify(g, told, o);
+        return result(OK);
+    }
+
+    // PacketHelper b_g_o_q {u_u, o_i_l}; NetManager.java:2165 reads parallel u_u_l, g_i_l, o_i_l,
+    // o_s_l, o_l, o_s_t_l, o_s_o_l[{c}], r_o_l[{c}], t_l.
+    JSONObject groupsQueryJoinRequests(long headerUin, JSONObject req) throws JSONException {
+        JSONArray uu = new JSONArray(), gi = new JSONArray(), oi = new JSONArray(), os = new JSONArray();
+        JSONArray ol = new JSONArray(), ost = new JSONArray(), oso = new JSONArray(), ro = new JSONArray();
+        JSONArray tl = new JSONArray();
+        for (Long id : longs(req.optJSONArray("o_i_l"))) {
+            State.JoinRequest r = mState.joinRequests.get(id);
+            if (r == null) {
+                continue;
+            }
+            uu.put(r.uin);
+            gi.put(r.groupId);
+            oi.put(r.id);
+            os.put(r.status);
+            ol.put(r.operator);
+            ost.put(r.disposeTime);
+            oso.put(new JSONObject().put("c", r.disposeText));
+            ro.put(new JSONObject().put("c", r.text));
+            tl.put(r.time);
+        }
+        JSONObject json = result(OK);
+        json.put("u_u_l", uu).put("g_i_l", gi).put("o_i_l", oi).put("o_s_l", os).put("o_l", ol);
+        json.put("o_s_t_l", ost).put("o_s_o_l", oso).put("r_o_l", ro).put("t_l", tl);
         return json;
     }
 }

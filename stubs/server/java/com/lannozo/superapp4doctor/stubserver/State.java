@@ -385,4 +385,65 @@ public class State {
     public static String text(Object value) {
         return (value == null || value == JSONObject.NULL) ? "" : value.toString();
     }
+
+    // ---- groups and discussions ----
+
+    /** A request to join a group (b_g_r_s); status 0 waiting, 1 approved, 2 rejected (b_g_o_o). */
+    public static class JoinRequest {
+        public final long id;
+        public long uin;
+        public long groupId;
+        public int status;
+        public String text = "";
+        public String disposeText = "";
+        public long operator;
+        public long time;
+        public long disposeTime;
+
+        JoinRequest(long id) {
+            this.id = id;
+        }
+    }
+
+    /** Join requests by object id (o_i). */
+    public final Map<Long, JoinRequest> joinRequests = new LinkedHashMap<Long, JoinRequest>();
+    /** Times members' group nicknames were set (g_s_c_n), by "gid:uin". */
+    public final Map<String, Long> groupCardTimes = new HashMap<String, Long>();
+    /** Group base info (c_g_i_b) and extend info (c_g_i_i) as JSON text, with their times, by gid. */
+    public final Map<Long, String> groupBaseInfo = new HashMap<Long, String>();
+    public final Map<Long, String> groupExtendInfo = new HashMap<Long, String>();
+    public final Map<Long, Long> groupInfoTimes = new HashMap<Long, Long>();
+
+    public synchronized Group createGroup(String name, int type, long creator) {
+        long id = 5001;
+        for (Long g : groups.keySet()) {
+            id = Math.max(id, g + 1);
+        }
+        Group group = new Group(id);
+        group.name = name;
+        group.type = type;
+        group.creator = creator;
+        group.createTime = now();
+        groups.put(id, group);
+        return group;
+    }
+
+    /** Adds uin to the group (again, if it had left); returns the member. */
+    public synchronized Member joinGroup(Group group, long uin, int identity) {
+        Member m = new Member(uin);
+        m.identity = identity;
+        m.joinTime = tick();
+        group.members.put(uin, m);
+        return m;
+    }
+
+    public synchronized JoinRequest addJoinRequest(long uin, long groupId, String text) {
+        JoinRequest r = new JoinRequest(joinRequests.size() + 1);
+        r.uin = uin;
+        r.groupId = groupId;
+        r.text = text;
+        r.time = now();
+        joinRequests.put(r.id, r);
+        return r;
+    }
 }
