@@ -212,4 +212,40 @@ public class GroupsTest {
         assertEquals(null, state().groups.get(6001L).member(10001L));
         assertEquals(null, ChatStorage.instance().getGroupInCache(6001L));
     }
+
+    @Test
+    public void aGroupMemberIsMadeAdminFromTheirInformation() throws Exception {
+        waitForGroup(5001L, 3);
+        GroupInfoActivity info = openInfo(5001L, "糖尿病管理团队", GroupInfoActivity.class);
+        final GridView admins = (GridView) info.findViewById(R.id.admin_grid);
+        assertTrue(!hasTile(admins, "张三"));
+        info.findViewById(R.id.group_member_layout).performClick();
+        GroupMemberActivity patients = mDriver.openNext(GroupMemberActivity.class);
+        final ListView list = (ListView) patients.findViewById(R.id.lv_patients);
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                list.measure(0, 0);
+                list.layout(0, 0, 480, 2000);
+                return shadowOf(list).findIndexOfItemContainingText("张三") >= 0;
+            }
+        }, 10000);
+        list.getChildAt(shadowOf(list).findIndexOfItemContainingText("张三")).performClick();
+        PersonalInformationActivity person = mDriver.openNext(PersonalInformationActivity.class);
+        final TextView admin = (TextView) person.findViewById(R.id.admin_manger);
+        assertEquals("添加管理员", admin.getText().toString());
+        person.findViewById(R.id.admin_manger_layout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "移除管理员".equals(admin.getText().toString());
+            }
+        }, 10000);
+        assertEquals(2, state().groups.get(5001L).member(20001L).identity);
+        assertEquals(1, mDriver.server().requests("g_o_i_2").size());
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return hasTile(admins, "张三");
+            }
+        }, 10000);
+    }
 }
