@@ -836,6 +836,36 @@ public class Commands {
         }
     }
 
+    /**
+     * Puts a change notice from uin "from" to uin "to" into their p2p messages and pushes it as
+     * o_m_p (NetManager's p2p push parser) to "to": join requests and their answers travel this
+     * way (MessengerService.onP2pMessageReceived hands them to processChangeNotify).
+     */
+    private void groupsNotifyP2p(long from, long to, JSONObject o) throws JSONException {
+        JSONObject item = new JSONObject();
+        item.put("t", "notice");
+        item.put("s", 0);
+        item.put("o", o.toString());
+        JSONObject content = new JSONObject().put("c_l", new JSONArray().put(item));
+        String key = State.p2pKey(from, to);
+        List<JSONObject> list = mState.p2p.get(key);
+        if (list == null) {
+            list = new java.util.ArrayList<JSONObject>();
+            mState.p2p.put(key, list);
+        }
+        JSONObject msg = new JSONObject();
+        msg.put("m_u_f", from);
+        msg.put("m_u_t", to);
+        msg.put("m_u_u", from);
+        msg.put("m_l_s_i", list.size());
+        msg.put("m_r_i", list.size() + 1);
+        msg.put("m_s_i", list.size() + 1);
+        msg.put("m_t", mState.now());
+        msg.put("m_b", new JSONObject().put("d", content.toString()).toString());
+        list.add(msg);
+        mServer.push(to, "o_m_p", msg);
+    }
+
     private List<Long> groupsInside(Group g) {
         List<Long> list = new java.util.ArrayList<Long>();
         for (Member m : g.members.values()) {
@@ -1169,7 +1199,7 @@ public class Commands {
     }
 
     // PacketHelper.requestSubmitJoinGroupVerify b_g_r_s {u_u, g_i, r_o{c}}; reads r, t, o_i.
-    // The creator and admins get group_join_req {g_i, u_u, o_i}.
+    // The creator and admins get group_join_req {g_i, u_u, o_i} from the applicant.
     JSONObject groupsSubmitJoinRequest(long headerUin, JSONObject req) throws JSONException {
         Group g = groupOf(req);
         long uin = req.optLong("u_u", headerUin);
@@ -1189,7 +1219,9 @@ public class Commands {
         o.put("g_i", String.valueOf(g.id));
         o.put("u_u", String.valueOf(uin));
         o.put("o_i", String.valueOf(r.id));
-        groupsNotify(g, admins, o);
+        for (Long admin : admins) {
+            groupsNotifyP2p(uin, admin, o);
+        }
         return result(OK).put("t", r.time).put("o_i", r.id);
     }
 
@@ -1217,10 +1249,7 @@ public class Commands {
         o.put("g_i", String.valueOf(g.id));
         o.put("s", String.valueOf(status));
         o.put("u_n", memberName(g, r.uin));
-        List<Long> told = new java.util.ArrayList<Long>();
-        told.add(r.uin);
-        told.add(operator);
-        groupsNotify(g, told, o);
+        groupsNotifyP2p(operator, r.uin, o);
         return result(OK);
     }
 

@@ -570,4 +570,11 @@ public class StubServer {
             // closing anyway
         }
     }
+
+    // ---- groups and discussions ----
+
+    /** Runs a command as the client uin would send it (another user's act, e.g. a join request). */
+    public JSONObject command(String cmd, long uin, JSONObject json) {
+        return mCommands.dispatch(cmd, uin, json);
+    }
 }

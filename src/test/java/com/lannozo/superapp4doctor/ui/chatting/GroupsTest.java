@@ -22,6 +22,7 @@ import com.lannozo.superapp4doctor.stubserver.State;
 import com.lannozo.superapp4doctor.ui.common.EditTextActivity;
 import com.lannozo.superapp4doctor.utils.CommonUtils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -247,5 +248,70 @@ public class GroupsTest {
                 return hasTile(admins, "张三");
             }
         }, 10000);
+    }
+
+    private View requestRow(final ListView list, final String name) throws Exception {
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                list.measure(0, 0);
+                list.layout(0, 0, 480, 2000);
+                return shadowOf(list).findIndexOfItemContainingText(name) >= 0;
+            }
+        }, 10000);
+        return list.getChildAt(shadowOf(list).findIndexOfItemContainingText(name));
+    }
+
+    @Test
+    public void joinRequestsPushedShowInTheNoticeListAndAreApprovedWithANicknameOrRejected() throws Exception {
+        waitForGroup(5001L, 3);
+        mDriver.server().command("b_g_r_s", 10004L, new JSONObject("{\"u_u\":10004,\"g_i\":5001,\"r_o\":{\"c\":\"周医生申请\"}}"));
+        mDriver.server().command("b_g_r_s", 10003L, new JSONObject("{\"u_u\":10003,\"g_i\":5001,\"r_o\":{\"c\":\"陈医生申请\"}}"));
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ChatStorage.instance().getApplications(1, Long.MAX_VALUE, 10).size() == 2;
+            }
+        }, 15000);
+        GroupInfoNoticeActivity notices = Robolectric.buildActivity(GroupInfoNoticeActivity.class).setup().get();
+        ListView list = (ListView) notices.findViewById(R.id.lv_request);
+
+        // approving, then naming the new member in the group
+        requestRow(list, "周医生").findViewById(R.id.rl_item_contact).performClick();
+        final JoinGroupApplicationDetailActivity detail = mDriver.openNext(JoinGroupApplicationDetailActivity.class);
+        detail.findViewById(R.id.btn_accept).performClick();
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return detail.isFinishing();
+            }
+        }, 10000);
+        GiveNicknameActivity nickname = mDriver.openNext(GiveNicknameActivity.class);
+        ((EditText) nickname.findViewById(R.id.edit_nickname)).setText("周主任");
+        nickname.findViewById(R.id.toolbar_right_text).performClick();
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return mDriver.server().requests("g_s_c_n").size() == 1
+                        && "周主任".equals(state().groups.get(5001L).member(10004L).nick);
+            }
+        }, 10000);
+        assertEquals(1, state().joinRequests.get(1L).status);
+        mDriver.openNext(GroupInfoNoticeActivity.class);
+
+        // rejecting with a reason
+        requestRow(list, "陈医生").findViewById(R.id.rl_item_contact).performClick();
+        JoinGroupApplicationDetailActivity detail2 = mDriver.openNext(JoinGroupApplicationDetailActivity.class);
+        detail2.findViewById(R.id.btn_reject).performClick();
+        final RejectApplicationActivity reject = mDriver.openNext(RejectApplicationActivity.class);
+        ((EditText) reject.findViewById(R.id.et_reject_reason)).setText("名额已满");
+        reject.findViewById(R.id.toolbar_right_text).performClick();
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return state().joinRequests.get(2L).status == 2;
+            }
+        }, 10000);
+        assertEquals("名额已满", state().joinRequests.get(2L).disposeText);
+        assertEquals(null, state().groups.get(5001L).member(10003L));
+        GroupInfoNoticeActivity after = mDriver.openNext(GroupInfoNoticeActivity.class);
+        ListView afterList = (ListView) after.findViewById(R.id.lv_request);
+        assertEquals(View.VISIBLE, requestRow(afterList, "陈医生").findViewById(R.id.tv_already_agreed).getVisibility());
+        assertEquals(View.VISIBLE, requestRow(afterList, "周医生").findViewById(R.id.tv_already_agreed).getVisibility());
     }
 }
