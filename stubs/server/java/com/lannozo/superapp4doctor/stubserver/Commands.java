@@ -95,6 +95,9 @@ public class Commands {
         on("b_g_r_s", "groupsSubmitJoinRequest");
         on("b_g_o_o", "groupsDisposeJoinRequest");
         on("b_g_o_q", "groupsQueryJoinRequests");
+        on("p_g_n", "groupsPostNotice");
+        on("g_g_n_i_l", "groupsNoticeIds");
+        on("g_g_n_r_l", "groupsNoticeRecords");
     }
 
     private void on(String cmd, String method) {
@@ -1278,5 +1281,87 @@ public class Commands {
         json.put("u_u_l", uu).put("g_i_l", gi).put("o_i_l", oi).put("o_s_l", os).put("o_l", ol);
         json.put("o_s_t_l", ost).put("o_s_o_l", oso).put("r_o_l", ro).put("t_l", tl);
         return json;
+    }
+
+    private List<JSONObject> groupsNoticesOf(long gid) {
+        List<JSONObject> list = mState.groupNotices.get(gid);
+        if (list == null) {
+            list = new java.util.ArrayList<JSONObject>();
+            mState.groupNotices.put(gid, list);
+        }
+        return list;
+    }
+
+    // PacketHelper.requestPublishNotice p_g_n {"i":{u_u, g_i, p_s_l (start, unix s; 0 = now),
+    // p_s_a (seconds it lasts), d:{c_l}}, "f":{...}}; NetManager.java:4289 reads r, r_i, i_t, b_t,
+    // e_t. The members get group_notice {g_i, i_t, b_t, e_t, u_u, r_i}.
+    JSONObject groupsPostNotice(long headerUin, JSONObject req) throws JSONException {
+        JSONObject info = req.optJSONObject("i");
+        Group g = info == null ? null : mState.groups.get(info.optLong("g_i"));
+        long uin = info == null ? 0 : info.optLong("u_u", headerUin);
+        if (g == null || g.member(uin) == null) {
+            return result(FAIL);
+        }
+        List<JSONObject> list = groupsNoticesOf(g.id);
+        JSONObject n = new JSONObject();
+        n.put("r_i", list.size() + 1);
+        n.put("i_t", mState.tick());
+        n.put("b_t", info.optLong("p_s_l") > 0 ? info.optLong("p_s_l") : mState.now());
+        n.put("e_t", n.getLong("b_t") + info.optLong("p_s_a"));
+        n.put("u_u", uin);
+        n.put("d", State.text(info.opt("d")));
+        list.add(n);
+        JSONObject o = new JSONObject();
+        o.put("cmd", "group_notice");
+        for (String k : new String[] {"g_i", "i_t", "b_t", "e_t", "u_u", "r_i"}) {
+            o.put(k, k.equals("g_i") ? String.valueOf(g.id) : String.valueOf(n.get(k)));
+        }
+        o.put("o", String.valueOf(uin));
+        groupsNotify(g, groupsInside(g), o);
+        JSONObject json = result(OK);
+        for (String k : new String[] {"r_i", "i_t", "b_t", "e_t"}) {
+            json.put(k, n.get(k));
+        }
+        return json;
+    }
+
+    // PacketHelper.requestGetNoticeList g_g_n_i_l {u_u, g_i, m_r, b_i_t}; NetManager.java:4239
+    // reads g_i and parallel r_i_l, r_i_t_l, r_b_t_l, r_e_t_l: up to m_r notices published after
+    // b_i_t.
+    JSONObject groupsNoticeIds(long headerUin, JSONObject req) throws JSONException {
+        Group g = groupOf(req);
+        if (g == null) {
+            return result(FAIL);
+        }
+        JSONArray il = new JSONArray(), tl = new JSONArray(), bl = new JSONArray(), el = new JSONArray();
+        int max = req.optInt("m_r", Integer.MAX_VALUE);
+        for (JSONObject n : groupsNoticesOf(g.id)) {
+            if (n.getLong("i_t") > req.optLong("b_i_t") && il.length() < max) {
+                il.put(n.get("r_i"));
+                tl.put(n.get("i_t"));
+                bl.put(n.get("b_t"));
+                el.put(n.get("e_t"));
+            }
+        }
+        return result(OK).put("g_i", g.id).put("r_i_l", il).put("r_i_t_l", tl).put("r_b_t_l", bl).put("r_e_t_l", el);
+    }
+
+    // PacketHelper.requestGetNotices g_g_n_r_l {u_u, g_i, r_i_l}; NetManager.java:4131 reads g_i,
+    // r_i_l and r_d_l[{u_u, d (JSON text {c_l})}] matched by index.
+    JSONObject groupsNoticeRecords(long headerUin, JSONObject req) throws JSONException {
+        Group g = groupOf(req);
+        if (g == null) {
+            return result(FAIL);
+        }
+        JSONArray il = new JSONArray(), dl = new JSONArray();
+        List<JSONObject> list = groupsNoticesOf(g.id);
+        for (Long id : longs(req.optJSONArray("r_i_l"))) {
+            if (id >= 1 && id <= list.size()) {
+                JSONObject n = list.get((int) (id - 1));
+                il.put(id);
+                dl.put(new JSONObject().put("u_u", n.get("u_u")).put("d", n.get("d")));
+            }
+        }
+        return result(OK).put("g_i", g.id).put("r_i_l", il).put("r_d_l", dl);
     }
 }

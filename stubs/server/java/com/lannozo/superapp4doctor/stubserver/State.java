@@ -414,6 +414,9 @@ public class State {
     public final Map<Long, String> groupExtendInfo = new HashMap<Long, String>();
     public final Map<Long, Long> groupInfoTimes = new HashMap<Long, Long>();
 
+    /** Group notices (p_g_n) by gid, in publish order: {r_i, i_t, b_t, e_t, u_u, d (JSON text)}. */
+    public final Map<Long, List<JSONObject>> groupNotices = new HashMap<Long, List<JSONObject>>();
+
     public synchronized Group createGroup(String name, int type, long creator) {
         long id = 5001;
         for (Long g : groups.keySet()) {
