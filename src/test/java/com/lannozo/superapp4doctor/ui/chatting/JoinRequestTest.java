@@ -44,10 +44,12 @@ public class JoinRequestTest {
 
     private final AppDriver mDriver = new AppDriver();
 
+    private com.lannozo.superapp4doctor.activities.MainActivity mMain;
+
     @Before
     public void setUp() throws Exception {
         mDriver.startServer(SEED);
-        mDriver.logIn("13800000001", "123456", 10001L);
+        mMain = mDriver.logIn("13800000001", "123456", 10001L);
     }
 
     @After
@@ -69,7 +71,10 @@ public class JoinRequestTest {
                 return ChatStorage.instance().getApplications(1, Long.MAX_VALUE, 10).size() == 2;
             }
         }, 15000);
-        GroupInfoNoticeActivity notices = Robolectric.buildActivity(GroupInfoNoticeActivity.class).setup().get();
+        // the main screen, opened again, lists the requests in a group-info-notice row that opens the notice list
+        mMain = Robolectric.buildActivity(com.lannozo.superapp4doctor.activities.MainActivity.class).setup().get();
+        GroupScreens.requestRow(mDriver, (ListView) mMain.findViewById(R.id.conversation_list), "群通知").performClick();
+        GroupInfoNoticeActivity notices = mDriver.openNext(GroupInfoNoticeActivity.class);
         ListView list = (ListView) notices.findViewById(R.id.lv_request);
 
         // approving, then naming the new member in the group
