@@ -97,7 +97,7 @@ public class UserInfoController {
 		// Listeners run while the list is being iterated, so a callback must not add or remove
 		// listeners.
 		synchronized (mListener) {
-			for (OnUserInfoListener current : mListener) {
+			for (OnUserInfoListener current : new java.util.ArrayList<OnUserInfoListener>(mListener)) {
 				current.onUserDetalInfoLoaded(mUin);
 			}
 		}

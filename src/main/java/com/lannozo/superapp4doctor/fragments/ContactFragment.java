@@ -277,7 +277,7 @@ public class ContactFragment extends BaseFragment implements
             public void onTouchingLetterChanged(String s) {
                 mTvMask.setText(s);
                 mListView.setSelectionFromTop(
-                        mAdapter.getPositionForSection(s.charAt(0)), 0);
+                        mAdapter.getPositionForSection(s.charAt(0)) + mListView.getHeaderViewsCount(), 0);
             }
         });
 

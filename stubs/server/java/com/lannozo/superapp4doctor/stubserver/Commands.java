@@ -73,6 +73,12 @@ public class Commands {
         on("b_j_g_t_i_b_u_u", "getTeamIdByUin");
         on("b_j_r_c_i", "reportClientInfo");
         on("b_j_g_t_s", "getTlsSig");
+        // contacts
+        on("f_o_q", "queryFriend");
+        on("f_o_a_r", "addFriend");
+        on("f_o_a", "agreeFriend");
+        on("f_o_d", "deleteFriend");
+        on("b_s_q_u_u", "searchUser");
     }
 
     private void on(String cmd, String method) {
@@ -770,6 +776,159 @@ public class Commands {
         mState.tlsSigs.add(sig);
         JSONObject json = result(OK);
         json.put("s", Base64.getEncoder().encodeToString(sig.toString().getBytes(StandardCharsets.UTF_8)));
+        return json;
+    }
+
+    // ---- contacts ----
+
+    /**
+     * A change notice from one user to another (NetManager.onCmdP2pMsgPush, NetManager.java:4629-4720):
+     * kept as the next message of their p2p conversation and pushed as "o_m_p" to the receiver.
+     * The notice item is {t:"notice", s, o: JSON text with "cmd"}; its sequence is the notice's id.
+     */
+    private void pushNotice(long from, long to, JSONObject notice) throws JSONException {
+        String key = State.p2pKey(from, to);
+        List<JSONObject> list = mState.p2p.get(key);
+        if (list == null) {
+            list = new java.util.ArrayList<JSONObject>();
+            mState.p2p.put(key, list);
+        }
+        JSONObject item = new JSONObject();
+        item.put("t", "notice");
+        item.put("s", 0);
+        item.put("c", "");
+        item.put("o", notice.toString());
+        JSONObject content = new JSONObject();
+        content.put("c_l", new JSONArray().put(item));
+        JSONObject body = new JSONObject();
+        body.put("d", content.toString());
+        long seq = list.size() + 1;
+        JSONObject m = new JSONObject();
+        m.put("m_u_f", from);
+        m.put("m_u_t", to);
+        m.put("m_u_u", from);
+        m.put("m_l_s_i", seq - 1);
+        m.put("m_r_i", seq);
+        m.put("m_s_i", seq);
+        m.put("m_t", mState.now());
+        m.put("m_b", body.toString());
+        list.add(m);
+        mServer.push(to, "o_m_p", m);
+    }
+
+    /** A friend notice's data (NotifyObject.getAddFriendNotify/getAddFriendOKNotify: u_f source, u_u receiver). */
+    private static JSONObject friendNotice(String cmd, long source, long receiver) throws JSONException {
+        JSONObject o = new JSONObject();
+        o.put("cmd", cmd);
+        o.put("u_f", String.valueOf(source));
+        o.put("u_u", String.valueOf(receiver));
+        return o;
+    }
+
+    // PacketHelper.requestQueryFriend (PacketHelper.java:2086) {u_u, u_t_b}; NetManager.onCmdQueryFriend
+    // (NetManager.java:2824) reads r and the parallel u_f_l, u_t_l, o_f_l (0 added, 1 removed), from
+    // which ContactsManager.onContactsUpdate rebuilds the whole list.
+    JSONObject queryFriend(long headerUin, JSONObject req) throws JSONException {
+        long uin = req.optLong("u_u");
+        long since = req.optLong("u_t_b");
+        if (mState.user(uin) == null) {
+            return result(FAIL);
+        }
+        JSONArray uins = new JSONArray();
+        JSONArray times = new JSONArray();
+        JSONArray flags = new JSONArray();
+        for (Map.Entry<Long, Long> e : mState.friendsOf(uin).entrySet()) {
+            if (e.getValue() >= since) {
+                uins.put(e.getKey());
+                times.put(e.getValue());
+                flags.put(0);
+            }
+        }
+        for (Map.Entry<Long, Long> e : mState.friendsRemovedOf(uin).entrySet()) {
+            if (e.getValue() >= since) {
+                uins.put(e.getKey());
+                times.put(e.getValue());
+                flags.put(1);
+            }
+        }
+        JSONObject json = result(OK);
+        json.put("u_f_l", uins);
+        json.put("u_t_l", times);
+        json.put("o_f_l", flags);
+        return json;
+    }
+
+    // PacketHelper.requestAddFriend (PacketHelper.java:1980) {u_u, u_f, r_i}; onCmdAddFriend reads r.
+    // The request waits under a token; u_f gets a "friend_add" notice {u_f: requester, u_u, f_t, r_i}.
+    JSONObject addFriend(long headerUin, JSONObject req) throws JSONException {
+        long uin = req.optLong("u_u");
+        long friend = req.optLong("u_f");
+        if (mState.user(uin) == null || mState.user(friend) == null || uin == friend) {
+            return result(FAIL);
+        }
+        String token = mState.randomText(16);
+        mState.friendRequestsTo(friend).put(uin, token);
+        JSONObject notice = friendNotice("friend_add", uin, friend);
+        notice.put("f_t", token);
+        notice.put("r_i", req.optString("r_i"));
+        pushNotice(uin, friend, notice);
+        return result(OK);
+    }
+
+    // PacketHelper.requestAgreeFriend (PacketHelper.java:2016) {u_u, u_f, f_t}; onCmdAgreeFriend reads r.
+    // The token must be the one of u_f's request to u_u; u_f gets "friend_ok_resp" {u_f: u_u, u_u: u_f}.
+    JSONObject agreeFriend(long headerUin, JSONObject req) throws JSONException {
+        long uin = req.optLong("u_u");
+        long friend = req.optLong("u_f");
+        Map<Long, String> waiting = mState.friendRequestsTo(uin);
+        String token = waiting.get(friend);
+        if (token == null || !token.equals(req.optString("f_t"))) {
+            return result(FAIL);
+        }
+        waiting.remove(friend);
+        mState.friendsRemovedOf(uin).remove(friend);
+        mState.friendsRemovedOf(friend).remove(uin);
+        mState.addFriend(uin, friend);
+        pushNotice(uin, friend, friendNotice("friend_ok_resp", uin, friend));
+        return result(OK);
+    }
+
+    // PacketHelper.requestDeleteFriend (PacketHelper.java:2052) and ClientHttpRequest.delFriend
+    // (PacketHelper.getFriendDelParam) {u_u, u_f}; read r. Both lose each other; u_f gets
+    // "friend_del_resp" {u_f: u_u, u_u: u_f}.
+    JSONObject deleteFriend(long headerUin, JSONObject req) throws JSONException {
+        long uin = req.optLong("u_u");
+        long friend = req.optLong("u_f");
+        if (mState.friendsOf(uin).remove(friend) == null) {
+            return result(FAIL);
+        }
+        mState.friendsOf(friend).remove(uin);
+        long t = mState.now();
+        mState.friendsRemovedOf(uin).put(friend, t);
+        mState.friendsRemovedOf(friend).put(uin, t);
+        pushNotice(uin, friend, friendNotice("friend_del_resp", uin, friend));
+        return result(OK);
+    }
+
+    // SearchUser.java:44-58 {u_u, k, t}; reads r, d[{u_u, t, f}] (SearchUser.java:60-75). k matches a
+    // uin or phone exactly, or is part of a name; f is the user's doctor flag, t the search type asked.
+    JSONObject searchUser(long headerUin, JSONObject req) throws JSONException {
+        String k = req.optString("k").trim();
+        JSONArray d = new JSONArray();
+        for (User u : mState.users.values()) {
+            if (k.isEmpty()) {
+                break;
+            }
+            if (k.equals(String.valueOf(u.uin)) || k.equals(u.phone) || u.name.contains(k)) {
+                JSONObject e = new JSONObject();
+                e.put("u_u", u.uin);
+                e.put("t", req.optInt("t"));
+                e.put("f", u.doctor);
+                d.put(e);
+            }
+        }
+        JSONObject json = result(OK);
+        json.put("d", d);
         return json;
     }
 }

@@ -385,4 +385,29 @@ public class State {
     public static String text(Object value) {
         return (value == null || value == JSONObject.NULL) ? "" : value.toString();
     }
+
+    // ---- contacts ----
+
+    /** Friend requests waiting for an answer: target uin -> (requester uin -> token f_t). */
+    public final Map<Long, Map<Long, String>> friendRequests = new HashMap<Long, Map<Long, String>>();
+    /** Friends removed: uin -> (former friend uin -> time removed). */
+    public final Map<Long, Map<Long, Long>> friendsRemoved = new HashMap<Long, Map<Long, Long>>();
+
+    public synchronized Map<Long, String> friendRequestsTo(long uin) {
+        Map<Long, String> m = friendRequests.get(uin);
+        if (m == null) {
+            m = new LinkedHashMap<Long, String>();
+            friendRequests.put(uin, m);
+        }
+        return m;
+    }
+
+    public synchronized Map<Long, Long> friendsRemovedOf(long uin) {
+        Map<Long, Long> m = friendsRemoved.get(uin);
+        if (m == null) {
+            m = new LinkedHashMap<Long, Long>();
+            friendsRemoved.put(uin, m);
+        }
+        return m;
+    }
 }
