@@ -68,7 +68,8 @@ public class AppDriver {
     }
 
     public void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        // advances the clock a frame, so that Choreographer frames (layout, ViewPager pages) run too
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
         while ((intent = app.getNextStartedService()) != null) {
@@ -101,6 +102,29 @@ public class AppDriver {
             throw new AssertionError("expected " + cls.getSimpleName() + " to be started, got " + intent);
         }
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Logs in from the login screen as LoginTest does and opens MainActivity once the own user is loaded. */
+    public com.lannozo.superapp4doctor.activities.MainActivity logIn(String phone, String password, final long uin)
+            throws Exception {
+        final com.lannozo.superapp4doctor.activities.LoginActivity login =
+                Robolectric.buildActivity(com.lannozo.superapp4doctor.activities.LoginActivity.class).setup().get();
+        ((android.widget.EditText) login.findViewById(R.id.account)).setText(phone);
+        ((android.widget.EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        }, 10000);
+        com.lannozo.superapp4doctor.activities.MainActivity main =
+                openNext(com.lannozo.superapp4doctor.activities.MainActivity.class);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return com.lannozo.superapp4doctor.data.ChatStorage.instance().getUserInCache(uin) != null;
+            }
+        }, 15000);
+        return main;
     }
 
     /** Draws the activity's window into a PNG (needs @GraphicsMode(NATIVE)). */
