@@ -81,7 +81,8 @@ public class AppDriver {
     }
 
     public void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        // advances the clock a frame, so that Choreographer frames (layout, ViewPager pages) run too
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
         while ((intent = app.getNextStartedService()) != null) {
