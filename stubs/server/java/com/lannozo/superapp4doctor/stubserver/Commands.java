@@ -73,6 +73,25 @@ public class Commands {
         on("b_j_g_t_i_b_u_u", "getTeamIdByUin");
         on("b_j_r_c_i", "reportClientInfo");
         on("b_j_g_t_s", "getTlsSig");
+        // sugar, visits, self-check, appointments
+        on("b_d_t_q_t", "sugarTotalInfo");
+        on("b_d_t_q_d", "sugarRecordData");
+        on("b_j_f_d_u", "queryFeelingByDoctor");
+        on("b_c_c_a", "addComment");
+        on("b_c_c_c", "updateComment");
+        on("b_c_c_g_b_o", "queryCommentByObject");
+        on("b_c_c_g_b_p_u", "queryCommentByPublisherUnique");
+        on("b_c_c_g_b_p_t", "queryCommentByPublisherType");
+        on("b_c_c_g_b_p_o", "queryCommentByPublisherObject");
+        on("b_j_r_q", "queryDoctorRegistration");
+        on("b_j_r_q_b_p", "queryPatientRegistration");
+        on("b_j_p_i_q", "queryRegistrationPatientInfo");
+        on("b_j_d_i_q", "queryRegistrationDoctorInfo");
+        on("b_j_i_i_q", "queryRegistrationDiseaseInfo");
+        on("b_j_o_o", "changeRegistrationStatus");
+        on("b_j_c_q", "queryRegistrationConfigure");
+        on("b_j_p_i_u_b_i", "updateRegistrationPatientBase");
+        on("b_j_p_i_u_i_l", "updateRegistrationPatientIllness");
     }
 
     private void on(String cmd, String method) {
@@ -771,5 +790,380 @@ public class Commands {
         JSONObject json = result(OK);
         json.put("s", Base64.getEncoder().encodeToString(sig.toString().getBytes(StandardCharsets.UTF_8)));
         return json;
+    }
+
+    // ---- sugar, visits, self-check, appointments ----
+
+    private static List<String> strings(JSONArray arr) throws JSONException {
+        List<String> list = new java.util.ArrayList<String>();
+        for (int i = 0; arr != null && i < arr.length(); i++) {
+            list.add(arr.getString(i));
+        }
+        return list;
+    }
+
+    // SugarQueryTdfTotalInfo.java:60 {u_u, s_o_i_l}; reads r, d_l[{s_o_i, d{n_0..n_5, t_d_b, t_d_e}}]
+    // (:83-146): n_k = the number of records of level t_l = k, t_d_b/t_d_e the first and last date.
+    JSONObject sugarTotalInfo(long headerUin, JSONObject req) throws JSONException {
+        JSONArray dl = new JSONArray();
+        for (String id : strings(req.optJSONArray("s_o_i_l"))) {
+            List<JSONObject> records = mState.sugar.get(id);
+            if (records == null || records.isEmpty()) {
+                continue;
+            }
+            int[] counts = new int[6];
+            String first = null;
+            String last = null;
+            for (JSONObject r : records) {
+                int level = r.optInt("t_l");
+                if (level >= 0 && level < counts.length) {
+                    counts[level]++;
+                }
+                String d = r.optString("d");
+                first = (first == null || d.compareTo(first) < 0) ? d : first;
+                last = (last == null || d.compareTo(last) > 0) ? d : last;
+            }
+            JSONObject d = new JSONObject();
+            for (int k = 0; k < counts.length; k++) {
+                d.put("n_" + k, counts[k]);
+            }
+            d.put("t_d_b", first);
+            d.put("t_d_e", last);
+            dl.put(new JSONObject().put("s_o_i", id).put("d", d));
+        }
+        JSONObject json = result(dl.length() == 0 ? FAIL : OK);
+        json.put("d_l", dl);
+        return json;
+    }
+
+    // SugarQueryTdfRecordData.java:65 {u_u, s_o_i_l, d_b, d_e}; reads r,
+    // d_l[{s_o_i, d_l[{d, t_t, t_t_r, t_r, t_l, t_f, t_u_t}]}] (:93-174). Dates compare as text.
+    JSONObject sugarRecordData(long headerUin, JSONObject req) throws JSONException {
+        String begin = req.optString("d_b");
+        String end = req.optString("d_e");
+        JSONArray dl = new JSONArray();
+        for (String id : strings(req.optJSONArray("s_o_i_l"))) {
+            List<JSONObject> records = mState.sugar.get(id);
+            JSONArray list = new JSONArray();
+            for (int i = 0; records != null && i < records.size(); i++) {
+                String d = records.get(i).optString("d");
+                if ((begin.isEmpty() || d.compareTo(begin) >= 0) && (end.isEmpty() || d.compareTo(end) <= 0)) {
+                    list.put(records.get(i));
+                }
+            }
+            if (list.length() > 0) {
+                dl.put(new JSONObject().put("s_o_i", id).put("d_l", list));
+            }
+        }
+        JSONObject json = result(dl.length() == 0 ? FAIL : OK);
+        json.put("d_l", dl);
+        return json;
+    }
+
+    // PacketHelper.requestQueryFeeling (PacketHelper.java:1677) {u_u, d_u, b_t, e_t};
+    // NetManager.onCmdQueryFeelingByDoctor (NetManager.java:2481) reads u_u_l[uin] and, per uin,
+    // f_l[[feeling]], d_l[[doctor]], t_l[[time]]: the feelings given to doctor d_u in [b_t, e_t].
+    JSONObject queryFeelingByDoctor(long headerUin, JSONObject req) throws JSONException {
+        long doctor = req.optLong("d_u");
+        long begin = req.optLong("b_t");
+        long end = req.optLong("e_t");
+        Map<Long, JSONArray[]> byUser = new java.util.LinkedHashMap<Long, JSONArray[]>();
+        for (JSONObject f : mState.feelings) {
+            long t = f.getLong("t");
+            if (f.getLong("d_u") != doctor || t < begin || t > end) {
+                continue;
+            }
+            JSONArray[] lists = byUser.get(f.getLong("u_u"));
+            if (lists == null) {
+                lists = new JSONArray[] {new JSONArray(), new JSONArray(), new JSONArray()};
+                byUser.put(f.getLong("u_u"), lists);
+            }
+            lists[0].put(f.getInt("f"));
+            lists[1].put(doctor);
+            lists[2].put(t);
+        }
+        JSONArray ul = new JSONArray();
+        JSONArray fl = new JSONArray();
+        JSONArray dl = new JSONArray();
+        JSONArray tl = new JSONArray();
+        for (Map.Entry<Long, JSONArray[]> e : byUser.entrySet()) {
+            ul.put(e.getKey());
+            fl.put(e.getValue()[0]);
+            dl.put(e.getValue()[1]);
+            tl.put(e.getValue()[2]);
+        }
+        JSONObject json = result(OK);
+        json.put("u_u_l", ul);
+        json.put("f_l", fl);
+        json.put("d_l", dl);
+        json.put("t_l", tl);
+        return json;
+    }
+
+    // PacketHelper.requestAddComment (PacketHelper.java:2115) {u_u, c_o, c_t, c_p, c_u_k, c_l,
+    // c_h{user_type}, c_c{body}}; NetManager.onCmdAddComment (NetManager.java:3163) reads r, c_i.
+    JSONObject addComment(long headerUin, JSONObject req) throws JSONException {
+        if (req.optString("c_o").isEmpty() || !req.has("c_c")) {
+            return result(FAIL);
+        }
+        long publisher = req.optLong("c_p") != 0 ? req.optLong("c_p") : req.optLong("u_u");
+        JSONObject c = mState.addComment(req.getString("c_o"), req.optInt("c_t"), publisher, req.optString("c_u_k"),
+                req.optInt("c_l"), req.optJSONObject("c_h"), req.getJSONObject("c_c"));
+        JSONObject json = result(OK);
+        json.put("c_i", c.getLong("c_i"));
+        return json;
+    }
+
+    // PacketHelper.requestUpdateComment (PacketHelper.java:2167) {u_u, c_i, c_o, c_t, c_p, c_u_k,
+    // c_l, c_h, c_c}; NetManager.onCmdUpdateComment reads r, c_i.
+    JSONObject updateComment(long headerUin, JSONObject req) throws JSONException {
+        for (JSONObject c : mState.comments) {
+            if (c.getLong("c_i") == req.optLong("c_i")) {
+                for (String k : new String[] {"c_o", "c_t", "c_p", "c_u_k", "c_l", "c_h", "c_c"}) {
+                    if (req.has(k)) {
+                        c.put(k, req.get(k));
+                    }
+                }
+                c.put("c_u_t", mState.tick());
+                JSONObject json = result(OK);
+                json.put("c_i", c.getLong("c_i"));
+                return json;
+            }
+        }
+        return result(FAIL);
+    }
+
+    /**
+     * The comments matching the filters the request carries (c_o_l, c_s_l, c_p, c_u_k, c_t), newest
+     * first for s_t = 0, from b_p, at most n_n; reply {r, b_p, t_n (all matches), o_l}.
+     */
+    private JSONObject commentPage(JSONObject req) throws JSONException {
+        List<String> objects = req.has("c_o_l") ? strings(req.getJSONArray("c_o_l")) : null;
+        JSONArray statusArr = req.optJSONArray("c_s_l");
+        List<JSONObject> hits = new java.util.ArrayList<JSONObject>();
+        for (JSONObject c : mState.comments) {
+            boolean statusOk = statusArr == null || statusArr.length() == 0;
+            for (int i = 0; statusArr != null && i < statusArr.length(); i++) {
+                statusOk |= statusArr.getInt(i) == c.getInt("c_s");
+            }
+            if (!statusOk || (objects != null && !objects.contains(c.getString("c_o")))
+                    || (req.has("c_p") && req.getLong("c_p") != c.getLong("c_p"))
+                    || (req.has("c_u_k") && !req.getString("c_u_k").equals(c.getString("c_u_k")))
+                    || (req.has("c_t") && req.getInt("c_t") != c.getInt("c_t"))) {
+                continue;
+            }
+            hits.add(c);
+        }
+        if (req.optInt("s_t") == 0) {
+            java.util.Collections.reverse(hits);
+        }
+        int begin = Math.max(0, req.optInt("b_p"));
+        int max = req.has("n_n") ? req.getInt("n_n") : hits.size();
+        JSONArray ol = new JSONArray();
+        for (int i = begin; i < hits.size() && ol.length() < max; i++) {
+            ol.put(hits.get(i));
+        }
+        JSONObject json = result(OK);
+        json.put("b_p", String.valueOf(begin));
+        json.put("t_n", String.valueOf(hits.size()));
+        json.put("o_l", ol);
+        return json;
+    }
+
+    // PacketHelper.requestQueryComment (PacketHelper.java:2216) {u_u, b_p, n_n, s_t, c_o_l, c_s_l};
+    // NetManager.onCmdQueryCommentByObject (NetManager.java:3066) reads r, b_p, t_n, o_l[...].
+    JSONObject queryCommentByObject(long headerUin, JSONObject req) throws JSONException {
+        return commentPage(req);
+    }
+
+    // PacketHelper "b_c_c_g_b_p_u" {.., c_u_k, c_p, c_o_l}; NetManager.java:2875, same reply.
+    JSONObject queryCommentByPublisherUnique(long headerUin, JSONObject req) throws JSONException {
+        return commentPage(req);
+    }
+
+    // PacketHelper "b_c_c_g_b_p_t" (PacketHelper.java:2342) {.., c_p, c_t}; NetManager.java:2947.
+    JSONObject queryCommentByPublisherType(long headerUin, JSONObject req) throws JSONException {
+        return commentPage(req);
+    }
+
+    // PacketHelper "b_c_c_g_b_p_o" (PacketHelper.java:2293) {.., c_p, c_o_l}; NetManager.java:3006.
+    JSONObject queryCommentByPublisherObject(long headerUin, JSONObject req) throws JSONException {
+        return commentPage(req);
+    }
+
+    /** The parallel arrays NetManager.onCmdQueryDoctorRegistration (NetManager.java:3271) reads. */
+    private JSONObject registrationLists(boolean byPatient, long uin) throws JSONException {
+        String[] keys = {"u_u_r_l", "u_u_d_l", "o_s_l", "o_l", "o_i_l", "o_t_l", "o_s_o_l", "o_s_t_l", "o_c_l_l",
+                "o_c_d_l", "o_c_t_l"};
+        String[] fields = {"u_u_p", "u_u_d", "o_s", "o", "o_i", "o_t", "o_s_o", "o_s_t", "o_c_l", "o_c_d", "o_c_t"};
+        JSONObject json = result(OK);
+        for (String k : keys) {
+            json.put(k, new JSONArray());
+        }
+        for (JSONObject r : mState.registrations.values()) {
+            if (r.getLong(byPatient ? "u_u_p" : "u_u_d") != uin) {
+                continue;
+            }
+            for (int i = 0; i < keys.length; i++) {
+                json.getJSONArray(keys[i]).put(r.get(fields[i]));
+            }
+        }
+        return json;
+    }
+
+    // PacketHelper.requestQueryDoctorRegistration (PacketHelper.java:2591) {u_u, u_u_d}: the
+    // registrations made to doctor u_u_d.
+    JSONObject queryDoctorRegistration(long headerUin, JSONObject req) throws JSONException {
+        return registrationLists(false, req.optLong("u_u_d"));
+    }
+
+    // "b_j_r_q" + "_b_p" (PacketHelper.java:484-ish, PH.5:148) {u_u}: the registrations patient u_u
+    // made; NetManager (NM.7:24) reads u_u_d_l besides the arrays above.
+    JSONObject queryPatientRegistration(long headerUin, JSONObject req) throws JSONException {
+        return registrationLists(true, req.optLong("u_u"));
+    }
+
+    // PH.5:169 {u_u, u_u_p}; NetManager.onCmdQueryRegistrationPatientInfo (NetManager.java:3599)
+    // reads r, b_t, i_t, b_i{n, n_i, s, a, b, p, r_m, r_n, r_s}, i_l{i_l[{i_i, i_i_d, d_d, f_l[{m}], p_u_l[{f_u}]}]}.
+    JSONObject queryRegistrationPatientInfo(long headerUin, JSONObject req) throws JSONException {
+        JSONObject p = mState.regPatients.get(req.optLong("u_u_p"));
+        if (p == null) {
+            return result(FAIL);
+        }
+        JSONObject json = new JSONObject(p.toString());
+        json.put("r", OK);
+        return json;
+    }
+
+    // PH.5:187 {u_u, u_u_d}; NetManager.onCmdQueryRegistrationDoctorInfo (NetManager.java:3682)
+    // reads b_t, i_t, i_l (JSON text {i_l[{i_i}]}), b_i (JSON text {office, hospital, honor,
+    // experience, speciality, title}), taken from the doctor's company (DoctorOffice, ...).
+    JSONObject queryRegistrationDoctorInfo(long headerUin, JSONObject req) throws JSONException {
+        User d = mState.user(req.optLong("u_u_d"));
+        if (d == null) {
+            return result(FAIL);
+        }
+        JSONObject company = d.company.isEmpty() ? new JSONObject() : new JSONObject(d.company);
+        JSONObject base = new JSONObject();
+        base.put("office", company.optString("DoctorOffice"));
+        base.put("hospital", company.optString("DoctorHospital"));
+        base.put("honor", company.optString("DoctorHonor"));
+        base.put("experience", company.optString("DoctorExperience"));
+        base.put("speciality", company.optString("DoctorSpeciality"));
+        base.put("title", company.optString("DoctorTitle"));
+        JSONArray illness = new JSONArray();
+        for (Team t : mState.teams.values()) {
+            if (t.doctors.containsKey(d.uin) && t.config.has("illnessID")) {
+                illness.put(new JSONObject().put("i_i", t.config.getLong("illnessID")));
+            }
+        }
+        JSONObject json = result(OK);
+        json.put("b_t", d.companyTime);
+        json.put("i_t", d.companyTime);
+        json.put("i_l", new JSONObject().put("i_l", illness).toString());
+        json.put("b_i", base.toString());
+        return json;
+    }
+
+    // PH.5:208 {u_u, i_i}; NetManager.onCmdQueryRegistrationDiseaseInfo (NetManager.java:3739)
+    // reads i_n, j_t, i_t, i_j_d {t_l[{p_f, m_f, t_n, n_l}]}, i_i_d {t_l[{t_n, n_l}]}: the labels
+    // are those used by the registrations of that disease.
+    JSONObject queryRegistrationDiseaseInfo(long headerUin, JSONObject req) throws JSONException {
+        long illness = req.optLong("i_i");
+        JSONArray names = new JSONArray();
+        String disease = "";
+        for (JSONObject r : mState.registrations.values()) {
+            JSONObject o = new JSONObject(r.getString("o"));
+            if (o.optLong("diseaseid") != illness) {
+                continue;
+            }
+            disease = o.optString("disease");
+            JSONArray tags = o.optJSONArray("tags");
+            for (int i = 0; tags != null && i < tags.length(); i++) {
+                names.put(tags.getString(i));
+            }
+        }
+        if (disease.isEmpty()) {
+            return result(FAIL);
+        }
+        JSONObject label = new JSONObject().put("t_n", disease).put("n_l", names);
+        JSONObject json = result(OK);
+        json.put("i_n", disease);
+        json.put("j_t", 0);
+        json.put("i_t", 0);
+        json.put("i_j_d", new JSONObject().put("t_l", new JSONArray().put(new JSONObject(label.toString())
+                .put("p_f", 0).put("m_f", 1))).toString());
+        json.put("i_i_d", new JSONObject().put("t_l", new JSONArray().put(label)).toString());
+        return json;
+    }
+
+    // PacketHelper.requestChangeRegistrationStatus (PacketHelper.java:2744) {u_u, o_i, o_s,
+    // o_s_o{time{start, end}}}; NetManager.onCmdChangeRegistrationStatus (NetManager.java:3907)
+    // reads r. Only the doctor the registration was made to may change it; the patient gets a
+    // jihao_resp notice.
+    JSONObject changeRegistrationStatus(long headerUin, JSONObject req) throws JSONException {
+        JSONObject r = mState.registrations.get(req.optLong("o_i"));
+        if (r == null || r.getLong("u_u_d") != req.optLong("u_u")) {
+            return result(FAIL);
+        }
+        r.put("o_s", req.optInt("o_s"));
+        r.put("o_s_o", req.has("o_s_o") ? req.get("o_s_o") : new JSONObject());
+        r.put("o_s_t", mState.tick());
+        return result(OK);
+    }
+
+    // PH.4:83 {u_u, u_u_d}; NetManager.onCmdQueryRegistrationConfigure (NetManager.java:2225)
+    // reads c_l[{d, t, j_n, r_m, r_n, rq_b, rq_e, rp_e}]: one entry per date and half-day that
+    // the doctor's registrations ask for (r_n of them, j_n accepted).
+    JSONObject queryRegistrationConfigure(long headerUin, JSONObject req) throws JSONException {
+        Map<String, JSONObject> slots = new java.util.LinkedHashMap<String, JSONObject>();
+        for (JSONObject r : mState.registrations.values()) {
+            if (r.getLong("u_u_d") != req.optLong("u_u_d")) {
+                continue;
+            }
+            JSONObject o = new JSONObject(r.getString("o"));
+            String key = o.optString("date") + "/" + o.optInt("date_type");
+            JSONObject c = slots.get(key);
+            if (c == null) {
+                c = new JSONObject().put("d", o.optString("date")).put("t", o.optInt("date_type")).put("j_n", 0)
+                        .put("r_m", 0).put("r_n", 0).put("rq_b", 0).put("rq_e", 0).put("rp_e", 0);
+                slots.put(key, c);
+            }
+            c.put("r_n", c.getInt("r_n") + 1);
+            c.put("r_m", c.getInt("r_n"));
+            if (r.getInt("o_s") == 1) {
+                c.put("j_n", c.getInt("j_n") + 1);
+            }
+        }
+        JSONObject json = result(OK);
+        json.put("c_l", new JSONArray(slots.values()));
+        return json;
+    }
+
+    // PH.5:230 {u_u, u_u_p, b_i{n, s, n_i, p, r_n, r_m, r_s}}; reads r (NM.7:381).
+    JSONObject updateRegistrationPatientBase(long headerUin, JSONObject req) throws JSONException {
+        long uin = req.optLong("u_u_p");
+        JSONObject p = mState.regPatients.get(uin);
+        if (p == null) {
+            p = new JSONObject().put("i_l", new JSONObject().put("i_l", new JSONArray()));
+            p.put("i_t", mState.tick());
+            mState.regPatients.put(uin, p);
+        }
+        p.put("b_i", req.getJSONObject("b_i"));
+        p.put("b_t", mState.tick());
+        return result(OK);
+    }
+
+    // PH.5:285 {u_u, u_u_p, i_l{i_l[{i_i, i_i_d, d_d, f_l[{m, t}], p_u_l[{f_u}]}]}}; reads r (NM.7:412).
+    JSONObject updateRegistrationPatientIllness(long headerUin, JSONObject req) throws JSONException {
+        long uin = req.optLong("u_u_p");
+        JSONObject p = mState.regPatients.get(uin);
+        if (p == null) {
+            p = new JSONObject().put("b_i", new JSONObject()).put("b_t", mState.tick());
+            mState.regPatients.put(uin, p);
+        }
+        p.put("i_l", req.getJSONObject("i_l"));
+        p.put("i_t", mState.tick());
+        return result(OK);
     }
 }

@@ -164,6 +164,7 @@ public class State {
         if (seed.has("version")) {
             version = seed.getJSONObject("version");
         }
+        loadCheckups(seed);
     }
 
     private void loadUser(JSONObject u) throws JSONException {
@@ -384,5 +385,104 @@ public class State {
     /** A JSON value kept as text: objects and arrays as their JSON, strings as they are. */
     public static String text(Object value) {
         return (value == null || value == JSONObject.NULL) ? "" : value.toString();
+    }
+
+    // ---- sugar, visits, self-check, appointments ----
+    // Seed keys: "feelings":[{"uin","doctor","feeling","time" | "ago" (seconds before start)}],
+    //  "comments":[{"c_o","c_t","c_p","c_u_k","c_l","body","user_type"}],
+    //  "registrations":[{"id","patient","doctor","status","request_time","object":{purpose,
+    //    description,remark,disease,date,date_type,diseaseid,tags,images,pic_urls}}],
+    //  "reg_patients":[{"uin","b_i":{n,n_i,s,a,b,p,r_m,r_n,r_s},"i_l":[{i_i,i_i_d,d_d,f_l,p_u_l}]}],
+    //  "sugar":{s_o_i: [{d,t_t,t_t_r,t_r,t_l,t_f,t_u_t}]}.
+
+    /** Self-test feelings: {u_u, d_u, f, t}. */
+    public final List<JSONObject> feelings = new ArrayList<JSONObject>();
+    /** Comments (b_c_c_*), as the reply's o_l items: {c_i, r_c_i, c_t, c_s, c_p, c_u_k, c_o, c_l, c_u_t, c_h, c_c}. */
+    public final List<JSONObject> comments = new ArrayList<JSONObject>();
+    /** Registrations ("jihao") by id: {o_i, u_u_p, u_u_d, o_s, o_s_o, o_s_t, o (JSON text), o_t, o_c_l, o_c_d, o_c_t}. */
+    public final Map<Long, JSONObject> registrations = new LinkedHashMap<Long, JSONObject>();
+    /** Registration patient info by uin: {b_t, i_t, b_i{}, i_l{i_l:[]}}. */
+    public final Map<Long, JSONObject> regPatients = new LinkedHashMap<Long, JSONObject>();
+    /** Sugar (TDF) records by s_o_i. */
+    public final Map<String, List<JSONObject>> sugar = new LinkedHashMap<String, List<JSONObject>>();
+    public long nextCommentId = 1;
+
+    private void loadCheckups(JSONObject seed) throws JSONException {
+        JSONArray arr = seed.optJSONArray("feelings");
+        for (int i = 0; arr != null && i < arr.length(); i++) {
+            JSONObject f = arr.getJSONObject(i);
+            JSONObject e = new JSONObject();
+            e.put("u_u", f.getLong("uin"));
+            e.put("d_u", f.getLong("doctor"));
+            e.put("f", f.getInt("feeling"));
+            e.put("t", f.has("time") ? f.getLong("time") : now() - f.optLong("ago"));
+            feelings.add(e);
+        }
+        arr = seed.optJSONArray("comments");
+        for (int i = 0; arr != null && i < arr.length(); i++) {
+            JSONObject c = arr.getJSONObject(i);
+            addComment(c.optString("c_o"), c.optInt("c_t"), c.optLong("c_p"), c.optString("c_u_k"),
+                    c.optInt("c_l"), new JSONObject().put("user_type", c.optInt("user_type")),
+                    new JSONObject().put("body", c.optString("body")));
+        }
+        arr = seed.optJSONArray("registrations");
+        for (int i = 0; arr != null && i < arr.length(); i++) {
+            JSONObject r = arr.getJSONObject(i);
+            JSONObject e = new JSONObject();
+            e.put("o_i", r.getLong("id"));
+            e.put("u_u_p", r.getLong("patient"));
+            e.put("u_u_d", r.getLong("doctor"));
+            e.put("o_s", r.optInt("status"));
+            e.put("o_s_o", new JSONObject());
+            e.put("o_s_t", 0);
+            e.put("o", r.optJSONObject("object") == null ? "{}" : r.getJSONObject("object").toString());
+            e.put("o_t", r.has("request_time") ? r.getLong("request_time") : now());
+            e.put("o_c_l", 0);
+            e.put("o_c_d", "{}");
+            e.put("o_c_t", 0);
+            registrations.put(r.getLong("id"), e);
+        }
+        arr = seed.optJSONArray("reg_patients");
+        for (int i = 0; arr != null && i < arr.length(); i++) {
+            JSONObject p = arr.getJSONObject(i);
+            JSONObject e = new JSONObject();
+            e.put("b_t", tick());
+            e.put("i_t", tick());
+            e.put("b_i", p.optJSONObject("b_i") == null ? new JSONObject() : p.getJSONObject("b_i"));
+            e.put("i_l", new JSONObject().put("i_l", p.optJSONArray("i_l") == null ? new JSONArray() : p.getJSONArray("i_l")));
+            regPatients.put(p.getLong("uin"), e);
+        }
+        JSONObject sugarSeed = seed.optJSONObject("sugar");
+        if (sugarSeed != null) {
+            for (java.util.Iterator<String> it = sugarSeed.keys(); it.hasNext();) {
+                String id = it.next();
+                List<JSONObject> list = new ArrayList<JSONObject>();
+                JSONArray records = sugarSeed.getJSONArray(id);
+                for (int i = 0; i < records.length(); i++) {
+                    list.add(records.getJSONObject(i));
+                }
+                sugar.put(id, list);
+            }
+        }
+    }
+
+    /** Stores a new comment and returns it (c_i = r_c_i, status 0, c_u_t now). */
+    public synchronized JSONObject addComment(String object, int type, long publisher, String uniqueKey, int level,
+            JSONObject head, JSONObject content) throws JSONException {
+        JSONObject c = new JSONObject();
+        long id = nextCommentId++;
+        c.put("c_i", id);
+        c.put("r_c_i", id);
+        c.put("c_t", type);
+        c.put("c_s", 0);
+        c.put("c_p", publisher);
+        c.put("c_u_k", uniqueKey);
+        c.put("c_o", object);
+        c.put("c_l", level);
+        c.put("c_u_t", tick());
+        c.put("c_h", head == null ? new JSONObject() : head);
+        c.put("c_c", content == null ? new JSONObject() : content);
+        comments.add(c);
+        return c;
     }
 }
