@@ -794,6 +794,30 @@ public class Commands {
 
     // ---- sugar, visits, self-check, appointments ----
 
+    /**
+     * A change notice to uin: an "o_m_p" push (NetManager.java:4610-4730) from "from" whose m_b
+     * carries one {t: "notice", o: JSON text with cmd and the notice's fields as strings}. It is
+     * not kept as a conversation message (m_s_i 0).
+     */
+    private void notice(long uin, long from, String cmd, String[] keys, long[] values) throws JSONException {
+        JSONObject o = new JSONObject().put("cmd", cmd);
+        for (int i = 0; i < keys.length; i++) {
+            o.put(keys[i], String.valueOf(values[i]));
+        }
+        JSONObject item = new JSONObject().put("t", "notice").put("c", "").put("s", 0).put("o", o.toString());
+        String body = new JSONObject().put("c_l", new JSONArray().put(item)).toString();
+        JSONObject push = new JSONObject();
+        push.put("m_u_f", from);
+        push.put("m_u_t", uin);
+        push.put("m_u_u", from);
+        push.put("m_l_s_i", 0);
+        push.put("m_r_i", mState.tick());
+        push.put("m_s_i", 0);
+        push.put("m_t", mState.now());
+        push.put("m_b", new JSONObject().put("d", body).toString());
+        mServer.push(uin, "o_m_p", push);
+    }
+
     private static List<String> strings(JSONArray arr) throws JSONException {
         List<String> list = new java.util.ArrayList<String>();
         for (int i = 0; arr != null && i < arr.length(); i++) {
@@ -909,6 +933,13 @@ public class Commands {
         long publisher = req.optLong("c_p") != 0 ? req.optLong("c_p") : req.optLong("u_u");
         JSONObject c = mState.addComment(req.getString("c_o"), req.optInt("c_t"), publisher, req.optString("c_u_k"),
                 req.optInt("c_l"), req.optJSONObject("c_h"), req.getJSONObject("c_c"));
+        String object = req.getString("c_o");
+        if (object.matches("ZC_[0-9]+")) {
+            // comment_add {c_i, u_u_t, u_u_p, o_i} to the patient the comment is about ("ZC_<uin>").
+            long patient = Long.parseLong(object.substring(3));
+            notice(patient, publisher, "comment_add", new String[] {"c_i", "u_u_t", "u_u_p", "o_i"},
+                    new long[] {c.getLong("c_i"), patient, publisher, c.getLong("c_i")});
+        }
         JSONObject json = result(OK);
         json.put("c_i", c.getLong("c_i"));
         return json;
@@ -1099,8 +1130,7 @@ public class Commands {
 
     // PacketHelper.requestChangeRegistrationStatus (PacketHelper.java:2744) {u_u, o_i, o_s,
     // o_s_o{time{start, end}}}; NetManager.onCmdChangeRegistrationStatus (NetManager.java:3907)
-    // reads r. Only the doctor the registration was made to may change it; the patient gets a
-    // jihao_resp notice.
+    // reads r. Only the doctor the registration was made to may change it.
     JSONObject changeRegistrationStatus(long headerUin, JSONObject req) throws JSONException {
         JSONObject r = mState.registrations.get(req.optLong("o_i"));
         if (r == null || r.getLong("u_u_d") != req.optLong("u_u")) {
@@ -1109,6 +1139,9 @@ public class Commands {
         r.put("o_s", req.optInt("o_s"));
         r.put("o_s_o", req.has("o_s_o") ? req.get("o_s_o") : new JSONObject());
         r.put("o_s_t", mState.tick());
+        // jihao_resp {o_i, u_u_d, u_u_p} to the patient.
+        notice(r.getLong("u_u_p"), r.getLong("u_u_d"), "jihao_resp", new String[] {"o_i", "u_u_d", "u_u_p"},
+                new long[] {r.getLong("o_i"), r.getLong("u_u_d"), r.getLong("u_u_p")});
         return result(OK);
     }
 
