@@ -1,0 +1,83 @@
+package com.lannozo.superapp4doctor.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lannozo.superapp4doctor.AppDriver;
+import com.lannozo.superapp4doctor.R;
+import com.lannozo.superapp4doctor.activities.LoginActivity;
+import com.lannozo.superapp4doctor.activities.MainActivity;
+import com.lannozo.superapp4doctor.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * What the tests of the care items of the workbench (self-check, appointments) share: the stand-in
+ * with their seed, logging in, tapping an item. Each test class runs in its own JVM (surefire
+ * reuseForks=false), as the app keeps its session in singletons.
+ */
+public abstract class CareWorkbenchTestBase {
+
+    private static final String SEED = "src/test/resources/seeds/sugar_selfcheck_appointments.json";
+
+    protected final AppDriver mDriver = new AppDriver();
+    protected StubServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = mDriver.startServer(SEED);
+    }
+
+    @After
+    public void tearDown() {
+        mDriver.stop();
+    }
+
+    /** Logs the doctor in from the login screen and opens the main screen, as LoginTest does. */
+    protected MainActivity logIn() throws Exception {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.account)).setText("13800000001");
+        ((EditText) login.findViewById(R.id.password)).setText("123456");
+        login.findViewById(R.id.login).performClick();
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        }, 10000);
+        return mDriver.openNext(MainActivity.class);
+    }
+
+    /** Waits until the workbench item is shown and tappable, then taps it. */
+    protected void tap(final MainActivity main, final int id) throws Exception {
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                View view = main.findViewById(id);
+                return view != null && view.getVisibility() == View.VISIBLE && view.hasOnClickListeners();
+            }
+        }, 15000);
+        main.findViewById(id).performClick();
+    }
+
+    /** Like idleUntil, and lets the app's delayed posts (list refreshes 1 s later) come due. */
+    protected void waitFor(final Callable<Boolean> condition) throws Exception {
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                return condition.call();
+            }
+        }, 15000);
+    }
+
+    protected static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
