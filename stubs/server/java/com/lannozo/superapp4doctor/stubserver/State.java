@@ -393,7 +393,7 @@ public class State {
     //  "registrations":[{"id","patient","doctor","status","request_time","object":{purpose,
     //    description,remark,disease,date,date_type,diseaseid,tags,images,pic_urls}}],
     //  "reg_patients":[{"uin","b_i":{n,n_i,s,a,b,p,r_m,r_n,r_s},"i_l":[{i_i,i_i_d,d_d,f_l,p_u_l}]}],
-    //  "sugar":{s_o_i: [{d,t_t,t_t_r,t_r,t_l,t_f,t_u_t}]}.
+    //  "sugar":{s_o_i: [{d | days_ago,t_t,t_t_r,t_r,t_l,t_f,t_u_t}]}.
 
     /** Self-test feelings: {u_u, d_u, f, t}. */
     public final List<JSONObject> feelings = new ArrayList<JSONObject>();
@@ -459,7 +459,13 @@ public class State {
                 List<JSONObject> list = new ArrayList<JSONObject>();
                 JSONArray records = sugarSeed.getJSONArray(id);
                 for (int i = 0; i < records.length(); i++) {
-                    list.add(records.getJSONObject(i));
+                    JSONObject r = records.getJSONObject(i);
+                    if (r.has("days_ago")) {
+                        // a date relative to the start, as "yyyy-MM-dd" (the form the client sends)
+                        r.put("d", java.time.LocalDate.now().minusDays(r.getInt("days_ago")).toString());
+                        r.remove("days_ago");
+                    }
+                    list.add(r);
                 }
                 sugar.put(id, list);
             }
