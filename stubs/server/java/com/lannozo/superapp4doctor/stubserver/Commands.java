@@ -1048,13 +1048,14 @@ public class Commands {
         return registrationLists(false, req.optLong("u_u_d"));
     }
 
-    // "b_j_r_q" + "_b_p" (PacketHelper.java:484-ish, PH.5:148) {u_u}: the registrations patient u_u
-    // made; NetManager (NM.7:24) reads u_u_d_l besides the arrays above.
+    // PacketHelper.requestQueryPatientRegistration (PacketHelper.java:2628) {u_u}: the registrations
+    // patient u_u made; its parser (NM.7:24) reads u_u_d_l besides the arrays above.
     JSONObject queryPatientRegistration(long headerUin, JSONObject req) throws JSONException {
         return registrationLists(true, req.optLong("u_u"));
     }
 
-    // PH.5:169 {u_u, u_u_p}; NetManager.onCmdQueryRegistrationPatientInfo (NetManager.java:3599)
+    // PacketHelper.requestQueryRegistrationPatientInfo (PacketHelper.java:2649) {u_u, u_u_p};
+    // NetManager.onCmdQueryRegistrationPatientInfo (NetManager.java:3599)
     // reads r, b_t, i_t, b_i{n, n_i, s, a, b, p, r_m, r_n, r_s}, i_l{i_l[{i_i, i_i_d, d_d, f_l[{m}], p_u_l[{f_u}]}]}.
     JSONObject queryRegistrationPatientInfo(long headerUin, JSONObject req) throws JSONException {
         JSONObject p = mState.regPatients.get(req.optLong("u_u_p"));
@@ -1066,7 +1067,8 @@ public class Commands {
         return json;
     }
 
-    // PH.5:187 {u_u, u_u_d}; NetManager.onCmdQueryRegistrationDoctorInfo (NetManager.java:3682)
+    // PacketHelper.requestQueryRegistrationDoctorInfo (PacketHelper.java:2667) {u_u, u_u_d};
+    // NetManager.onCmdQueryRegistrationDoctorInfo (NetManager.java:3682)
     // reads b_t, i_t, i_l (JSON text {i_l[{i_i}]}), b_i (JSON text {office, hospital, honor,
     // experience, speciality, title}), taken from the doctor's company (DoctorOffice, ...).
     JSONObject queryRegistrationDoctorInfo(long headerUin, JSONObject req) throws JSONException {
@@ -1096,7 +1098,8 @@ public class Commands {
         return json;
     }
 
-    // PH.5:208 {u_u, i_i}; NetManager.onCmdQueryRegistrationDiseaseInfo (NetManager.java:3739)
+    // PacketHelper.requestQueryRegistrationDiseaseInfo (PacketHelper.java:2688) {u_u, i_i};
+    // NetManager.onCmdQueryRegistrationDiseaseInfo (NetManager.java:3739)
     // reads i_n, j_t, i_t, i_j_d {t_l[{p_f, m_f, t_n, n_l}]}, i_i_d {t_l[{t_n, n_l}]}: the labels
     // are those used by the registrations of that disease.
     JSONObject queryRegistrationDiseaseInfo(long headerUin, JSONObject req) throws JSONException {
@@ -1145,7 +1148,8 @@ public class Commands {
         return result(OK);
     }
 
-    // PH.4:83 {u_u, u_u_d}; NetManager.onCmdQueryRegistrationConfigure (NetManager.java:2225)
+    // PacketHelper.requestQueryRegistrationConfigure (PacketHelper.java:1775) {u_u, u_u_d};
+    // NetManager.onCmdQueryRegistrationConfigure (NetManager.java:2225)
     // reads c_l[{d, t, j_n, r_m, r_n, rq_b, rq_e, rp_e}]: one entry per date and half-day that
     // the doctor's registrations ask for (r_n of them, j_n accepted).
     JSONObject queryRegistrationConfigure(long headerUin, JSONObject req) throws JSONException {
