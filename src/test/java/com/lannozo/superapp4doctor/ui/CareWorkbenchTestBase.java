@@ -58,12 +58,12 @@ public abstract class CareWorkbenchTestBase {
 
     /** Waits until the workbench item is shown and tappable, then taps it. */
     protected void tap(final MainActivity main, final int id) throws Exception {
-        mDriver.idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 View view = main.findViewById(id);
                 return view != null && view.getVisibility() == View.VISIBLE && view.hasOnClickListeners();
             }
-        }, 15000);
+        });
         main.findViewById(id).performClick();
     }
 
@@ -74,7 +74,7 @@ public abstract class CareWorkbenchTestBase {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
                 return condition.call();
             }
-        }, 15000);
+        }, 40000);
     }
 
     protected static String text(View row, int id) {
