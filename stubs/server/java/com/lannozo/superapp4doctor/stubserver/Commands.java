@@ -90,7 +90,6 @@ public class Commands {
         on("b_j_f_u", "jhFileUpload");
         on("b_j_f_d", "jhFileDownload");
         // groups and discussions
-        on("f_o_q", "groupsQueryFriends");
         on("g_g_n", "groupsNames");
         on("g_g_u_l", "groupsMembers");
         on("c_g", "groupsCreate");
@@ -1258,27 +1257,6 @@ public class Commands {
             o.put("u_n", memberName(g, uin));
         }
         return o;
-    }
-
-    // PacketHelper.requestQueryFriend (PacketHelper.java:2092) {u_u, u_t_b}; NetManager.onCmdQueryFriend
-    // (NetManager.java:2824) reads parallel u_f_l, u_t_l, o_f_l (0 = a friend).
-    JSONObject groupsQueryFriends(long headerUin, JSONObject req) throws JSONException {
-        long since = req.optLong("u_t_b");
-        JSONArray fl = new JSONArray();
-        JSONArray tl = new JSONArray();
-        JSONArray ol = new JSONArray();
-        for (Map.Entry<Long, Long> e : mState.friendsOf(req.optLong("u_u", headerUin)).entrySet()) {
-            if (e.getValue() >= since) {
-                fl.put(e.getKey());
-                tl.put(e.getValue());
-                ol.put(0);
-            }
-        }
-        JSONObject json = result(OK);
-        json.put("u_f_l", fl);
-        json.put("u_t_l", tl);
-        json.put("o_f_l", ol);
-        return json;
     }
 
     // PacketHelper.requestGetGroupsName (g_g_n) {u_u, g_l[gid]}; NetManager.java:4453 reads
