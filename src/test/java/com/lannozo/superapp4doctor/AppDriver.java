@@ -17,6 +17,7 @@ import com.lannozo.superapp4doctor.activities.LoginActivity;
 import com.lannozo.superapp4doctor.activities.MainActivity;
 import com.lannozo.superapp4doctor.data.ChatStorage;
 import com.lannozo.superapp4doctor.data.LocalStorage;
+import com.lannozo.superapp4doctor.stubserver.State;
 import com.lannozo.superapp4doctor.stubserver.StubServer;
 import com.lannozo.superapp4doctor.utils.SupperAppDoctorUtils;
 
@@ -119,7 +120,7 @@ public class AppDriver {
 
     /**
      * Logs in from the login screen as a user would and opens the main screen once the own user and
-     * the team (SupperAppDoctorUtils.getTeamId) are loaded.
+     * the team (SupperAppDoctorUtils.getTeamId), when the stand-in has one for the user, are loaded.
      */
     public MainActivity logIn(String phone, String password) throws Exception {
         final LoginActivity login =
@@ -138,10 +139,19 @@ public class AppDriver {
                 String uin = LocalStorage.getCoreData("uin");
                 return uin != null && ChatStorage.instance()
                         .getUserInCache(Long.parseLong(uin)) != null
-                        && SupperAppDoctorUtils.getTeamId() != 0;
+                        && (SupperAppDoctorUtils.getTeamId() != 0 || !inTeam(Long.parseLong(uin)));
             }
         }, 60000);
         return main;
+    }
+
+    private boolean inTeam(long uin) {
+        for (State.Team team : mServer.state().teams.values()) {
+            if (team.doctors.containsKey(uin)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
