@@ -73,6 +73,15 @@ public class Commands {
         on("b_j_g_t_i_b_u_u", "getTeamIdByUin");
         on("b_j_r_c_i", "reportClientInfo");
         on("b_j_g_t_s", "getTlsSig");
+        // the mine tab: doctor profile, teams
+        on("b_j_d_i_q", "queryDoctorProfile");
+        on("b_j_d_i_u_b_i", "updateDoctorProfile");
+        on("b_j_c_t", "createTeam");
+        on("b_j_g_t_i", "getTeamDoctorList");
+        on("b_j_g_t_c", "getTeamConfig");
+        on("b_j_e_t", "exitUserFromTeam");
+        on("b_j_s_u_t_i", "setUserTeamIdentify");
+        on("b_j_s_u_t_c_s", "setUserTeamCustomService");
     }
 
     private void on(String cmd, String method) {
@@ -771,5 +780,219 @@ public class Commands {
         JSONObject json = result(OK);
         json.put("s", Base64.getEncoder().encodeToString(sig.toString().getBytes(StandardCharsets.UTF_8)));
         return json;
+    }
+
+    // ---- the mine tab ----
+
+    // PacketHelper.requestQueryRegistrationDoctorInfo (PacketHelper.java:2671) {u_u, u_u_d};
+    // NetManager.onCmdQueryRegistrationDoctorInfo (NetManager.java:3682) needs b_t, i_t and reads
+    // i_l = JSON string {i_l:[{i_i}]}, b_i = JSON string {office, hospital, honor, experience,
+    // speciality, title}.
+    JSONObject queryDoctorProfile(long headerUin, JSONObject req) throws JSONException {
+        User u = target(req, "u_u_d");
+        if (u == null) {
+            return result(FAIL);
+        }
+        JSONObject profile = mState.doctorProfiles.get(u.uin);
+        JSONObject json = result(OK);
+        json.put("b_t", profile == null ? 0 : profile.optLong("b_t"));
+        json.put("i_t", 0);
+        json.put("i_l", new JSONObject().put("i_l", new JSONArray()).toString());
+        json.put("b_i", profile == null ? "{}" : profile.getJSONObject("b_i").toString());
+        return json;
+    }
+
+    // UpdateDoctorProfileBaseInfo.java:54 {u_u, u_u_d, b_i{name, title, office, hospital,
+    // speciality, experience, honor}}; reads r (:83).
+    JSONObject updateDoctorProfile(long headerUin, JSONObject req) throws JSONException {
+        User u = target(req, "u_u_d");
+        JSONObject baseInfo = req.optJSONObject("b_i");
+        if (u == null || baseInfo == null) {
+            return result(FAIL);
+        }
+        JSONObject profile = new JSONObject();
+        profile.put("b_t", mState.tick());
+        profile.put("b_i", baseInfo);
+        mState.doctorProfiles.put(u.uin, profile);
+        return result(OK);
+    }
+
+    /** The uins of a d_l list: a JSON array, or its text (CreateTeam.java:79 puts a List). */
+    private static JSONArray uinList(Object value) throws JSONException {
+        if (value instanceof JSONArray) {
+            return (JSONArray) value;
+        }
+        return value == null ? new JSONArray() : new JSONArray(value.toString());
+    }
+
+    // CreateTeam.java:64 {u_u, t_n, t_c (creator), d_l[uins]}; reads r, t_i, g_i (:90). The team
+    // gets its own group (type 0) with the doctors in it; the creator has identity 1 (creator).
+    JSONObject createTeam(long headerUin, JSONObject req) throws JSONException {
+        User creator = target(req, "t_c");
+        String name = req.optString("t_n");
+        if (creator == null || name.isEmpty()) {
+            return result(FAIL);
+        }
+        long teamId = 300;
+        for (Long id : mState.teams.keySet()) {
+            teamId = Math.max(teamId, id + 1);
+        }
+        long groupId = 5000;
+        for (Long id : mState.groups.keySet()) {
+            groupId = Math.max(groupId, id + 1);
+        }
+        Team team = mState.addTeam(teamId);
+        team.name = name;
+        team.creator = creator.uin;
+        team.groupId = groupId;
+        team.config = new JSONObject(mState.cloud.toString());
+        Group group = mState.addGroup(groupId);
+        group.name = name;
+        group.creator = creator.uin;
+        group.teamId = teamId;
+        group.createTime = mState.now();
+        JSONArray doctors = uinList(req.opt("d_l"));
+        if (!doctors.toString().contains(String.valueOf(creator.uin))) {
+            doctors.put(creator.uin);
+        }
+        for (int i = 0; i < doctors.length(); i++) {
+            long uin = doctors.getLong(i);
+            if (mState.user(uin) == null) {
+                continue;
+            }
+            JSONObject role = new JSONObject();
+            role.put("i_t", uin == creator.uin ? 1 : 0);
+            role.put("i_c_s", 0);
+            team.doctors.put(uin, role);
+            Member m = new Member(uin);
+            m.identity = uin == creator.uin ? 99 : 0;
+            m.joinTime = group.createTime;
+            group.members.put(uin, m);
+        }
+        JSONObject json = result(OK);
+        json.put("t_i", team.id);
+        json.put("g_i", group.id);
+        return json;
+    }
+
+    // GetTeamDoctorList.java:51 {u_u, t}; reads r, t_n, i_a (the asker may manage the team: its
+    // creator or an admin), t_d_l[{d_u, i_t, i_c_s, i_d, p}] (:73-117).
+    JSONObject getTeamDoctorList(long headerUin, JSONObject req) throws JSONException {
+        Team team = mState.teams.get(req.optLong("t"));
+        long asker = req.optLong("u_u");
+        if (team == null || !team.doctors.containsKey(asker)) {
+            return result(FAIL);
+        }
+        JSONArray list = new JSONArray();
+        for (Map.Entry<Long, JSONObject> e : team.doctors.entrySet()) {
+            User u = mState.user(e.getKey());
+            JSONObject d = new JSONObject();
+            d.put("d_u", e.getKey());
+            d.put("i_t", e.getValue().optInt("i_t"));
+            d.put("i_c_s", e.getValue().optInt("i_c_s"));
+            d.put("i_d", u == null ? 1 : u.doctor);
+            d.put("p", u == null ? "" : u.phone);
+            list.put(d);
+        }
+        JSONObject json = result(OK);
+        json.put("t_n", team.name);
+        json.put("i_a", managesTeam(team, asker) ? 1 : 0);
+        json.put("t_d_l", list);
+        return json;
+    }
+
+    // GetTeamConfig.java:42 {u_u, t_i}; reads r and hands the whole body on (:64): the team's
+    // CloudData under o_c, as b_j_g_u_c.
+    JSONObject getTeamConfig(long headerUin, JSONObject req) throws JSONException {
+        Team team = mState.teams.get(req.optLong("t_i"));
+        if (team == null) {
+            return result(FAIL);
+        }
+        JSONObject json = result(OK);
+        json.put("o_c", teamCloud(team).toString());
+        return json;
+    }
+
+    /** True when uin may change others in the team: its creator (i_t 1) or an admin (i_t 2). */
+    private static boolean managesTeam(Team team, long uin) {
+        JSONObject role = team.doctors.get(uin);
+        return role != null && (role.optInt("i_t") == 1 || role.optInt("i_t") == 2);
+    }
+
+    // ExitUserFromTeam.java:47 {u_u, t_i, e_u}; reads r (:67). A doctor may leave; the creator or
+    // an admin may take others out (not the creator). The doctor leaves the team's group too.
+    JSONObject exitUserFromTeam(long headerUin, JSONObject req) throws JSONException {
+        Team team = mState.teams.get(req.optLong("t_i"));
+        long asker = req.optLong("u_u");
+        long out = req.optLong("e_u");
+        if (team == null || !team.doctors.containsKey(out) || out == team.creator
+                || (asker != out && !managesTeam(team, asker))) {
+            return result(FAIL);
+        }
+        team.doctors.remove(out);
+        Group group = mState.groups.get(team.groupId);
+        Member m = group == null ? null : group.member(out);
+        if (m != null) {
+            m.exitTime = mState.tick();
+        }
+        return result(OK);
+    }
+
+    // UpdateUserTeamIdentify.java:37 {u_u, t_i, i_t, s_u_u}; reads r (:53). The creator's role
+    // stays; only the creator or an admin changes roles.
+    JSONObject setUserTeamIdentify(long headerUin, JSONObject req) throws JSONException {
+        Team team = mState.teams.get(req.optLong("t_i"));
+        long uin = req.optLong("s_u_u");
+        if (team == null || !team.doctors.containsKey(uin) || uin == team.creator
+                || !managesTeam(team, req.optLong("u_u"))) {
+            return result(FAIL);
+        }
+        team.doctors.get(uin).put("i_t", req.optInt("i_t"));
+        return result(OK);
+    }
+
+    // UpdateUserTeamCustomService.java:37 {u_u, t_i, i_c_s, s_u_u}; reads r (:53).
+    JSONObject setUserTeamCustomService(long headerUin, JSONObject req) throws JSONException {
+        Team team = mState.teams.get(req.optLong("t_i"));
+        long uin = req.optLong("s_u_u");
+        if (team == null || !team.doctors.containsKey(uin) || !managesTeam(team, req.optLong("u_u"))) {
+            return result(FAIL);
+        }
+        team.doctors.get(uin).put("i_c_s", req.optInt("i_c_s"));
+        return result(OK);
+    }
+
+    /**
+     * The image at a team's MPQRCodeURL (WechatQrcode.java:159): a PNG QR code of the team's
+     * QRCodeStrURL, the text a patient's WeChat scan opens; null when no team has that path.
+     */
+    byte[] teamQrcodeImage(String path) {
+        synchronized (mState) {
+            for (Team t : mState.teams.values()) {
+                String url = t.config.optString("MPQRCodeURL");
+                String text = t.config.optString("QRCodeStrURL");
+                if (url.isEmpty() || text.isEmpty() || !path.equals(java.net.URI.create(url).getPath())) {
+                    continue;
+                }
+                try {
+                    com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter()
+                            .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 240, 240);
+                    java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(
+                            m.getWidth(), m.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+                    for (int y = 0; y < m.getHeight(); y++) {
+                        for (int x = 0; x < m.getWidth(); x++) {
+                            img.setRGB(x, y, m.get(x, y) ? 0x000000 : 0xFFFFFF);
+                        }
+                    }
+                    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                    javax.imageio.ImageIO.write(img, "png", out);
+                    return out.toByteArray();
+                } catch (Exception e) {
+                    StubServer.log("qrcode failed: " + e);
+                    return null;
+                }
+            }
+            return null;
+        }
     }
 }

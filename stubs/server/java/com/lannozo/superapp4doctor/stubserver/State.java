@@ -385,4 +385,21 @@ public class State {
     public static String text(Object value) {
         return (value == null || value == JSONObject.NULL) ? "" : value.toString();
     }
+
+    // ---- the mine tab ----
+
+    /** Doctor profiles (b_j_d_i_u_b_i) by uin: {"b_t": update time, "b_i": {office, hospital, ...}}. */
+    public final Map<Long, JSONObject> doctorProfiles = new HashMap<Long, JSONObject>();
+
+    public synchronized Team addTeam(long id) {
+        Team team = new Team(id);
+        teams.put(id, team);
+        return team;
+    }
+
+    public synchronized Group addGroup(long id) {
+        Group group = new Group(id);
+        groups.put(id, group);
+        return group;
+    }
 }

@@ -467,6 +467,17 @@ public class StubServer {
             respond(exchange, 200, "application/json", version.toString());
             return;
         }
+        byte[] image = "GET".equals(exchange.getRequestMethod())
+                ? mCommands.teamQrcodeImage(exchange.getRequestURI().getPath()) : null;
+        if (image != null) {
+            // WechatQrcode.QrcodeDownloader: a team's MPQRCodeURL, fetched by HttpAgent.downloadFile.
+            mRequests.add(new Request(transport, "qrcode", 0, 0, null, false));
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, image.length);
+            exchange.getResponseBody().write(image);
+            exchange.getResponseBody().close();
+            return;
+        }
         // POST form (HttpAgent, ClientSmsRequest) or GET query (ClientHttpRequest's bind calls).
         Map<String, String> fields = parseForm(exchange.getRequestURI().getRawQuery());
         if ("POST".equals(exchange.getRequestMethod())) {

@@ -1,0 +1,115 @@
+package com.lannozo.superapp4doctor.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.lannozo.superapp4doctor.AppDriver;
+import com.lannozo.superapp4doctor.R;
+import com.lannozo.superapp4doctor.activities.MainActivity;
+import com.lannozo.superapp4doctor.ui.Settings.HomePageActivity;
+import com.lannozo.superapp4doctor.ui.Settings.QrcodeActivity;
+import com.lannozo.superapp4doctor.utils.WechatQrcode;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXImageObject;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+/** The mine tab's QR code (fetched from the team's URL, shown, shared to WeChat) and home page. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QrcodeTest {
+
+    private final AppDriver mDriver = new AppDriver();
+
+    @Before
+    public void setUp() throws Exception {
+        mDriver.startServer("src/test/resources/seeds/mine.json");
+        WXAPIFactory.REQUESTS.clear();
+    }
+
+    @After
+    public void tearDown() {
+        mDriver.stop();
+    }
+
+    private static String decode(File png) throws Exception {
+        BufferedImage img = ImageIO.read(png);
+        int[] pixels = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+        RGBLuminanceSource source = new RGBLuminanceSource(img.getWidth(), img.getHeight(), pixels);
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+    }
+
+    @Test
+    public void theQrcodeShowsTheDoctorsCodeAndSharesItsImage() throws Exception {
+        MainActivity main = mDriver.logIn("13800000001", "123456");
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !WechatQrcode.getMpQrcodeUrl().isEmpty();
+            }
+        }, 60000);
+        mDriver.showTab(main, 3, R.id.rl_item_qrcode).performClick();
+        final QrcodeActivity qrcode = mDriver.openNext(QrcodeActivity.class);
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                // the screen is captured for sharing 500 ms after the code shows (QrcodeActivity.java:449)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return qrcode.findViewById(R.id.toolbar_right_text).getVisibility() == View.VISIBLE;
+            }
+        }, 60000);
+        assertEquals(1, mDriver.server().requests("qrcode").size());
+        assertEquals(View.VISIBLE, qrcode.findViewById(R.id.qrcode).getVisibility());
+        assertEquals(mDriver.server().state().teams.get(301L).config.getString("QRCodeStrURL"),
+                decode(new File(WechatQrcode.getQrcodeFileString())));
+
+        qrcode.findViewById(R.id.toolbar_right_text).performClick();
+        assertEquals(View.VISIBLE, qrcode.findViewById(R.id.share_layout).getVisibility());
+        GridView grid = (GridView) qrcode.findViewById(R.id.share_grid);
+        // the first item is "微信好友" (WeChat is installed as far as the stand-in says)
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.item_image).performClick();
+        assertEquals(1, WXAPIFactory.REQUESTS.size());
+        SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.REQUESTS.get(0);
+        assertTrue(req.message.mediaObject instanceof WXImageObject);
+        assertNotNull(((WXImageObject) req.message.mediaObject).imageData);
+        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+    }
+
+    @Test
+    public void theHomePageLoadsTheTeamsHomeUrl() throws Exception {
+        MainActivity main = mDriver.logIn("13800000001", "123456");
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !WechatQrcode.getMpQrcodeUrl().isEmpty();
+            }
+        }, 60000);
+        mDriver.showTab(main, 3, R.id.rl_item_my_main_page).performClick();
+        HomePageActivity home = mDriver.openNext(HomePageActivity.class);
+        WebView web = (WebView) home.findViewById(R.id.wv_homepage_webview);
+        assertEquals(mDriver.server().state().teams.get(301L).config.getString("homeURL"),
+                shadowOf(web).getLastLoadedUrl());
+        assertTrue(web.getSettings().getJavaScriptEnabled());
+    }
+}
