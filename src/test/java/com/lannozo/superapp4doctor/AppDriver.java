@@ -9,14 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.EditText;
 
-import com.lannozo.superapp4doctor.activities.LoginActivity;
-import com.lannozo.superapp4doctor.activities.MainActivity;
-import com.lannozo.superapp4doctor.data.ChatStorage;
-import com.lannozo.superapp4doctor.data.LocalStorage;
 import com.lannozo.superapp4doctor.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
@@ -28,7 +22,6 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -108,44 +101,6 @@ public class AppDriver {
             throw new AssertionError("expected " + cls.getSimpleName() + " to be started, got " + intent);
         }
         return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    /** Logs in from the login screen as a user would and opens the main screen once the own user is loaded. */
-    public MainActivity logIn(String phone, String password) throws Exception {
-        final LoginActivity login =
-                Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.account)).setText(phone);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.login).performClick();
-        idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return login.isFinishing();
-            }
-        }, 60000);
-        MainActivity main = openNext(MainActivity.class);
-        idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                String uin = LocalStorage.getCoreData("uin");
-                return uin != null && ChatStorage.instance()
-                        .getUserInCache(Long.parseLong(uin)) != null;
-            }
-        }, 60000);
-        return main;
-    }
-
-    /**
-     * Shows a tab of the main screen and returns its view viewId: the ViewPager adds its pages at a
-     * later frame, so the clock moves on until the view is there.
-     */
-    public View showTab(final MainActivity main, int tab, final int viewId) throws Exception {
-        ((ViewPager) main.findViewById(R.id.id_viewpager)).setCurrentItem(tab);
-        idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                return main.findViewById(viewId) != null;
-            }
-        }, 60000);
-        return main.findViewById(viewId);
     }
 
     /** Draws the activity's window into a PNG (needs @GraphicsMode(NATIVE)). */

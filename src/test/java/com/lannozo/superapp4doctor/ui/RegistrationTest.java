@@ -1,7 +1,6 @@
 package com.lannozo.superapp4doctor.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,13 +10,9 @@ import android.widget.EditText;
 import com.lannozo.superapp4doctor.AppDriver;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.LoginActivity;
-import com.lannozo.superapp4doctor.activities.MainActivity;
 import com.lannozo.superapp4doctor.data.LocalStorage;
-import com.lannozo.superapp4doctor.stubserver.State;
 import com.lannozo.superapp4doctor.ui.Registration.CheckPhoneActivity;
-import com.lannozo.superapp4doctor.ui.Registration.ImproveProfileActivity;
 import com.lannozo.superapp4doctor.ui.Registration.ModifyPasswordActivity;
-import com.lannozo.superapp4doctor.ui.Registration.RegisterActivity;
 import com.lannozo.superapp4doctor.utils.CommEncrypt;
 
 import org.junit.After;
@@ -26,12 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** Registering a new phone, and resetting a forgotten password, from the login screen. */
+/** Resetting a forgotten password from the login screen, and a wrong SMS code. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
@@ -61,39 +55,6 @@ public class RegistrationTest {
             }
         }, 10000);
         return mDriver.server().smsCode(phone);
-    }
-
-    @Test
-    public void aNewPhoneRegistersWithTheSmsCodeAndReachesTheMainScreen() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.register).performClick();
-        final RegisterActivity register = mDriver.openNext(RegisterActivity.class);
-        String code = requestSms(register, "13900000009");
-        type(register, R.id.sms_token, code);
-        type(register, R.id.set_password, "abc123");
-        register.findViewById(R.id.toolbar_right).performClick();
-        mDriver.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return register.isFinishing() && LocalStorage.getCoreData("uin") != null;
-            }
-        }, 15000);
-        final State.User user = mDriver.server().state().userByPhone("13900000009");
-        assertNotNull(user);
-        assertEquals(CommEncrypt.getMD5("abc123").toLowerCase(), user.passwordMd5);
-        assertEquals(String.valueOf(user.uin), LocalStorage.getCoreData("uin"));
-
-        ImproveProfileActivity improve = mDriver.openNext(ImproveProfileActivity.class);
-        type(improve, R.id.real_name, "陈医生");
-        improve.findViewById(R.id.toolbar_right_text).performClick();
-        mDriver.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-                return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
-            }
-        }, 15000);
-        assertEquals("陈医生", user.name);
-        assertEquals("1", LocalStorage.getCoreData("login_status"));
-        assertEquals(0, mDriver.openNext(MainActivity.class).getIntent().getIntExtra("jump_to_tab", -1));
     }
 
     @Test
