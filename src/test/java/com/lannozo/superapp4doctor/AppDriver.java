@@ -103,6 +103,28 @@ public class AppDriver {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
+    /** Logs in from the login screen as a user would and opens the main screen once the session is up. */
+    public com.lannozo.superapp4doctor.activities.MainActivity logIn(String phone, String password) throws Exception {
+        final com.lannozo.superapp4doctor.activities.LoginActivity login =
+                Robolectric.buildActivity(com.lannozo.superapp4doctor.activities.LoginActivity.class).setup().get();
+        ((android.widget.EditText) login.findViewById(R.id.account)).setText(phone);
+        ((android.widget.EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        }, 10000);
+        final com.lannozo.superapp4doctor.activities.MainActivity main =
+                openNext(com.lannozo.superapp4doctor.activities.MainActivity.class);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.findViewById(R.id.conversation_list) != null;
+            }
+        }, 15000);
+        return main;
+    }
+
     /** Draws the activity's window into a PNG (needs @GraphicsMode(NATIVE)). */
     public static File screenshot(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();

@@ -73,6 +73,17 @@ public class Commands {
         on("b_j_g_t_i_b_u_u", "getTeamIdByUin");
         on("b_j_r_c_i", "reportClientInfo");
         on("b_j_g_t_s", "getTlsSig");
+        // chat
+        on("p_g_m", "sendGroupMessage");
+        on("p_o_m", "sendP2pMessage");
+        on("g_g_m_i_l", "getGroupMessageList");
+        on("g_o_m_i_l", "getP2pMessageList");
+        on("g_g_m_r_l", "getGroupMessages");
+        on("g_o_m_r_l", "getP2pMessages");
+        on("g_g_f_r_l", "getGroupFiles");
+        on("g_o_f_r_l", "getP2pFiles");
+        on("g_g_n", "getGroupsName");
+        on("g_g_u_l", "getGroupMembers");
     }
 
     private void on(String cmd, String method) {
@@ -770,6 +781,280 @@ public class Commands {
         mState.tlsSigs.add(sig);
         JSONObject json = result(OK);
         json.put("s", Base64.getEncoder().encodeToString(sig.toString().getBytes(StandardCharsets.UTF_8)));
+        return json;
+    }
+
+    // ---- chat ----
+
+    /**
+     * Stores a message sent by p_g_m/p_o_m ({"i":{u_u, g_i | u_f,u_t, d:{c_l}}, "f":{f_l:[{m,t,n,f}]}},
+     * PacketHelper.requestSendMessage, PacketHelper.java:4240-4300) with its record id, sequence and
+     * time; keeps the files sent inline by their md5.
+     */
+    private JSONObject storeMessage(List<JSONObject> list, long sender, JSONObject req) throws JSONException {
+        JSONObject info = req.getJSONObject("i");
+        JSONObject files = req.optJSONObject("f");
+        JSONArray fl = files == null ? null : files.optJSONArray("f_l");
+        for (int i = 0; fl != null && i < fl.length(); i++) {
+            JSONObject f = fl.getJSONObject(i);
+            mState.files.put(f.getString("m"), Base64.getDecoder().decode(f.getString("f")));
+        }
+        JSONObject msg = new JSONObject();
+        msg.put("r_i", mState.nextRecordId++);
+        msg.put("s_i", list.size() + 1);
+        msg.put("l_s_i", list.size());
+        msg.put("t", mState.now());
+        msg.put("m_n", msg.getLong("r_i"));
+        msg.put("u_u", sender);
+        msg.put("d", info.getJSONObject("d"));
+        list.add(msg);
+        return msg;
+    }
+
+    /** The reply NetManager.onCmdSendMsg/onCmdP2pSendMsg read (NetManager.java:5630-5690). */
+    private static JSONObject sent(JSONObject msg) throws JSONException {
+        JSONObject json = result(OK);
+        json.put("r_i", msg.getLong("r_i"));
+        json.put("s_i", msg.getLong("s_i"));
+        json.put("l_s_i", msg.getLong("l_s_i"));
+        json.put("r_t", msg.getLong("t"));
+        json.put("m_n", msg.getLong("m_n"));
+        return json;
+    }
+
+    /** The push fields both push parsers read (NetManager.onCmdGroupMsgPush/onCmdP2pMsgPush, :4500/:4629). */
+    private static JSONObject pushOf(JSONObject msg) throws JSONException {
+        JSONObject push = new JSONObject();
+        push.put("m_l_s_i", msg.getLong("l_s_i"));
+        push.put("m_r_i", msg.getLong("r_i"));
+        push.put("m_s_i", msg.getLong("s_i"));
+        push.put("m_t", msg.getLong("t"));
+        push.put("m_m_n", msg.getLong("m_n"));
+        push.put("m_u_u", msg.getLong("u_u"));
+        // m_b is a JSON string whose "d" is a JSON string again.
+        push.put("m_b", new JSONObject().put("d", msg.getJSONObject("d").toString()).toString());
+        return push;
+    }
+
+    // p_g_m: stores the message in the group and pushes g_m_p to the other members.
+    JSONObject sendGroupMessage(long headerUin, JSONObject req) throws JSONException {
+        JSONObject info = req.getJSONObject("i");
+        long sender = info.getLong("u_u");
+        Group g = mState.groups.get(info.getLong("g_i"));
+        if (g == null || g.member(sender) == null) {
+            return result(FAIL);
+        }
+        JSONObject msg = storeMessage(g.messages, sender, req);
+        JSONObject push = pushOf(msg);
+        push.put("m_g_i", g.id);
+        for (Member m : g.members.values()) {
+            if (m.exitTime == 0 && m.uin != sender) {
+                mServer.push(m.uin, "g_m_p", push);
+            }
+        }
+        return sent(msg);
+    }
+
+    // p_o_m: stores the message under the uin pair and pushes o_m_p to the receiver.
+    JSONObject sendP2pMessage(long headerUin, JSONObject req) throws JSONException {
+        JSONObject info = req.getJSONObject("i");
+        long from = info.getLong("u_f");
+        long to = info.getLong("u_t");
+        if (mState.user(from) == null || mState.user(to) == null) {
+            return result(FAIL);
+        }
+        String key = State.p2pKey(from, to);
+        List<JSONObject> list = mState.p2p.get(key);
+        if (list == null) {
+            list = new java.util.ArrayList<JSONObject>();
+            mState.p2p.put(key, list);
+        }
+        JSONObject msg = storeMessage(list, from, req);
+        msg.put("u_f", from);
+        msg.put("u_t", to);
+        JSONObject push = pushOf(msg);
+        push.put("m_u_f", from);
+        push.put("m_u_t", to);
+        mServer.push(to, "o_m_p", push);
+        return sent(msg);
+    }
+
+    /**
+     * The id lists onCmdMsgList/onCmdP2pMsgList read (NetManager.java:5437/5537) for the request's
+     * {m_r, p_f, m_s_b, m_s_e} (PacketHelper.java:3927-4020): the messages with m_s_b <= seq <= m_s_e
+     * (m_s_e 0 = the last), at most m_r of them, the last ones when p_f is true, else the first.
+     */
+    private JSONObject messageList(List<JSONObject> list, JSONObject req) throws JSONException {
+        long begin = req.optLong("m_s_b");
+        long end = req.optLong("m_s_e");
+        int max = req.optInt("m_r", 20);
+        if (end <= 0 || end > list.size()) {
+            end = list.size();
+        }
+        List<JSONObject> range = new java.util.ArrayList<JSONObject>();
+        for (JSONObject m : list) {
+            long seq = m.getLong("s_i");
+            if (seq >= begin && seq <= end) {
+                range.add(m);
+            }
+        }
+        if (max > 0 && range.size() > max) {
+            range = req.optBoolean("p_f") ? range.subList(range.size() - max, range.size()) : range.subList(0, max);
+        }
+        JSONArray ids = new JSONArray();
+        JSONArray seqs = new JSONArray();
+        JSONArray autos = new JSONArray();
+        JSONArray times = new JSONArray();
+        for (JSONObject m : range) {
+            ids.put(m.getLong("r_i"));
+            seqs.put(m.getLong("s_i"));
+            autos.put(m.getLong("m_n"));
+            times.put(m.getLong("t"));
+        }
+        JSONObject json = result(OK);
+        json.put("r_i_l", ids);
+        json.put("r_s_l", seqs);
+        json.put("r_m_n_l", autos);
+        json.put("r_t_l", times);
+        json.put("m_i_l", new JSONArray());
+        json.put("m_s_l", new JSONArray());
+        json.put("m_m_n_l", new JSONArray());
+        json.put("m_t_l", new JSONArray());
+        return json;
+    }
+
+    private List<JSONObject> p2pList(JSONObject req) {
+        List<JSONObject> list = mState.p2p.get(State.p2pKey(req.optLong("u_s"), req.optLong("u_b")));
+        return list == null ? new java.util.ArrayList<JSONObject>() : list;
+    }
+
+    // g_g_m_i_l {u_u, g_i, m_r, p_f, r_c, m_s_b, m_s_e}.
+    JSONObject getGroupMessageList(long headerUin, JSONObject req) throws JSONException {
+        Group g = mState.groups.get(req.optLong("g_i"));
+        if (g == null || g.members.get(req.optLong("u_u")) == null) {
+            return result(FAIL);
+        }
+        return messageList(g.messages, req).put("g_i", g.id);
+    }
+
+    // g_o_m_i_l {u_u, u_s, u_b, m_r, p_f, m_s_b, m_s_e}.
+    JSONObject getP2pMessageList(long headerUin, JSONObject req) throws JSONException {
+        return messageList(p2pList(req), req).put("u_s", req.optLong("u_s")).put("u_b", req.optLong("u_b"));
+    }
+
+    /** r_i_l and r_d_l (JSON strings {from, d:{c_l}}) of the asked record ids. */
+    private JSONObject records(List<JSONObject> list, JSONObject req, String fromKey) throws JSONException {
+        JSONArray asked = req.optJSONArray("r_i_l");
+        JSONArray ids = new JSONArray();
+        JSONArray data = new JSONArray();
+        for (int i = 0; asked != null && i < asked.length(); i++) {
+            for (JSONObject m : list) {
+                if (m.getLong("r_i") == asked.getLong(i)) {
+                    ids.put(m.getLong("r_i"));
+                    data.put(new JSONObject().put(fromKey, m.getLong("u_u")).put("d", m.getJSONObject("d")).toString());
+                }
+            }
+        }
+        JSONObject json = result(OK);
+        json.put("r_i_l", ids);
+        json.put("r_d_l", data);
+        return json;
+    }
+
+    // g_g_m_r_l {u_u, g_i, r_i_l, r_t_l}; onCmdReceiveGroupMessages (NetManager.java:5156) reads
+    // r, g_i, r_i_l, r_d_l["{u_u, d:{c_l}}"].
+    JSONObject getGroupMessages(long headerUin, JSONObject req) throws JSONException {
+        Group g = mState.groups.get(req.optLong("g_i"));
+        if (g == null) {
+            return result(FAIL);
+        }
+        return records(g.messages, req, "u_u").put("g_i", g.id);
+    }
+
+    // g_o_m_r_l {u_u, u_s, u_b, r_i_l, r_t_l}; onCmdReceiveP2pMessages (NetManager.java:5298) reads
+    // r, u_s, u_b, r_i_l, r_d_l["{u_f, d}"].
+    JSONObject getP2pMessages(long headerUin, JSONObject req) throws JSONException {
+        return records(p2pList(req), req, "u_f").put("u_s", req.optLong("u_s")).put("u_b", req.optLong("u_b"));
+    }
+
+    /** f_m_l and f_d_l (Base64) of the asked md5s the stand-in keeps (onCmdGetFile, NetManager.java:4750). */
+    private JSONObject files(JSONObject req) throws JSONException {
+        JSONArray asked = req.optJSONArray("f_m_l");
+        JSONArray md5s = new JSONArray();
+        JSONArray data = new JSONArray();
+        for (int i = 0; asked != null && i < asked.length(); i++) {
+            byte[] file = mState.files.get(asked.getString(i));
+            if (file != null) {
+                md5s.put(asked.getString(i));
+                data.put(Base64.getEncoder().encodeToString(file));
+            }
+        }
+        JSONObject json = result(md5s.length() == 0 ? FAIL : OK);
+        json.put("f_m_l", md5s);
+        json.put("f_d_l", data);
+        return json;
+    }
+
+    // g_g_f_r_l {u_u, g_i, f_m_l[md5]} (PacketHelper.java:4162).
+    JSONObject getGroupFiles(long headerUin, JSONObject req) throws JSONException {
+        return files(req);
+    }
+
+    // g_o_f_r_l {u_u, u_s, u_b, f_m_l[md5]} (PacketHelper.java:4197).
+    JSONObject getP2pFiles(long headerUin, JSONObject req) throws JSONException {
+        return files(req).put("u_s", req.optLong("u_s")).put("u_b", req.optLong("u_b"));
+    }
+
+    // g_g_n {u_u, g_l[gid]} (PacketHelper.java:4126); onCmdGetGroupsName (NetManager.java:4445)
+    // reads i_l[{g_i, g_n, t, g_t, g_c, l_s_i}].
+    JSONObject getGroupsName(long headerUin, JSONObject req) throws JSONException {
+        JSONArray asked = req.optJSONArray("g_l");
+        JSONArray il = new JSONArray();
+        for (int i = 0; asked != null && i < asked.length(); i++) {
+            Group g = mState.groups.get(asked.getLong(i));
+            if (g != null) {
+                JSONObject e = new JSONObject();
+                e.put("g_i", g.id);
+                e.put("g_n", g.name);
+                e.put("t", g.type);
+                e.put("g_t", g.createTime);
+                e.put("g_c", g.creator);
+                e.put("l_s_i", g.messages.size());
+                il.put(e);
+            }
+        }
+        JSONObject json = result(OK);
+        json.put("i_l", il);
+        return json;
+    }
+
+    // g_g_u_l {u_u, g_i, c_e, b_j_t} (PacketHelper.java:4486); onCmdGetGroupMembers
+    // (NetManager.java:5046) reads g_i, u_l[{u_u, u_n, i (int as string), u_j_t, u_e_t?}].
+    JSONObject getGroupMembers(long headerUin, JSONObject req) throws JSONException {
+        Group g = mState.groups.get(req.optLong("g_i"));
+        if (g == null) {
+            return result(FAIL);
+        }
+        boolean withExit = req.optInt("c_e") != 0;
+        JSONArray ul = new JSONArray();
+        for (Member m : g.members.values()) {
+            if (m.exitTime != 0 && !withExit) {
+                continue;
+            }
+            User u = mState.user(m.uin);
+            JSONObject e = new JSONObject();
+            e.put("u_u", m.uin);
+            e.put("u_n", !m.nick.isEmpty() ? m.nick : (u != null ? u.name : ""));
+            e.put("i", String.valueOf(m.identity));
+            e.put("u_j_t", m.joinTime);
+            if (m.exitTime != 0) {
+                e.put("u_e_t", m.exitTime);
+            }
+            ul.put(e);
+        }
+        JSONObject json = result(OK);
+        json.put("g_i", g.id);
+        json.put("u_l", ul);
         return json;
     }
 }

@@ -385,4 +385,11 @@ public class State {
     public static String text(Object value) {
         return (value == null || value == JSONObject.NULL) ? "" : value.toString();
     }
+
+    // ---- chat ----
+
+    /** The next message record id (r_i), unique over groups and uin pairs. */
+    public long nextRecordId = 1;
+    /** Files by md5: sent inline with messages (f_l) or uploaded on the file socket. */
+    public final Map<String, byte[]> files = new HashMap<String, byte[]>();
 }
