@@ -570,4 +570,11 @@ public class StubServer {
             // closing anyway
         }
     }
+
+    // ---- chat ----
+
+    /** Runs a command as another client (e.g. a patient's phone) would send it, with its pushes. */
+    public JSONObject command(String cmd, long uin, JSONObject request) {
+        return mCommands.dispatch(cmd, uin, request);
+    }
 }
