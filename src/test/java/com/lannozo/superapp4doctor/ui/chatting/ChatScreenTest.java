@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -87,5 +88,19 @@ public abstract class ChatScreenTest {
         JSONObject info = new JSONObject().put("u_u", 20001).put("u_f", 20001).put("u_t", 10001)
                 .put("d", new JSONObject().put("c_l", new org.json.JSONArray().put(item)));
         assertEquals(0, mServer.command("p_o_m", 20001, new JSONObject().put("i", info)).getInt("r"));
+    }
+
+    /** The TextView under v showing text, or null. */
+    protected static View withText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -34,19 +34,6 @@ public class QuickReplyTest extends ChatScreenTest {
         return false;
     }
 
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = withText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aReplySavedFromTheLongPressMenuIsOfferedByThePicker() throws Exception {
         final GroupChatActivity chat = openChat(1, 20001L, "张三");
