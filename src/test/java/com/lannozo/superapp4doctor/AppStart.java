@@ -60,8 +60,41 @@ public class AppStart {
                 driver.idle();
                 System.out.println("screen: " + AppDriver.screenshot(main, names[i]));
             }
+            openGroupChat(driver, main);
         } finally {
             driver.stop();
+        }
+    }
+
+    /** Another member writes in the user's first group; the user opens that chat (as the group list does). */
+    private static void openGroupChat(AppDriver driver, MainActivity main) throws Exception {
+        long uin = Long.parseLong(com.lannozo.superapp4doctor.data.LocalStorage.getCoreData("uin"));
+        for (com.lannozo.superapp4doctor.stubserver.State.Group g : driver.server().state().groups.values()) {
+            for (com.lannozo.superapp4doctor.stubserver.State.Member m : g.members.values()) {
+                if (g.member(uin) == null || m.uin == uin || m.exitTime != 0) {
+                    continue;
+                }
+                org.json.JSONObject item = new org.json.JSONObject().put("t", "txt").put("c", "下午三点科室会");
+                org.json.JSONObject info = new org.json.JSONObject().put("u_u", m.uin).put("g_i", g.id)
+                        .put("d", new org.json.JSONObject().put("c_l", new org.json.JSONArray().put(item)));
+                driver.server().command("p_g_m", m.uin, new org.json.JSONObject().put("i", info));
+                android.content.Intent open = new android.content.Intent("main_activity.broadcast.action");
+                open.putExtra("type", 6);
+                open.putExtra("uin", g.id);
+                open.putExtra("name", g.name);
+                main.sendBroadcast(open);
+                driver.idle();
+                final com.lannozo.superapp4doctor.ui.chatting.GroupChatActivity chat =
+                        driver.openNext(com.lannozo.superapp4doctor.ui.chatting.GroupChatActivity.class);
+                final android.widget.ListView list = (android.widget.ListView) chat.findViewById(R.id.listview);
+                long end = System.currentTimeMillis() + 10000;
+                while (System.currentTimeMillis() < end && list.getChildCount() == 0) {
+                    driver.idle();
+                    Thread.sleep(50);
+                }
+                System.out.println("screen: " + AppDriver.screenshot(chat, "6-chat"));
+                return;
+            }
         }
     }
 }

@@ -48,6 +48,7 @@ public class MentionTest extends ChatScreenTest {
             }
         });
         JSONObject item = mServer.state().groups.get(5001L).messages.get(0).getJSONObject("d").getJSONArray("c_l").getJSONObject(0);
-        assertEquals(10002L, new JSONObject(item.getString("o")).getJSONObject("at").getJSONArray("i").getLong(0));
+        // each mention: [offset, length, uin]
+        assertEquals(10002L, new JSONObject(item.getString("o")).getJSONObject("at").getJSONArray("i").getJSONArray(0).getLong(2));
     }
 }
