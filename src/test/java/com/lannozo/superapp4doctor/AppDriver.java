@@ -105,8 +105,9 @@ public class AppDriver {
 
     /** Logs in from the login screen as a user would and opens the main screen once the session is up. */
     public com.lannozo.superapp4doctor.activities.MainActivity logIn(String phone, String password) throws Exception {
-        final com.lannozo.superapp4doctor.activities.LoginActivity login =
-                Robolectric.buildActivity(com.lannozo.superapp4doctor.activities.LoginActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<com.lannozo.superapp4doctor.activities.LoginActivity> screen =
+                Robolectric.buildActivity(com.lannozo.superapp4doctor.activities.LoginActivity.class).setup();
+        final com.lannozo.superapp4doctor.activities.LoginActivity login = screen.get();
         ((android.widget.EditText) login.findViewById(R.id.account)).setText(phone);
         ((android.widget.EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login).performClick();
@@ -115,6 +116,8 @@ public class AppDriver {
                 return login.isFinishing();
             }
         }, 10000);
+        // the finished login screen goes, as Android ends a finished activity
+        screen.pause().stop().destroy();
         final com.lannozo.superapp4doctor.activities.MainActivity main =
                 openNext(com.lannozo.superapp4doctor.activities.MainActivity.class);
         idleUntil(new Callable<Boolean>() {
