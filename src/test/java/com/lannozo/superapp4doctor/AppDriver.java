@@ -23,6 +23,7 @@ import com.lannozo.superapp4doctor.utils.SupperAppDoctorUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
@@ -123,8 +124,8 @@ public class AppDriver {
      * the team (SupperAppDoctorUtils.getTeamId), when the stand-in has one for the user, are loaded.
      */
     public MainActivity logIn(String phone, String password) throws Exception {
-        final LoginActivity login =
-                Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        final LoginActivity login = screen.get();
         ((EditText) login.findViewById(R.id.account)).setText(phone);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login).performClick();
@@ -133,13 +134,16 @@ public class AppDriver {
                 return login.isFinishing();
             }
         }, 60000);
-        MainActivity main = openNext(MainActivity.class);
+        // the finished login screen goes, as Android ends a finished activity
+        screen.pause().stop().destroy();
+        final MainActivity main = openNext(MainActivity.class);
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 String uin = LocalStorage.getCoreData("uin");
                 return uin != null && ChatStorage.instance()
                         .getUserInCache(Long.parseLong(uin)) != null
-                        && (SupperAppDoctorUtils.getTeamId() != 0 || !inTeam(Long.parseLong(uin)));
+                        && (SupperAppDoctorUtils.getTeamId() != 0 || !inTeam(Long.parseLong(uin)))
+                        && main.findViewById(R.id.conversation_list) != null;
             }
         }, 60000);
         return main;

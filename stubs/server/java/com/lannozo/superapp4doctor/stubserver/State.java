@@ -678,4 +678,9 @@ public class State {
         groups.put(id, group);
         return group;
     }
+
+    // ---- chat ----
+
+    /** The next message record id (r_i), unique over groups and uin pairs. */
+    public long nextRecordId = 1;
 }

@@ -601,4 +601,5 @@ public class StubServer {
     public JSONObject command(String cmd, long uin, JSONObject json) {
         return mCommands.dispatch(cmd, uin, json);
     }
+
 }
