@@ -103,6 +103,22 @@ public class AppDriver {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
+    /** Logs in from the login screen as a user does and opens the main screen the login starts. */
+    public com.lannozo.superapp4doctor.activities.MainActivity logInAndOpenMain(String phone, String password)
+            throws Exception {
+        final Activity login = Robolectric.buildActivity(com.lannozo.superapp4doctor.activities.LoginActivity.class)
+                .setup().get();
+        ((android.widget.EditText) login.findViewById(R.id.account)).setText(phone);
+        ((android.widget.EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        }, 10000);
+        return openNext(com.lannozo.superapp4doctor.activities.MainActivity.class);
+    }
+
     /** Draws the activity's window into a PNG (needs @GraphicsMode(NATIVE)). */
     public static File screenshot(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();

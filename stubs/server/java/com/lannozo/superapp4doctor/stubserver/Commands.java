@@ -73,6 +73,19 @@ public class Commands {
         on("b_j_g_t_i_b_u_u", "getTeamIdByUin");
         on("b_j_r_c_i", "reportClientInfo");
         on("b_j_g_t_s", "getTlsSig");
+        // WeChat fans groups, my WeChat, statistics
+        on("w_g_g_i", "wxGroupList");
+        on("w_g_c", "wxGroupCreate");
+        on("w_g_c_n", "wxGroupRename");
+        on("w_g_d", "wxGroupDelete");
+        on("w_g_g_l", "wxFansList");
+        on("w_g_m_l", "wxFansMove");
+        on("w_g_o_i", "wxFansInfo");
+        on("w_g_q_g", "wxFanGroup");
+        on("s_m_m", "sendModelMsg");
+        on("b_s_t_b_i", "wxGeneralStatistic");
+        on("b_s_q_n", "wxDetailStatistic");
+        on("b_j_g_t_i", "teamDoctorList");
     }
 
     private void on(String cmd, String method) {
@@ -770,6 +783,312 @@ public class Commands {
         mState.tlsSigs.add(sig);
         JSONObject json = result(OK);
         json.put("s", Base64.getEncoder().encodeToString(sig.toString().getBytes(StandardCharsets.UTF_8)));
+        return json;
+    }
+
+    // ---- WeChat fans, my WeChat, statistics ----
+
+    /** Page size of w_g_g_l (WeChat's own is 10000; small here so that paging is used). */
+    static final int WX_FANS_PAGE = 100;
+    /** WeChat's errcode for an account that has not authorized the API. */
+    static final int WX_UNAUTHORIZED = 48001;
+
+    /** The WeChat account of team t_i when u_u is one of its doctors, else null. */
+    private State.WxAccount wxOf(JSONObject req, String teamKey) {
+        Team t = mState.teams.get(req.optLong(teamKey));
+        if (t == null || !t.doctors.containsKey(req.optLong("u_u"))) {
+            return null;
+        }
+        State.WxAccount a = mState.wx.get(t.id);
+        if (a == null) {
+            a = new State.WxAccount(t.id);
+            a.groups.put(0, "未分组");
+            mState.wx.put(t.id, a);
+        }
+        return a;
+    }
+
+    /** The reply of the wx.php commands: r, r_o{errcode, ...} (e.g. WxGroupCreateFunsGroup.java:65-85). */
+    private static JSONObject wxReply(int errcode, JSONObject ro) throws JSONException {
+        JSONObject json = result(OK);
+        ro.put("errcode", errcode);
+        if (errcode != 0) {
+            ro.put("errmsg", errcode == WX_UNAUTHORIZED ? "api unauthorized" : "invalid request");
+        }
+        json.put("r_o", ro);
+        return json;
+    }
+
+    /** r = -1 for no such team/doctor, errcode 48001 while the account is not bound, else null. */
+    private JSONObject wxRefusal(State.WxAccount a) throws JSONException {
+        if (a == null) {
+            return result(FAIL);
+        }
+        return a.bound ? null : wxReply(WX_UNAUTHORIZED, new JSONObject());
+    }
+
+    // WxGroupGetGroupInfoList.java:54 {u_u, t_i}; reads r_o{errcode?, groups[{count, id, name}]} (:72).
+    JSONObject wxGroupList(long headerUin, JSONObject req) throws JSONException {
+        State.WxAccount a = wxOf(req, "t_i");
+        JSONObject refused = wxRefusal(a);
+        if (refused != null) {
+            return refused;
+        }
+        JSONArray groups = new JSONArray();
+        for (Map.Entry<Integer, String> g : a.groups.entrySet()) {
+            JSONObject e = new JSONObject();
+            e.put("id", g.getKey());
+            e.put("name", g.getValue());
+            e.put("count", a.fansIn(g.getKey()));
+            groups.put(e);
+        }
+        return wxReply(0, new JSONObject().put("groups", groups));
+    }
+
+    /** A group name that is blank or already used in the account (WeChat refuses both). */
+    private static boolean badGroupName(State.WxAccount a, String name, int exceptId) {
+        if (name.trim().isEmpty()) {
+            return true;
+        }
+        for (Map.Entry<Integer, String> g : a.groups.entrySet()) {
+            if (g.getKey() != exceptId && g.getValue().equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // WxGroupCreateFunsGroup.java:46 {u_u, t_i, g_n}; reads r_o{errcode?} (:65). New ids start at 100.
+    JSONObject wxGroupCreate(long headerUin, JSONObject req) throws JSONException {
+        State.WxAccount a = wxOf(req, "t_i");
+        JSONObject refused = wxRefusal(a);
+        if (refused != null) {
+            return refused;
+        }
+        String name = req.optString("g_n");
+        if (badGroupName(a, name, -1)) {
+            return wxReply(-1, new JSONObject());
+        }
+        int id = 100;
+        for (Integer gid : a.groups.keySet()) {
+            id = Math.max(id, gid + 1);
+        }
+        a.groups.put(id, name);
+        return wxReply(0, new JSONObject().put("group", new JSONObject().put("id", id).put("name", name)));
+    }
+
+    // WxGroupChangeFunsGroupName.java:51 {u_u, t_i, i, n}; reads r_o{errcode?} (:72).
+    JSONObject wxGroupRename(long headerUin, JSONObject req) throws JSONException {
+        State.WxAccount a = wxOf(req, "t_i");
+        JSONObject refused = wxRefusal(a);
+        if (refused != null) {
+            return refused;
+        }
+        int id = req.optInt("i", -1);
+        String name = req.optString("n");
+        if (id == 0 || !a.groups.containsKey(id) || badGroupName(a, name, id)) {
+            return wxReply(-1, new JSONObject());
+        }
+        a.groups.put(id, name);
+        return wxReply(0, new JSONObject());
+    }
+
+    // WxGroupDeleteFunsGroup.java:50 {u_u, t_i, i}; reads r_o{errcode?} (:69). Its fans go back to 0.
+    JSONObject wxGroupDelete(long headerUin, JSONObject req) throws JSONException {
+        State.WxAccount a = wxOf(req, "t_i");
+        JSONObject refused = wxRefusal(a);
+        if (refused != null) {
+            return refused;
+        }
+        int id = req.optInt("i", -1);
+        if (id == 0 || a.groups.remove(id) == null) {
+            return wxReply(-1, new JSONObject());
+        }
+        for (State.WxFan f : a.fans.values()) {
+            if (f.groupId == id) {
+                f.groupId = 0;
+            }
+        }
+        return wxReply(0, new JSONObject());
+    }
+
+    // WxGroupGetFunsList.java:59 {u_u, t_i, n_o}; reads r_o{errcode?, total, next_openid,
+    // data{openid[]}} (:80). As WeChat: the page after n_o ("" = first), next_openid = its last id.
+    JSONObject wxFansList(long headerUin, JSONObject req) throws JSONException {
+        State.WxAccount a = wxOf(req, "t_i");
+        JSONObject refused = wxRefusal(a);
+        if (refused != null) {
+            return refused;
+        }
+        String after = req.optString("n_o");
+        boolean started = after.isEmpty();
+        JSONArray ids = new JSONArray();
+        for (String openid : a.fans.keySet()) {
+            if (started && ids.length() < WX_FANS_PAGE) {
+                ids.put(openid);
+            }
+            started = started || openid.equals(after);
+        }
+        JSONObject ro = new JSONObject();
+        ro.put("total", a.fans.size());
+        ro.put("count", ids.length());
+        ro.put("data", new JSONObject().put("openid", ids));
+        ro.put("next_openid", ids.length() == 0 ? "" : ids.getString(ids.length() - 1));
+        return wxReply(0, ro);
+    }
+
+    // WxGroupMoveFuns.java:51 {u_u, t_i, t_g, o_l[openid]}; reads r_o{errcode?} (:73).
+    JSONObject wxFansMove(long headerUin, JSONObject req) throws JSONException {
+        State.WxAccount a = wxOf(req, "t_i");
+        JSONObject refused = wxRefusal(a);
+        if (refused != null) {
+            return refused;
+        }
+        int to = req.optInt("t_g", -1);
+        JSONArray ol = req.optJSONArray("o_l");
+        if (!a.groups.containsKey(to) || ol == null) {
+            return wxReply(-1, new JSONObject());
+        }
+        for (int i = 0; i < ol.length(); i++) {
+            if (!a.fans.containsKey(ol.getString(i))) {
+                return wxReply(-1, new JSONObject());
+            }
+        }
+        for (int i = 0; i < ol.length(); i++) {
+            a.fans.get(ol.getString(i)).groupId = to;
+        }
+        return wxReply(0, new JSONObject());
+    }
+
+    // WxGroupGetFunsUserInfo.java:59 {u_u, t_i, o_l[openid]}; reads r_o{errcode?,
+    // user_info_list[{openid, groupid, headimgurl, nickname, remark, unionid}]} (:80).
+    JSONObject wxFansInfo(long headerUin, JSONObject req) throws JSONException {
+        State.WxAccount a = wxOf(req, "t_i");
+        JSONObject refused = wxRefusal(a);
+        if (refused != null) {
+            return refused;
+        }
+        JSONArray list = new JSONArray();
+        JSONArray ol = req.optJSONArray("o_l");
+        for (int i = 0; ol != null && i < ol.length(); i++) {
+            State.WxFan f = a.fans.get(ol.getString(i));
+            if (f == null) {
+                continue;
+            }
+            JSONObject e = new JSONObject();
+            e.put("subscribe", 1);
+            e.put("openid", f.openid);
+            e.put("groupid", f.groupId);
+            e.put("headimgurl", f.headimgurl);
+            e.put("nickname", f.nickname);
+            e.put("remark", f.remark);
+            e.put("unionid", f.unionid);
+            list.put(e);
+        }
+        return wxReply(0, new JSONObject().put("user_info_list", list));
+    }
+
+    // WxGroupQueryFunsGroupInfo.java:57 {u_u, t_i, o}; reads r_o{errcode?, groupid} (:73).
+    JSONObject wxFanGroup(long headerUin, JSONObject req) throws JSONException {
+        State.WxAccount a = wxOf(req, "t_i");
+        JSONObject refused = wxRefusal(a);
+        if (refused != null) {
+            return refused;
+        }
+        State.WxFan f = a.fans.get(req.optString("o"));
+        if (f == null) {
+            return wxReply(-1, new JSONObject());
+        }
+        return wxReply(0, new JSONObject().put("groupid", f.groupId));
+    }
+
+    // SendModelMsg.java:38 {u_u, m_i (model), m_s (sender), m_r (receiver), m_k_l[], m_v_l[]};
+    // reads r (:67). Kept in the state; keys and values must pair up.
+    JSONObject sendModelMsg(long headerUin, JSONObject req) throws JSONException {
+        JSONArray keys = req.optJSONArray("m_k_l");
+        JSONArray values = req.optJSONArray("m_v_l");
+        if (target(req, "u_u") == null || !req.has("m_i") || mState.user(req.optLong("m_r")) == null
+                || (keys == null ? 0 : keys.length()) != (values == null ? 0 : values.length())) {
+            return result(FAIL);
+        }
+        JSONObject m = new JSONObject();
+        m.put("m_i", req.getLong("m_i"));
+        m.put("m_s", req.optLong("m_s"));
+        m.put("m_r", req.getLong("m_r"));
+        m.put("m_k_l", keys == null ? new JSONArray() : keys);
+        m.put("m_v_l", values == null ? new JSONArray() : values);
+        m.put("time", mState.now());
+        mState.modelMessages.add(m);
+        return result(OK);
+    }
+
+    // GetTeamWeChatGeneralStatistic.java:33 {u_u, t_i}; reads r, b_i{t_u logo, t_n name, t_w
+    // WeChat id, n_g_z followers, n_f_w visitors, n_z_x consulting} (:47). Followers = its fans.
+    JSONObject wxGeneralStatistic(long headerUin, JSONObject req) throws JSONException {
+        State.WxAccount a = wxOf(req, "t_i");
+        if (a == null || !a.bound) {
+            return result(FAIL);
+        }
+        JSONObject b = new JSONObject();
+        b.put("t_u", a.logo);
+        b.put("t_n", a.name);
+        b.put("t_w", a.wechatId);
+        b.put("n_g_z", a.fans.size());
+        b.put("n_f_w", a.visitors);
+        b.put("n_z_x", a.consulting);
+        JSONObject json = result(OK);
+        json.put("b_i", b);
+        return json;
+    }
+
+    // GetTeamWeChatDetailStatistic.java:42 {u_u, t_i, q_t (1 followers, 2 visitors, 3 consulting),
+    // t_b, t_e (seconds)}; reads r, d_l["yyyy-MM-dd" GMT], n_l[number] of equal length (:59):
+    // the days from t_b's day to t_e that have a number, in date order.
+    JSONObject wxDetailStatistic(long headerUin, JSONObject req) throws JSONException {
+        State.WxAccount a = wxOf(req, "t_i");
+        if (a == null || !a.bound || req.optLong("t_e") < req.optLong("t_b")) {
+            return result(FAIL);
+        }
+        String from = java.time.LocalDate.ofEpochDay(Math.floorDiv(req.optLong("t_b"), 86400L)).toString();
+        String to = java.time.LocalDate.ofEpochDay(Math.floorDiv(req.optLong("t_e"), 86400L)).toString();
+        JSONArray dl = new JSONArray();
+        JSONArray nl = new JSONArray();
+        java.util.TreeMap<String, Long> days = a.daily.get(req.optInt("q_t"));
+        if (days != null) {
+            for (Map.Entry<String, Long> d : days.subMap(from, true, to, true).entrySet()) {
+                dl.put(d.getKey());
+                nl.put(d.getValue());
+            }
+        }
+        JSONObject json = result(OK);
+        json.put("d_l", dl);
+        json.put("n_l", nl);
+        return json;
+    }
+
+    // GetTeamDoctorList.java:51 {u_u, t}; reads r, t_n, i_a (the team's WeChat account is
+    // authorized: TodoFragment shows "my WeChat" while it is 0), t_d_l[{d_u, i_t, i_c_s, i_d, p}] (:73).
+    JSONObject teamDoctorList(long headerUin, JSONObject req) throws JSONException {
+        Team t = mState.teams.get(req.optLong("t"));
+        if (t == null || !(t.doctors.containsKey(req.optLong("u_u")) || t.patients.contains(req.optLong("u_u")))) {
+            return result(FAIL);
+        }
+        JSONArray dl = new JSONArray();
+        for (Map.Entry<Long, JSONObject> d : t.doctors.entrySet()) {
+            User u = mState.user(d.getKey());
+            JSONObject e = new JSONObject();
+            e.put("d_u", d.getKey());
+            e.put("i_t", d.getValue().optInt("i_t"));
+            e.put("i_c_s", d.getValue().optInt("i_c_s"));
+            e.put("i_d", u == null ? 0 : u.doctor);
+            e.put("p", u == null ? "" : u.phone);
+            dl.put(e);
+        }
+        State.WxAccount a = mState.wx.get(t.id);
+        JSONObject json = result(OK);
+        json.put("t_n", t.name);
+        json.put("i_a", a != null && a.bound ? 1 : 0);
+        json.put("t_d_l", dl);
         return json;
     }
 }

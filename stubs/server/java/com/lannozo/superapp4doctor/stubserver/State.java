@@ -164,6 +164,7 @@ public class State {
         if (seed.has("version")) {
             version = seed.getJSONObject("version");
         }
+        loadWx(seed.optJSONArray("wx"));
     }
 
     private void loadUser(JSONObject u) throws JSONException {
@@ -384,5 +385,101 @@ public class State {
     /** A JSON value kept as text: objects and arrays as their JSON, strings as they are. */
     public static String text(Object value) {
         return (value == null || value == JSONObject.NULL) ? "" : value.toString();
+    }
+
+    // ---- WeChat fans, my WeChat, statistics ----
+    // Seed: "wx":[{"team":301,"bound":1,"logo","name","wechat_id","visitors","consulting",
+    //   "groups":[{"id","name"}] (0 = ungrouped), "fans":[{"openid","group","nickname","headimgurl",
+    //   "remark","unionid"}], "daily":{"<q_t: 1 followers, 2 visitors, 3 consulting>":{"yyyy-MM-dd":n}}}]
+
+    public static class WxFan {
+        public final String openid;
+        public int groupId;
+        public String nickname = "";
+        public String headimgurl = "";
+        public String remark = "";
+        public String unionid = "";
+
+        WxFan(String openid) {
+            this.openid = openid;
+        }
+    }
+
+    /** A team's WeChat public account: its fans groups and fans, and its statistics. */
+    public static class WxAccount {
+        public final long teamId;
+        public boolean bound;
+        public String logo = "";
+        public String name = "";
+        public String wechatId = "";
+        public long visitors;
+        public long consulting;
+        /** Fans groups by id, in creation order. */
+        public final Map<Integer, String> groups = new LinkedHashMap<Integer, String>();
+        public final Map<String, WxFan> fans = new LinkedHashMap<String, WxFan>();
+        /** Daily numbers by statistic type (q_t), then by "yyyy-MM-dd" (kept in date order). */
+        public final Map<Integer, java.util.TreeMap<String, Long>> daily = new HashMap<Integer, java.util.TreeMap<String, Long>>();
+
+        WxAccount(long teamId) {
+            this.teamId = teamId;
+        }
+
+        public int fansIn(int groupId) {
+            int n = 0;
+            for (WxFan f : fans.values()) {
+                if (f.groupId == groupId) {
+                    n++;
+                }
+            }
+            return n;
+        }
+    }
+
+    /** WeChat public accounts by team id. */
+    public final Map<Long, WxAccount> wx = new LinkedHashMap<Long, WxAccount>();
+    /** Model (template) messages sent (s_m_m): {m_i, m_s, m_r, m_k_l, m_v_l, time}. */
+    public final List<JSONObject> modelMessages = new ArrayList<JSONObject>();
+
+    private void loadWx(JSONArray arr) throws JSONException {
+        for (int i = 0; arr != null && i < arr.length(); i++) {
+            JSONObject w = arr.getJSONObject(i);
+            WxAccount a = new WxAccount(w.getLong("team"));
+            wx.put(a.teamId, a);
+            a.bound = w.optInt("bound", 1) != 0;
+            a.logo = w.optString("logo");
+            a.name = w.optString("name");
+            a.wechatId = w.optString("wechat_id");
+            a.visitors = w.optLong("visitors");
+            a.consulting = w.optLong("consulting");
+            a.groups.put(0, "未分组");
+            JSONArray gl = w.optJSONArray("groups");
+            for (int k = 0; gl != null && k < gl.length(); k++) {
+                a.groups.put(gl.getJSONObject(k).getInt("id"), gl.getJSONObject(k).optString("name"));
+            }
+            JSONArray fl = w.optJSONArray("fans");
+            for (int k = 0; fl != null && k < fl.length(); k++) {
+                JSONObject f = fl.getJSONObject(k);
+                WxFan fan = new WxFan(f.getString("openid"));
+                fan.groupId = f.optInt("group");
+                fan.nickname = f.optString("nickname");
+                fan.headimgurl = f.optString("headimgurl");
+                fan.remark = f.optString("remark");
+                fan.unionid = f.optString("unionid");
+                a.fans.put(fan.openid, fan);
+            }
+            JSONObject daily = w.optJSONObject("daily");
+            java.util.Iterator<String> types = daily == null ? null : daily.keys();
+            while (types != null && types.hasNext()) {
+                String type = types.next();
+                java.util.TreeMap<String, Long> days = new java.util.TreeMap<String, Long>();
+                JSONObject d = daily.getJSONObject(type);
+                java.util.Iterator<String> keys = d.keys();
+                while (keys.hasNext()) {
+                    String day = keys.next();
+                    days.put(day, d.getLong(day));
+                }
+                a.daily.put(Integer.valueOf(type), days);
+            }
+        }
     }
 }
