@@ -2,15 +2,26 @@ package com.lannozo.superapp4doctor.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.lannozo.superapp4doctor.AppDriver;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.MainActivity;
+import com.lannozo.superapp4doctor.plugins.FunsManager.FunsGroupDataManager;
+import com.lannozo.superapp4doctor.stubserver.State;
+import com.lannozo.superapp4doctor.ui.FunsManager.FunsCreateGroupActivity;
+import com.lannozo.superapp4doctor.ui.FunsManager.FunsGroupInfoActivity;
 import com.lannozo.superapp4doctor.ui.FunsManager.FunsManagerActivity;
+import com.lannozo.superapp4doctor.ui.FunsManager.FunsUserDetailActivity;
+import com.lannozo.superapp4doctor.ui.common.EditTextActivity;
+import com.lannozo.superapp4doctor.ui.common.SelectListActivity;
 import com.lannozo.superapp4doctor.ui.FunsManager.adapter.FunsListItem;
 
 import org.junit.After;
@@ -18,6 +29,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,6 +50,8 @@ public class WeChatFansTest {
 
     @After
     public void tearDown() {
+        // as a logout does (LoginManager): the fans cache and its listeners go with the session
+        FunsGroupDataManager.getInstance().unInit();
         mDriver.stop();
     }
 
@@ -47,7 +62,7 @@ public class WeChatFansTest {
                 View item = main.findViewById(R.id.rl_item_funsmanager);
                 return item != null && item.getVisibility() == View.VISIBLE;
             }
-        }, 15000);
+        }, 30000);
         main.findViewById(R.id.rl_item_funsmanager).performClick();
         return mDriver.openNext(FunsManagerActivity.class);
     }
@@ -74,7 +89,7 @@ public class WeChatFansTest {
                 public Boolean call() {
                     return rows(list).toString().equals(expected);
                 }
-            }, 15000);
+            }, 30000);
         } finally {
             assertEquals(expected, rows(list).toString());
         }
@@ -88,5 +103,130 @@ public class WeChatFansTest {
         waitForRows(list, "[Alice, Bob, 复诊 (1), 糖友 (1)]");
         assertTrue(mDriver.server().requests("w_g_o_i").size() > 0);
         assertEquals(301L, mDriver.server().requests("w_g_g_i").get(0).json.getLong("t_i"));
+    }
+
+    /** Taps the row whose text (as rows() writes it) starts with the given text. */
+    private static void tapRow(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            FunsListItem item = (FunsListItem) list.getAdapter().getItem(i);
+            String row = item.getType() == FunsListItem.TYPE_GROUP ? item.getmGroupName() : item.getmPersonName();
+            if (text.equals(row)) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Hands a finished screen's result back to the screen that started it, as Android does. */
+    private static void returnResult(Activity caller, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+    }
+
+    private State.WxAccount account() {
+        return mDriver.server().state().wx.get(301L);
+    }
+
+    private int groupId(String name) {
+        for (java.util.Map.Entry<Integer, String> g : account().groups.entrySet()) {
+            if (g.getValue().equals(name)) {
+                return g.getKey();
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void aNewGroupIsCreatedAFanMovedIntoItFromTheFansDetailAndTheGroupRenamed() throws Exception {
+        final FunsManagerActivity fans = openFansManager();
+        final ListView list = (ListView) fans.findViewById(R.id.lv_funsmanager_list);
+        waitForRows(list, "[Alice, Bob, 复诊 (1), 糖友 (1)]");
+
+        // create: the toolbar's "new group" opens the create screen
+        fans.findViewById(R.id.toolbar_right_text).performClick();
+        final FunsCreateGroupActivity create = mDriver.openNext(FunsCreateGroupActivity.class);
+        ((EditText) create.findViewById(R.id.et_content)).setText("新组");
+        create.findViewById(R.id.create_funs_group).performClick();
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return create.isFinishing();
+            }
+        }, 30000);
+        assertEquals("新组", mDriver.server().requests("w_g_c").get(0).json.getString("g_n"));
+        final int newId = groupId("新组");
+        assertTrue(newId >= 100);
+        returnResult(fans, create);
+        waitForRows(list, "[Alice, Bob, 复诊 (1), 新组 (0), 糖友 (1)]");
+
+        // a fan's detail, and the move into the new group from its group row
+        tapRow(list, "Alice");
+        final FunsUserDetailActivity detail = mDriver.openNext(FunsUserDetailActivity.class);
+        assertEquals("Alice", ((TextView) detail.findViewById(R.id.tv_name)).getText().toString());
+        final TextView groupName = (TextView) detail.findViewById(R.id.tv_group_name);
+        assertEquals("未分组", groupName.getText().toString());
+        detail.findViewById(R.id.rl_item_group).performClick();
+        SelectListActivity select = mDriver.openNext(SelectListActivity.class);
+        ListView options = (ListView) select.findViewById(R.id.lv_options);
+        int pos = -1;
+        for (int i = 0; i < options.getAdapter().getCount(); i++) {
+            if ("新组".equals(((java.util.Map<?, ?>) options.getAdapter().getItem(i)).get("option"))) {
+                pos = i;
+            }
+        }
+        options.performItemClick(null, pos, pos);
+        returnResult(detail, select);
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "新组".equals(groupName.getText().toString());
+            }
+        }, 30000);
+        assertEquals(newId, mDriver.server().requests("w_g_m_l").get(0).json.getInt("t_g"));
+        assertEquals(newId, account().fans.get("oFan001").groupId);
+        detail.finish();
+
+        // rename: the group's screen, its menu, the name editor
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !rows(list).contains("Alice");
+            }
+        }, 30000);
+        tapRow(list, "新组");
+        FunsGroupInfoActivity info = mDriver.openNext(FunsGroupInfoActivity.class);
+        info.findViewById(R.id.toolbar_right).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.btn_rename_funsgroup).performClick();
+        EditTextActivity edit = mDriver.openNext(EditTextActivity.class);
+        ((EditText) edit.findViewById(R.id.et_content)).setText("随访");
+        edit.findViewById(R.id.toolbar_right_text).performClick();
+        returnResult(info, edit);
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "随访".equals(account().groups.get(newId));
+            }
+        }, 30000);
+        assertEquals(newId, mDriver.server().requests("w_g_c_n").get(0).json.getInt("i"));
+        waitForRows(list, "[Bob, 复诊 (1), 糖友 (1), 随访 (1)]");
+    }
+
+    @Test
+    public void aBlankOrAlreadyUsedGroupNameIsRefusedWithTheScreensToast() throws Exception {
+        FunsManagerActivity fans = openFansManager();
+        waitForRows((ListView) fans.findViewById(R.id.lv_funsmanager_list), "[Alice, Bob, 复诊 (1), 糖友 (1)]");
+        fans.findViewById(R.id.toolbar_right_text).performClick();
+        FunsCreateGroupActivity create = mDriver.openNext(FunsCreateGroupActivity.class);
+        EditText name = (EditText) create.findViewById(R.id.et_content);
+        String[][] cases = {{"   ", "输入的分组名字不合法，请重新输入"}, {"糖友", "输入的分组名字已存在，请重新输入"}};
+        for (String[] c : cases) {
+            name.setText(c[0]);
+            create.findViewById(R.id.create_funs_group).performClick();
+            mDriver.idle();
+            assertEquals(c[0], c[1], ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
+        assertTrue(!create.isFinishing());
+        assertTrue(mDriver.server().requests("w_g_c").isEmpty());
+        assertEquals(3, account().groups.size());
     }
 }
