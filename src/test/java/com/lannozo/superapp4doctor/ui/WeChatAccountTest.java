@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.lannozo.superapp4doctor.AppDriver;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.MainActivity;
+import com.lannozo.superapp4doctor.plugins.FunsManager.FunsGroupDataManager;
 import com.lannozo.superapp4doctor.stubserver.StubServer;
 import com.lannozo.superapp4doctor.ui.MyWechat.MyWechatActivity;
 import com.lannozo.superapp4doctor.ui.chatting.GroupChatActivity;
@@ -45,6 +46,8 @@ public class WeChatAccountTest {
 
     @After
     public void tearDown() {
+        // as a logout does (LoginManager): the fans cache and its listeners go with the session
+        FunsGroupDataManager.getInstance().unInit();
         mDriver.stop();
     }
 
