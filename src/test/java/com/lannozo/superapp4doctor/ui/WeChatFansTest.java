@@ -229,4 +229,41 @@ public class WeChatFansTest {
         assertTrue(mDriver.server().requests("w_g_c").isEmpty());
         assertEquals(3, account().groups.size());
     }
+
+    @Test
+    public void manyFansArriveInPagesAndTheirDetailsInBatchesOfFifty() throws Exception {
+        State state = mDriver.server().state();
+        synchronized (state) {
+            for (int i = 5; i <= 120; i++) {
+                State.WxFan fan = new State.WxFan(String.format("oFan%03d", i));
+                fan.nickname = "Fan" + i;
+                account().fans.put(fan.openid, fan);
+            }
+        }
+        FunsManagerActivity fans = openFansManager();
+        final ListView list = (ListView) fans.findViewById(R.id.lv_funsmanager_list);
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(list).size() == 2 + 118;
+            }
+        }, 30000);
+        // each load (the workbench's and the screen's) asks for the fans list in pages of 100, the
+        // second after the last id of the first; then the fans' details in batches of at most 50
+        List<String> after = new ArrayList<String>();
+        for (com.lannozo.superapp4doctor.stubserver.StubServer.Request r : mDriver.server().requests("w_g_g_l")) {
+            after.add(r.json.getString("n_o"));
+        }
+        int loads = after.size() / 2;
+        assertTrue(loads > 0);
+        for (int i = 0; i < after.size(); i++) {
+            assertEquals(i % 2 == 0 ? "" : "oFan100", after.get(i));
+        }
+        List<Integer> batches = new ArrayList<Integer>();
+        for (com.lannozo.superapp4doctor.stubserver.StubServer.Request r : mDriver.server().requests("w_g_o_i")) {
+            batches.add(r.json.getJSONArray("o_l").length());
+        }
+        assertEquals(3 * loads, batches.size());
+        assertEquals(loads, Collections.frequency(batches, 20));
+        assertEquals(2 * loads, Collections.frequency(batches, 50));
+    }
 }

@@ -400,7 +400,7 @@ public class State {
         public String remark = "";
         public String unionid = "";
 
-        WxFan(String openid) {
+        public WxFan(String openid) {
             this.openid = openid;
         }
     }
