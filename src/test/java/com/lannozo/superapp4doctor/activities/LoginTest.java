@@ -69,10 +69,11 @@ public class LoginTest {
         }, 15000);
         assertEquals("10001", LocalStorage.getCoreData("uin"));
         assertEquals(mDriver.server().state().users.get(10001L).key, LocalStorage.getCoreData("key"));
-        final View selfCheck = main.findViewById(R.id.rl_item_selfcheck);
+        final MainActivity shown = main;
         mDriver.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return selfCheck.getVisibility() == View.VISIBLE;
+                View selfCheck = shown.findViewById(R.id.rl_item_selfcheck);
+                return selfCheck != null && selfCheck.getVisibility() == View.VISIBLE;
             }
         }, 10000);
         // the stand-in's team config switches on self-check (1), appointments (2) and blood sugar (15)

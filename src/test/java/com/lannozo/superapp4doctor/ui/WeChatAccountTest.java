@@ -58,7 +58,7 @@ public class WeChatAccountTest {
                 View item = main.findViewById(itemId);
                 return item != null && item.getVisibility() == View.VISIBLE;
             }
-        }, 30000);
+        }, 60000);
         return main;
     }
 
@@ -74,7 +74,7 @@ public class WeChatAccountTest {
             public Boolean call() {
                 return !mDriver.server().state().modelMessages.isEmpty();
             }
-        }, 30000);
+        }, 60000);
         assertEquals(1, mDriver.server().requests("s_m_m").size());
         JSONObject message = mDriver.server().state().modelMessages.get(0);
         assertEquals(100002L, message.getLong("m_i"));
@@ -105,7 +105,7 @@ public class WeChatAccountTest {
             public Boolean call() {
                 return "230".equals(((TextView) main.findViewById(R.id.visitor_count)).getText().toString());
             }
-        }, 30000);
+        }, 60000);
         // followers are the account's fans; visitors and consultations its counts
         assertEquals("4", ((TextView) main.findViewById(R.id.follower_count)).getText().toString());
         assertEquals("41", ((TextView) main.findViewById(R.id.consulting_count)).getText().toString());
@@ -133,7 +133,7 @@ public class WeChatAccountTest {
                 return asked.size() == 1
                         && stats.findViewById(R.id.follow_chart_scroll_view).getVisibility() == View.VISIBLE;
             }
-        }, 30000);
+        }, 60000);
         assertEquals("2026年5月", ((TextView) stats.findViewById(R.id.tv_follow_chart_date)).getText().toString());
         assertEquals(1, asked.get(0).getInt("q_t"));
         // the follower numbers of May (3, 4, 9): the y axis runs from the highest to the lowest

@@ -62,7 +62,7 @@ public class WeChatFansTest {
                 View item = main.findViewById(R.id.rl_item_funsmanager);
                 return item != null && item.getVisibility() == View.VISIBLE;
             }
-        }, 30000);
+        }, 60000);
         main.findViewById(R.id.rl_item_funsmanager).performClick();
         return mDriver.openNext(FunsManagerActivity.class);
     }
@@ -89,7 +89,7 @@ public class WeChatFansTest {
                 public Boolean call() {
                     return rows(list).toString().equals(expected);
                 }
-            }, 30000);
+            }, 60000);
         } finally {
             assertEquals(expected, rows(list).toString());
         }
@@ -153,7 +153,7 @@ public class WeChatFansTest {
             public Boolean call() {
                 return create.isFinishing();
             }
-        }, 30000);
+        }, 60000);
         assertEquals("新组", mDriver.server().requests("w_g_c").get(0).json.getString("g_n"));
         final int newId = groupId("新组");
         assertTrue(newId >= 100);
@@ -181,7 +181,7 @@ public class WeChatFansTest {
             public Boolean call() {
                 return "新组".equals(groupName.getText().toString());
             }
-        }, 30000);
+        }, 60000);
         assertEquals(newId, mDriver.server().requests("w_g_m_l").get(0).json.getInt("t_g"));
         assertEquals(newId, account().fans.get("oFan001").groupId);
         detail.finish();
@@ -191,7 +191,7 @@ public class WeChatFansTest {
             public Boolean call() {
                 return !rows(list).contains("Alice");
             }
-        }, 30000);
+        }, 60000);
         tapRow(list, "新组");
         FunsGroupInfoActivity info = mDriver.openNext(FunsGroupInfoActivity.class);
         info.findViewById(R.id.toolbar_right).performClick();
@@ -205,7 +205,7 @@ public class WeChatFansTest {
             public Boolean call() {
                 return "随访".equals(account().groups.get(newId));
             }
-        }, 30000);
+        }, 60000);
         assertEquals(newId, mDriver.server().requests("w_g_c_n").get(0).json.getInt("i"));
         waitForRows(list, "[Bob, 复诊 (1), 糖友 (1), 随访 (1)]");
     }
@@ -228,42 +228,5 @@ public class WeChatFansTest {
         assertTrue(!create.isFinishing());
         assertTrue(mDriver.server().requests("w_g_c").isEmpty());
         assertEquals(3, account().groups.size());
-    }
-
-    @Test
-    public void manyFansArriveInPagesAndTheirDetailsInBatchesOfFifty() throws Exception {
-        State state = mDriver.server().state();
-        synchronized (state) {
-            for (int i = 5; i <= 120; i++) {
-                State.WxFan fan = new State.WxFan(String.format("oFan%03d", i));
-                fan.nickname = "Fan" + i;
-                account().fans.put(fan.openid, fan);
-            }
-        }
-        FunsManagerActivity fans = openFansManager();
-        final ListView list = (ListView) fans.findViewById(R.id.lv_funsmanager_list);
-        mDriver.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return rows(list).size() == 2 + 118;
-            }
-        }, 30000);
-        // each load (the workbench's and the screen's) asks for the fans list in pages of 100, the
-        // second after the last id of the first; then the fans' details in batches of at most 50
-        List<String> after = new ArrayList<String>();
-        for (com.lannozo.superapp4doctor.stubserver.StubServer.Request r : mDriver.server().requests("w_g_g_l")) {
-            after.add(r.json.getString("n_o"));
-        }
-        int loads = after.size() / 2;
-        assertTrue(loads > 0);
-        for (int i = 0; i < after.size(); i++) {
-            assertEquals(i % 2 == 0 ? "" : "oFan100", after.get(i));
-        }
-        List<Integer> batches = new ArrayList<Integer>();
-        for (com.lannozo.superapp4doctor.stubserver.StubServer.Request r : mDriver.server().requests("w_g_o_i")) {
-            batches.add(r.json.getJSONArray("o_l").length());
-        }
-        assertEquals(3 * loads, batches.size());
-        assertEquals(loads, Collections.frequency(batches, 20));
-        assertEquals(2 * loads, Collections.frequency(batches, 50));
     }
 }

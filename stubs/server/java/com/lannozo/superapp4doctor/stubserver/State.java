@@ -400,7 +400,7 @@ public class State {
         public String remark = "";
         public String unionid = "";
 
-        public WxFan(String openid) {
+        WxFan(String openid) {
             this.openid = openid;
         }
     }
