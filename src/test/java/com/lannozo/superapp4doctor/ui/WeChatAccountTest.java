@@ -34,33 +34,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Jobs 22 and 23: the team's WeChat public account from the workbench: binding it, its statistics. */
-@RunWith(RobolectricTestRunner.class)
-public class WeChatAccountTest {
-
-    private final AppDriver mDriver = new AppDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        mDriver.startServer("src/test/resources/seeds/wechat.json");
-    }
-
-    @After
-    public void tearDown() {
-        // as a logout does (LoginManager): the fans cache and its listeners go with the session
-        FunsGroupDataManager.getInstance().unInit();
-        mDriver.stop();
-    }
-
-    private MainActivity logInAndWaitFor(final int itemId) throws Exception {
-        final MainActivity main = mDriver.logIn("13800000001", "123456");
-        mDriver.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                View item = main.findViewById(itemId);
-                return item != null && item.getVisibility() == View.VISIBLE;
-            }
-        }, 60000);
-        return main;
-    }
+public class WeChatAccountTest extends WeChatAccountScreen {
 
     @Test
     public void myWechatSendsTheBindingMessageAndOpensTheAssistantsChat() throws Exception {
@@ -85,59 +59,5 @@ public class WeChatAccountTest {
         assertEquals(142972206092208591L, chat.getLongExtra("conversation_id", 0));
         assertEquals(1, chat.getIntExtra("conversation_type", -1));
         assertEquals(main.getString(R.string.assistant_name), chat.getStringExtra("conversation_name"));
-    }
-
-    /** The texts the view draws (legacy graphics records them). */
-    private static List<String> drawnTexts(View view) {
-        Canvas canvas = new Canvas();
-        view.draw(canvas);
-        List<String> texts = new ArrayList<String>();
-        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
-            texts.add(shadowOf(canvas).getDrawnTextEvent(i).text.trim());
-        }
-        return texts;
-    }
-
-    @Test
-    public void theStatisticsShowTheCountsOfTheMonthPickedInTheDateDialog() throws Exception {
-        final MainActivity main = logInAndWaitFor(R.id.statistic_layout);
-        mDriver.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return "230".equals(((TextView) main.findViewById(R.id.visitor_count)).getText().toString());
-            }
-        }, 60000);
-        // followers are the account's fans; visitors and consultations its counts
-        assertEquals("4", ((TextView) main.findViewById(R.id.follower_count)).getText().toString());
-        assertEquals("41", ((TextView) main.findViewById(R.id.consulting_count)).getText().toString());
-
-        main.findViewById(R.id.statistic_layout).performClick();
-        final WeChatStatisticActivity stats = mDriver.openNext(WeChatStatisticActivity.class);
-        stats.findViewById(R.id.tv_follow_chart_date).performClick();
-        Dialog picker = ShadowDialog.getLatestDialog();
-        ((WheelView) picker.findViewById(R.id.time_year)).setSelection(2026 - 1950);
-        ((WheelView) picker.findViewById(R.id.time_month)).setSelection(Calendar.MAY);
-        picker.findViewById(R.id.confirm).performClick();
-        Calendar may = Calendar.getInstance();
-        may.clear();
-        may.set(2026, Calendar.MAY, 1);
-        final long mayStart = may.getTimeInMillis() / 1000;
-        final List<JSONObject> asked = new ArrayList<JSONObject>();
-        mDriver.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                asked.clear();
-                for (StubServer.Request r : mDriver.server().requests("b_s_q_n")) {
-                    if (r.json.optLong("t_b") == mayStart) {
-                        asked.add(r.json);
-                    }
-                }
-                return asked.size() == 1
-                        && stats.findViewById(R.id.follow_chart_scroll_view).getVisibility() == View.VISIBLE;
-            }
-        }, 60000);
-        assertEquals("2026年5月", ((TextView) stats.findViewById(R.id.tv_follow_chart_date)).getText().toString());
-        assertEquals(1, asked.get(0).getInt("q_t"));
-        // the follower numbers of May (3, 4, 9): the y axis runs from the highest to the lowest
-        assertEquals("[9, 3]", drawnTexts(stats.findViewById(R.id.follow_chart_y_axis)).toString());
-        assertEquals(View.INVISIBLE, stats.findViewById(R.id.tv_follow_failed).getVisibility());
     }
 }

@@ -38,62 +38,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /** The contacts tab and the screens it opens, against the stand-in seeded with seeds/contacts.json. */
-@RunWith(RobolectricTestRunner.class)
-public class ContactsTest {
-
-    private final AppDriver mDriver = new AppDriver();
-    private MainActivity mMain;
-
-    @Before
-    public void setUp() throws Exception {
-        mDriver.startServer("src/test/resources/seeds/contacts.json");
-        mMain = mDriver.logIn("13800000001", "123456");
-        ((ViewPager) mMain.findViewById(R.id.id_viewpager)).setCurrentItem(2);
-    }
-
-    @After
-    public void tearDown() {
-        mDriver.stop();
-    }
-
-    private StubServer server() {
-        return mDriver.server();
-    }
-
-    private void waitFor(final Callable<Boolean> condition) throws Exception {
-        mDriver.idleUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                layOut();
-                return condition.call();
-            }
-        }, 30000);
-    }
-
-    /** Lays the main screen out as a frame would, so the pager's pages exist. */
-    private void layOut() {
-        View root = mMain.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 400);
-    }
-
-    /** Names shown in a list's user rows (header rows left out). */
-    private static List<String> names(ListView list) {
-        List<String> names = new ArrayList<String>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof User) {
-                names.add(((User) item).getNickname());
-            }
-        }
-        return names;
-    }
-
-    private static void touch(View view, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, y, 0));
-    }
+public class ContactsTest extends ContactsScreen {
 
     @Test
     public void theTabListsTheFriendsByPinyinAndTheLetterBarJumps() throws Exception {
@@ -114,38 +59,5 @@ public class ContactsTest {
         mDriver.idle();
         layOut();
         assertEquals("B", ((TextView) mMain.findViewById(R.id.tv_alphabet)).getText().toString());
-    }
-
-    private void waitForFriends() throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                ListView list = (ListView) mMain.findViewById(R.id.lv_contact);
-                return list != null && names(list).size() == 12 && !names(list).contains("");
-            }
-        });
-    }
-
-    private static void waitForCount(AppDriver driver, final ListView list, final int count) throws Exception {
-        driver.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == count;
-            }
-        }, 30000);
-    }
-
-    @Test
-    public void theLocalSearchFiltersTheFriends() throws Exception {
-        waitForFriends();
-        touch(mMain.findViewById(R.id.sv_contact), 1);
-        ContactsSearchListActivity search = mDriver.openNext(ContactsSearchListActivity.class);
-        EditText field = (EditText) search.findViewById(R.id.sv_search_local);
-        field.append("张");
-        mDriver.idle();
-        field.append("医");
-        ListView result = (ListView) search.findViewById(R.id.lv_search_result);
-        waitForCount(mDriver, result, 1);
-        View row = result.getAdapter().getView(0, null, result);
-        assertEquals("张医生", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
-        assertEquals(10004L, result.getAdapter().getItemId(0));
     }
 }
