@@ -19,7 +19,6 @@ import com.lannozo.superapp4doctor.AppDriver;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.MainActivity;
 import com.lannozo.superapp4doctor.data.User;
-import com.lannozo.superapp4doctor.stubserver.OtherUser;
 import com.lannozo.superapp4doctor.stubserver.StubServer;
 import com.lannozo.superapp4doctor.utils.ContactsManager;
 

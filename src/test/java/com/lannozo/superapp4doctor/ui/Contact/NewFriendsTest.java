@@ -19,7 +19,6 @@ import com.lannozo.superapp4doctor.AppDriver;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.MainActivity;
 import com.lannozo.superapp4doctor.data.User;
-import com.lannozo.superapp4doctor.stubserver.OtherUser;
 import com.lannozo.superapp4doctor.stubserver.StubServer;
 import com.lannozo.superapp4doctor.utils.ContactsManager;
 
@@ -114,7 +113,7 @@ public class NewFriendsTest {
             }
         });
         JSONObject request = new JSONObject().put("u_u", 10022L).put("u_f", 10001L).put("r_i", "我是周医生");
-        assertEquals(0, OtherUser.send(server(), 10022L, "f_o_a_r", request).getInt("r"));
+        assertEquals(0, server().command("f_o_a_r", 10022L, request).getInt("r"));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 View badge = mMain.findViewById(R.id.new_friend_badge);
