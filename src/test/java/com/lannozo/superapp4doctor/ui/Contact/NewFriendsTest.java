@@ -37,62 +37,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /** New friends: a friend request pushed by the stand-in, accepted from the new-friends screen. */
-@RunWith(RobolectricTestRunner.class)
-public class NewFriendsTest {
-
-    private final AppDriver mDriver = new AppDriver();
-    private MainActivity mMain;
-
-    @Before
-    public void setUp() throws Exception {
-        mDriver.startServer("src/test/resources/seeds/contacts.json");
-        mMain = mDriver.logIn("13800000001", "123456");
-        ((ViewPager) mMain.findViewById(R.id.id_viewpager)).setCurrentItem(2);
-    }
-
-    @After
-    public void tearDown() {
-        mDriver.stop();
-    }
-
-    private StubServer server() {
-        return mDriver.server();
-    }
-
-    private void waitFor(final Callable<Boolean> condition) throws Exception {
-        mDriver.idleUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                layOut();
-                return condition.call();
-            }
-        }, 30000);
-    }
-
-    /** Lays the main screen out as a frame would, so the pager's pages exist. */
-    private void layOut() {
-        View root = mMain.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 400);
-    }
-
-    /** Names shown in a list's user rows (header rows left out). */
-    private static List<String> names(ListView list) {
-        List<String> names = new ArrayList<String>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof User) {
-                names.add(((User) item).getNickname());
-            }
-        }
-        return names;
-    }
-
-    private static void touch(View view, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, y, 0));
-    }
+public class NewFriendsTest extends ContactsScreen {
 
     @Test
     public void aPushedFriendRequestShowsUnderNewFriendsAndAcceptingItAddsTheContact() throws Exception {
