@@ -53,6 +53,8 @@ public class StubServer {
     public static final String KEY_PACKET = "AES_KEY_16_BYTES";
     /** BaseAgent's default (BaseAgent.java:32): Protocol-class requests before login. */
     public static final String KEY_PROTOCOL = "YOUR_DEFAULT_KEY";
+    /** How long each answer takes on its way back, as over a network. */
+    public static final long LATENCY_MS = 50;
 
     /** Keystore of the self-signed certificate for the .example names (keytool, see README). */
     public static final String KEYSTORE = System.getProperty("stubserver.keystore", "stubs/server/server.p12");
@@ -306,6 +308,13 @@ public class StubServer {
             log(transport + " " + reply.cmd + " |s=" + reply.id + " |u_u=" + reply.uin + " " + json + " -> " + answer);
         }
         reply.data = encode(replyKey, answer);
+        // a network's delay: the app files a request away only after sending it (HttpAgent.invoke,
+        // NetManager.invoke), so an answer that came back sooner would find nothing waiting for it
+        try {
+            Thread.sleep(LATENCY_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return reply;
     }
 
