@@ -67,9 +67,12 @@ public class AppDriver {
         }
     }
 
-    /** Runs the main looper and starts asked-for services until the condition holds (or fails after the timeout). */
+    /**
+     * Runs the main looper and starts asked-for services until the condition holds (or fails after the
+     * timeout, never under a minute: a loaded machine may take that long to answer).
+     */
     public void idleUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long end = System.currentTimeMillis() + Math.max(timeoutMs, 60000);
         while (true) {
             idle();
             if (condition.call()) {

@@ -23,8 +23,6 @@ import com.lannozo.superapp4doctor.ui.common.EditTextActivity;
 import com.lannozo.superapp4doctor.utils.CommonUtils;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,26 +36,7 @@ import java.util.concurrent.Callable;
 
 /** Creating a discussion from CreateDiscussActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class CreateDiscussionTest {
-
-    private static final String SEED = "src/test/resources/seeds/groups.json";
-
-    private final AppDriver mDriver = new AppDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        mDriver.startServer(SEED);
-        mDriver.logIn("13800000001", "123456");
-    }
-
-    @After
-    public void tearDown() {
-        mDriver.stop();
-    }
-
-    private State state() {
-        return mDriver.server().state();
-    }
+public class CreateDiscussionTest extends GroupScreens {
 
     @Test
     public void aDiscussionWithTwoChosenDoctorsIsCreatedAndItsChatOpens() throws Exception {

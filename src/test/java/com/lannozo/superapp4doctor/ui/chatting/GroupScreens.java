@@ -23,6 +23,8 @@ import com.lannozo.superapp4doctor.ui.common.EditTextActivity;
 import com.lannozo.superapp4doctor.utils.CommonUtils;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,8 +33,32 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** What the group screens' tests share: waiting for a group, tapping grid tiles and list rows. */
-class GroupScreens {
+/**
+ * What the group screens' tests share: the stand-in with the groups seed, the logged-in main screen,
+ * waiting for a group, tapping grid tiles and list rows.
+ */
+abstract class GroupScreens {
+
+    private static final String SEED = "src/test/resources/seeds/groups.json";
+
+    protected final AppDriver mDriver = new AppDriver();
+
+    protected com.lannozo.superapp4doctor.activities.MainActivity mMain;
+
+    @Before
+    public void setUp() throws Exception {
+        mDriver.startServer(SEED);
+        mMain = mDriver.logIn("13800000001", "123456");
+    }
+
+    @After
+    public void tearDown() {
+        mDriver.stop();
+    }
+
+    protected State state() {
+        return mDriver.server().state();
+    }
 
     /** Waits until the app has the group and its members' users in its cache. */
     static void waitForGroup(AppDriver driver, final long gid, final int members) throws Exception {
