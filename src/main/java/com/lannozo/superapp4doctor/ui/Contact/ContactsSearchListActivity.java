@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tencent.qhcommlib.ui.BaseActivity;
-import com.tencent.qhcommlib.utils.scheduler.TaskSchedulerManager;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.PatientDetailActivity;
 import com.lannozo.superapp4doctor.adapters.SearchResultAdapter;
@@ -86,14 +85,7 @@ public class ContactsSearchListActivity extends BaseActivity implements AdapterV
                 // Only a one-character insertion switches the data. A deletion or a
                 // multi-character paste leaves the current list in place.
                 if (count == 0 && after == 1){
-                    TaskSchedulerManager.getInstance().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-
-                            mSearchAdapter.setList(mTotalList,false);
-
-                        }
-                    });
+                    mSearchAdapter.setList(mTotalList,false);
                 }
             }
 
