@@ -84,7 +84,7 @@ public class JoinRequestTest extends GroupScreens {
         reject.findViewById(R.id.toolbar_right_text).performClick();
         mDriver.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return state().joinRequests.get(2L).status == 2;
+                return reject.isFinishing() && state().joinRequests.get(2L).status == 2;
             }
         }, 10000);
         assertEquals("名额已满", state().joinRequests.get(2L).disposeText);
