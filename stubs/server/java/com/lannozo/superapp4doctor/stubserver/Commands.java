@@ -2438,7 +2438,7 @@ public class Commands {
         JSONArray fl = files == null ? null : files.optJSONArray("f_l");
         for (int i = 0; fl != null && i < fl.length(); i++) {
             JSONObject f = fl.getJSONObject(i);
-            mState.files.put(f.getString("m"), Base64.getDecoder().decode(f.getString("f")));
+            mState.files.put(f.getString("m"), Base64.getMimeDecoder().decode(f.getString("f")));
         }
         JSONObject msg = new JSONObject();
         msg.put("r_i", mState.nextRecordId++);
