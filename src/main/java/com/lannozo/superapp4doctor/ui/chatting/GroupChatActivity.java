@@ -690,7 +690,7 @@ public class GroupChatActivity extends BaseActivity implements EmotionGridAdapte
                         entry.setMd5(CommonMethod.getMD5(b));
                         entry.setText(CommonMethod.saveToFile(b, entry.getMd5() + ".opus"));
                         FileLog.logWarn("levonlirename to " + entry.getText());
-                        f.renameTo(new File(entry.getText()));
+                        f.renameTo(new File(Constant.TEMP_STORAGE_PATH + entry.getText()));
                         Log.d(TAG, entry.getText());
                         fis.close();
                         // One-to-one conversations (type 1) send with group id 0; other types
