@@ -1,0 +1,69 @@
+package com.lannozo.superapp4doctor.ui.chatting;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.lannozo.superapp4doctor.R;
+import com.lannozo.superapp4doctor.stubserver.StubServer;
+import com.tencent.multi_image_selector.MultiImageSelectorActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+public class PictureMessageTest extends ChatScreenTest {
+
+    @Test
+    public void aPictureFromThePickerIsUploadedAndSentAsAJpgItem() throws Exception {
+        // a real JPEG on external storage, where the picker finds pictures
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/ward.jpg");
+        photo.getParentFile().mkdirs();
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.ORANGE);
+        g.fillRect(0, 0, 64, 48);
+        g.dispose();
+        assertTrue(ImageIO.write(image, "jpg", photo));
+
+        GroupChatActivity chat = openChat(6, 5001L, "糖尿病管理团队");
+        chat.findViewById(R.id.btn_add_more).performClick();
+        chat.findViewById(R.id.attach_photo).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(MultiImageSelectorActivity.class.getName(), pick.intent.getComponent().getClassName());
+        Intent result = new Intent().putStringArrayListExtra("select_result",
+                new ArrayList<String>(Arrays.asList(photo.getAbsolutePath())));
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, result);
+
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return mServer.state().groups.get(5001L).messages.size() == 1;
+            }
+        }, 60000);
+        JSONObject item = mServer.state().groups.get(5001L).messages.get(0)
+                .getJSONObject("d").getJSONArray("c_l").getJSONObject(0);
+        assertEquals("jpg", item.getString("t"));
+        // the item points at what came in through the file socket: a JPEG
+        String md5 = item.getString("f_r_m");
+        assertEquals("http://file.example/files/" + md5 + ".jpg", item.getString("f_u"));
+        StubServer.Request upload = mServer.requests("file_upload").get(0);
+        assertEquals(md5, upload.json.getString("file_md5").toLowerCase());
+        byte[] uploaded = mServer.state().files.get(md5);
+        assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF}, Arrays.copyOf(uploaded, 3));
+    }
+}
