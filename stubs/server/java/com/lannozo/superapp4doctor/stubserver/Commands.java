@@ -899,7 +899,9 @@ public class Commands {
                 }
             }
             if (last != 0) {
-                extra.put("l_v_t", String.valueOf(last));
+                // the client reads it as a date-time (DateTimeUtil.getEpochTimeByLastVisitString)
+                extra.put("l_v_t", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                        .format(new java.util.Date(last * 1000)));
             }
             add.put(extra);
         }

@@ -564,7 +564,7 @@ public class State {
     //  "registrations":[{"id","patient","doctor","status","request_time","object":{purpose,
     //    description,remark,disease,date,date_type,diseaseid,tags,images,pic_urls}}],
     //  "reg_patients":[{"uin","b_i":{n,n_i,s,a,b,p,r_m,r_n,r_s},"i_l":[{i_i,i_i_d,d_d,f_l,p_u_l}]}],
-    //  "sugar":{s_o_i: [{d | days_ago,t_t,t_t_r,t_r,t_l,t_f,t_u_t}]}.
+    //  "sugar":{s_o_i: [{d | days_ago,t_t (date-time, or "HH:mm" with days_ago),t_t_r,t_r,t_l,t_f,t_u_t}]}.
 
     /** Self-test feelings: {u_u, d_u, f, t}. */
     public final List<JSONObject> feelings = new ArrayList<JSONObject>();
@@ -635,6 +635,10 @@ public class State {
                         // a date relative to the start, as "yyyy-MM-dd" (the form the client sends)
                         r.put("d", java.time.LocalDate.now().minusDays(r.getInt("days_ago")).toString());
                         r.remove("days_ago");
+                        if (r.optString("t_t").length() == 5) {
+                            // "HH:mm" on that day, as the date-time the client reads
+                            r.put("t_t", r.getString("d") + " " + r.getString("t_t") + ":00");
+                        }
                     }
                     list.add(r);
                 }
