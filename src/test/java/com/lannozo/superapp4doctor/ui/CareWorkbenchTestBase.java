@@ -4,25 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lannozo.superapp4doctor.AppDriver;
 import com.lannozo.superapp4doctor.R;
-import com.lannozo.superapp4doctor.activities.LoginActivity;
 import com.lannozo.superapp4doctor.activities.MainActivity;
 import com.lannozo.superapp4doctor.stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * What the tests of the care items of the workbench (self-check, appointments) share: the stand-in
- * with their seed, logging in, tapping an item. Each test class runs in its own JVM (surefire
+ * What the tests of the care items of the workbench (self-check, appointments, blood sugar,
+ * doctor visits) share: the stand-in with their seed, logging in, tapping an item. Each test class runs in its own JVM (surefire
  * reuseForks=false), as the app keeps its session in singletons.
  */
 public abstract class CareWorkbenchTestBase {
@@ -42,18 +39,9 @@ public abstract class CareWorkbenchTestBase {
         mDriver.stop();
     }
 
-    /** Logs the doctor in from the login screen and opens the main screen, as LoginTest does. */
+    /** Logs the doctor in from the login screen and opens the main screen (AppDriver.logIn). */
     protected MainActivity logIn() throws Exception {
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.account)).setText("13800000001");
-        ((EditText) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        mDriver.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return login.isFinishing();
-            }
-        }, 10000);
-        return mDriver.openNext(MainActivity.class);
+        return mDriver.logIn("13800000001", "123456");
     }
 
     /** Waits until the workbench item is shown and tappable, then taps it. */
