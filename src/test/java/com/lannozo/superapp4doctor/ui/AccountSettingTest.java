@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lannozo.superapp4doctor.AppDriver;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.MainActivity;
 import com.lannozo.superapp4doctor.stubserver.State;
@@ -24,7 +23,6 @@ import com.lannozo.superapp4doctor.ui.Settings.AccountSettingActivity;
 import com.lannozo.superapp4doctor.ui.common.EditTextActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,20 +42,13 @@ import javax.imageio.ImageIO;
 
 /** The mine tab's profile: editing the name and the hospital, and changing the avatar. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountSettingTest {
+public class AccountSettingTest extends MineScreen {
 
-    private final AppDriver mDriver = new AppDriver();
     private AccountSettingActivity mAccount;
 
     @Before
-    public void setUp() throws Exception {
-        mDriver.startServer("src/test/resources/seeds/mine.json");
+    public void mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    @After
-    public void tearDown() {
-        mDriver.stop();
     }
 
     /** Taps a row, types into the EditTextActivity it opens, saves, and hands the result back. */

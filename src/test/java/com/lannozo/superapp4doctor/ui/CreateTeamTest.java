@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import android.widget.EditText;
 
-import com.lannozo.superapp4doctor.AppDriver;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.MainActivity;
 import com.lannozo.superapp4doctor.stubserver.State;
@@ -14,8 +13,6 @@ import com.lannozo.superapp4doctor.ui.TeamManager.CreateDoctorTeamActivity;
 import com.lannozo.superapp4doctor.ui.TeamManager.CreateDoctorTeamSuccessActivity;
 import com.lannozo.superapp4doctor.utils.SupperAppDoctorUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,19 +21,7 @@ import java.util.concurrent.Callable;
 
 /** The mine tab's team row for a doctor in no team: creating one. */
 @RunWith(RobolectricTestRunner.class)
-public class CreateTeamTest {
-
-    private final AppDriver mDriver = new AppDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        mDriver.startServer("src/test/resources/seeds/mine.json");
-    }
-
-    @After
-    public void tearDown() {
-        mDriver.stop();
-    }
+public class CreateTeamTest extends MineScreen {
 
     @Test
     public void aDoctorWithoutTeamCreatesOneAndIsItsCreator() throws Exception {

@@ -14,7 +14,6 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.lannozo.superapp4doctor.AppDriver;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.MainActivity;
 import com.lannozo.superapp4doctor.ui.Settings.HomePageActivity;
@@ -24,7 +23,6 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXImageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,19 +39,11 @@ import javax.imageio.ImageIO;
 /** The mine tab's QR code (fetched from the team's URL, shown, shared to WeChat) and home page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class QrcodeTest {
-
-    private final AppDriver mDriver = new AppDriver();
+public class QrcodeTest extends MineScreen {
 
     @Before
-    public void setUp() throws Exception {
-        mDriver.startServer("src/test/resources/seeds/mine.json");
+    public void clearShareRequests() {
         WXAPIFactory.REQUESTS.clear();
-    }
-
-    @After
-    public void tearDown() {
-        mDriver.stop();
     }
 
     private static String decode(File png) throws Exception {

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.lannozo.superapp4doctor.AppDriver;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.LoginActivity;
 import com.lannozo.superapp4doctor.activities.MainActivity;
@@ -20,8 +19,6 @@ import com.lannozo.superapp4doctor.data.LocalStorageUser;
 import com.lannozo.superapp4doctor.ui.Settings.MsgNotifySettingActivity;
 import com.lannozo.superapp4doctor.ui.Settings.SettingsActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,19 +30,7 @@ import java.util.concurrent.Callable;
 
 /** The mine tab's settings: the version check, notify switches that persist, and logging out. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-
-    private final AppDriver mDriver = new AppDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        mDriver.startServer("src/test/resources/seeds/mine.json");
-    }
-
-    @After
-    public void tearDown() {
-        mDriver.stop();
-    }
+public class SettingsTest extends MineScreen {
 
     @Test
     public void settingsShowANewVersionKeepTheNotifySwitchesAndLogOut() throws Exception {

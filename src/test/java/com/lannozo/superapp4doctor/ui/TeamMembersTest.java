@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lannozo.superapp4doctor.AppDriver;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.MainActivity;
 import com.lannozo.superapp4doctor.data.CTeamDoctorInfo;
@@ -16,8 +15,6 @@ import com.lannozo.superapp4doctor.data.ChatStorage;
 import com.lannozo.superapp4doctor.ui.Settings.MyTeamListActivity;
 import com.lannozo.superapp4doctor.ui.TeamManager.TeamMemberDetailActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +24,7 @@ import java.util.concurrent.Callable;
 
 /** The mine tab's team row for the team's creator: the team's doctors, and making one an admin. */
 @RunWith(RobolectricTestRunner.class)
-public class TeamMembersTest {
-
-    private final AppDriver mDriver = new AppDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        mDriver.startServer("src/test/resources/seeds/mine.json");
-    }
-
-    @After
-    public void tearDown() {
-        mDriver.stop();
-    }
+public class TeamMembersTest extends MineScreen {
 
     @Test
     public void theCreatorListsTheTeamsDoctorsAndMakesOneAdmin() throws Exception {
