@@ -1,5 +1,6 @@
 // Stand-in for the app's file server: the upload socket (file.example:8000) and the downloads of
-// what was uploaded (HTTP GET /files/<md5>.<suffix> on the stand-in's port 80).
+// what was uploaded (HTTP GET /files/<md5>.<suffix> on the stand-in's port 80, each kept as a
+// "file_download" request).
 // Upload, as FileAgent/UploadQuery/UploadFile write and read it (gaps/network.md "Files / icons"):
 // each packet is int32 total | int32 4+headerLen | RequestHeader | int32 4+bodyLen | AES(body),
 // big-endian; the body key is the account's a_k (PacketHelper2 after login), else
@@ -218,7 +219,7 @@ class FileServer implements HttpHandler {
         mServer.record(new StubServer.Request("tcp:" + PORT_FILE, cmd, header.getSeq(), header.getUin(), json, true));
     }
 
-    /** GET /files/<md5>[.suffix]: a file that was uploaded. */
+    /** GET /files/<md5>[.suffix]: a file that was uploaded; recorded as "file_download" {file, found}. */
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try {
@@ -227,6 +228,12 @@ class FileServer implements HttpHandler {
             byte[] data;
             synchronized (mState) {
                 data = mState.files.get((dot < 0 ? name : name.substring(0, dot)).toLowerCase());
+            }
+            try {
+                mServer.record(new StubServer.Request("http", "file_download", 0, 0,
+                        new JSONObject().put("file", name).put("found", data != null), false));
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
             }
             if (data == null) {
                 exchange.sendResponseHeaders(404, -1);
