@@ -46,6 +46,7 @@ public class AppDriver {
 
     private final Map<String, Service> mServices = new HashMap<>();
     private StubServer mServer;
+    private long mLastIdle;
 
     public StubServer startServer(String seedPath) throws Exception {
         mServer = StubServer.start(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8));
@@ -85,9 +86,18 @@ public class AppDriver {
         }
     }
 
+    /**
+     * Runs what is due on the main looper, frame by frame (16 ms, so that Choreographer frames run),
+     * the clock catching up with the real time gone since the last call: the app's request timeouts
+     * run on this clock, and its times meet the stand-in's, so it keeps pace with real time.
+     */
     public void idle() {
-        // advances the clock a frame, so that Choreographer frames (layout, ViewPager pages) run too
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        long now = System.nanoTime() / 1000000;
+        long gone = mLastIdle == 0 ? 16 : Math.min(Math.max(now - mLastIdle, 16), 1000);
+        mLastIdle = now;
+        for (long frame = 0; frame < gone; frame += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
         while ((intent = app.getNextStartedService()) != null) {
@@ -169,7 +179,6 @@ public class AppDriver {
         ((ViewPager) main.findViewById(R.id.id_viewpager)).setCurrentItem(tab);
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 return main.findViewById(viewId) != null;
             }
         }, 60000);

@@ -1,8 +1,6 @@
 package com.lannozo.superapp4doctor.ui;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,7 +12,6 @@ import com.lannozo.superapp4doctor.stubserver.StubServer;
 import org.junit.After;
 import org.junit.Before;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -55,14 +52,9 @@ public abstract class CareWorkbenchTestBase {
         main.findViewById(id).performClick();
     }
 
-    /** Like idleUntil, and lets the app's delayed posts (list refreshes 1 s later) come due. */
+    /** Runs the app until the condition holds (the app's delayed posts, list refreshes 1 s later, come due). */
     protected void waitFor(final Callable<Boolean> condition) throws Exception {
-        mDriver.idleUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-                return condition.call();
-            }
-        }, 40000);
+        mDriver.idleUntil(condition, 60000);
     }
 
     protected static String text(View row, int id) {

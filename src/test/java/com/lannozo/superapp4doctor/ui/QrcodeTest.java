@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -31,7 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -66,7 +64,6 @@ public class QrcodeTest extends MineScreen {
         mDriver.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 // the screen is captured for sharing 500 ms after the code shows (QrcodeActivity.java:449)
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 return qrcode.findViewById(R.id.toolbar_right_text).getVisibility() == View.VISIBLE;
             }
         }, 60000);

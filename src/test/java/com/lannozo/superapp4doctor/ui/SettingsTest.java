@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** The mine tab's settings: the version check, notify switches that persist, and logging out. */
@@ -41,7 +39,6 @@ public class SettingsTest extends MineScreen {
         mDriver.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 // the checker shows its answer after at least a second (VersionChecker.java:171-187)
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
                 return "有新版本".equals(((TextView) settings.findViewById(R.id.tv_version_status)).getText().toString());
             }
         }, 60000);

@@ -30,14 +30,15 @@ public class SugarRecordTest extends CareWorkbenchTestBase {
         final SugarPatientContactsActivity contacts = mDriver.openNext(SugarPatientContactsActivity.class);
         final ListView listView = (ListView) contacts.findViewById(R.id.list_view);
         // last 7 days: 张三 has a low reading (3.4), 赵敏 normal ones only; the low class shows first
+        // the records come in parts (stored ones first, then the stand-in's): wait for them all
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return listView.getAdapter().getCount() == 1
-                        && "张三".equals(text(row(listView, 0), R.id.name));
+                        && "张三".equals(text(row(listView, 0), R.id.name))
+                        && "1".equals(text(contacts.getWindow().getDecorView(), R.id.sugar_normal_count));
             }
         });
         assertEquals("1", ((TextView) contacts.findViewById(R.id.sugar_low_count)).getText().toString());
-        assertEquals("1", ((TextView) contacts.findViewById(R.id.sugar_normal_count)).getText().toString());
         assertEquals("0", ((TextView) contacts.findViewById(R.id.sugar_high_count)).getText().toString());
         assertEquals("1次", text(row(listView, 0), R.id.times)); // his low readings
 
@@ -46,7 +47,8 @@ public class SugarRecordTest extends CareWorkbenchTestBase {
         final ListView table = (ListView) detail.findViewById(R.id.content);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return !text(row(table, 1), R.id.value_before_breakfast).isEmpty();
+                return !text(row(table, 1), R.id.value_before_breakfast).isEmpty()
+                        && !text(row(table, 2), R.id.value_before_breakfast).isEmpty();
             }
         });
         List<StubServer.Request> asked = mServer.requests("b_d_t_q_d");

@@ -437,6 +437,12 @@ public class State {
      * Loads the "archives" of a seed, [{"id","team","open_id","doctor","patient","object":{}}],
      * and its "records" (diagnoses), [{"id","archive","object":{MedicalRecord JSON}}].
      */
+    /**
+     * Seeded archives and records were filed this many seconds before the stand-in started: clients
+     * ask for them up to their own clock, which may run a little behind (Robolectric's does).
+     */
+    static final long SEEDED_AGO = 600;
+
     public synchronized void loadArchives(JSONObject seed) throws JSONException {
         JSONArray arr = seed.optJSONArray("archives");
         for (int i = 0; arr != null && i < arr.length(); i++) {
@@ -448,7 +454,7 @@ public class State {
             archive.doctorUin = a.optLong("doctor");
             archive.patientUin = a.optLong("patient");
             archive.object = a.has("object") ? a.getJSONObject("object") : new JSONObject();
-            archive.objectTime = tick();
+            archive.objectTime = tick() - SEEDED_AGO;
             archive.statusTime = archive.objectTime;
             archives.put(archive.id, archive);
         }
@@ -458,7 +464,7 @@ public class State {
             Record record = new Record(r.has("id") ? r.getLong("id") : newObjectId(), r.getLong("archive"));
             mLastObjectId = Math.max(mLastObjectId, record.id);
             record.object = r.has("object") ? r.getJSONObject("object") : new JSONObject();
-            record.objectTime = tick();
+            record.objectTime = tick() - SEEDED_AGO;
             record.statusTime = record.objectTime;
             records.put(record.id, record);
         }

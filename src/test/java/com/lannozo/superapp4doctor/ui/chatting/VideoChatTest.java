@@ -53,10 +53,12 @@ public class VideoChatTest {
     public void setUp() throws Exception {
         mDriver.startServer("src/test/resources/seeds/videochat.json");
         ShadowBuild.setSupported64BitAbis(new String[0]);
-        // the ring tone plays as a short clip
+        // the ring tone is a clip longer than the call rings here: the app calls start() in a loop
+        // while it plays (VideoChatActivity.playRingtone), and each start() after the clip's end
+        // would post the player's events again
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(500, 0);
+                return new ShadowMediaPlayer.MediaInfo(600000, 0);
             }
         });
     }
