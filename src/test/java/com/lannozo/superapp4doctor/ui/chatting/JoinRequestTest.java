@@ -50,7 +50,7 @@ public class JoinRequestTest extends GroupScreens {
         }, 15000);
         // the main screen, opened again, lists the requests in a group-info-notice row that opens the notice list
         mMain = Robolectric.buildActivity(com.lannozo.superapp4doctor.activities.MainActivity.class).setup().get();
-        GroupScreens.requestRow(mDriver, (ListView) mMain.findViewById(R.id.conversation_list), "群通知").performClick();
+        GroupScreens.requestRow(mDriver, (ListView) mDriver.showTab(mMain, 1, R.id.conversation_list), "群通知").performClick();
         GroupInfoNoticeActivity notices = mDriver.openNext(GroupInfoNoticeActivity.class);
         ListView list = (ListView) notices.findViewById(R.id.lv_request);
 
