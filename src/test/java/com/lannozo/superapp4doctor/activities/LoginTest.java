@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.lannozo.superapp4doctor.AppDriver;
+import com.lannozo.superapp4doctor.StandInTest;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.data.ChatStorage;
 import com.lannozo.superapp4doctor.data.LocalStorage;
@@ -18,8 +19,6 @@ import com.lannozo.superapp4doctor.fragments.ConversationFragment;
 import com.lannozo.superapp4doctor.fragments.MineFragment;
 import com.lannozo.superapp4doctor.fragments.TodoFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,18 +28,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends StandInTest {
 
-    private final AppDriver mDriver = new AppDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        mDriver.startServer(AppDriver.SEED);
-    }
-
-    @After
-    public void tearDown() {
-        mDriver.stop();
+    public LoginTest() {
+        super(AppDriver.SEED);
     }
 
     private LoginActivity typeAndLogin(String phone, String password) {

@@ -10,12 +10,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lannozo.superapp4doctor.AppDriver;
+import com.lannozo.superapp4doctor.StandInTest;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,18 +25,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class PatientDetailTest {
+public class PatientDetailTest extends StandInTest {
 
-    private final AppDriver mDriver = new AppDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        mDriver.startServer("src/test/resources/seeds/patients.json");
-    }
-
-    @After
-    public void tearDown() {
-        mDriver.stop();
+    public PatientDetailTest() {
+        super("src/test/resources/seeds/patients.json");
     }
 
     @Test

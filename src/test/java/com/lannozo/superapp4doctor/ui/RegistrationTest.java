@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.lannozo.superapp4doctor.AppDriver;
+import com.lannozo.superapp4doctor.StandInTest;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.LoginActivity;
 import com.lannozo.superapp4doctor.activities.MainActivity;
@@ -20,8 +21,6 @@ import com.lannozo.superapp4doctor.ui.Registration.ModifyPasswordActivity;
 import com.lannozo.superapp4doctor.ui.Registration.RegisterActivity;
 import com.lannozo.superapp4doctor.utils.CommEncrypt;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,18 +32,10 @@ import java.util.concurrent.Callable;
 
 /** Registering a new phone, and resetting a forgotten password, from the login screen. */
 @RunWith(RobolectricTestRunner.class)
-public class RegistrationTest {
+public class RegistrationTest extends StandInTest {
 
-    private final AppDriver mDriver = new AppDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        mDriver.startServer(AppDriver.SEED);
-    }
-
-    @After
-    public void tearDown() {
-        mDriver.stop();
+    public RegistrationTest() {
+        super(AppDriver.SEED);
     }
 
     private static void type(android.app.Activity a, int id, String text) {

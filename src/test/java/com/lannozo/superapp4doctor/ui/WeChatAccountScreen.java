@@ -9,7 +9,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lannozo.superapp4doctor.AppDriver;
+import com.lannozo.superapp4doctor.StandInTest;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.MainActivity;
 import com.lannozo.superapp4doctor.plugins.FunsManager.FunsGroupDataManager;
@@ -21,7 +21,6 @@ import com.lannozo.superapp4doctor.views.wheelview.WheelView;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,20 +34,16 @@ import java.util.concurrent.Callable;
 
 /** Jobs 22 and 23: the team's WeChat public account from the workbench: binding it, its statistics. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class WeChatAccountScreen {
+public abstract class WeChatAccountScreen extends StandInTest {
 
-    protected final AppDriver mDriver = new AppDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        mDriver.startServer("src/test/resources/seeds/wechat.json");
+    protected WeChatAccountScreen() {
+        super("src/test/resources/seeds/wechat.json");
     }
 
     @After
-    public void tearDown() {
+    public void endSession() {
         // as a logout does (LoginManager): the fans cache and its listeners go with the session
         FunsGroupDataManager.getInstance().unInit();
-        mDriver.stop();
     }
 
     protected MainActivity logInAndWaitFor(final int itemId) throws Exception {

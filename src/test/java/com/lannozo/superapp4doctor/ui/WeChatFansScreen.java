@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.lannozo.superapp4doctor.AppDriver;
+import com.lannozo.superapp4doctor.StandInTest;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.MainActivity;
 import com.lannozo.superapp4doctor.plugins.FunsManager.FunsGroupDataManager;
@@ -25,7 +25,6 @@ import com.lannozo.superapp4doctor.ui.common.SelectListActivity;
 import com.lannozo.superapp4doctor.ui.FunsManager.adapter.FunsListItem;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,20 +38,16 @@ import java.util.concurrent.Callable;
 
 /** Job 21: the WeChat fans groups of the team's public account, from the workbench item. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class WeChatFansScreen {
+public abstract class WeChatFansScreen extends StandInTest {
 
-    protected final AppDriver mDriver = new AppDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        mDriver.startServer("src/test/resources/seeds/wechat.json");
+    protected WeChatFansScreen() {
+        super("src/test/resources/seeds/wechat.json");
     }
 
     @After
-    public void tearDown() {
+    public void endSession() {
         // as a logout does (LoginManager): the fans cache and its listeners go with the session
         FunsGroupDataManager.getInstance().unInit();
-        mDriver.stop();
     }
 
     protected FunsManagerActivity openFansManager() throws Exception {

@@ -9,12 +9,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lannozo.superapp4doctor.AppDriver;
+import com.lannozo.superapp4doctor.StandInTest;
+import com.lannozo.superapp4doctor.ui.MyPatients.MyPatientsTest;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.PatientDetailActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,18 +24,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class MedicalRecordDeleteTest {
+public class MedicalRecordDeleteTest extends StandInTest {
 
-    private final AppDriver mDriver = new AppDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        mDriver.startServer("src/test/resources/seeds/patients.json");
-    }
-
-    @After
-    public void tearDown() {
-        mDriver.stop();
+    public MedicalRecordDeleteTest() {
+        super("src/test/resources/seeds/patients.json");
     }
 
     @Test
@@ -57,10 +48,10 @@ public class MedicalRecordDeleteTest {
         final ListView list = (ListView) record.findViewById(R.id.record_list_view);
         mDriver.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return MedicalRecordTest.items(list).getCount() == 1;
+                return MyPatientsTest.items(list).getCount() == 1;
             }
         }, 30000);
-        View item = MedicalRecordTest.items(list).getView(0, null, list);
+        View item = MyPatientsTest.items(list).getView(0, null, list);
         assertEquals("多饮多尿三月", ((TextView) item.findViewById(R.id.iv_content_text)).getText().toString());
 
         item.findViewById(R.id.tv_content_delete).performClick();
@@ -68,7 +59,7 @@ public class MedicalRecordDeleteTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         mDriver.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return MedicalRecordTest.items(list).getCount() == 0;
+                return MyPatientsTest.items(list).getCount() == 0;
             }
         }, 30000);
         assertEquals(1, mDriver.server().state().records.get(800001L).status);

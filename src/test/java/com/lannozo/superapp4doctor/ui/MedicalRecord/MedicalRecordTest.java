@@ -10,19 +10,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lannozo.superapp4doctor.AppDriver;
+import com.lannozo.superapp4doctor.StandInTest;
+import com.lannozo.superapp4doctor.ui.MyPatients.MyPatientsTest;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.PatientDetailActivity;
 import com.lannozo.superapp4doctor.stubserver.State;
 import com.lannozo.superapp4doctor.views.CustomGridView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,24 +33,10 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class MedicalRecordTest {
+public class MedicalRecordTest extends StandInTest {
 
-    private final AppDriver mDriver = new AppDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        mDriver.startServer("src/test/resources/seeds/patients.json");
-    }
-
-    /** The list's own adapter, without the header and footer views the list adds. */
-    static ListAdapter items(ListView list) {
-        ListAdapter adapter = list.getAdapter();
-        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
-    }
-
-    @After
-    public void tearDown() {
-        mDriver.stop();
+    public MedicalRecordTest() {
+        super("src/test/resources/seeds/patients.json");
     }
 
     private PatientDetailActivity openPatient(long uin) throws Exception {
@@ -84,7 +67,7 @@ public class MedicalRecordTest {
     }
 
     private static String rowText(ListView list, int row, int id) {
-        View view = items(list).getView(row, null, list);
+        View view = MyPatientsTest.items(list).getView(row, null, list);
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
@@ -171,11 +154,11 @@ public class MedicalRecordTest {
         assertTrue(!mDriver.server().requests("file_upload").isEmpty());
         returnResult(add, record);
         ListView list = (ListView) record.findViewById(R.id.record_list_view);
-        assertEquals(1, items(list).getCount());
+        assertEquals(1, MyPatientsTest.items(list).getCount());
         assertEquals("空腹血糖偏高", rowText(list, 0, R.id.iv_content_text));
 
         // editing it
-        items(list).getView(0, null, list).performClick();
+        MyPatientsTest.items(list).getView(0, null, list).performClick();
         AddDiagnosesInfoActivity change = mDriver.openNext(AddDiagnosesInfoActivity.class);
         assertEquals("空腹血糖偏高", ((TextView) change.findViewById(R.id.et_diagnoses_text)).getText().toString());
         ((TextView) change.findViewById(R.id.et_diagnoses_text)).setText("空腹血糖已正常");
@@ -184,7 +167,7 @@ public class MedicalRecordTest {
         assertEquals("空腹血糖已正常", onlyRecordOf(archive.id).object.getString("text"));
         assertEquals(1, onlyRecordOf(archive.id).object.getJSONArray("photolist").length());
         returnResult(change, record);
-        assertEquals(1, items(list).getCount());
+        assertEquals(1, MyPatientsTest.items(list).getCount());
         assertEquals("空腹血糖已正常", rowText(list, 0, R.id.iv_content_text));
     }
 }

@@ -9,14 +9,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lannozo.superapp4doctor.AppDriver;
+import com.lannozo.superapp4doctor.StandInTest;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.MainActivity;
 import com.lannozo.superapp4doctor.activities.PatientDetailActivity;
 import com.lannozo.superapp4doctor.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,24 +24,16 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class MyPatientsTest {
+public class MyPatientsTest extends StandInTest {
 
-    private final AppDriver mDriver = new AppDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        mDriver.startServer("src/test/resources/seeds/patients.json");
+    public MyPatientsTest() {
+        super("src/test/resources/seeds/patients.json");
     }
 
     /** The list's own adapter, without the header and footer views the list adds. */
-    static ListAdapter items(ListView list) {
+    public static ListAdapter items(ListView list) {
         ListAdapter adapter = list.getAdapter();
         return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
-    }
-
-    @After
-    public void tearDown() {
-        mDriver.stop();
     }
 
     static List<String> names(ListView list) {
