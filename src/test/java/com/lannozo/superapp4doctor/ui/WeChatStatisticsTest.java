@@ -77,5 +77,19 @@ public class WeChatStatisticsTest extends WeChatAccountScreen {
         // the follower numbers of May (3, 4, 9): the y axis runs from the highest to the lowest
         assertEquals("[9, 3]", drawnTexts(stats.findViewById(R.id.follow_chart_y_axis)).toString());
         assertEquals(View.INVISIBLE, stats.findViewById(R.id.tv_follow_failed).getVisibility());
+
+        // June (one number, 11): a 30-day month has 30 day slots, 01 to 30
+        stats.findViewById(R.id.tv_follow_chart_date).performClick();
+        picker = ShadowDialog.getLatestDialog();
+        ((WheelView) picker.findViewById(R.id.time_month)).setSelection(Calendar.JUNE);
+        picker.findViewById(R.id.confirm).performClick();
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "[11, 0]".equals(drawnTexts(stats.findViewById(R.id.follow_chart_y_axis)).toString());
+            }
+        }, 60000);
+        List<String> days = drawnTexts(stats.findViewById(R.id.follow_chart));
+        assertEquals("30", days.get(days.size() - 1));
+        assertEquals(30, days.size());
     }
 }

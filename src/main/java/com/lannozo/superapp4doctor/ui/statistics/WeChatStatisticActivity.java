@@ -531,11 +531,11 @@ public class WeChatStatisticActivity extends BaseActivity implements
 			long selectedMonth = 0;
 			switch (type) {
 			case FOLLOWER:
-				// The field is in milliseconds, so it is divided to seconds here. The label, value
+				// The field is in milliseconds, as getDaysOfMonth takes. The label, value
 				// and paint arrays are re-created at this length on every update, so a shorter
 				// month leaves no stale days behind.
 				mFollowerDayOfSelectedMonth = CommonMethod
-						.getDaysOfMonth(mFollowerSelectedMonth / 1000L);
+						.getDaysOfMonth(mFollowerSelectedMonth);
 				mFollowerChartSet = new ChartSet(-1);
 				mFollowerLabels = new String[mFollowerDayOfSelectedMonth];
 				mFollowerChartView.setColumn(mFollowerDayOfSelectedMonth);
@@ -559,7 +559,7 @@ public class WeChatStatisticActivity extends BaseActivity implements
 				break;
 			case VISITOR:
 				mVisitorDayOfSelectedMonth = CommonMethod
-						.getDaysOfMonth(mVisitorSelectedMonth / 1000L);
+						.getDaysOfMonth(mVisitorSelectedMonth);
 				mVisitorChartSet = new ChartSet(-1);
 				mVisitorLabels = new String[mVisitorDayOfSelectedMonth];
 				mVisitorChartView.setColumn(mVisitorDayOfSelectedMonth);
@@ -583,7 +583,7 @@ public class WeChatStatisticActivity extends BaseActivity implements
 				break;
 			case CONSULTING:
 				mConsultingDayOfSelectedMonth = CommonMethod
-						.getDaysOfMonth(mConsultingSelectedMonth / 1000L);
+						.getDaysOfMonth(mConsultingSelectedMonth);
 				mConsultingChartSet = new ChartSet(-1);
 				mConsultingLabels = new String[mConsultingDayOfSelectedMonth];
 				mConsultingChartView.setColumn(mConsultingDayOfSelectedMonth);
