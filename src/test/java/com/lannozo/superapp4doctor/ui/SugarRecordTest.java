@@ -3,6 +3,7 @@ package com.lannozo.superapp4doctor.ui;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,6 +42,17 @@ public class SugarRecordTest extends CareWorkbenchTestBase {
         assertEquals("1", ((TextView) contacts.findViewById(R.id.sugar_low_count)).getText().toString());
         assertEquals("0", ((TextView) contacts.findViewById(R.id.sugar_high_count)).getText().toString());
         assertEquals("1次", text(row(listView, 0), R.id.times)); // his low readings
+
+        // the search finds 赵敏 too, though her class list was never shown
+        contacts.findViewById(R.id.toolbar_right).performClick();
+        ((EditText) contacts.findViewById(R.id.search_text)).setText("赵敏");
+        final ListView results = (ListView) contacts.findViewById(R.id.lv_search_result);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return results.getAdapter().getCount() == 1 && "赵敏".equals(text(row(results, 0), R.id.name));
+            }
+        });
+        contacts.findViewById(R.id.search_cancel).performClick();
 
         listView.performItemClick(row(listView, 0), 0, 0);
         DetailedRecordActivity detail = mDriver.openNext(DetailedRecordActivity.class);

@@ -509,6 +509,7 @@ public class SugarPatientContactsActivity extends BaseActivity implements Compou
 
     public void onClickSearch() {
         mSearchLayout.setVisibility(View.VISIBLE);
+        mController.updateAllSugarPatientList();
     }
 
     public void onClickSearchCancel() {
