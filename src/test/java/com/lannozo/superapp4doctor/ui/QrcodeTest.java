@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -15,9 +16,13 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.MainActivity;
+import com.lannozo.superapp4doctor.ui.MyPatients.MyPatientsActivity;
 import com.lannozo.superapp4doctor.ui.Settings.HomePageActivity;
 import com.lannozo.superapp4doctor.ui.Settings.QrcodeActivity;
+import com.lannozo.superapp4doctor.ui.chatting.adapter.SimpleImageWithTextAdapter;
+import com.lannozo.superapp4doctor.ui.common.WeiboProxyActivity;
 import com.lannozo.superapp4doctor.utils.WechatQrcode;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXImageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -34,7 +39,7 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-/** The mine tab's QR code (fetched from the team's URL, shown, shared to WeChat) and home page. */
+/** The mine tab's QR code (fetched from the team's URL, shown, shared to WeChat and Weibo), home page, and My patients' code. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QrcodeTest extends MineScreen {
@@ -42,6 +47,18 @@ public class QrcodeTest extends MineScreen {
     @Before
     public void clearShareRequests() {
         WXAPIFactory.REQUESTS.clear();
+        WeiboShareSDK.REQUESTS.clear();
+    }
+
+    /** Taps the share grid's item of that name. */
+    private static void share(GridView grid, String name) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (name.equals(((SimpleImageWithTextAdapter.Item) grid.getAdapter().getItem(i)).getText())) {
+                grid.getAdapter().getView(i, null, grid).findViewById(R.id.item_image).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no share item " + name);
     }
 
     private static String decode(File png) throws Exception {
@@ -75,13 +92,26 @@ public class QrcodeTest extends MineScreen {
         qrcode.findViewById(R.id.toolbar_right_text).performClick();
         assertEquals(View.VISIBLE, qrcode.findViewById(R.id.share_layout).getVisibility());
         GridView grid = (GridView) qrcode.findViewById(R.id.share_grid);
-        // the first item is "微信好友" (WeChat is installed as far as the stand-in says)
-        grid.getAdapter().getView(0, null, grid).findViewById(R.id.item_image).performClick();
+        // WeChat is installed as far as the stand-in says
+        share(grid, "微信好友");
         assertEquals(1, WXAPIFactory.REQUESTS.size());
         SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.REQUESTS.get(0);
         assertTrue(req.message.mediaObject instanceof WXImageObject);
         assertNotNull(((WXImageObject) req.message.mediaObject).imageData);
         assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+
+        // a Weibo share (its screen hears Weibo's answer and closes), then WeChat again
+        share(grid, "微博");
+        final WeiboProxyActivity weibo = mDriver.openNext(WeiboProxyActivity.class);
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return weibo.isFinishing();
+            }
+        }, 60000);
+        assertEquals(1, WeiboShareSDK.REQUESTS.size());
+        share(grid, "微信好友");
+        assertEquals(2, WXAPIFactory.REQUESTS.size());
+        assertNotNull(((WXImageObject) ((SendMessageToWX.Req) WXAPIFactory.REQUESTS.get(1)).message.mediaObject).imageData);
 
         // the home page row opens the team's home URL in the web view
         main.findViewById(R.id.rl_item_my_main_page).performClick();
@@ -90,5 +120,23 @@ public class QrcodeTest extends MineScreen {
         assertEquals(mDriver.server().state().teams.get(301L).config.getString("homeURL"),
                 shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
+
+        // My patients' "+" opens the code of the team's URL, encoded here
+        final View myPatients = mDriver.showTab(main, 0, R.id.rl_item_my_patients);
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return myPatients.getVisibility() == View.VISIBLE;
+            }
+        }, 60000);
+        myPatients.performClick();
+        MyPatientsActivity patients = mDriver.openNext(MyPatientsActivity.class);
+        patients.findViewById(R.id.toolbar_right).performClick();
+        final QrcodeActivity teamCode = mDriver.openNext(QrcodeActivity.class);
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return teamCode.findViewById(R.id.toolbar_right_text).getVisibility() == View.VISIBLE;
+            }
+        }, 60000);
+        assertNotNull(((ImageView) teamCode.findViewById(R.id.qrcode)).getDrawable());
     }
 }

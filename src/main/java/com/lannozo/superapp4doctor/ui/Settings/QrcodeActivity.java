@@ -182,7 +182,7 @@ public class QrcodeActivity extends BaseActivity implements Runnable, WechatQrco
                     @Override
                     public void onClick(View view)
                     {
-                        WeiboNativeSDKWrapper.sendImageShareToSession(QrcodeActivity.this, mScreen);
+                        WeiboNativeSDKWrapper.sendImageShareToSession(QrcodeActivity.this, mScreen.copy(mScreen.getConfig(), false));
                     }
                 });
             }
@@ -383,7 +383,7 @@ public class QrcodeActivity extends BaseActivity implements Runnable, WechatQrco
         if (mQrCodeUrl == null || mQrCodeUrl.isEmpty()) {
             strFile = "file://" + WechatQrcode.getQrcodeFileString();
         } else {
-            strFile = "file:/" + mQRCodeFile;
+            strFile = "file://" + mQRCodeFile;
         }
 
         ImageLoader.getInstance().displayImage(strFile, mQrcodeView, options,
@@ -413,7 +413,7 @@ public class QrcodeActivity extends BaseActivity implements Runnable, WechatQrco
                                         FileOutputStream fos = null;
                                         try {
                                             // If this write fails, only the file-based QQ share is
-                                            // affected. WeChat and Weibo use mScreen directly.
+                                            // affected. WeChat uses mScreen directly, Weibo a copy.
                                             fos = new FileOutputStream(SCREEN_LOCAL_PATH);
                                             mScreen.compress(Bitmap.CompressFormat.JPEG, 85, fos);
                                         } catch (Exception e) {
