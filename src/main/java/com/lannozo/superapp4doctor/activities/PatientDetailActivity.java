@@ -719,7 +719,7 @@ public class PatientDetailActivity extends BaseActivity implements View.OnClickL
                             if (ErrorCode.isResultSuccess(nResult)) {
                                 Intent intent = new Intent("main_activity.broadcast.action");
                                 intent.putExtra("type", 5);
-                                intent.putExtra("uin", nGroup);
+                                intent.putExtra("uin", (long) nGroup);
                                 intent.putExtra("name", strName);
                                 sendBroadcast(intent);
                             } else {

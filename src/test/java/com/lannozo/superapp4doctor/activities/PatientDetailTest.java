@@ -2,6 +2,7 @@ package com.lannozo.superapp4doctor.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -12,7 +13,9 @@ import android.widget.TextView;
 
 import com.lannozo.superapp4doctor.StandInTest;
 import com.lannozo.superapp4doctor.R;
+import com.lannozo.superapp4doctor.plugins.FunsManager.FunsGroupDataManager;
 import com.lannozo.superapp4doctor.stubserver.StubServer;
+import com.lannozo.superapp4doctor.ui.chatting.GroupChatActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +35,7 @@ public class PatientDetailTest extends StandInTest {
     }
 
     @Test
-    public void patientDetailShowsTheArchiveAndSavesTheRemark() throws Exception {
+    public void patientDetailShowsTheArchiveSavesTheRemarkAndOpensTheFansGroupChat() throws Exception {
         mDriver.logIn("13800000001", "123456");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PatientDetailActivity.class);
         intent.putExtra("uin", 20001L);
@@ -67,5 +70,21 @@ public class PatientDetailTest extends StandInTest {
         StubServer.Request change = mDriver.server().requests("c_u_i_c_b_o").get(0);
         assertEquals(20001L, change.json.getLong("o_u_u"));
         assertEquals("周三复诊", ((TextView) detail.findViewById(R.id.tv_information)).getText().toString());
+
+        // 张三 is a fan of the team's WeChat account in the group 糖友: his chat joins that group and opens it
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return FunsGroupDataManager.getInstance().getFunsUser("oFan001") != null;
+            }
+        }, 30000);
+        detail.findViewById(R.id.btn_msg_chat).performClick();
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+            }
+        }, 30000);
+        assertEquals(5002L, mDriver.server().requests("g_o_j").get(0).json.getLong("g_i"));
+        GroupChatActivity chat = mDriver.openNext(GroupChatActivity.class);
+        assertEquals(5002L, chat.getIntent().getLongExtra("conversation_id", 0));
     }
 }
