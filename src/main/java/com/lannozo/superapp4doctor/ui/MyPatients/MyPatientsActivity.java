@@ -196,7 +196,7 @@ public class MyPatientsActivity extends BaseActivity implements MyPatientsAdapte
             Intent intent = new Intent();
             intent.setClass(this, FunsUserDetailActivity.class);
             intent.putExtra(FunsUserDetailActivity.KEY_FUNS_OPEN_ID, strOpenID);
-            intent.putExtra(FunsUserDetailActivity.KEY_FUNS_GROUP_ID, lGroupID);
+            intent.putExtra(FunsUserDetailActivity.KEY_FUNS_GROUP_ID, (int) lGroupID);
             startActivity(intent);
             overridePendingTransition(R.anim.activity_right_in,
                     R.anim.activity_left_out);

@@ -14,6 +14,7 @@ import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.MainActivity;
 import com.lannozo.superapp4doctor.activities.PatientDetailActivity;
 import com.lannozo.superapp4doctor.stubserver.StubServer;
+import com.lannozo.superapp4doctor.ui.FunsManager.FunsUserDetailActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +60,7 @@ public class MyPatientsTest extends StandInTest {
         final ListView list = (ListView) patients.findViewById(R.id.patients_list_view);
         mDriver.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return names(list).contains("孙立");
+                return names(list).contains("孙立") && names(list).contains("周琳");
             }
         }, 30000);
         // 20003 is no friend of the doctor: only the team's archive in the stand-in names him
@@ -71,5 +72,11 @@ public class MyPatientsTest extends StandInTest {
         items(list).getView(row, null, list).performClick();
         PatientDetailActivity detail = mDriver.openNext(PatientDetailActivity.class);
         assertEquals(20003L, detail.getIntent().getLongExtra("uin", 0));
+
+        // 周琳 has no account, only the team's WeChat account: her row opens the fan's detail with her group
+        items(list).getView(names(list).indexOf("周琳"), null, list).performClick();
+        FunsUserDetailActivity fan = mDriver.openNext(FunsUserDetailActivity.class);
+        assertEquals("oFan002", fan.getIntent().getStringExtra(FunsUserDetailActivity.KEY_FUNS_OPEN_ID));
+        assertEquals(5002, fan.getIntent().getIntExtra(FunsUserDetailActivity.KEY_FUNS_GROUP_ID, -1));
     }
 }
