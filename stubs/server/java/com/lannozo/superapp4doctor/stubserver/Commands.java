@@ -2479,7 +2479,7 @@ public class Commands {
         return push;
     }
 
-    // p_g_m: stores the message in the group and pushes g_m_p to the other members.
+    // p_g_m: stores the message in the group and pushes g_m_p to every member still in it, the sender too.
     JSONObject sendGroupMessage(long headerUin, JSONObject req) throws JSONException {
         JSONObject info = req.getJSONObject("i");
         long sender = info.getLong("u_u");
@@ -2491,7 +2491,7 @@ public class Commands {
         JSONObject push = pushOf(msg);
         push.put("m_g_i", g.id);
         for (Member m : g.members.values()) {
-            if (m.exitTime == 0 && m.uin != sender) {
+            if (m.exitTime == 0) {
                 mServer.push(m.uin, "g_m_p", push);
             }
         }

@@ -2,25 +2,74 @@ package com.lannozo.superapp4doctor.ui.chatting;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lannozo.superapp4doctor.R;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 public class GroupChatTest extends ChatScreenTest {
 
     @Test
     public void textSentInAGroupChatReachesTheServerAndTheList() throws Exception {
+        colleagueSays("明天查房吗");
         GroupChatActivity chat = openChat(6, 5001L, "糖尿病管理团队");
+        final ListView list = (ListView) chat.findViewById(R.id.listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(list).contains("left: 明天查房吗");
+            }
+        });
         send(chat, "今天查房");
+        send(chat, "九点开始");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 String shown = rowMessage("糖尿病管理团队");
-                return mServer.state().groups.get(5001L).messages.size() == 1 && shown != null && shown.contains("今天查房");
+                return mServer.state().groups.get(5001L).messages.size() == 3 && shown != null && shown.contains("九点开始");
             }
         });
-        JSONObject msg = mServer.state().groups.get(5001L).messages.get(0);
+        JSONObject msg = mServer.state().groups.get(5001L).messages.get(1);
         assertEquals(10001L, msg.getLong("u_u"));
         assertEquals("今天查房", msg.getJSONObject("d").getJSONArray("c_l").getJSONObject(0).getString("c"));
+        assertEquals("九点开始", mServer.state().groups.get(5001L).messages.get(2)
+                .getJSONObject("d").getJSONArray("c_l").getJSONObject(0).getString("c"));
+
+        // she answers; the chat shows all in the order sent
+        colleagueSays("收到");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(list).contains("left: 收到");
+            }
+        });
+        assertEquals(Arrays.asList("left: 明天查房吗", "right: 今天查房", "right: 九点开始", "left: 收到"), rows(list));
+    }
+
+    /** A colleague (李护士, 10002) writes in the group from her phone. */
+    private void colleagueSays(String text) throws Exception {
+        JSONObject info = new JSONObject().put("u_u", 10002).put("g_i", 5001).put("d", new JSONObject()
+                .put("c_l", new JSONArray().put(new JSONObject().put("t", "txt").put("c", text))));
+        assertEquals(0, mServer.command("p_g_m", 10002, new JSONObject().put("i", info)).getInt("r"));
+    }
+
+    /** The chat's rows as shown: side and text, or the centred line of a marker row. */
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView marker = (TextView) row.findViewById(R.id.tv_MissMsg);
+            rows.add(marker.getVisibility() == View.VISIBLE ? marker.getText().toString()
+                    : (row.findViewById(R.id.iv_send_status) != null ? "right: " : "left: ")
+                    + ((TextView) row.findViewById(R.id.tv_chatcontent)).getText());
+        }
+        return rows;
     }
 }
