@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
 
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.stubserver.StubServer;
@@ -32,14 +34,7 @@ public class PictureMessageTest extends ChatScreenTest {
     @Test
     public void aPictureFromThePickerIsUploadedAndSentAsAJpgItem() throws Exception {
         // a real JPEG on external storage, where the picker finds pictures
-        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/ward.jpg");
-        photo.getParentFile().mkdirs();
-        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.ORANGE);
-        g.fillRect(0, 0, 64, 48);
-        g.dispose();
-        assertTrue(ImageIO.write(image, "jpg", photo));
+        File photo = jpeg("ward", Color.ORANGE);
 
         GroupChatActivity chat = openChat(6, 5001L, "糖尿病管理团队");
         chat.findViewById(R.id.btn_add_more).performClick();
@@ -65,5 +60,43 @@ public class PictureMessageTest extends ChatScreenTest {
         assertEquals(md5, upload.json.getString("file_md5").toLowerCase());
         byte[] uploaded = mServer.state().files.get(md5);
         assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF}, Arrays.copyOf(uploaded, 3));
+
+        // two pictures picked at once, a few times: each is stored and each row leaves "sending"
+        final ListView list = (ListView) chat.findViewById(R.id.listview);
+        for (int round = 1; round <= 3; round++) {
+            final int stored = 1 + 2 * round;
+            chat.findViewById(R.id.attach_photo).performClick();
+            pick = shadowOf(chat).getNextStartedActivityForResult();
+            result = new Intent().putStringArrayListExtra("select_result",
+                    new ArrayList<String>(Arrays.asList(jpeg("a" + round, new Color(40 * round, 0, 0)).getAbsolutePath(),
+                            jpeg("b" + round, new Color(0, 40 * round, 0)).getAbsolutePath())));
+            shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, result);
+            mDriver.idleUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    int pictures = 0;
+                    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                        View row = list.getAdapter().getView(i, null, list);
+                        if (row.findViewById(R.id.rlLoading).getVisibility() == View.VISIBLE) {
+                            return false;
+                        }
+                        pictures += row.findViewById(R.id.iv_ImgContent).getVisibility() == View.VISIBLE ? 1 : 0;
+                    }
+                    return pictures == stored && mServer.state().groups.get(5001L).messages.size() == stored;
+                }
+            }, 60000);
+        }
+    }
+
+    /** A 64x48 JPEG of one colour in external storage's DCIM folder. */
+    private static File jpeg(String name, Color color) throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name + ".jpg");
+        photo.getParentFile().mkdirs();
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, 64, 48);
+        g.dispose();
+        assertTrue(ImageIO.write(image, "jpg", photo));
+        return photo;
     }
 }
