@@ -52,6 +52,8 @@ public class ContactsTest extends ContactsScreen {
         assertEquals("李护士", names.get(6));
         assertEquals("张医生", names.get(11));
         assertTrue(names.contains("王医生") && !names.contains("张三"));
+        // the tab is no pick list: its rows show no check box (ContactAdapter shows it in pick mode)
+        assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.btn_check).getVisibility());
 
         View bar = mMain.findViewById(R.id.quick_alphabetic_bar);
         touch(bar, bar.getHeight() / 27f * 1.5f);    // "B"
