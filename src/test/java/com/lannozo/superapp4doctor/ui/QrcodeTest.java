@@ -75,6 +75,11 @@ public class QrcodeTest extends MineScreen {
         qrcode.findViewById(R.id.toolbar_right_text).performClick();
         assertEquals(View.VISIBLE, qrcode.findViewById(R.id.share_layout).getVisibility());
         GridView grid = (GridView) qrcode.findViewById(R.id.share_grid);
+        mDriver.idle();
+        // each target's label sits under its icon, with room for its text
+        View tile = grid.getChildAt(0);
+        View label = tile.findViewById(R.id.item_text);
+        assertTrue(label.getWidth() > 0 && ((View) label.getParent()).getTop() >= tile.findViewById(R.id.item_image).getBottom());
         // the first item is "微信好友" (WeChat is installed as far as the stand-in says)
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.item_image).performClick();
         assertEquals(1, WXAPIFactory.REQUESTS.size());
