@@ -78,6 +78,8 @@ public class AccountSettingTest extends MineScreen {
                 return "王医生".equals(((TextView) mAccount.findViewById(R.id.tv_name)).getText().toString());
             }
         });
+        // the title shows in its row
+        assertEquals("主任医师", ((TextView) mAccount.findViewById(R.id.rl_item_title).findViewById(R.id.tv_doctor_title)).getText().toString());
         edit(R.id.rl_item_name, "王主任");
         edit(R.id.rl_item_hospital, "中心医院");
         await(new Callable<Boolean>() {

@@ -2,9 +2,11 @@ package com.lannozo.superapp4doctor.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,6 +44,9 @@ public class TeamMembersTest extends MineScreen {
         assertEquals(10002L, ((CTeamDoctorInfo) doctors.getAdapter().getItem(nurse)).getmDocUin());
         doctors.performItemClick(null, nurse, nurse);
         final TeamMemberDetailActivity detail = mDriver.openNext(TeamMemberDetailActivity.class);
+        // her name and phone come before the delete button
+        ViewGroup page = (ViewGroup) detail.findViewById(R.id.btn_del).getParent();
+        assertTrue(page.indexOfChild(detail.findViewById(R.id.tv_detail)) < page.indexOfChild(detail.findViewById(R.id.btn_del)));
         assertEquals("设置为管理员", ((TextView) detail.findViewById(R.id.tv_set_admin)).getText().toString());
         assertEquals(View.GONE, detail.findViewById(R.id.iv_label_admin).getVisibility());
 
