@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -20,6 +21,9 @@ import com.lannozo.superapp4doctor.data.LocalStorage;
 import com.lannozo.superapp4doctor.stubserver.State;
 import com.lannozo.superapp4doctor.stubserver.StubServer;
 import com.lannozo.superapp4doctor.utils.SupperAppDoctorUtils;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +49,7 @@ public class AppDriver {
     public static final String SEED = "stubs/server/seed.json";
 
     private final Map<String, Service> mServices = new HashMap<>();
+    private final Map<String, ActivityController<?>> mActivities = new HashMap<>();
     private StubServer mServer;
     private long mLastIdle;
 
@@ -122,14 +127,31 @@ public class AppDriver {
         }
     }
 
-    /** Opens the next activity the app has started, as Android would. */
+    /**
+     * Opens the next activity the app has started, as Android would: a singleTask activity that is
+     * already there gets the intent in onNewIntent (after onRestart and onStart when it was stopped,
+     * as from API 29), then resumes.
+     */
     public <T extends Activity> T openNext(Class<T> cls) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null || intent.getComponent() == null
                 || !cls.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("expected " + cls.getSimpleName() + " to be started, got " + intent);
         }
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<?> running = mActivities.get(cls.getName());
+        if (running != null && !running.get().isDestroyed() && intent.resolveActivityInfo(
+                RuntimeEnvironment.getApplication().getPackageManager(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            Stage stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(running.get());
+            if (stage == Stage.RESUMED) {
+                running.pause();
+            } else if (stage == Stage.STOPPED) {
+                running.restart().start();
+            }
+            return cls.cast(running.newIntent(intent).resume().get());
+        }
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+        mActivities.put(cls.getName(), screen);
+        return screen.get();
     }
 
     /**

@@ -15,6 +15,7 @@ import com.lannozo.superapp4doctor.activities.LoginActivity;
 import com.lannozo.superapp4doctor.activities.MainActivity;
 import com.lannozo.superapp4doctor.data.LocalStorage;
 import com.lannozo.superapp4doctor.data.LocalStorageUser;
+import com.lannozo.superapp4doctor.ui.Settings.AboutActivity;
 import com.lannozo.superapp4doctor.ui.Settings.MsgNotifySettingActivity;
 import com.lannozo.superapp4doctor.ui.Settings.SettingsActivity;
 
@@ -35,7 +36,7 @@ public class SettingsTest extends MineScreen {
         MainActivity main = mDriver.logIn("13800000001", "123456");
         mDriver.showTab(main, 3, R.id.rl_item_my_setting).performClick();
         final SettingsActivity settings = mDriver.openNext(SettingsActivity.class);
-        // the stand-in's version (9999) is newer than the app's
+        // the stand-in's version (9999) is newer than the app's (1)
         mDriver.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 // the checker shows its answer after at least a second (VersionChecker.java:171-187)
@@ -43,6 +44,10 @@ public class SettingsTest extends MineScreen {
             }
         }, 60000);
         assertEquals(1, mDriver.server().requests("version").size());
+        // the app's version is the manifest's (versionCode 1, versionName 1.0), which About shows
+        settings.findViewById(R.id.rl_item_about).performClick();
+        AboutActivity about = mDriver.openNext(AboutActivity.class);
+        assertTrue(((TextView) about.findViewById(R.id.new_vertion_name)).getText().toString().startsWith("V 1.0 "));
 
         settings.findViewById(R.id.rl_item_notify_style).performClick();
         MsgNotifySettingActivity notify = mDriver.openNext(MsgNotifySettingActivity.class);

@@ -84,10 +84,14 @@ public abstract class ChatScreenTest {
 
     /** What a patient's phone sends to the doctor: p_o_m from 20001. */
     protected void patientSends(String text) throws Exception {
+        patientSends(20001, text);
+    }
+
+    protected void patientSends(long patient, String text) throws Exception {
         JSONObject item = new JSONObject().put("t", "txt").put("c", text);
-        JSONObject info = new JSONObject().put("u_u", 20001).put("u_f", 20001).put("u_t", 10001)
+        JSONObject info = new JSONObject().put("u_u", patient).put("u_f", patient).put("u_t", 10001)
                 .put("d", new JSONObject().put("c_l", new org.json.JSONArray().put(item)));
-        assertEquals(0, mServer.command("p_o_m", 20001, new JSONObject().put("i", info)).getInt("r"));
+        assertEquals(0, mServer.command("p_o_m", patient, new JSONObject().put("i", info)).getInt("r"));
     }
 
     /** The TextView under v showing text, or null. */
