@@ -36,7 +36,11 @@ public class EmotionManagerStorageTest {
         EmotionManager.load(app);
         CharSequence shown = EmotionManager.ContentToSpannable(app, "好[微笑][未知]", 18);
         assertEquals("好[微笑][未知]", shown.toString());
-        assertEquals(0, ((Spanned) shown).getSpans(0, shown.length(), ImageSpan.class).length);
+        // [微笑] shows as its picture (emotion_000), [未知] stays text
+        ImageSpan[] spans = ((Spanned) shown).getSpans(0, shown.length(), ImageSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(1, ((Spanned) shown).getSpanStart(spans[0]));
+        assertEquals(5, ((Spanned) shown).getSpanEnd(spans[0]));
         assertEquals("", EmotionManager.ContentToSpannable(app, null, 18).toString());
     }
 }
