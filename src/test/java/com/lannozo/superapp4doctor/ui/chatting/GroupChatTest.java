@@ -51,6 +51,9 @@ public class GroupChatTest extends ChatScreenTest {
             }
         });
         assertEquals(Arrays.asList("left: 明天查房吗", "right: 今天查房", "right: 九点开始", "left: 收到"), rows(list));
+        // a group of type 0 offers no video call (GroupChatActivity.configVideoChat)
+        chat.findViewById(R.id.btn_add_more).performClick();
+        assertEquals(View.GONE, chat.findViewById(R.id.attach_vedio).getVisibility());
     }
 
     /** A colleague (李护士, 10002) writes in the group from her phone. */
