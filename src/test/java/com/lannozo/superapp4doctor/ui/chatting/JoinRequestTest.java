@@ -93,5 +93,26 @@ public class JoinRequestTest extends GroupScreens {
         ListView afterList = (ListView) after.findViewById(R.id.lv_request);
         assertEquals(View.VISIBLE, GroupScreens.requestRow(mDriver, afterList, "陈医生").findViewById(R.id.tv_already_agreed).getVisibility());
         assertEquals(View.VISIBLE, GroupScreens.requestRow(mDriver, afterList, "周医生").findViewById(R.id.tv_already_agreed).getVisibility());
+
+        // 陈医生 asks again (the newest row comes first), and 同意 in the list approves her there
+        mDriver.server().command("b_g_r_s", 10003L, new JSONObject("{\"u_u\":10003,\"g_i\":5001,\"r_o\":{\"c\":\"再次申请\"}}"));
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ChatStorage.instance().getApplications(1, Long.MAX_VALUE, 10).size() == 3;
+            }
+        }, 15000);
+        GroupInfoNoticeActivity again = Robolectric.buildActivity(GroupInfoNoticeActivity.class).setup().get();
+        final ListView againList = (ListView) again.findViewById(R.id.lv_request);
+        View agree = GroupScreens.requestRow(mDriver, againList, "陈医生").findViewById(R.id.btn_agree);
+        assertEquals(View.VISIBLE, agree.getVisibility());
+        agree.performClick();
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                againList.measure(0, 0);
+                againList.layout(0, 0, 480, 2000);
+                return againList.getChildAt(0).findViewById(R.id.tv_already_agreed).getVisibility() == View.VISIBLE;
+            }
+        }, 10000);
+        assertEquals(1, state().joinRequests.get(3L).status);
     }
 }
