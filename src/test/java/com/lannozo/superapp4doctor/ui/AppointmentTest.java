@@ -1,6 +1,9 @@
 package com.lannozo.superapp4doctor.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
 
 import android.view.View;
 import android.widget.ListAdapter;
@@ -18,10 +21,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
-/** The appointments item of the workbench: an appointment's detail, refusing it. */
+/** The appointments item of the workbench: an appointment's detail, refusing one, accepting one at a picked time. */
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentTest extends CareWorkbenchTestBase {
 
@@ -56,5 +60,23 @@ public class AppointmentTest extends CareWorkbenchTestBase {
         assertEquals(9001, sent.getLong("o_i"));
         assertEquals(3, mServer.state().registrations.get(9001L).getInt("o_s"));
         assertEquals(0, mServer.state().registrations.get(9002L).getInt("o_s"));
+
+        // accepting 9002: a day and a period of the picker give the time that confirm sends
+        listView.performItemClick(listView.getAdapter().getView(1 - position, null, listView), 1 - position, 9002);
+        mDriver.openNext(AppointmentInfoActivity.class).findViewById(R.id.button_accept).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        picker.findViewById(R.id.dateRadioButton1).performClick();
+        picker.findViewById(R.id.periodRadioButton2).performClick();
+        assertTrue(((TextView) picker.findViewById(R.id.tv_modify_time)).getText().toString().endsWith("10:00-12:00"));
+        assertTrue(picker.findViewById(R.id.btn_confirm).isEnabled());
+        picker.findViewById(R.id.btn_confirm).performClick();
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return mServer.state().registrations.get(9002L).getJSONObject("o_s_o").getJSONObject("time").getLong("start") > 0;
+            }
+        }, 10000);
+        JSONObject time = mServer.state().registrations.get(9002L).getJSONObject("o_s_o").getJSONObject("time");
+        assertEquals(2 * 3600, time.getLong("end") - time.getLong("start"));
+        assertEquals(1, mServer.state().registrations.get(9002L).getInt("o_s"));
     }
 }
