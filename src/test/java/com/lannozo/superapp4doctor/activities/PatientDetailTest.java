@@ -44,6 +44,9 @@ public class PatientDetailTest extends StandInTest {
             }
         }, 30000);
         assertEquals(700001L, mDriver.server().requests("b_d_d_r_q_o").get(0).json.getLong("o_i"));
+        // 张三's card has no phone and he is in no fans group: neither row shows
+        assertTrue(!detail.findViewById(R.id.tv_patient_phone).isShown());
+        assertTrue(!detail.findViewById(R.id.tv_group_name).isShown());
 
         detail.findViewById(R.id.tv_information).performClick();
         mDriver.idle();

@@ -64,6 +64,8 @@ public class JoinRequestTest extends GroupScreens {
             }
         }, 10000);
         final GiveNicknameActivity nickname = mDriver.openNext(GiveNicknameActivity.class);
+        // no registration info for 周医生: the suggestion holds no placeholder of the detail screen
+        assertEquals("周医生_家属", ((EditText) nickname.findViewById(R.id.edit_nickname)).getText().toString());
         ((EditText) nickname.findViewById(R.id.edit_nickname)).setText("周主任");
         nickname.findViewById(R.id.toolbar_right_text).performClick();
         mDriver.idleUntil(new Callable<Boolean>() {
