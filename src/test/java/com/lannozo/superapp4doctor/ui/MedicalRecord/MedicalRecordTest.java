@@ -18,6 +18,8 @@ import com.lannozo.superapp4doctor.ui.MyPatients.MyPatientsTest;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.PatientDetailActivity;
 import com.lannozo.superapp4doctor.stubserver.State;
+import com.lannozo.superapp4doctor.ui.common.SubZoneActivity;
+import com.lannozo.superapp4doctor.ui.common.ZoneActivity;
 import com.lannozo.superapp4doctor.views.CustomGridView;
 
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +69,19 @@ public class MedicalRecordTest extends StandInTest {
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
+    /** Taps the zone picker's row of that name in its laid-out list, as a user does. */
+    private void pickZone(Activity picker, final String name) throws Exception {
+        final ListView list = (ListView) picker.findViewById(R.id.lv_zone);
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                list.measure(0, 0);
+                list.layout(0, 0, 480, 4000);
+                return shadowOf(list).findIndexOfItemContainingText(name) >= 0;
+            }
+        }, 10000);
+        list.getChildAt(shadowOf(list).findIndexOfItemContainingText(name)).findViewById(R.id.layout_item).performClick();
+    }
+
     private static String rowText(ListView list, int row, int id) {
         View view = MyPatientsTest.items(list).getView(row, null, list);
         return ((TextView) view.findViewById(id)).getText().toString();
@@ -96,6 +112,24 @@ public class MedicalRecordTest extends StandInTest {
         ((EditText) form.findViewById(R.id.et_patient_info_name)).setText("赵敏");
         form.findViewById(R.id.rb_patient_info_female).performClick();
         ((EditText) form.findViewById(R.id.et_patient_info_phone)).setText("13900000022");
+        // the area row opens the zone picker: a municipality comes back alone, a province's city after it
+        TextView area = (TextView) form.findViewById(R.id.tv_patient_info_area);
+        form.findViewById(R.id.ll_patient_info_area).performClick();
+        ZoneActivity zones = mDriver.openNext(ZoneActivity.class);
+        pickZone(zones, "北京");
+        returnResult(zones, form);
+        assertEquals("北京", area.getText().toString());
+        form.findViewById(R.id.ll_patient_info_area).performClick();
+        int request = shadowOf(form).getNextStartedActivityForResult().requestCode;
+        ActivityController<ZoneActivity> provinces = Robolectric.buildActivity(ZoneActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        pickZone(provinces.get(), "浙江");
+        pickZone(mDriver.openNext(SubZoneActivity.class), "宁波");
+        // the city reaches the picker's first screen again (singleTop, CLEAR_TOP), which returns the path;
+        // Robolectric files that start under the picker's own intent, so the result goes back by request code
+        provinces.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        form.onActivityResult(request, shadowOf(provinces.get()).getResultCode(), shadowOf(provinces.get()).getResultIntent());
+        assertEquals("浙江 宁波", area.getText().toString());
         form.findViewById(R.id.toolbar_right_text).performClick();
         waitFinished(form);
         State.Archive archive = null;
@@ -105,6 +139,7 @@ public class MedicalRecordTest extends StandInTest {
             }
         }
         assertEquals("赵敏", archive.object.getString("name"));
+        assertEquals("浙江 宁波", archive.object.getString("Area"));
         assertEquals(2, archive.object.getInt("Sex"));
         assertEquals(301L, archive.teamId);
         assertEquals(archive.id, shadowOf(form).getResultIntent().getLongExtra("archiveid", 0));
@@ -119,11 +154,17 @@ public class MedicalRecordTest extends StandInTest {
             }
         }, 30000);
         assertEquals("13900000022", ((TextView) record.findViewById(R.id.tv_patient_phone)).getText().toString());
+        // no disease in the archive: no disease row, and no placeholder in its text
+        assertTrue(!record.findViewById(R.id.tv_patient_detail_content).isShown());
+        assertEquals("", ((TextView) record.findViewById(R.id.tv_patient_detail_content)).getText().toString());
 
         // a diagnosis with text, a diagnosis from EditDiagnosesActivity, and a photo
         record.findViewById(R.id.ib_add).performClick();
         AddDiagnosesInfoActivity add = mDriver.openNext(AddDiagnosesInfoActivity.class);
-        ((TextView) add.findViewById(R.id.et_diagnoses_text)).setText("空腹血糖偏高");
+        EditText text = (EditText) add.findViewById(R.id.et_diagnoses_text);
+        assertEquals("", text.getText().toString());
+        assertEquals("请输入诊断内容", text.getHint().toString());
+        text.setText("空腹血糖偏高");
         add.findViewById(R.id.rl_diagnoses_dagnoses).performClick();
         EditDiagnosesActivity edit = mDriver.openNext(EditDiagnosesActivity.class);
         edit.findViewById(R.id.tv_publish).performClick();
