@@ -64,6 +64,8 @@ public class JoinRequestTest extends GroupScreens {
             }
         }, 10000);
         final GiveNicknameActivity nickname = mDriver.openNext(GiveNicknameActivity.class);
+        // no registration info for 周医生: the suggestion holds no placeholder of the detail screen
+        assertEquals("周医生_家属", ((EditText) nickname.findViewById(R.id.edit_nickname)).getText().toString());
         ((EditText) nickname.findViewById(R.id.edit_nickname)).setText("周主任");
         nickname.findViewById(R.id.toolbar_right_text).performClick();
         mDriver.idleUntil(new Callable<Boolean>() {
@@ -93,5 +95,26 @@ public class JoinRequestTest extends GroupScreens {
         ListView afterList = (ListView) after.findViewById(R.id.lv_request);
         assertEquals(View.VISIBLE, GroupScreens.requestRow(mDriver, afterList, "陈医生").findViewById(R.id.tv_already_agreed).getVisibility());
         assertEquals(View.VISIBLE, GroupScreens.requestRow(mDriver, afterList, "周医生").findViewById(R.id.tv_already_agreed).getVisibility());
+
+        // 陈医生 asks again (the newest row comes first), and 同意 in the list approves her there
+        mDriver.server().command("b_g_r_s", 10003L, new JSONObject("{\"u_u\":10003,\"g_i\":5001,\"r_o\":{\"c\":\"再次申请\"}}"));
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ChatStorage.instance().getApplications(1, Long.MAX_VALUE, 10).size() == 3;
+            }
+        }, 15000);
+        GroupInfoNoticeActivity again = Robolectric.buildActivity(GroupInfoNoticeActivity.class).setup().get();
+        final ListView againList = (ListView) again.findViewById(R.id.lv_request);
+        View agree = GroupScreens.requestRow(mDriver, againList, "陈医生").findViewById(R.id.btn_agree);
+        assertEquals(View.VISIBLE, agree.getVisibility());
+        agree.performClick();
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                againList.measure(0, 0);
+                againList.layout(0, 0, 480, 2000);
+                return againList.getChildAt(0).findViewById(R.id.tv_already_agreed).getVisibility() == View.VISIBLE;
+            }
+        }, 10000);
+        assertEquals(1, state().joinRequests.get(3L).status);
     }
 }
