@@ -47,9 +47,8 @@ public class PatientDetailTest extends StandInTest {
             }
         }, 30000);
         assertEquals(700001L, mDriver.server().requests("b_d_d_r_q_o").get(0).json.getLong("o_i"));
-        // 张三's card has no phone and he is in no fans group: neither row shows
+        // 张三's card has no phone: its row doesn't show
         assertTrue(!detail.findViewById(R.id.tv_patient_phone).isShown());
-        assertTrue(!detail.findViewById(R.id.tv_group_name).isShown());
 
         detail.findViewById(R.id.tv_information).performClick();
         mDriver.idle();
@@ -74,10 +73,12 @@ public class PatientDetailTest extends StandInTest {
         assertEquals(20001L, change.json.getLong("o_u_u"));
         assertEquals("周三复诊", ((TextView) detail.findViewById(R.id.tv_information)).getText().toString());
 
-        // 张三 is a fan of the team's WeChat account in the group 糖友: his chat joins that group and opens it
+        // 张三 is a fan of the team's WeChat account in the group 糖友: its label shows, and his chat joins that group and opens it
+        final TextView groupName = (TextView) detail.findViewById(R.id.tv_group_name);
         mDriver.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return FunsGroupDataManager.getInstance().getFunsUser("oFan001") != null;
+                return FunsGroupDataManager.getInstance().getFunsUser("oFan001") != null
+                        && groupName.isShown() && "糖友".equals(groupName.getText().toString());
             }
         }, 30000);
         detail.findViewById(R.id.btn_msg_chat).performClick();

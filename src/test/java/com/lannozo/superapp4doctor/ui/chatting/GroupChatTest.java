@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lannozo.superapp4doctor.R;
+import com.lannozo.superapp4doctor.data.ChatEntry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,7 +44,14 @@ public class GroupChatTest extends ChatScreenTest {
         assertEquals("九点开始", mServer.state().groups.get(5001L).messages.get(2)
                 .getJSONObject("d").getJSONArray("c_l").getJSONObject(0).getString("c"));
 
-        // she answers; the chat shows all in the order sent
+        // she answers once the chat holds the server's sequence id of the last text (its own notice has come back)
+        final long last = mServer.state().groups.get(5001L).messages.get(2).getLong("s_i");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                ChatEntry entry = (ChatEntry) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+                return "九点开始".equals(entry.getText()) && entry.getSequenceId() == last;
+            }
+        });
         colleagueSays("收到");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
