@@ -434,15 +434,15 @@ public class State {
     private long mLastObjectId = 900000;
 
     /**
-     * Loads the "archives" of a seed, [{"id","team","open_id","doctor","patient","object":{}}],
-     * and its "records" (diagnoses), [{"id","archive","object":{MedicalRecord JSON}}].
-     */
-    /**
      * Seeded archives and records were filed this many seconds before the stand-in started: clients
      * ask for them up to their own clock, which may run a little behind (Robolectric's does).
      */
     static final long SEEDED_AGO = 600;
 
+    /**
+     * Loads the "archives" of a seed, [{"id","team","open_id","doctor","patient","object":{}}],
+     * and its "records" (diagnoses), [{"id","archive","object":{MedicalRecord JSON}}].
+     */
     public synchronized void loadArchives(JSONObject seed) throws JSONException {
         JSONArray arr = seed.optJSONArray("archives");
         for (int i = 0; arr != null && i < arr.length(); i++) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.lannozo.superapp4doctor.StandInTest;
 import com.lannozo.superapp4doctor.ui.MyPatients.MyPatientsTest;
+import com.lannozo.superapp4doctor.ui.chatting.GroupScreens;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.PatientDetailActivity;
 import com.lannozo.superapp4doctor.stubserver.State;
@@ -70,16 +71,9 @@ public class MedicalRecordTest extends StandInTest {
     }
 
     /** Taps the zone picker's row of that name in its laid-out list, as a user does. */
-    private void pickZone(Activity picker, final String name) throws Exception {
-        final ListView list = (ListView) picker.findViewById(R.id.lv_zone);
-        mDriver.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                list.measure(0, 0);
-                list.layout(0, 0, 480, 4000);
-                return shadowOf(list).findIndexOfItemContainingText(name) >= 0;
-            }
-        }, 10000);
-        list.getChildAt(shadowOf(list).findIndexOfItemContainingText(name)).findViewById(R.id.layout_item).performClick();
+    private void pickZone(Activity picker, String name) throws Exception {
+        GroupScreens.requestRow(mDriver, (ListView) picker.findViewById(R.id.lv_zone), name)
+                .findViewById(R.id.layout_item).performClick();
     }
 
     private static String rowText(ListView list, int row, int id) {

@@ -37,7 +37,7 @@ import java.util.concurrent.Callable;
  * What the group screens' tests share: the stand-in with the groups seed, the logged-in main screen,
  * waiting for a group, tapping grid tiles and list rows.
  */
-abstract class GroupScreens {
+public abstract class GroupScreens {
 
     private static final String SEED = "src/test/resources/seeds/groups.json";
 
@@ -111,7 +111,8 @@ abstract class GroupScreens {
         return driver.openNext(cls);
     }
 
-    static View requestRow(AppDriver driver, final ListView list, final String name) throws Exception {
+    /** The laid-out row of the list that shows that text, once it is there. */
+    public static View requestRow(AppDriver driver, final ListView list, final String name) throws Exception {
         driver.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 list.measure(0, 0);
