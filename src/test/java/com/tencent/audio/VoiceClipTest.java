@@ -75,24 +75,8 @@ public class VoiceClipTest {
         assertEquals(MR122_FRAME, AmrHelper.getPerFrameSize(clip.getPath()));
         assertEquals(1, AmrHelper.getDuration(clip.getPath()));
 
-        // Played back to its end through the app's player.
-        final boolean[] played = new boolean[2];
-        AudioPlayer.getInstance().init();
-        boolean started = AudioPlayer.getInstance().play(new Record(clip.getPath()) {
-            @Override
-            public void onAudioStart() {
-                played[0] = true;
-            }
-
-            @Override
-            public void onAudioFinish() {
-                played[1] = true;
-            }
-        });
-        assertTrue(started);
-        waitFor(played);
-
-        // The frames decode back into the tone: loud, and 440 Hz (about 88 zero crossings in 0.1 s).
+        // The frames decode back into the tone (before playback: the player's worker ends its decoder after it
+        // reports the end): loud, and 440 Hz (about 88 zero crossings in 0.1 s).
         AmrCodec.decodeInit();
         short[] pcm = new short[160];
         double energy = 0;
@@ -112,6 +96,23 @@ public class VoiceClipTest {
         AmrCodec.decodeExit();
         assertTrue("rms " + Math.sqrt(energy / 800), Math.sqrt(energy / 800) > 2000);
         assertTrue("zero crossings " + crossings, crossings >= 80 && crossings <= 96);
+        // Played back to its end through the app's player.
+        final boolean[] played = new boolean[2];
+        AudioPlayer.getInstance().init();
+        boolean started = AudioPlayer.getInstance().play(new Record(clip.getPath()) {
+            @Override
+            public void onAudioStart() {
+                played[0] = true;
+            }
+
+            @Override
+            public void onAudioFinish() {
+                played[1] = true;
+            }
+        });
+        assertTrue(started);
+        waitFor(played);
+
         AudioPlayer.getInstance().uinit();
         clip.delete();
     }
