@@ -30,26 +30,17 @@ public class GroupChatTest extends ChatScreenTest {
                 return rows(list).contains("left: 明天查房吗");
             }
         });
+        // typed one after the other: each is sent once the last holds the server's sequence id (its own notice
+        // and the send's answer have come back)
         send(chat, "今天查房");
+        waitUntilStored(list, 1, "今天查房");
         send(chat, "九点开始");
+        waitUntilStored(list, 2, "九点开始");
+        assertEquals(10001L, mServer.state().groups.get(5001L).messages.get(1).getLong("u_u"));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 String shown = rowMessage("糖尿病管理团队");
-                return mServer.state().groups.get(5001L).messages.size() == 3 && shown != null && shown.contains("九点开始");
-            }
-        });
-        JSONObject msg = mServer.state().groups.get(5001L).messages.get(1);
-        assertEquals(10001L, msg.getLong("u_u"));
-        assertEquals("今天查房", msg.getJSONObject("d").getJSONArray("c_l").getJSONObject(0).getString("c"));
-        assertEquals("九点开始", mServer.state().groups.get(5001L).messages.get(2)
-                .getJSONObject("d").getJSONArray("c_l").getJSONObject(0).getString("c"));
-
-        // she answers once the chat holds the server's sequence id of the last text (its own notice has come back)
-        final long last = mServer.state().groups.get(5001L).messages.get(2).getLong("s_i");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                ChatEntry entry = (ChatEntry) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
-                return "九点开始".equals(entry.getText()) && entry.getSequenceId() == last;
+                return shown != null && shown.contains("九点开始");
             }
         });
         colleagueSays("收到");
@@ -62,6 +53,21 @@ public class GroupChatTest extends ChatScreenTest {
         // a group of type 0 offers no video call (GroupChatActivity.configVideoChat)
         chat.findViewById(R.id.btn_add_more).performClick();
         assertEquals(View.GONE, chat.findViewById(R.id.attach_vedio).getVisibility());
+    }
+
+    /** Waits until the server holds the group's message number n with this text and the chat's last row its sequence id. */
+    private void waitUntilStored(final ListView list, final int n, final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                List<JSONObject> stored = mServer.state().groups.get(5001L).messages;
+                if (stored.size() <= n) {
+                    return false;
+                }
+                assertEquals(text, stored.get(n).getJSONObject("d").getJSONArray("c_l").getJSONObject(0).getString("c"));
+                ChatEntry entry = (ChatEntry) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+                return text.equals(entry.getText()) && entry.getSequenceId() == stored.get(n).getLong("s_i");
+            }
+        });
     }
 
     /** A colleague (李护士, 10002) writes in the group from her phone. */
