@@ -20,6 +20,7 @@ import com.lannozo.superapp4doctor.data.ChatStorage;
 import com.lannozo.superapp4doctor.data.LocalStorage;
 import com.lannozo.superapp4doctor.stubserver.State;
 import com.lannozo.superapp4doctor.stubserver.StubServer;
+import com.lannozo.superapp4doctor.ui.MyPatients.MyPatientsActivity;
 import com.lannozo.superapp4doctor.utils.SupperAppDoctorUtils;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -205,6 +206,18 @@ public class AppDriver {
             }
         }, 60000);
         return main.findViewById(viewId);
+    }
+
+    /** Taps the workbench's My patients row once the team's modules show it, and opens that screen. */
+    public MyPatientsActivity openMyPatients(MainActivity main) throws Exception {
+        final View item = showTab(main, 0, R.id.rl_item_my_patients);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return item.getVisibility() == View.VISIBLE;
+            }
+        }, 60000);
+        item.performClick();
+        return openNext(MyPatientsActivity.class);
     }
 
     /** Draws the activity's window into a PNG (needs @GraphicsMode(NATIVE)). */

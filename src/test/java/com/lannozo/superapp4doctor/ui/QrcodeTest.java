@@ -127,14 +127,7 @@ public class QrcodeTest extends MineScreen {
         assertTrue(web.getSettings().getJavaScriptEnabled());
 
         // My patients' "+" opens the code of the team's URL, encoded here
-        final View myPatients = mDriver.showTab(main, 0, R.id.rl_item_my_patients);
-        mDriver.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return myPatients.getVisibility() == View.VISIBLE;
-            }
-        }, 60000);
-        myPatients.performClick();
-        MyPatientsActivity patients = mDriver.openNext(MyPatientsActivity.class);
+        MyPatientsActivity patients = mDriver.openMyPatients(main);
         patients.findViewById(R.id.toolbar_right).performClick();
         final QrcodeActivity teamCode = mDriver.openNext(QrcodeActivity.class);
         mDriver.idleUntil(new Callable<Boolean>() {

@@ -49,14 +49,7 @@ public class MyPatientsTest extends StandInTest {
     @Test
     public void myPatientsListsTheTeamsPatientsAndOpensOne() throws Exception {
         MainActivity main = mDriver.logIn("13800000001", "123456");
-        final View item = main.findViewById(R.id.rl_item_my_patients);
-        mDriver.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return item.getVisibility() == View.VISIBLE;
-            }
-        }, 10000);
-        item.performClick();
-        MyPatientsActivity patients = mDriver.openNext(MyPatientsActivity.class);
+        MyPatientsActivity patients = mDriver.openMyPatients(main);
         final ListView list = (ListView) patients.findViewById(R.id.patients_list_view);
         mDriver.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
