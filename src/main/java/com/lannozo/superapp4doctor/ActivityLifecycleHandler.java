@@ -59,7 +59,10 @@ public class ActivityLifecycleHandler implements Application.ActivityLifecycleCa
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // no op
+        // Drop the previous top once that activity is gone.
+        if (mPreviousTopActivity == activity) {
+            mPreviousTopActivity = null;
+        }
     }
 
     public static boolean isApplicationInForeground() {
