@@ -495,7 +495,7 @@ public class GroupChat extends BaseChat {
 			public void onReceiveMessages(long lID, int nResult, long lGroupID,
 					List<ChatEntry> listEntrys) {
 				if (listEntrys == null) {
-					return;
+					listEntrys = new ArrayList<ChatEntry>();
 				}
 
 				Log.d(TAG, "onReceive start: " + nResult + ":" + lID + " size:"
@@ -725,6 +725,9 @@ public class GroupChat extends BaseChat {
 								lRecID, lSeqID, lLastSeqID, lAutoID, lTime,
 								lOldSeqID, lOldLocalID);
 					} else {
+						entry.setOperationResult(1);
+						mChatStorage.updateSendChatEntry(entry.getSequenceId(),
+								entry.getLocalId(), entry);
 						fireOnSendMessageResult(nResult, entry.getGroupId(),
 								lRecID, lSeqID, lLastSeqID, lAutoID, lTime,
 								entry.getSequenceId(), entry.getLocalId());
@@ -763,6 +766,11 @@ public class GroupChat extends BaseChat {
 							mChatStorage.updateChatEntryFile(ef.lSeqID,
 									ef.lLocalID, tmpFile,
 									PayloadType.IMAGE.ordinal());
+							fireOnGetFile(ef.lSeqID, ef.lLocalID, tmpFile);
+						} else if (ef.mType == PayloadType.SHARE.ordinal()) {
+							mChatStorage.updateChatEntryFile(ef.lSeqID,
+									ef.lLocalID, tmpFile, ef.mType);
+							fireOnGetFile(ef.lSeqID, ef.lLocalID, tmpFile);
 						}
 					}
 				}
@@ -806,8 +814,8 @@ public class GroupChat extends BaseChat {
 					mapRecID2SeqID.put(lRecID, idMap.get(lRecID));
 				}					
 				long lRet = -1;
-				// A batch whose request can't be issued is retried every 100 ms until it goes out.
-				// The calling thread blocks for as long as the network layer refuses.
+				// If a batch's request can't be issued, the whole fetch is ended as failed and the
+				// remaining batches are not sent.
 				do{
 					lRet = mNetManager.getMessages(lGroupID,
 							listID, listTime, mapRecID2SeqID, new NetManagerResponseHandler(){
@@ -858,10 +866,19 @@ public class GroupChat extends BaseChat {
 						break;
 					}else{
 						Log.e(TAG,  "ERRor!!!!!!!!!!!!!!!!!!!!");
-						try {
-							Thread.sleep(100);
-						} catch (InterruptedException e) {
-						}						
+						// Responses already pending see an empty map and return early.
+						mapID2Count.clear();
+						RequestMessageSet set = mMessageSetList.findRequestMessageSet(lMsgListID);
+						LocalIDSeqID ls = getLocalIDSeqIDInfo(lGroupID);
+						if (set != null && ls != null) {
+							if (set.getRequestType() == RequestMessageSet.REQUEST_TYPE_HISTORY) {
+								onReceiveHistoryMessages(lGroupID, -1, set, ls);
+							} else if (set.getRequestType() == RequestMessageSet.REQUEST_TYPE_NOTIFY) {
+								onReceiveNotifyMessages(lGroupID, -1, set, ls);
+							}
+						}
+						mMessageSetList.removeReqeustMessageSet(set);
+						return;
 					}
 				}while(ErrorCode.isReturnFailed(lRet));
 			}
@@ -1207,9 +1224,15 @@ public class GroupChat extends BaseChat {
 					ls.mRequestID = 0;
 				}
 			}else{
+				if (set.getID() == ls.mRequestID) {
+					ls.mRequestID = 0;
+				}
 				fireOnHistoryMessageReceived(sortEntry);
 			}
 		} else {
+			if (set.getID() == ls.mRequestID) {
+				ls.mRequestID = 0;
+			}
 			fireOnHistoryMessageReceived(null);
 			Log.e(TAG, "Get NULL historyMessage List");
 		}
@@ -1658,6 +1681,7 @@ public class GroupChat extends BaseChat {
 							EntryFile ef = new EntryFile();
 							ef.lSeqID = chatEntry.getSequenceId();
 							ef.lLocalID = chatEntry.getLocalId();
+							ef.mType = chatEntry.getPayloadType().ordinal();
 							mRequestMap.addRequest(lRet, ef);
 						}
 					}

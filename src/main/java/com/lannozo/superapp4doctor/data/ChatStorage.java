@@ -1857,8 +1857,7 @@ public class ChatStorage implements DatabaseImpl.OnDatabaseImplListener {
         }
 
         boolean bRet = false;
-        // The row is found by the old sequence and local ids. Unlike the p2p version, this update
-        // does not write operation_state.
+        // The row is found by the old sequence and local ids.
         String selectQuery = "SELECT * FROM chat_messages"
                 + " WHERE sequence_id"
                 + "='" + lOldSeqID + "'"
@@ -1875,6 +1874,7 @@ public class ChatStorage implements DatabaseImpl.OnDatabaseImplListener {
             values.put("previous_seq_id", chatEntry.getPreviousSeqId());
             values.put("timestamp", chatEntry.getTimestamp());
             values.put("local_id", chatEntry.getLocalId());
+            values.put("operation_state", chatEntry.getOperationResult());
 
             // Fields that are zero or empty on the entry are skipped, so the row keeps its earlier
             // values for them. The ids and timestamp are always replaced by the entry's.
