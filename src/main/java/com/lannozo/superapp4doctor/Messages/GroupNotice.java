@@ -106,10 +106,6 @@ public class GroupNotice {
                                 listIDs.add(item.getRecID());
                             }
 
-                            if(listDigest == null || listDigest.size() == 0)    {
-                                showNotice(lGroupID);
-                            }
-
                             //get Notice
                             mNetManager.getNotices(lGroupID, listIDs, new NetManagerResponseHandler() {
                                 @Override
@@ -132,6 +128,8 @@ public class GroupNotice {
                                     showNotice(lGroupID);
                                 }
                             });
+                        } else {
+                            showNotice(lGroupID);
                         }
                     } else {
                         showNotice(lGroupID);
@@ -201,7 +199,9 @@ public class GroupNotice {
             for (NoticeItem it : list) {
                 if (it.mDigest.getRecID() == lNoticeID) {
                     // mark as deleted
-                    it.mEntry.setOperationResult(1);
+                    if (it.mEntry != null) {
+                        it.mEntry.setOperationResult(1);
+                    }
                     break;
                 }
             }
