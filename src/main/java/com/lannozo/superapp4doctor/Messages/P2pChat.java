@@ -296,7 +296,7 @@ public class P2pChat extends BaseChat{
                         mMessageSetList.addReqeustMessageSet(lID, lRet, listMsgs, listMsgsMore);
                         if (ErrorCode.isReturnSuccess(lRet)) {
                         } else {
-                            onReceiveMessages(lRet, -1,  lPeerUin, null);
+                            onReceiveMessages(lRet, -1, lUinSrc, lUinDst, null);
                             Log.w(TAG, "getMessages failed");
                         }
 					} else {
@@ -485,7 +485,9 @@ public class P2pChat extends BaseChat{
 						mChatStorage.updateP2PSendChatEntry(lOldSeqID, lOldLocalID, entry);
 						onP2pSendMessageResult(lPeerUin, nResult, lRecID, lSeqID, lastSeqID, lAutoID, lTime, lOldSeqID, lOldLocalID);
 					} else {
-						onP2pSendMessageResult(entry.getUin(), nResult, lRecID, lSeqID, lastSeqID, lAutoID, lTime, entry.getSequenceId(), entry.getLocalId());
+						entry.setOperationResult(1);
+						mChatStorage.updateP2PSendChatEntry(entry.getSequenceId(), entry.getLocalId(), entry);
+						onP2pSendMessageResult(entry.getGroupId(), nResult, lRecID, lSeqID, lastSeqID, lAutoID, lTime, entry.getSequenceId(), entry.getLocalId());
 					}
 
 				}
@@ -493,8 +495,9 @@ public class P2pChat extends BaseChat{
 
 
 			// Image downloads arrive under a name without an extension and are renamed to .jpg.
-			// The stored name gets .jpg whenever the downloaded file exists. Other types leave
-			// storage unchanged, but the listener is still told.
+			// The stored name gets .jpg whenever the downloaded file exists. A share thumbnail is
+			// stored under its downloaded name. Other types leave storage unchanged, but the
+			// listener is still told.
 			@Override
 			public void onGetFiles(long lID, int nResult, long lSrcUin, long lDstUin, String strFile, int nType) {
 				long lPeerUin = lSrcUin != mNetManager.getUin() ?  lSrcUin : lDstUin;
@@ -522,6 +525,8 @@ public class P2pChat extends BaseChat{
 	                    }
 	                    
 					    mChatStorage.updateP2pChatEntryFile(ef.lSeqID, ef.lLocalID, tmpFile, ChatEntry.PayloadType.IMAGE.ordinal());
+					} else if (ef.mType == ChatEntry.PayloadType.SHARE.ordinal()) {
+					    mChatStorage.updateP2pChatEntryFile(ef.lSeqID, ef.lLocalID, tmpFile, ef.mType);
 					} else {
 						Log.d(TAG, "something else?");
 					}
@@ -775,9 +780,15 @@ public class P2pChat extends BaseChat{
 					ls.mRequestID = 0;
 				}
 			} else{
+				if(set.getID() == ls.mRequestID){
+					ls.mRequestID = 0;
+				}
 				onP2pHistoryMessageReceived(lPeerUin, sortEntry);
 			}
 		} else {
+			if(set.getID() == ls.mRequestID){
+				ls.mRequestID = 0;
+			}
 			onP2pHistoryMessageReceived(lPeerUin, null);
 			Log.e(TAG, "Get NULL historyMessage List");
         }
@@ -864,7 +875,9 @@ public class P2pChat extends BaseChat{
 							nextEntry = findFirstNotifyCache(lPeerUin);
                         } else if (nextEntry.getSequenceId() <= ls.mSeqID) {
 							removeNotifyCache(lPeerUin, nextEntry);
-							nextEntry = findFirstNotifyCache(nextEntry.getGroupId());
+							nextEntry = findFirstNotifyCache(lPeerUin);
+                        } else {
+                            break;
                         }
 					} else{
                         break;
@@ -1178,6 +1191,8 @@ public class P2pChat extends BaseChat{
                 } else if (nextEntry.getSequenceId() <= ls.mSeqID) {
 					removeNotifyCache(lPeerUin, nextEntry);
 					nextEntry = findFirstNotifyCache(lPeerUin);
+                } else {
+                    break;
                 }
 			} else
                 break;
@@ -1291,8 +1306,8 @@ public class P2pChat extends BaseChat{
 
 	/**
 	 * Fetches message bodies in chunks of at most 200 ids, so 450 ids become requests of 200, 200
-	 * and 50. Each chunk is retried every 100 ms until the request is accepted, which blocks the
-	 * calling thread meanwhile. The chunks are issued while holding the mapID2Count lock, so a
+	 * and 50. If a chunk's request cannot be issued, the whole fetch ends as failed and the
+	 * remaining chunks are not sent. The chunks are issued while holding the mapID2Count lock, so a
 	 * callback on another thread waits until every chunk is registered and the map cannot become
 	 * empty too early.
 	 */
@@ -1377,11 +1392,22 @@ public class P2pChat extends BaseChat{
 							}
                     else {
                         Log.e(TAG, "ERRor!!!!!!!!!!!!!!!!!!!!");
-                        try {
-                            Thread.sleep(100);
-                            } 
-                        catch (InterruptedException e1) {
+                        // Responses already pending see an empty map and return early.
+                        mapID2Count.clear();
+                        long lPeerUin = getPeerUin(lUinSrc, lUinDst);
+                        LocalIDSeqID ls = getLocalIDSeqIDInfo(lPeerUin);
+                        RequestMessageSet set = mMessageSetList.findRequestMessageSet(lMsgListID);
+                        if (set != null) {
+                            if (set.getRequestType() == RequestMessageSet.REQUEST_TYPE_HISTORY) {
+                                onReceiveHistoryMessages(lPeerUin, -1, set, ls);
+                            } else if (set.getRequestType() == RequestMessageSet.REQUEST_TYPE_NOTIFY) {
+                                onReceiveNotifyMessages(lPeerUin, -1, set, ls);
                             }
+                        } else {
+                            onP2pHistoryMessageReceived(lPeerUin, null);
+                        }
+                        mMessageSetList.removeReqeustMessageSet(set);
+                        return;
                         }
 					} while(ErrorCode.isReturnFailed(lRet));
                 }
@@ -1509,11 +1535,12 @@ public class P2pChat extends BaseChat{
 					Log.d(TAG, "checkDownFile: " + so.getThumbMd5());
 					if(mNetManager != null){
 						long lRet = mNetManager.getFiles(mNetManager.getUin(), lPeerUin,
-								chatEntry.getMd5(), null);
+								so.getThumbMd5(), null);
 						if(lRet > 0){
 							EntryFile ef = new EntryFile();
 							ef.lSeqID = chatEntry.getSequenceId();
 							ef.lLocalID = chatEntry.getLocalId();
+							ef.mType = chatEntry.getPayloadType().ordinal();
 							mRequestMap.addRequest(lRet, ef);
 						}
 					}
