@@ -138,8 +138,10 @@ public class RequestMessageSetList {
                 // time zone.
                 if (listEntry.size() > 10) {
                     Map<Long, MessageItem> mapTmp = new HashMap<Long, MessageItem>();
-                    for (MessageItem m : set.mMessageItem) {
-                        mapTmp.put(m.getRecID(), m);
+                    if (set.mMessageItem != null) {
+                        for (MessageItem m : set.mMessageItem) {
+                            mapTmp.put(m.getRecID(), m);
+                        }
                     }
 
                     for (ChatEntry entry : listEntry) {
