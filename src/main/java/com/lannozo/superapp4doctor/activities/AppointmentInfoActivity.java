@@ -48,6 +48,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class AppointmentInfoActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
     public static final String KEY_REGISTRATION_ID = "KEY_REGISTRATION_ID";
@@ -261,11 +262,15 @@ public class AppointmentInfoActivity extends BaseActivity implements View.OnClic
     private NetManagerResponseHandler mResponseHandler = new NetManagerResponseHandler() {
         @Override
         public void onChangeRegistrationStatus(long lID, int nResult) {
-            // The caller always gets RESULT_OK with the registration ID and the screen closes,
-            // whatever nResult is.
+            // On success the caller gets RESULT_OK with the registration ID and the screen closes.
+            // Otherwise the status goes back to none and the screen stays open.
             dissmisNormalProgressDlg();
-            if (ErrorCode.isResultSuccess(nResult)) {
-
+            if (!ErrorCode.isResultSuccess(nResult)) {
+                mRegInfo.setStatus(RegistrationInfo.STATUS_NONE);
+                return;
+            }
+            if (mDialog != null) {
+                mDialog.dismiss();
             }
             Intent intent = new Intent();
             intent.putExtra(KEY_REGISTRATION_ID, mRegInfo.getID());
@@ -297,16 +302,6 @@ public class AppointmentInfoActivity extends BaseActivity implements View.OnClic
                     mDialog.setContentView(getDialogView());
                 }
                 mDialog.show();
-                if (mRegInfo != null) {
-                    mRegInfo.setStatus(RegistrationInfo.STATUS_PASS);
-                    mRegInfo.setToken(Utils.generateToken());
-                    // mStartTime and mEndTime are kept in milliseconds. The registration stores
-                    // seconds.
-                    mRegInfo.setStartTime(mStartTime / 1000);
-                    mRegInfo.setEndTime(mEndTime / 1000);
-                    mRegInfo.setOperateTime(System.currentTimeMillis() / 1000);
-                    mNetManagerWrapper.changeRegistrationStatus(mRegInfo, mResponseHandler);
-                }
                 break;
             case R.id.bt_start_chat:
                 if (mUser == null) {
@@ -315,6 +310,9 @@ public class AppointmentInfoActivity extends BaseActivity implements View.OnClic
             case R.id.btn_confirm:
                 if (mRegInfo != null) {
                     mRegInfo.setStatus(RegistrationInfo.STATUS_PASS);
+                    mRegInfo.setToken(Utils.generateToken());
+                    // mStartTime and mEndTime are kept in milliseconds. The registration stores
+                    // seconds.
                     mRegInfo.setStartTime(mStartTime / 1000);
                     mRegInfo.setEndTime(mEndTime / 1000);
                     mRegInfo.setOperateTime(System.currentTimeMillis() / 1000);
@@ -443,10 +441,11 @@ public class AppointmentInfoActivity extends BaseActivity implements View.OnClic
     private void updatePrbEnableStatus(int selectedDateId) {
         DateRadioButton dateRadioButton = getDrbById(selectedDateId);
         if (dateRadioButton != null) {
-            // Rounds the button's time down to a whole multiple of one day since the epoch. For
+            // Shifts the button's time by the local zone offset and rounds it down to a whole
+            // multiple of one day since the epoch. For
             // example, 1,700,000,000,000 / 86,400,000 = 19,675 days, which gives
             // 1,699,920,000,000. Each period's time of day is added to this base.
-            long baseTime = dateRadioButton.getTimeMillis() / ONE_DAY_MILLIS * ONE_DAY_MILLIS;
+            long baseTime = getDayBase(dateRadioButton.getTimeMillis());
             for (PeriodRadioButton prb : mPrbTime) {
                 // The % ONE_DAY_MILLIS keeps only the period's offset within its day. The result
                 // is divided by 1000 because the booked slot lists hold seconds, the same unit the
@@ -471,7 +470,7 @@ public class AppointmentInfoActivity extends BaseActivity implements View.OnClic
         DateRadioButton dateRadioButton = getDrbById(dateId);
         PeriodRadioButton periodRadioButton = getPrbById(periodId);
         if (dateRadioButton != null && periodRadioButton != null) {
-            long baseTime = dateRadioButton.getTimeMillis() / ONE_DAY_MILLIS * ONE_DAY_MILLIS;
+            long baseTime = getDayBase(dateRadioButton.getTimeMillis());
             // The chosen period's time of day is added to the chosen date's day base. The values
             // stay in milliseconds until they are saved.
             mStartTime = periodRadioButton.getStartTimeMillis() % ONE_DAY_MILLIS + baseTime;
@@ -481,6 +480,11 @@ public class AppointmentInfoActivity extends BaseActivity implements View.OnClic
             mTvDialogAppointmentTime.setText(String.format("%d月%s日 %s %s", mCalendar.get(Calendar.MONTH) + 1, dateRadioButton.getDate(), dateRadioButton.getWeekDay(), periodRadioButton.getPeriodText()));
             mBtnConfirm.setEnabled(true);
         }
+    }
+
+    private long getDayBase(long timeMillis) {
+        long localMillis = timeMillis + TimeZone.getDefault().getOffset(timeMillis);
+        return localMillis / ONE_DAY_MILLIS * ONE_DAY_MILLIS;
     }
 
     private void initDateViews() {
