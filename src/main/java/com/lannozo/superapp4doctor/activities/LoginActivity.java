@@ -210,7 +210,7 @@ public class LoginActivity extends Activity {
 		showProgressDialog("");
 		mLogin.setEnabled(false);
 		mUser.setEnabled(false);
-		mLogin.setEnabled(false);
+		mPasswd.setEnabled(false);
 		LocalStorage.insertCoreData("phone_num", mUser.getText().toString());
 		LocalStorage.insertCoreData("password", mPasswd.getText().toString());
 		ClientSmsRequest.requestLogin(mUser.getText().toString(), CommEncrypt.getMD5(mPasswd.getText().toString()), new ClientSmsRequest.onRequestLoginListener() {
@@ -229,7 +229,7 @@ public class LoginActivity extends Activity {
 						cancelProgressDialog();
 						mLogin.setEnabled(true);
 						mUser.setEnabled(true);
-						mLogin.setEnabled(true);
+						mPasswd.setEnabled(true);
 						LocalStorage.insertCoreData("login_status", "0");
 					}
 				} else {
@@ -238,7 +238,7 @@ public class LoginActivity extends Activity {
 					cancelProgressDialog();
 					mLogin.setEnabled(true);
 					mUser.setEnabled(true);
-					mLogin.setEnabled(true);
+					mPasswd.setEnabled(true);
 					LocalStorage.insertCoreData("login_status", "0");
 				}
 				LocalStorage.saveCoreData(getApplicationContext());
