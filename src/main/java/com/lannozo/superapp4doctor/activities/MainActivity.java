@@ -247,6 +247,8 @@ public class MainActivity extends BaseActivity implements UnreadChangedReceiver,
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         mSearchText.removeTextChangedListener(mSearchTextWatcher);
+        subHandler.removeCallbacks(runUploadInfo);
+        subThread.quit();
         super.onDestroy();
     }
 
