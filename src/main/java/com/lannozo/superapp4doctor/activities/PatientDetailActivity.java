@@ -263,6 +263,10 @@ public class PatientDetailActivity extends BaseActivity implements View.OnClickL
                 return;
             }
 
+            if (mBtnMsgChat != null) {
+                checkShowMsgButton((RelativeLayout) findViewById(R.id.rl_btn_send_msg), mUin);
+            }
+
             CFunsUser user = FunsGroupDataManager.getInstance().getFunsUser(mOpenId);
             if (user != null) {
                 int nGroup = user.getmGroupId();
@@ -752,7 +756,10 @@ public class PatientDetailActivity extends BaseActivity implements View.OnClickL
             intentSend.putExtra("uin", dstId);
             intentSend.putExtra("name", nickName);
         }
-        sendBroadcast(intentSend);
+        if (group != null || bFailed)
+        {
+            sendBroadcast(intentSend);
+        }
     }
 
     /**
@@ -1018,8 +1025,8 @@ public class PatientDetailActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Whole years between dateOfBirth and now. A null date or a date in the future gives 0. One
-     * year is taken off while today's day of year is still before the birth day of year. With a
-     * 30-year difference, today at day 150 and birth day 200, the result is 29.
+     * year is taken off while today's month and day are still before the birth month and day. With
+     * a 30-year difference, today on May 30 and birthday on July 19, the result is 29.
      */
     private int getAge(Date dateOfBirth) {
 
@@ -1034,9 +1041,10 @@ public class PatientDetailActivity extends BaseActivity implements View.OnClickL
                 return age;
             }
             age = now.get(Calendar.YEAR) - born.get(Calendar.YEAR);
-            int nowDayOfYear = now.get(Calendar.DAY_OF_YEAR);
-            int bornDayOfYear = born.get(Calendar.DAY_OF_YEAR);
-            if (nowDayOfYear < bornDayOfYear) {
+            int nowMonth = now.get(Calendar.MONTH);
+            int bornMonth = born.get(Calendar.MONTH);
+            if (nowMonth < bornMonth || (nowMonth == bornMonth
+                    && now.get(Calendar.DAY_OF_MONTH) < born.get(Calendar.DAY_OF_MONTH))) {
                 age -= 1;
             }
         }
