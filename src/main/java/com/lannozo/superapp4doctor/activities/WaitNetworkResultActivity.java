@@ -98,6 +98,14 @@ public abstract class WaitNetworkResultActivity extends BaseActivity {
         this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     public void setRequestTimeout(int iMillisecond) {
         mRequestTimeout = iMillisecond;
     }
