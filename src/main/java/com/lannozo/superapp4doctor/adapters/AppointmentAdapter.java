@@ -133,7 +133,7 @@ public class AppointmentAdapter extends BaseContactAdapter implements Filterable
     private void updateViews(final ViewHolder viewHolder, int position) {
         RegistrationInfo app = mList.get(position);
         if (app != null) {
-            // If patient info is not loaded yet, this returns null and the row is not bound.
+            // If patient info is not loaded yet, this returns null and the row is cleared.
             // responseHandler refreshes the list once the query answers.
             RegistrationPatientInfo registrationPatientInfo = AppointmentPreLoader.getInstance().getPatientInfoByUin(app.getPatientUin(),
                     responseHandler);
@@ -153,6 +153,7 @@ public class AppointmentAdapter extends BaseContactAdapter implements Filterable
                 if (u != null) {
                     strName = u.getNickname();
                     age = u.getAge();
+                    viewHolder.mIvAvatar.setTag(downUin);
                     viewHolder.mTvName.setText(strName);
                     viewHolder.mIvAvatar.setImageURI(User.getLogoUri(downUin));
                 } else {
@@ -207,6 +208,15 @@ public class AppointmentAdapter extends BaseContactAdapter implements Filterable
                 } else {
                     viewHolder.mHlvImage.setVisibility(View.INVISIBLE);
                 }
+            } else {
+                viewHolder.mVgAppointmentTime.setVisibility(View.GONE);
+                viewHolder.mIvAvatar.setTag(app.getPatientUin());
+                viewHolder.mIvAvatar.setImageURI(User.getLogoUri(app.getPatientUin()));
+                viewHolder.mTvName.setText("");
+                viewHolder.mTvInfo.setText("");
+                viewHolder.mTvRequestTime.setText("");
+                viewHolder.mLvDisease.setLabelList(Collections.singletonList(app.getDisease()), false);
+                viewHolder.mHlvImage.setVisibility(View.INVISIBLE);
             }
         }
     }
