@@ -90,10 +90,16 @@ public class CommentAdapter extends BaseContactAdapter {
             UserCompany userCompany = u.getUserCompany();
             if (userCompany != null) {
                 viewHolder.mTvDisease.setText(userCompany.getPatientDisease());
+            } else {
+                viewHolder.mTvDisease.setText("");
             }
             // The last argument is true while the list is scrolling.
             mBitmapCache.bindImage(position, viewHolder.mIvAvatar, u.getLogoPath(),
                     mScrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        } else {
+            viewHolder.mTvName.setText("");
+            viewHolder.mTvDisease.setText("");
+            mBitmapCache.bindImage(position, viewHolder.mIvAvatar, null, false);
         }
         viewHolder.mTvContent.setText(comment.getContent());
         // Update time is in seconds; 1000L converts it to milliseconds in long.
