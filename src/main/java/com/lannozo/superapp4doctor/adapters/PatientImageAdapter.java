@@ -72,6 +72,7 @@ public class PatientImageAdapter extends BaseAdapter {
 		// A cached file is shown directly; otherwise the image is downloaded first.
 		if (file.exists()) {
 			fViewHolder.mIvImage.setImageURI(getUri(md5));
+			fViewHolder.mIvImage.setTag("");
 		} else {
 			// While a download is pending the view's tag holds the URL; it is set to "" once the
 			// image is shown.
@@ -89,8 +90,10 @@ public class PatientImageAdapter extends BaseAdapter {
 								String strCacheDir = genImagePath(md5);
 								FileUtils.mkdirs(new File(strCacheDir));
 								CommonMethod.copyFile(new File(strFile), new File(strCacheDir), true);
-								fViewHolder.mIvImage.setImageURI(getUri(md5));
-								fViewHolder.mIvImage.setTag("");
+								if (url.equals(fViewHolder.mIvImage.getTag())) {
+									fViewHolder.mIvImage.setImageURI(getUri(md5));
+									fViewHolder.mIvImage.setTag("");
+								}
 							}
 						}
 					});
