@@ -236,30 +236,32 @@ public class SearchResultAdapter extends BaseContactAdapter implements
 					// default locale.
 					CharSequence prefixString = prefix.toString().toLowerCase();
 					FilterResults newFilterResults = new FilterResults();
-					if (!mIsSearchHistory) {
-						mList.clear();
-					}
-					// An empty prefix adds no matches.
-					if (prefix.length() > 0) {
+					List<ContactAbstract> list = new ArrayList<ContactAbstract>();
+					// An empty prefix adds no matches; history mode keeps its rows.
+					if (!mIsSearchHistory && prefix.length() > 0) {
 						for (int i = 0; i < mOriList.size(); i++) {
 							if (mOriList.get(i).getmDisplayName().toLowerCase()
 									.contains(prefixString)) {
-								mList.add(mOriList.get(i));
+								list.add(mOriList.get(i));
 							}
 						}
 					}
 					if (!mIsSearchHistory) {
-						sortList(mList);
+						sortList(list);
 					}
-					newFilterResults.count = mList.size();
-					// Results point at mList itself; publishResults only refreshes the view.
-					newFilterResults.values = mList;
+					newFilterResults.count = list.size();
+					// Results are a new list that publishResults shows; none in history mode.
+					newFilterResults.values = mIsSearchHistory ? null : list;
 					return newFilterResults;
 				}
 
+				@SuppressWarnings("unchecked")
 				@Override
 				protected void publishResults(CharSequence prefix,
 						FilterResults newFilterResults) {
+					if (newFilterResults.values != null) {
+						mList = (List<ContactAbstract>) newFilterResults.values;
+					}
 					notifyDataSetChanged();
 				}
 			};
