@@ -180,11 +180,11 @@ public class SearchsAdapter extends BaseContactAdapter implements SectionIndexer
             });
             boolean isDefaultLogo;
             isDefaultLogo = !User.isLogoExist(user.getId());
-            // Only types 1 and 0 get a default image.
+            // Type 1 gets the doctor default image; any other type gets the patient default image.
             if (isDefaultLogo) {
                 if (1 == user.getType()) {
                     holder.icon.setImageURI(SupperAppDoctorUtils.DEFAULT_DOCTOR_HEAD_URI);
-                } else if (user.getType() == 0){
+                } else {
                     holder.icon.setImageURI(SupperAppDoctorUtils.DEFAULT_PATIENT_HEAD_URI);
                 }
             } else {
@@ -275,7 +275,7 @@ public class SearchsAdapter extends BaseContactAdapter implements SectionIndexer
             Item previousUser = mUserList.get(position - 1);
             int previousType = previousUser.getType();
             int groupId = type;
-            if (previousType != groupId) {
+            if ((previousType == 1) != (groupId == 1)) {
                 holder.mTvSection.setVisibility(View.VISIBLE);
                 if (type == 1) {
                     holder.mTvSection.setText("医生");
