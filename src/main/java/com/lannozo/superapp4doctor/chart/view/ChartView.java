@@ -462,9 +462,9 @@ public class ChartView extends RelativeLayout {
                             PointPaint pointPaint = pointPaints[position]; //get paints by position
                             int layoutMarginOffset = 0;
                             if (pointPaint.radii.size() > 0) {
-                                // Twice the first radius plus 2dp. For radius 4 that is 8 plus 2dp
-                                // in px, which moves the marker up and left of the point.
-                                layoutMarginOffset = pointPaint.radii.get(0).intValue() * 2 + (int) CommonMethod.fromDpToPx(2);
+                                // The first radius plus 1dp, in px: half the marker's size, so the
+                                // marker is centred on the point. Radius 3 gives 4dp for the 8dp marker.
+                                layoutMarginOffset = (int) CommonMethod.fromDpToPx(pointPaint.radii.get(0) + 1);
                             }
                             // Reuses the marker's current params, so the marker must be a direct
                             // child of this layout.
