@@ -172,6 +172,9 @@ public class ChatController extends MessengerController {
             public void run() {
 
 
+                if(mMessengerService == null){
+                    return;
+                }
                 if(mConversationType == 0){
                     mMessengerService.getMessages(mConversationId, lUnreadSeqId, lEndKey, Integer.MAX_VALUE);
                 }else{
@@ -440,6 +443,9 @@ public class ChatController extends MessengerController {
                 }
             }
 
+            if(mMessengerService == null){
+                return;
+            }
             if(mConversationType == 0){
                 mMessengerService.getMessages(mConversationId, lStartSeqId, lEndSeqId, mContentValues.getAsInteger(PAGING_NUMBER));
             }else{
