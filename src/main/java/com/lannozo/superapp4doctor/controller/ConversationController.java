@@ -166,7 +166,7 @@ public class ConversationController extends MessengerController {
                             strNotice.append(joinGroupApplication.getApplicantName());
                         } else {
                             User applicant = mChatStorage.getUserInCache(joinGroupApplication.getApplicantId());
-                            if (applicant != null && !(applicant.getNickname().equals(""))) {
+                            if (applicant != null && applicant.getNickname() != null && !(applicant.getNickname().equals(""))) {
                                 strNotice.append(applicant.getNickname());
                             } else {
                                 // Fallback applicant text, used when the application has no name
@@ -313,7 +313,7 @@ public class ConversationController extends MessengerController {
             if (chatEntry != null) {
                 if (chatEntry.getMessageType().equals(ChatEntry.MessageType.RECV)) {
                     if (type != 1) {
-                        sConversationDescription = chatEntry.getName();
+                        sConversationDescription = chatEntry.getName() != null ? chatEntry.getName() : "";
                         if (!sConversationDescription.equals("")) {
                             sConversationDescription += ": ";
                         }
