@@ -55,7 +55,7 @@ public class DetailedRecordController extends BaseController {
 							long tempTime = (DateTimeUtil.getEpochTimeBySugarString(startTime) / 1000) - 365 * 24 * 60 * 60;
 							startTime = DateTimeUtil.getEpochTimeBySugarlong(tempTime * 1000);
 							loadBloodData(openId, startTime, endTime);
-						} else if (tdfTotalInfoList == null || tdfTotalInfoList.isEmpty()) {
+						} else if (ErrorCode.isResultSuccess(nRet) && (tdfTotalInfoList == null || tdfTotalInfoList.isEmpty())) {
 							notifyLoadedData(new ArrayList<CTdfSugarRecordData>());
 						} else {
 							notifyLoadedFailed("get total failed");
