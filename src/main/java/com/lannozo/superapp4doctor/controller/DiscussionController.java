@@ -116,7 +116,9 @@ public class DiscussionController {
 								((Activity) mChannel).runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										mChannel.onCreateDiscussionSuccess(nRet, lGroupID1, finalName);
+										if (mChannel != null) {
+											mChannel.onCreateDiscussionSuccess(nRet, lGroupID1, finalName);
+										}
 									}
 								});
 							}
@@ -125,7 +127,9 @@ public class DiscussionController {
 								((Activity) mChannel).runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										mChannel.onCreateDiscussionFailed(nRet);
+										if (mChannel != null) {
+											mChannel.onCreateDiscussionFailed(nRet);
+										}
 									}
 								});
 							}
@@ -139,7 +143,9 @@ public class DiscussionController {
 					((Activity) mChannel).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							mChannel.onCreateDiscussionFailed(returnValue);
+							if (mChannel != null) {
+								mChannel.onCreateDiscussionFailed(returnValue);
+							}
 						}
 					});
 				}
