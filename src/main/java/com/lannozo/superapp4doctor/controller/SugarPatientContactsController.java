@@ -185,6 +185,9 @@ public class SugarPatientContactsController
 	}
     // sort descending by test count
 	private void sortedItemList(List<SugarPatientItem> itemList) {
+		if (itemList == null) {
+			return;
+		}
 		// Equal counts compare as 0, and Collections.sort is stable, so ties keep their input
 		// order. For example, counts 3, 7, 3 become 7, 3, 3.
 		Collections.sort(itemList, new Comparator<SugarPatientItem>() {
@@ -221,14 +224,14 @@ public class SugarPatientContactsController
 
 		if (sugarLevelType == SUGAR_LOW) {
 			if (itemListCollection.mSugarLowPatientList == null) {
-				sugarPatientItemList = convertAndSorted(summaryInfo.mLowUserSet);
+				sugarPatientItemList = convertAndSorted((summaryInfo != null) ? summaryInfo.mLowUserSet : null);
 				itemListCollection.mSugarLowPatientList = sugarPatientItemList;
 			} else {
 				sugarPatientItemList = itemListCollection.mSugarLowPatientList;
 			}
 		} else if (sugarLevelType == SUGAR_HIGH) {
 			if (itemListCollection.mSugarHighPatientList == null) {
-				sugarPatientItemList = convertAndSorted(summaryInfo.mHighUserSet);
+				sugarPatientItemList = convertAndSorted((summaryInfo != null) ? summaryInfo.mHighUserSet : null);
 				itemListCollection.mSugarHighPatientList = sugarPatientItemList;
 			} else {
 				sugarPatientItemList = itemListCollection.mSugarHighPatientList;
@@ -236,7 +239,7 @@ public class SugarPatientContactsController
 
 		} else if (sugarLevelType == SUGAR_NOT_TEST) {
 			if (itemListCollection.mSugarNotTestPatientList == null) {
-				sugarPatientItemList = convertAndSorted(summaryInfo.mUnTestUserSet);
+				sugarPatientItemList = convertAndSorted((summaryInfo != null) ? summaryInfo.mUnTestUserSet : null);
 				itemListCollection.mSugarNotTestPatientList = sugarPatientItemList;
 			} else {
 				sugarPatientItemList = itemListCollection.mSugarNotTestPatientList;
@@ -244,7 +247,7 @@ public class SugarPatientContactsController
 
 		} else if (sugarLevelType == SUGAR_NORMAL) {
 			if (itemListCollection.mSugarNormalPatientList == null) {
-				sugarPatientItemList = convertAndSorted(summaryInfo.mNormalUserSet);
+				sugarPatientItemList = convertAndSorted((summaryInfo != null) ? summaryInfo.mNormalUserSet : null);
 				itemListCollection.mSugarNormalPatientList = sugarPatientItemList;
 			} else {
 				sugarPatientItemList = itemListCollection.mSugarNormalPatientList;
