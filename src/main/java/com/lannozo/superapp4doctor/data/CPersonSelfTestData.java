@@ -57,7 +57,10 @@ public class CPersonSelfTestData {
         }
 
         Long key = data.getmNormalDayTime();
-        mFeelingDataMap.put(key, data);
+        FeelingInfo old = mFeelingDataMap.put(key, data);
+        if (isLatest(old)) {
+            updateLatestData(old, false);
+        }
 
         if (isLatest(data)) {
             updateLatestData(data, true);
@@ -75,8 +78,8 @@ public class CPersonSelfTestData {
         Long key = data.getmNormalDayTime();
         if (mFeelingDataMap.containsKey(key)) {
             FeelingInfo f = mFeelingDataMap.remove(key);
-            if (isLatest(data)) {
-                updateLatestData(data, false);
+            if (isLatest(f)) {
+                updateLatestData(f, false);
             }
         }
 
