@@ -705,6 +705,12 @@ public class ChatEntry implements Cloneable {
 		        case CHANGE_NOTIFY:
 		        	value = 9;
 		        	break;
+		        case MISS_MASSAGE:
+		        	value = 10;
+		        	break;
+		        case EMPTY_BODY:
+		        	value = 11;
+		        	break;
 	        }
 	        
 	        return value;
