@@ -47,10 +47,10 @@ public class MonthFeelingData{
         long end = CommonMethod.nomalyNextMonthTime(mMonthTimeKey, false);
         List<Integer> feelingList = new ArrayList<>();
 
-        // Days run from the month key to end inclusive, stepping with nomalyNextDayTime, and the
+        // Days run from the month key up to end exclusive, stepping with nomalyNextDayTime, and the
         // list never exceeds 31 entries. Day keys must equal the getmNormalDayTime values used in
         // addFeelingInfoData, or those days read as -1.
-        for(long temp = start; CompareUtils.compareLong(temp, end) <= 0 && feelingList.size() < 31;
+        for(long temp = start; CompareUtils.compareLong(temp, end) < 0 && feelingList.size() < 31;
             temp = CommonMethod.nomalyNextDayTime(temp, false)){
             if(mDay2FeelingData.containsKey(temp)){
                 feelingList.add(mDay2FeelingData.get(temp).getFeeling());
