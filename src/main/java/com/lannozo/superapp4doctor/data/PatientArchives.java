@@ -151,13 +151,13 @@ public class PatientArchives {
             mArea = objEntries.optString("Area");
             mBirthday = objEntries.optString("Birthday");
             mSex = objEntries.optInt("Sex");
-            // Unlike the opt* reads above, getInt and getString throw when the key is missing or
+            // Unlike the opt* reads, getInt throws when the key is missing or
             // cannot be converted. The catch then leaves this field and the later ones unset,
             // while name through Sex keep their parsed values. Example: text without "d_type"
             // yields null mSugarAge and mSugarDisease.
             mDiabetesType = objEntries.getInt("d_type");
-            mSugarAge = objEntries.getString("tnb_dt");
-            mSugarDisease = objEntries.getString("disease");
+            mSugarAge = objEntries.optString("tnb_dt", null);
+            mSugarDisease = objEntries.optString("disease", null);
         } catch (JSONException objError) {
 
         }
@@ -258,7 +258,7 @@ public class PatientArchives {
 
     /**
      * Writes the keys the String constructor reads. org.json drops a key whose value is null, so a
-     * null sugar age leaves out "tnb_dt", and parsing that text again stops at that key.
+     * null sugar age leaves out "tnb_dt", and parsing that text again reads it back as null.
      */
     public JSONObject getJSONObject() {
         JSONObject objJson = new JSONObject();
