@@ -25,6 +25,7 @@ public class RoamConfig {
     private final String TAG = getClass().getSimpleName();
     private OnRoamConfigureListener mListener;
     private boolean mAccountReady;
+    private volatile NetManagerResponseHandler mResponseHandler;
     
     /**
      * Each time the account reports ready, the follow-group configuration is fetched. Always
@@ -33,23 +34,29 @@ public class RoamConfig {
     public boolean init(OnRoamConfigureListener listener) {
         mListener = listener;
         
-        NetManagerWrapper.instance().addNetManagerResponseHandler(new NetManagerResponseHandler() {
+        mResponseHandler = new NetManagerResponseHandler() {
 
             @Override
             public void onAccountReady(long lUin, boolean bReady) {
+                if (this != mResponseHandler) {
+                    return;
+                }
                 mAccountReady = bReady;
                 
                 if (mAccountReady) {
                     getConfigure(ROAM_CFG_FOLLOW_GROUP);
                 }
             }   
-        }, false, true);
+        };
+        NetManagerWrapper.instance().addNetManagerResponseHandler(mResponseHandler, false, true);
         
         return true;
     }
     
     public void uninit() {
         mListener = null;
+        NetManagerWrapper.instance().removeNetManagerResponseHandler(mResponseHandler);
+        mResponseHandler = null;
     }
 
     public static final int ROAM_CFG_FOLLOW_GROUP = 1;
