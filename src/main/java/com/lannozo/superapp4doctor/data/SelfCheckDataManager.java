@@ -100,7 +100,9 @@ public class SelfCheckDataManager {
 	public void uninit() {
 		mLoadCur = false;
 		setLoadDoctorFlag(false);
-		mListeners.clear();
+		synchronized (mListeners) {
+			mListeners.clear();
+		}
 		mPatientCounts = 0;
 		setLastUpdateTime(0);
 		SelfTestDataHelper.getInstance().closeDb();
@@ -133,7 +135,7 @@ public class SelfCheckDataManager {
     public int getPatientListCounts() {
     	return mPatientCounts;
     }
-    List<SelfItemData> mSelfSortItemDatas = new ArrayList<SelfItemData>();
+    volatile List<SelfItemData> mSelfSortItemDatas = new ArrayList<SelfItemData>();
     public List<SelfItemData>  getSortPatientItems() {
         return mSelfSortItemDatas;
     }
@@ -148,9 +150,9 @@ public class SelfCheckDataManager {
      */
     private void initPatientListItems() {
         List<SelfItemData> listItems = SelfTestDataHelper.getInstance().getPatientList();
-        mSelfSortItemDatas.clear();
-        mSelfSortItemDatas.addAll(listItems);
-        Collections.sort(mSelfSortItemDatas);
+        List<SelfItemData> sortItems = new ArrayList<SelfItemData>(listItems);
+        Collections.sort(sortItems);
+        mSelfSortItemDatas = sortItems;
         mPatientCounts = SelfTestDataHelper.getInstance().getNewPatientListCount(); //读取未读的病人数量
     }
 	
@@ -218,8 +220,9 @@ public class SelfCheckDataManager {
 	public void updateFeelingData() {
 		//查询最小的时间大于何时的。
         //然后再查询完毕之后，更新后正常刷新
-		LoadFeelingData(mLastUpdateTime, CommonMethod.nomalyNextMonthTime(mLastUpdateTime,false));
-		mLastUpdateTime = System.currentTimeMillis() / 1000;
+		if (LoadFeelingData(mLastUpdateTime, CommonMethod.nomalyNextMonthTime(mLastUpdateTime,false))) {
+			mLastUpdateTime = System.currentTimeMillis() / 1000;
+		}
 	}
 	
 	/**
@@ -242,11 +245,18 @@ public class SelfCheckDataManager {
 		return true;
 	}
 	
+	private boolean mDailyRequestAdded = false;
 	/**
-	 * The local-load task and LoadFeelingData's task both call this, each passing a new listener
-	 * object.
+	 * The local-load task and LoadFeelingData's task both call this; only the first call adds the
+	 * day listener.
 	 */
 	protected void initDailyRequest() {
+		synchronized (this) {
+			if (mDailyRequestAdded) {
+				return;
+			}
+			mDailyRequestAdded = true;
+		}
         DailyRequestManager.getInstance().addDailyListener(new DailyRequestManager.OnNextDayListener() {
             @Override
             public void OnNextDay() {
