@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.TimeZone;
 
 /**
  * Maps an image url to a local file path. SQLite stamps each row with its insert time.
@@ -70,6 +71,7 @@ public class TableImage {
         		 item.url =  cursor.getString(url_index);
         		 item.path =  cursor.getString(oath_index);
     			 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    			 formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
     			 try {
 					 item.date = formatter.parse(cursor.getString(date_index));
 				 } catch (ParseException e) {
@@ -100,6 +102,7 @@ public class TableImage {
 	    	item.url =  cursor.getString(url_index);
 	    	item.path =  cursor.getString(oath_index);
     			 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    			 formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
     			 try {
 					 item.date = formatter.parse(cursor.getString(date_index));
 				 } catch (ParseException e) {
