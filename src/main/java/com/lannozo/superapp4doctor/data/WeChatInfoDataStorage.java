@@ -78,6 +78,7 @@ public class WeChatInfoDataStorage extends UserDataBase {
 
         Cursor c = db.rawQuery(selectSql, null);
         statisticList = new ArrayList<WeChatDetailStatistic>();
+        try {
 
         if (c != null && c.moveToFirst()) {
             do {
@@ -88,8 +89,10 @@ public class WeChatInfoDataStorage extends UserDataBase {
 
             } while (c.moveToNext());
         }
+        } finally {
         if (c != null) {
             c.close();
+        }
         }
 
         return statisticList ;
@@ -167,9 +170,15 @@ public class WeChatInfoDataStorage extends UserDataBase {
             statistic = new WeChatDetailStatistic();
             statistic.setDate(cursor.getLong(cursor.getColumnIndex(COL_DATE)));
             statistic.setNumber(cursor.getInt(cursor.getColumnIndex(COL_NUMBER)));
-            // The stored type value is used as an index into values(). A value outside 0 to
-            // values().length - 1 throws ArrayIndexOutOfBoundsException.
-            statistic.setStatisticType(WeChatDetailStatistic.StatisticType.values()[cursor.getInt(cursor.getColumnIndex(COL_TYPE))]);
+            // The stored type value is matched against getValue() of each entry in values().
+            // A value that matches no entry leaves the type unset.
+            int storedType = cursor.getInt(cursor.getColumnIndex(COL_TYPE));
+            for (WeChatDetailStatistic.StatisticType t : WeChatDetailStatistic.StatisticType.values()) {
+                if (t.getValue() == storedType) {
+                    statistic.setStatisticType(t);
+                    break;
+                }
+            }
         }
         return  statistic ;
     }
