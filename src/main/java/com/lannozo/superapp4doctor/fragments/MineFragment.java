@@ -205,7 +205,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
         mQrcodeLayout.setOnClickListener(this);
         mMyMainPageLayout.setOnClickListener(this);
 
-        // This step only ever hides rows. A row hidden here stays hidden while this view lives.
+        // Shows or hides rows from the cached config. Each config reload applies it again.
         setTeamConfigData();
 
         mSettingLayout.setOnClickListener(this);
@@ -269,24 +269,15 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
         boolean bHasQrcode = TodoPluginManager.getInstance().hasQrcode();
         boolean bHasHomepage = TodoPluginManager.getInstance().hasHomePage();
 
-        if (!bHasQrcode) {
-            mQrcodeLayout.setVisibility(View.GONE);
-        }
+        mQrcodeLayout.setVisibility(bHasQrcode ? View.VISIBLE : View.GONE);
 
-        if (!bHasHomepage){
-            mMyMainPageLayout.setVisibility(View.GONE);
-        }
+        mMyMainPageLayout.setVisibility(bHasHomepage ? View.VISIBLE : View.GONE);
 
         // Both rows present: all separators shown. One missing: only the line between them is
         // hidden. Both missing: the space above settings goes too.
-        if (!bHasHomepage || !bHasQrcode){
-            mSepareInQrcodeAndHomepage.setVisibility(View.GONE);
-        }
+        mSepareInQrcodeAndHomepage.setVisibility(bHasHomepage && bHasQrcode ? View.VISIBLE : View.GONE);
 
-        if (!bHasHomepage && !bHasQrcode) {
-            mSepareAboveSetting.setVisibility(View.GONE);
-            mSepareInQrcodeAndHomepage.setVisibility(View.GONE);
-        }
+        mSepareAboveSetting.setVisibility(bHasHomepage || bHasQrcode ? View.VISIBLE : View.GONE);
     }
 
 
