@@ -214,7 +214,7 @@ public class PictureFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_FORWARD_TO_FRIEND) {
             if (resultCode == Activity.RESULT_OK) {
-                if (data != null) {
+                if (data != null && mFilePath != null) {
                     // Missing extras default to 0.
                     long conversationID = data.getLongExtra("conversation_id", 0L);
                     int conversationType = data.getIntExtra("conversation_type", 0);
