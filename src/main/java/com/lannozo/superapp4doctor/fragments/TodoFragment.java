@@ -319,10 +319,12 @@ public class TodoFragment extends BaseFragment implements View.OnClickListener ,
             public void onGetTeamDoctorInfoList(long lID, int nRet, List<CTeamDoctorInfo> doctorList, String teamName, boolean bAuthorized) {
                 super.onGetTeamDoctorInfoList(lID, nRet, doctorList, teamName, bAuthorized);
 
-                // Stored whatever nRet is, so a failed response can store a null or empty name.
-                SupperAppDoctorUtils.setTeanName(teamName);
+                // Stored only on success, so a failed response keeps the previous name.
+                if (!ErrorCode.isResultFailed(nRet)) {
+                    SupperAppDoctorUtils.setTeanName(teamName);
 
-                updateTeamName();
+                    updateTeamName();
+                }
             }
         });
 
@@ -870,6 +872,7 @@ public class TodoFragment extends BaseFragment implements View.OnClickListener ,
         }
 
         if(mHasBloodSugarFt) {
+            SugarDataManager.getInstance().addListener(this);
             if (SugarDataManager.getInstance().isLoadComplete()) {
                 // The SugarDataManager total goes into mTvPatientCount only when My Patients is
                 // not shown.
@@ -883,8 +886,8 @@ public class TodoFragment extends BaseFragment implements View.OnClickListener ,
     }
 
     /**
-     * Pairs with addListener in ansyLoadTodoPlugins, which adds the listener only when blood sugar
-     * is active.
+     * Pairs with addListener in ansyLoadTodoPlugins and onResume, which add the listener only when
+     * blood sugar is active.
      */
     @Override
     public void onPause() {
