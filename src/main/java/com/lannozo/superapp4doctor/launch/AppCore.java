@@ -14,7 +14,7 @@ public class AppCore {
     private static ThreadPool mAppThreadPool = null;
 
     private static Handler sBackgroupHandler = null;
-    private static Looper sBackgroupLooper = null;
+    private static volatile Looper sBackgroupLooper = null;
 
     private static Application mApp = null;
 	public static ThreadPool getThreadPool(){
@@ -30,8 +30,8 @@ public class AppCore {
     			if (sBackgroupLooper == null) {
     				HandlerThread ht = new HandlerThread("Back Normol Thread");
     				ht.start();
-    				sBackgroupLooper = ht.getLooper();
-    				sBackgroupHandler = new Handler(sBackgroupLooper);
+    				sBackgroupHandler = new Handler(ht.getLooper());
+    				sBackgroupLooper = sBackgroupHandler.getLooper();
     			}
     		}
     	}
