@@ -19,7 +19,7 @@ import java.util.TreeMap;
  */
 public class ContactEngine implements UserInfoController.OnUserInfoListener {
 
-    private static ContactEngine mSingleInstance = null;
+    private static volatile ContactEngine mSingleInstance = null;
     private TreeMap<Long, ContactAbstract> mContactAllMap = new TreeMap<Long, ContactAbstract>();
     private List<ContactAbstract> mContactList = new ArrayList<>();
     private Object mContactLock = new Object();
@@ -51,7 +51,9 @@ public class ContactEngine implements UserInfoController.OnUserInfoListener {
             infoController.asynLoadMineDetail();
             ContactAbstract contact = new ContactAbstract(uin);
             synchronized (mContactLock) {
-                mContactAllMap.put(uin, contact);
+                ContactAbstract old = mContactAllMap.put(uin, contact);
+                if (old != null)
+                    mContactList.remove(old);
                 mContactList.add(contact);
             }
         } else {
@@ -67,7 +69,9 @@ public class ContactEngine implements UserInfoController.OnUserInfoListener {
         contact.setmContactType(user.getUserType());
         contact.setmDisplayName(user.getNickname());
         synchronized (mContactLock) {
-            mContactAllMap.put(uin, contact);
+            ContactAbstract old = mContactAllMap.put(uin, contact);
+            if (old != null)
+                mContactList.remove(old);
             mContactList.add(contact);
             // Sorts only when the list size equals mTotalCount from the last reload, e.g. with 30
             // contacts, on the 30th add.
@@ -129,7 +133,7 @@ public class ContactEngine implements UserInfoController.OnUserInfoListener {
      * mTotalCount is set before the adds so the last addUser(User) call triggers the sort.
      */
     protected void reloadContact() {
-        synchronized (mContactList) {
+        synchronized (mContactLock) {
             mContactAllMap.clear();
             mContactList.clear();
         }
