@@ -70,6 +70,18 @@ public class ClientHttpRequest {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 listener.OnBindPhone(RESULT_FAILED, null, null);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                listener.OnBindPhone(RESULT_FAILED, null, null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                listener.OnBindPhone(RESULT_FAILED, null, null);
+            }
         });
     }
 
@@ -385,7 +397,8 @@ public class ClientHttpRequest {
                         }
                     }
                 } catch (JSONException e) {
-
+                    listener.OnQueryFriend(RESULT_FAILED, ret_code, retCode, null);
+                    return;
                 }
                 listener.OnQueryFriend(RESULT_SUCCESS, ret_code, retCode, friendList);
             }
