@@ -7,6 +7,7 @@ import com.lannozo.superapp4doctor.data.CTeamInfo;
 
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -72,7 +73,7 @@ class CreateTeam extends Protocols {
             jData.put("u_u", lUserId);
             jData.put("t_n", teamName);
             jData.put("t_c", lCreatorId);
-            jData.put("d_l", doctorLists);
+            jData.put("d_l", doctorLists == null ? null : new JSONArray(doctorLists));
             FileLog.logInfo("protocols requestCreateTeam : " + jData.toString());
             strRet = jData.toString();
         } catch (Exception e) {
