@@ -201,6 +201,13 @@ public class FileAgent extends BaseAgent implements FileSocket.OnFileSocketListe
                 requestData.setOffset((int) lOffset);
 
                 byte[] byFragment = requestData.readFile();
+                if (byFragment == null) {
+                    onFinish(nID);
+
+                    fireEventFileResult(nID, -1, null);
+
+                    return;
+                }
                 ByteBuffer sendBuffer = (ByteBuffer) ProtocolSet.instance().getProtocol(Command.CMD_UPLOAD_FILE).request(requestData.getID() ,
                         NetManagerWrapper.instance().getUin() ,
                         getToken(),
@@ -244,6 +251,13 @@ public class FileAgent extends BaseAgent implements FileSocket.OnFileSocketListe
                     || (strUrl.equals("") == true)
                     || (requestData.getFileSize() != nTotalSize)) {
                 byte[] byFragment = requestData.readFile();
+                if (byFragment == null) {
+                    onFinish(nID);
+
+                    fireEventFileResult(nID, -1, null);
+
+                    return;
+                }
                 ByteBuffer sendBuffer = (ByteBuffer) ProtocolSet.instance().getProtocol(Command.CMD_UPLOAD_FILE).request(requestData.getID() ,
                         NetManagerWrapper.instance().getUin() ,
                         "",
@@ -439,7 +453,7 @@ public class FileAgent extends BaseAgent implements FileSocket.OnFileSocketListe
             if (mCompress) {
                 if (mZipFile == null) {
                     mZipFile = new FileItem();
-                    mZipFile.setFile(zipFile(mSrcFile.getFile()));
+                    mZipFile.setFile(zipFile(mSrcFile.mPath));
                     mZipFile.setType(mSrcFile.getType());
                 }
             }
@@ -703,6 +717,9 @@ public class FileAgent extends BaseAgent implements FileSocket.OnFileSocketListe
                     int nReadSize = getReadSize(mSrcFile.getFileSize());
                     byData = new byte[nReadSize];
                     nCount = Math.max(mSrcFile.readFile(byData), 0);
+                    if (mSrcFile.mFailed) {
+                        return null;
+                    }
                     if (nCount < nReadSize) {
                         byte[] byReturnData = new byte[nCount];
                         System.arraycopy(byData, 0, byReturnData, 0, nCount);
@@ -716,6 +733,9 @@ public class FileAgent extends BaseAgent implements FileSocket.OnFileSocketListe
                     int nReadSize = getReadSize(mZipFile.getFileSize());
                     byData = new byte[nReadSize];
                     nCount = Math.max(mZipFile.readFile(byData), 0);
+                    if (mZipFile.mFailed) {
+                        return null;
+                    }
                     if (nCount < nReadSize) {
                         byte[] byReturnData = new byte[nCount];
                         System.arraycopy(byData, 0, byReturnData, 0, nCount);
@@ -817,6 +837,8 @@ public class FileAgent extends BaseAgent implements FileSocket.OnFileSocketListe
             private FileInputStream mFileStream;    //文件读取流
             private String mMd5;                    //文件的md5值
             private long mFileSize;                  //文件的大小
+            private String mPath;                    //文件的完整路径
+            private boolean mFailed;                 //读取或偏移是否出错
 
             /**
              *
@@ -886,8 +908,9 @@ public class FileAgent extends BaseAgent implements FileSocket.OnFileSocketListe
 
                     mFileStream = new FileInputStream(file);
 
-                    mMd5 = CommonMethod.getFileMd5(strFile);
-                    mFileSize = CommonMethod.getFileSize(strFile);
+                    mPath = file.getPath();
+                    mMd5 = CommonMethod.getFileMd5(mPath);
+                    mFileSize = CommonMethod.getFileSize(mPath);
 
                     bResult = true;
 
@@ -920,7 +943,7 @@ public class FileAgent extends BaseAgent implements FileSocket.OnFileSocketListe
                     try {
                         mFileStream.skip(nOffset);
                     } catch (IOException e) {
-
+                        mFailed = true;
                     }
                 }
             }
@@ -938,7 +961,7 @@ public class FileAgent extends BaseAgent implements FileSocket.OnFileSocketListe
                     try {
                         nCount = mFileStream.read(byData);
                     } catch (IOException e) {
-
+                        mFailed = true;
                     }
                 }
                 return nCount;
