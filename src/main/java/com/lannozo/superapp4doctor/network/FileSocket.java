@@ -173,6 +173,7 @@ public class FileSocket implements NioTcpClientSocket.OnSocketListener {
 
             if (!isReady()) {
                 Log.d("FS", "socket not ready!");
+                mBuffer = null;
                 return -1;
             }
 
@@ -251,6 +252,7 @@ public class FileSocket implements NioTcpClientSocket.OnSocketListener {
                 mSocket.close();
                 mSocket = null;
             }
+            mBuffer = null;
         }
     }
 
