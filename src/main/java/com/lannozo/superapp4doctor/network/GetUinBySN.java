@@ -96,7 +96,7 @@ class GetUinBySN extends Protocols
                 account = json.getString("s");
                 webToken = json.getString("w_t");
                 webMonToken = json.getString("w_m_t");
-                webTokenTime = json.optInt("w_t_s");
+                webTokenTime = json.optInt("w_t_s", webTokenTime);
             }
         }
         catch( JSONException e )
