@@ -209,7 +209,7 @@ public class HttpAgent extends BaseAgent {
 				@Override
 				public void onProgress(int bytesWritten, int totalSize) {
 					super.onProgress(bytesWritten, totalSize);
-					int nProgress = (int)(bytesWritten * 100 / totalSize);
+					int nProgress = totalSize > 0 ? (int)(bytesWritten * 100L / totalSize) : 0;
 					fireEventOnProgress(lDownloadID, nProgress);
 				}
 			
@@ -1983,8 +1983,11 @@ public class HttpAgent extends BaseAgent {
 			
 			try {
 				OutputStream output = new FileOutputStream(file);
-				output.write(bytes);
-				output.close();
+				try {
+					output.write(bytes);
+				} finally {
+					output.close();
+				}
 			} catch (FileNotFoundException e) {
 				strOut = null;
 			} catch(IOException ioe) {
@@ -2083,7 +2086,7 @@ public class HttpAgent extends BaseAgent {
 						}
 						
 					} catch(OutOfMemoryError e) {
-						if(isSupported(rd.mCommand)) {
+						if(rd != null && isSupported(rd.mCommand)) {
 							bFireEvent = true;
 							fireEventOnInvoke(rd.mSessionID, -1, rd.mCommand, (Object[])null);
 						} else {
@@ -2098,7 +2101,7 @@ public class HttpAgent extends BaseAgent {
 					e.printStackTrace();
 					FileLog.logError("Parse Http json packet exception!!");
 					
-					if(isSupported(rd.mCommand) && !bFireEvent) {
+					if(rd != null && isSupported(rd.mCommand) && !bFireEvent) {
 						bFireEvent = true;
 						fireEventOnInvoke(lID, nRet, rd.mCommand, (Object[])null);
 					}
