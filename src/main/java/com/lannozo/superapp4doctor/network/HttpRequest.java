@@ -59,8 +59,34 @@ public class HttpRequest {
                     dataJson = mPacketHelper.decodeDataFromHttpResp(rsp);
                 }catch(JSONException e) {
                     LogFile.e(TAG, e.getLocalizedMessage());
+                    retCode = RET_CODE_FAILED;
                 }
                 listener.onResponse(cmd, retCode, dataJson);
+            }
+
+            @Override
+            public void onSuccess(int status, Header[] headers, JSONArray rsp) {
+                listener.onResponse("", RET_CODE_FAILED, null);
+            }
+
+            @Override
+            public void onSuccess(int status, Header[] headers, String rsp) {
+                listener.onResponse("", RET_CODE_FAILED, null);
+            }
+
+            @Override
+            public void onFailure(int status, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                listener.onResponse("", RET_CODE_FAILED, null);
+            }
+
+            @Override
+            public void onFailure(int status, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                listener.onResponse("", RET_CODE_FAILED, null);
+            }
+
+            @Override
+            public void onFailure(int status, Header[] headers, String responseString, Throwable throwable) {
+                listener.onResponse("", RET_CODE_FAILED, null);
             }
 
             @Override
