@@ -61,7 +61,7 @@ class IsUserInGroup extends Protocols
         {
             JSONObject obj = new JSONObject();
             obj.put("g_i", groupId);
-            obj.put("u_u", selfUin);
+            obj.put("u_u", dstUin);
 
             result = obj.toString();
         }
