@@ -267,6 +267,11 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			if (mRequestMap != null) {
 				mRequestMap.clearRequest();
 			}
+
+			if (mContext != null) {
+				unregistNetStateReceiver(mContext);
+			}
+			mInitNetState = false;
 		}
 	}
 	
@@ -789,10 +794,10 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 				nResult = mHttpAgent.queryComment(listObjects, lPublisher, nBegin, nMaxNum, nSortType, listStatus);
 			}
 
-			// Arguments are recorded in a different order from the method signature; keep this
+			// Arguments are recorded in the order the agent call takes them; keep this
 			// order in step with whatever reads the entry.
 			addRequestMap(nResult, 63, 2,
-					lPublisher, nSortType, nBegin, nMaxNum, listObjects, listStatus);
+					listObjects, lPublisher, nBegin, nMaxNum, nSortType, listStatus);
 			DataReport.requestStart(nResult, 63, "b_c_c_g_b_p_o");
 		}
 		return nResult;
@@ -805,9 +810,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 				nResult = mHttpAgent.queryComment(listObjects, nBegin, nMaxNum, nSortType, listStatus);
 			}
 
-			// Recorded with listObjects first, unlike the publisher variant above.
+			// Recorded in the order the agent call takes them.
 			addRequestMap(nResult, 60, 2,
-					listObjects, nSortType, nBegin, nMaxNum, listStatus);
+					listObjects, nBegin, nMaxNum, nSortType, listStatus);
 			DataReport.requestStart(nResult, 60, "b_c_c_g_b_o");
 		}
 		return nResult;
@@ -820,9 +825,8 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
             if(mHttpAgent != null) {
                 lID = mHttpAgent.queryComment(lPublisher, nType, nBegin, nMaxNum, nSortType, listStatus);
             }
-            // The recorded arguments put nSortType ahead of nType, which is not the order in the
-            // call.
-            addRequestMap(lID, 62, 2, lPublisher, nSortType, nType, nBegin, nMaxNum, listStatus);
+            // The recorded arguments follow the order in the call.
+            addRequestMap(lID, 62, 2, lPublisher, nType, nBegin, nMaxNum, nSortType, listStatus);
 
             DataReport.requestStart(lID, 62, "b_c_c_g_b_p_t");
         }
@@ -836,11 +840,11 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
             if(mHttpAgent != null) {
                 lID = mHttpAgent.queryComment(listObjects, lPublisher, strKey, nBegin, nMaxNum, nSortType, listStatus);
             }
-            // Uses the same request type 62 and report key as the other overload. Only the
-            // recorded argument list differs, in both length and order.
-            addRequestMap(lID, 62, 2, lPublisher, nSortType, strKey, nBegin, nMaxNum, listObjects, listStatus);
+            // Recorded under request type 61 in call order; the report key is shared with the
+            // other overload.
+            addRequestMap(lID, 61, 2, listObjects, lPublisher, strKey, nBegin, nMaxNum, nSortType, listStatus);
 
-            DataReport.requestStart(lID, 62, "b_c_c_g_b_p_t");
+            DataReport.requestStart(lID, 61, "b_c_c_g_b_p_t");
         }
 
         return lID;
@@ -1510,10 +1514,10 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
           0,
           srcID,
           dstID,
-          seqBegin,
-          seqEnd,
           nMaxRows,
-          bAfter);
+          bAfter,
+          seqBegin,
+          seqEnd);
       DataReport.requestStart(lID, 16, "g_o_m_i_l");
     }
     return lID;
@@ -2618,8 +2622,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 				// true.
 				DataReport.requestEnd(lID, nRet);
 				long OriginID = getRequestID(lID);
-				// Both branches pass the same value, 70, to checkRetry, and the by-version handler
-				// uses 70 too; keep them in step.
+				// Both branches pass the same value, 70, to checkRetry; keep them in step.
 				if(!checkRetry(lID, nRet, 70)) {
 					if (null != mResponseListener) {
 						// The listener receives the id from getRequestID, not lID.
@@ -2663,7 +2666,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			} finally {
 				DataReport.requestEnd(lID, nRet);
 				long OriginID = getRequestID(lID);
-				if(!checkRetry(lID, nRet, 70)) {
+				if(!checkRetry(lID, nRet, 82)) {
 					if (null != mResponseListener) {
 						mResponseListener.onQueryConfigureByVersion(OriginID, nRet, lInsertTime, lUpdateTime, lVersion, strDesc);
 					}
@@ -2673,7 +2676,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 		} else {
 			DataReport.requestEnd(lID, nRet);
 			long OriginID = getRequestID(lID);
-			if(!checkRetry(lID, nRet, 70)) {
+			if(!checkRetry(lID, nRet, 82)) {
 				if (null != mResponseListener) {
 					mResponseListener.onQueryConfigureByVersion(OriginID, nRet, lInsertTime, lUpdateTime, lVersion, strDesc);
 				}
@@ -3491,7 +3494,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 							} catch (NumberFormatException e) {
 								double d = Double.valueOf(jsonTime.getString("start"));
 								regInfo.setStartTime((long)d);
-								d = optLong(jsonTime.get("end"));
+								d = Double.valueOf(jsonTime.getString("end"));
 								regInfo.setEndTime((long)d);
 							}
 						}
@@ -4763,7 +4766,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 
                     for(int i = 0; i < jsMd5.length(); ++i){
                         String newpath = getTempStoragePath(jsMd5.getString(i));
-                        String filepath = saveToFile(jsData.getString(i), jsMd5.getString(i));
+                        String filepath = saveToFile(jsData.getString(i), newpath);
 
                         if(filepath != null && !filepath.equals("")) {
                             strJson = filepath;
@@ -5017,8 +5020,11 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                                 saveFile.delete();
                             }
                             OutputStream out = new FileOutputStream(saveFile);
-                            out.write(data);
-                            out.close();
+                            try {
+                                out.write(data);
+                            } finally {
+                                out.close();
+                            }
                         }
                         else if(strJson != null) {
                             String newpath = User.getLogoPath(ui);
@@ -6348,7 +6354,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 }
                 break;
             case 78:
-                mHttpAgent.queryRegistrationConfigure((Long)objects[0]);
+                lRet = mHttpAgent.queryRegistrationConfigure((Long)objects[0]);
                 break;
             case 79:
                 if(bTcp) {
@@ -6372,7 +6378,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 }
                 break;
             case 82:
-                mHttpAgent.queryConfigure((String) objects[0],(long)objects[1]);
+                lRet = mHttpAgent.queryConfigure((String) objects[0],(long)objects[1]);
                 break;
             case 83:
                 if(bTcp) {
