@@ -21,6 +21,7 @@ import com.loopj.android.http.RequestParams;
 import com.tencent.qhcommlib.utils.FileLog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -869,8 +870,10 @@ public class PacketHelper {
         } else if (strCmd.equals("c_g_n")) {
             nRet = 32;
         }
-        else if (strCmd.equals("g_o_i_0") || strCmd.equals("g_o_i_1") ) {
+        else if (strCmd.equals("g_o_i_0") ) {
             nRet = 33;
+        } else if (strCmd.equals("g_o_i_1") ) {
+            nRet = 29;
         } else if (strCmd.equals("g_o_i_2") ) {
             nRet = 30;
         }
@@ -1099,6 +1102,7 @@ public class PacketHelper {
 		} catch (Exception e) {
 			FileLog.logError("decodePacketData Exception!!");
 		} catch (Throwable e) {
+			FileLog.logError("decodePacketData Error!!" + e.getLocalizedMessage());
 		}
 		
 		return strRet;
@@ -1148,6 +1152,8 @@ public class PacketHelper {
 	 */
 	private String decodeGetUserIcon(String strFile) {
 		if( strFile == null || strFile.equals("") ) return "";
+		FileInputStream fis = null;
+		FileOutputStream fos = null;
 		
 		String strRet = "";
 		
@@ -1161,8 +1167,8 @@ public class PacketHelper {
 			// no temp file behind.
 			if( !file.exists() || !file.isFile() || !file.canRead() ) return "";
 			
-			FileInputStream fis = new FileInputStream(file);
-			FileOutputStream fos = new FileOutputStream(fileIcon);
+			fis = new FileInputStream(file);
+			fos = new FileOutputStream(fileIcon);
 			byte[] buffer = new byte[1024];
 			byte[] tmp = new byte[4];
 			int nStart = 0;
@@ -1220,7 +1226,7 @@ public class PacketHelper {
 							}
 						}
 					} else {
-						strRet += new String(buffer);
+						strRet += new String(buffer, 0, count);
 					}
 				} else if( !bEnded ) {
 					if( length == null ) {
@@ -1267,6 +1273,9 @@ public class PacketHelper {
 		} catch (Exception e) {
 			FileLog.logError("Exception!!"+e.getLocalizedMessage());
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fis);
+			closeQuietly(fos);
 		}
 		
 		return "";
@@ -1278,6 +1287,8 @@ public class PacketHelper {
 	 */
 	private String decodeGetFile(String strFile) {
 		if( strFile == null || strFile.equals("") ) return "";
+		FileInputStream fis = null;
+		FileOutputStream fos = null;
 		
 		String strRet = "";
 		
@@ -1288,8 +1299,8 @@ public class PacketHelper {
 			
 			if( !file.exists() || !file.isFile() || !file.canRead() ) return "";
 			
-			FileInputStream fis = new FileInputStream(file);
-			FileOutputStream fos = new FileOutputStream(fileIcon);
+			fis = new FileInputStream(file);
+			fos = new FileOutputStream(fileIcon);
 			byte[] buffer = new byte[1024];
 			byte[] tmp = new byte[4];
 			int nStart = 0;
@@ -1353,7 +1364,7 @@ public class PacketHelper {
 							}
 						}
 					} else {
-						strRet += new String(buffer);
+						strRet += new String(buffer, 0, count);
 					}
 				} else if( !bEnded ) {
 					if( length == null ) {
@@ -1388,11 +1399,23 @@ public class PacketHelper {
 		} catch (Exception e) {
 			FileLog.logError("Exception!!"+e.getLocalizedMessage());
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fis);
+			closeQuietly(fos);
 		}
 		
 		return "";
 	}
 	
+	private void closeQuietly(Closeable c) {
+		if( c != null ) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
 	/**
 	 * Writes bytes to a temp file whose name is not in use yet and returns its path. It returns
 	 * null for null input or a failed write.
@@ -3232,7 +3255,7 @@ public class PacketHelper {
             JSONObject jsonObject = new JSONObject();
 
             jsonObject.put("g_i", lGroupID);
-            jsonObject.put("u_u", mUin);
+            jsonObject.put("u_u", lUin);
 
             if (mMode == 1) {
                 packetInfo.setRequestParams(fillHttpParams(lID, "i_u_i_g", jsonObject.toString()));
