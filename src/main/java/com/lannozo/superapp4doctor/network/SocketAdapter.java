@@ -8,6 +8,7 @@ import com.tencent.qhcommlib.utils.FileLog;
 import com.lannozo.superapp4doctor.network.socket.NioTcpClientSocket;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
 
 public class SocketAdapter implements NioTcpClientSocket.OnSocketListener{
 	private final int CONNECT_RETRY_INTERVAL = 3 * 1000;
@@ -122,18 +123,21 @@ public class SocketAdapter implements NioTcpClientSocket.OnSocketListener{
                 if (strPacket != null && strPacket.length() != 0) {
                     try {
                         if (isReady()) {
-                            if(mSocket.getWirteableSize()>=strPacket.length())
+                            byte[] byPacket=strPacket.getBytes();
+                            if(mSocket.getWirteableSize()>=byPacket.length)
                             {
-                                nSendResult = mSocket.send(strPacket.getBytes());
+                                nSendResult = mSocket.send(byPacket);
                                 if(nSendResult>0)
                                     mRemain=null;
                             }
                             else {
                                 Log.d("SA","Packet too large:"+strPacket.length()+"->"+mSocket.getWirteableSize());
                                 int nBuf=mSocket.getWirteableSize();
-                                nSendResult = mSocket.send(strPacket.getBytes(),0,nBuf);
+                                int nChars=charsFitting(strPacket,nBuf);
+                                int nBytes=strPacket.substring(0,nChars).getBytes().length;
+                                nSendResult = mSocket.send(byPacket,0,nBytes);
                                 if(nSendResult>0)
-                                    mRemain=strPacket.substring(nBuf);
+                                    mRemain=strPacket.substring(nChars);
                             }
                         }
                         else {
@@ -150,6 +154,20 @@ public class SocketAdapter implements NioTcpClientSocket.OnSocketListener{
                 return nSendResult;
             }
     }
+
+	private int charsFitting(String str, int nMaxBytes){
+		int nChars=0;
+		int nBytes=0;
+		while(nChars<str.length()){
+			int nNext=str.offsetByCodePoints(nChars,1);
+			int nLen=str.substring(nChars,nNext).getBytes().length;
+			if(nBytes+nLen>nMaxBytes)
+				break;
+			nBytes+=nLen;
+			nChars=nNext;
+		}
+		return nChars;
+	}
 
 	private boolean connect(){
 		FileLog.log("connect begin, id="+mAdapterID);
@@ -186,6 +204,7 @@ public class SocketAdapter implements NioTcpClientSocket.OnSocketListener{
 					bResult=true;
 				}
 			} catch (IOException e){
+				mConnecting=false;
 				FileLog.logError("Exception!!"+e.getLocalizedMessage());
 			}
 		}
@@ -246,7 +265,7 @@ public class SocketAdapter implements NioTcpClientSocket.OnSocketListener{
             if(nRet==0 && mSocket!=null && mSocket.isInputBufferFull()){
                 if(mAdapterRecvBuf==null)
                     mAdapterRecvBuf=new StringBuilder();
-                mAdapterRecvBuf.append(new String(byData,nBegin,nEnd-nBegin));
+                mAdapterRecvBuf.append(new String(byData,nBegin,nEnd-nBegin,Charset.forName("ISO-8859-1")));
                 nRet=nEnd-nBegin;
                 Log.d("SA","Large packet, save to local buffer");
             }
@@ -256,7 +275,7 @@ public class SocketAdapter implements NioTcpClientSocket.OnSocketListener{
 
     private int doReceiveBuffer(byte[] byData,int nBegin,int nEnd){
         int nRet=nEnd-nBegin;
-        mAdapterRecvBuf=mAdapterRecvBuf.append(new String(byData,nBegin,nEnd-nBegin));
+        mAdapterRecvBuf=mAdapterRecvBuf.append(new String(byData,nBegin,nEnd-nBegin,Charset.forName("ISO-8859-1")));
         try {
             if(mAdapterRecvBuf.length()<12){
                 // packet未结束,等待下一步,直接返回
@@ -288,7 +307,7 @@ public class SocketAdapter implements NioTcpClientSocket.OnSocketListener{
                 return nRet;
 
             // 第1个packet,发送出去
-            String strPacket = mAdapterRecvBuf.substring(0, nPacketLen);
+            String strPacket = new String(mAdapterRecvBuf.substring(0, nPacketLen).getBytes(Charset.forName("ISO-8859-1")));
             mHandler.post(new Runnable(){
                 @Override
                 public void run() {
