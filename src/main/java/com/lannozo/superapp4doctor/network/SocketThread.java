@@ -7,7 +7,7 @@ public class SocketThread
 {
     private static NioSocketThread mSocketThread=null;
     
-    public static NioSocketThread instance()
+    public static synchronized NioSocketThread instance()
     {
 		try{
 			if(mSocketThread==null)
