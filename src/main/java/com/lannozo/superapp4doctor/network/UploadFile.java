@@ -62,7 +62,7 @@ class UploadFile extends Protocols {
                 .build();
         String suffix = "";
         int i = fileName.lastIndexOf('.');
-        String name = "";
+        String name = fileName;
         if (i != -1) {
             suffix = fileName.substring(i + 1);
             name = fileName.substring(0, i);
