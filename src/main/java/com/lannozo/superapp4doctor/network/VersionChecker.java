@@ -18,6 +18,7 @@ import com.tencent.qhcommlib.utils.FileLog;
 import com.lannozo.superapp4doctor.utils.SupperAppDoctorUtils;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -206,19 +207,21 @@ public class VersionChecker {
 				String strFile = Environment.getExternalStorageDirectory() + File.separator + UPDATE_SAVENAME;
 				int nRet = RESULT_FAIL;
 				
+				InputStream is = null;
+				FileOutputStream fileOutputStream = null;
 				try {
 					HttpClient client = new DefaultHttpClient();
 					HttpGet get = new HttpGet(mNewVersion.getUrl());
 					HttpResponse response = client.execute(get);
 					HttpEntity entity = response.getEntity();
-					InputStream is = entity.getContent();
+					is = entity.getContent();
 					if (is != null) {
 						File file = new File(strFile);
 						if (file.exists()) {
 							file.delete();
 						}
 						
-						FileOutputStream fileOutputStream = new FileOutputStream(file);
+						fileOutputStream = new FileOutputStream(file);
 						
 						if (fileOutputStream != null) {
 							byte[] buf = new byte[1024*10];
@@ -249,6 +252,8 @@ public class VersionChecker {
 					e.printStackTrace();
 					FileLog.logError("Exception!!" + e.getLocalizedMessage());
 				} finally {
+					closeQuietly(fileOutputStream);
+					closeQuietly(is);
 					final int nUiRet = nRet;
 					mHandler.post(new Runnable() {
 						public void run() {
@@ -375,6 +380,16 @@ public class VersionChecker {
     	}
     }
     
+    private static void closeQuietly(Closeable c) {
+    	if (c != null) {
+    		try {
+    			c.close();
+    		} catch (IOException e) {
+    			FileLog.logError("Exception!!" + e.getLocalizedMessage());
+    		}
+    	}
+    }
+    
     private String getContent() throws Exception {
     	StringBuilder sb = new StringBuilder();
     	HttpClient client = new DefaultHttpClient();
@@ -386,11 +401,14 @@ public class VersionChecker {
         HttpEntity entity = response.getEntity();
         if (entity != null) {
               BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), "UTF-8"), 8192);
+              try {
               String line = null;  
               while ((line = reader.readLine()) != null) {  
             	  sb.append(line + "\n");  
               }  
-              reader.close();
+              } finally {
+                  reader.close();
+              }
         }
         return sb.toString();
     }
