@@ -95,6 +95,8 @@ public class WeixinAPIAgent {
                 for (OnUserInfoReceivedListener listener : mOnUserInfoReceivedListeners.values()) {
                     if (errorResponse != null) {
                         listener.onReceiveFailed(FAILED_TO_CALL_API, errorResponse.toString(), "");
+                    } else {
+                        listener.onReceiveFailed(FAILED_TO_CALL_API, throwable != null ? throwable.getLocalizedMessage() : "", "");
                     }
                 }
                 Log.e(TAG, "JsonHttpResponseHandler.onFailure, status code is: " + statusCode);
