@@ -119,10 +119,16 @@ public class NioSocketThread extends Thread {
                 // When work was queued, select is skipped and iReadyChannels stays 0, so the loop
                 // goes straight back to the queues. Keys that are already ready are picked up by
                 // the next select.
+                long lSelectStart = System.nanoTime();
                 if( !bQuickCheckFlag ) {
                     // Waits at most 10000 ms, so queued work that did not wake the selector still
                     // runs within 10 s.
                     iReadyChannels = this.mSelector.select(10000);
+                }
+                // Passes that handled queued work or waited out the full timeout are not
+                // counted as empty spins.
+                if( bQuickCheckFlag || (System.nanoTime() - lSelectStart) / 1000000L >= 10000 ) {
+                    iBlockNum = 0;
                 }
                 bQuickCheckFlag = false;
             } catch (IOException e) {
