@@ -46,7 +46,7 @@ public class NioTcpClientSocket {
     }
 
     public int getWirteableSize() {
-        return mBufferOutput.capacity() - mBufferOutput.position();
+        return mBufferOutput.capacity() - mBufferOutput.limit();
     }
 
     /**
