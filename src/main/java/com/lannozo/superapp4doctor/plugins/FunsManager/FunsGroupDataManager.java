@@ -58,7 +58,7 @@ public class FunsGroupDataManager {
      */
     Set<String> mOpenIds = new HashSet<String>();//所有的粉丝的openid
     /**
-     * Ids already handed to a user-info request during the current reload.
+     * Ids whose user-info request has answered during the current reload.
      */
     Set<String> mComplateOpenIds = new HashSet<String>();//完成了资料获取的openid
 
@@ -348,7 +348,8 @@ public class FunsGroupDataManager {
                     public void onWxGroupChangeName(long lID, int res) {
                         super.onWxGroupChangeName(lID, res);
                         if (ErrorCode.isResultSuccess(res)) {
-                            CFunsGroup funsGroup = getFunsGroupData(groupID).getmGroupInfo();
+                            CFunsGroupFillData funsGroupFillData = getFunsGroupData(groupID);
+                            CFunsGroup funsGroup = funsGroupFillData != null ? funsGroupFillData.getmGroupInfo() : null;
                             if (funsGroup != null) {
                                 funsGroup.setmGroupName(newName);
                             }
@@ -358,7 +359,7 @@ public class FunsGroupDataManager {
                 });
 
         if (ErrorCode.isReturnFailed(lRet)) {
-            notifyGroupComplete(-1);
+            notifyDataChange(-1);
         }
     }
 
@@ -572,11 +573,9 @@ public class FunsGroupDataManager {
     }
 
     private void getFunsUser(final List<String> openIDs) {
-        synchronized (mComplateOpenIds) {
-            // Ids are counted as done when their request is sent, not when it answers. The
-            // completion check in the callback compares this set's size with mOpenIds.
-            mComplateOpenIds.addAll(openIDs);
-        }
+        // Ids are counted as done when their request answers. The caller reuses its list, so the
+        // batch is copied here; the completion check compares the done set's size with mOpenIds.
+        final List<String> batchOpenIDs = new ArrayList<String>(openIDs);
 
         NetManagerWrapper.instance().getWxFunsUserInfo(SupperAppDoctorUtils.getAccountId(), SupperAppDoctorUtils.getTeamId(),
                 openIDs, new NetManagerResponseHandler() {
@@ -586,9 +585,14 @@ public class FunsGroupDataManager {
                         if (ErrorCode.isResultSuccess(nRet) && userInfoList != null) {
                             processFunsUserInfoList(userInfoList);
                         }
-                        // Reports completion once every collected id has been handed to a request.
+                        // Reports completion once every collected id's request has answered.
                         // It always reports 0, whatever nRet this batch returned.
-                        if (mComplateOpenIds.size() == mOpenIds.size()) {
+                        boolean bIsAllAnswered;
+                        synchronized (mComplateOpenIds) {
+                            mComplateOpenIds.addAll(batchOpenIDs);
+                            bIsAllAnswered = mComplateOpenIds.size() == mOpenIds.size();
+                        }
+                        if (bIsAllAnswered) {
                             notifyFunsInfoComplete(0);
                         }
                     }
@@ -613,9 +617,11 @@ public class FunsGroupDataManager {
                 }
             }
 
-            if (tempOpens.size() >= 0) {
+            if (tempOpens.size() > 0) {
                 getFunsUser(tempOpens);
                 tempOpens.clear();
+            } else if (mOpenIds.isEmpty()) {
+                notifyFunsInfoComplete(0);
             }
         }
     }
