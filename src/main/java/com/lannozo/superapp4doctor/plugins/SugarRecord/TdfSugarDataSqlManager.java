@@ -47,7 +47,7 @@ public class TdfSugarDataSqlManager extends UserDataBase {
             + COL_TDF_TIME_SEARCH + " INTEGER," + COL_OPEN_ID + " TEXT,"
             + "primary key (" + COL_TDF_TIME_SEARCH + "," + COL_OPEN_ID + "))";
 
-    private static final String CREATE_TABLE_DOCTOR_VISIT_TIME_LIST = "CREATE TABLE "
+    private static final String CREATE_TABLE_DOCTOR_VISIT_TIME_LIST = "CREATE TABLE IF NOT EXISTS "
             + TABLE_DOCTOR_VISIT_TIME_LIST + "(" + COL_VISIT_OBJECT_ID + " INTEGER,"
             + COL_OPEN_ID + " TEXT," + COL_LAST_VISIT_TIME + " INTEGER," +
             COL_LAST_SERVER_TIME + " INTEGER," + "primary key (" +
@@ -70,7 +70,7 @@ public class TdfSugarDataSqlManager extends UserDataBase {
     private static final int COL_TDF_LEVEL_INDEX = 4;
     private static final int COL_TDF_FLAG_INDEX = 5;
     private static final int COL_TDF_UPDATE_TIME_INDEX = 6;
-    private static final int COL_OPEN_ID_INDEX = 7;
+    private static final int COL_OPEN_ID_INDEX = 8;
     private static final int COL_OBJECT_ID_INDEX = 8;
     private static final int COL_TDF_TIME_SEARCH_INDEX = 9;
 
@@ -500,7 +500,8 @@ public class TdfSugarDataSqlManager extends UserDataBase {
         }
 
         StringBuffer strCondition = new StringBuffer();
-        strCondition.append(COL_OPEN_ID).append("=?");
+        strCondition.append(COL_OPEN_ID).append("=?")
+                .append(" AND ").append(getTimeRangeCondition(lTimeStart, lTimeEnd));
 
         String selectQuery = "SELECT  * FROM " + TABLE_SUGAR_DATA_LIST
                 + " WHERE " + strCondition
