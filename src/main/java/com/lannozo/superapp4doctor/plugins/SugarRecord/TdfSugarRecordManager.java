@@ -92,10 +92,12 @@ public class TdfSugarRecordManager {
             // The DB lock is held for the whole loop, so closeDb cannot swap or close mDbImp
             // between two reads.
             synchronized (mDbLock) {
-                for (String openid : openIds) {
-                    CTdfSugarRecordData data = mDbImp.readSugarDataByOpenId(openid, stime, etime);
-                    if (data != null) {
-                        sugarRecordDataList.add(data);
+                if (mDbImp != null) {
+                    for (String openid : openIds) {
+                        CTdfSugarRecordData data = mDbImp.readSugarDataByOpenId(openid, stime, etime);
+                        if (data != null) {
+                            sugarRecordDataList.add(data);
+                        }
                     }
                 }
             }
