@@ -102,7 +102,9 @@ public class TodoPluginManager {
 	public void clear() {
 
 		mConfigData = null;
-		mPluginListeners.clear();
+		synchronized (mPluginListeners) {
+			mPluginListeners.clear();
+		}
 	}
 
 	public boolean hasSelfTestFunction() {
