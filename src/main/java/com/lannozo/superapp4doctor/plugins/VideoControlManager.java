@@ -127,12 +127,13 @@ public class VideoControlManager {
     }
 
     private void notifySessitionListener(final boolean isOk) {
-        if (mSessionListener != null) {
+        final OnNewSessionListener listener = mSessionListener;
+        if (listener != null) {
             // The listener is called on a pool thread, not the main thread.
             AppCore.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    mSessionListener.onNewSessionCreate(isOk);
+                    listener.onNewSessionCreate(isOk);
                 }
             });
         }
@@ -166,7 +167,11 @@ public class VideoControlManager {
     }
 
     private void unregisterVideoChatBroadcast() {
-        SupperAppDoctorUtils.APPLICATION_CONTEXT.unregisterReceiver(mVideochatReceiver);
+        try {
+            SupperAppDoctorUtils.APPLICATION_CONTEXT.unregisterReceiver(mVideochatReceiver);
+        } catch (IllegalArgumentException e) {
+            // Not registered; nothing to remove.
+        }
     }
 
     private void stopQavsdkContext() {
