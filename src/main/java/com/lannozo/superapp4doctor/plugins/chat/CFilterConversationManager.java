@@ -91,16 +91,22 @@ public class CFilterConversationManager {
     }
 
     public void addFilter(long id, int type, int reason, long autoId) {
+        if (!mIsLoad) {
+            loadLocalData();
+        }
+
         CFilterConversation filterData = new CFilterConversation(id, type, reason);
         filterData.setAutoId(autoId);
         synchronized (mMapLock) {
             mFilterDataMap.put(id, filterData);
         }
 
-        // The map entry is kept either way. The row is written only when a database is already
-        // open, which this method does not ensure.
-        if (mDbImp != null) {
-            mDbImp.insertFilterData(filterData);
+        // The map entry is kept either way. The row is written only when a database is open,
+        // which the load above ensures in the normal case.
+        synchronized (mDbLock) {
+            if (mDbImp != null) {
+                mDbImp.insertFilterData(filterData);
+            }
         }
     }
 
@@ -111,14 +117,22 @@ public class CFilterConversationManager {
             }
         }
 
-        if (mDbImp != null){
-            mDbImp.delFilterData(id);
+        synchronized (mDbLock) {
+            if (mDbImp != null){
+                mDbImp.delFilterData(id);
+            }
         }
 
     }
 
     public CFilterConversation getFilter(long id) {
-        return mFilterDataMap.containsKey(id) ? mFilterDataMap.get(id) : null;
+        if (!mIsLoad) {
+            loadLocalData();
+        }
+
+        synchronized (mMapLock) {
+            return mFilterDataMap.containsKey(id) ? mFilterDataMap.get(id) : null;
+        }
     }
 
     //==========================private method===========================
