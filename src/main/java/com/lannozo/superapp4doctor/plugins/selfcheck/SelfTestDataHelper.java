@@ -344,8 +344,8 @@ public class SelfTestDataHelper {
                 feelingMap.put(feelingInfo.getmNormalDayTime(),feelingInfo);
             }
             feelingList = new ArrayList<Integer>();
-            // Walks day by day from the month start up to end inclusive, capped at 31 entries.
-            while(temp.compareTo(end)<=0&&feelingList.size()<31)
+            // Walks day by day from the month start up to, but not including, end, capped at 31 entries.
+            while(temp.compareTo(end)<0&&feelingList.size()<31)
             {
                 if(feelingMap.containsKey(temp))
                 {
