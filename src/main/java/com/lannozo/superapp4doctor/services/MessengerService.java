@@ -63,7 +63,7 @@ public class MessengerService extends Service {
     private final IBinder mBinder = new LocalBinder();
     private final Map<Integer, MessengerEventListener> mMessengerEventListeners = new TreeMap<Integer, MessengerEventListener>();
     /**
-     * Unlike mMessengerEventListeners, this map is not guarded by a lock.
+     * Like mMessengerEventListeners, this map is guarded by its own lock.
      */
     private final Map<Integer, UserInfoListener> mUserInfoListenerMap = new TreeMap<Integer, UserInfoListener>();
     private Handler mHandler;
@@ -101,13 +101,23 @@ public class MessengerService extends Service {
     public Integer addUserInfoListener(UserInfoListener l){
         Integer hashCode = l.hashCode();
         if (mUserInfoListenerMap != null) {
-            mUserInfoListenerMap.put(hashCode, l);
+            synchronized (mUserInfoListenerMap) {
+                mUserInfoListenerMap.put(hashCode, l);
+            }
         }
         return hashCode;
     }
     public void removeUserInfoListener(Integer hashCode){
-        if (mUserInfoListenerMap != null && mUserInfoListenerMap.containsKey(hashCode)) {
-            mUserInfoListenerMap.remove(hashCode);
+        if (mUserInfoListenerMap != null) {
+            synchronized (mUserInfoListenerMap) {
+                mUserInfoListenerMap.remove(hashCode);
+            }
+        }
+    }
+
+    private List<UserInfoListener> copyUserInfoListeners() {
+        synchronized (mUserInfoListenerMap) {
+            return new ArrayList<UserInfoListener>(mUserInfoListenerMap.values());
         }
     }
 
@@ -428,6 +438,7 @@ public class MessengerService extends Service {
                             saveKeyPair(strAccount, nAccountType, mUin, mKey, mAesType);
                             saveMonthToken(strMonToken);
                             mNetManager.setKeyPair(mUin, mKey, mAesType, strToken);
+                            setUpdateTokenTimer(nTimestamp, mMonToken);
 
                             prepareLocalData();
                             return;
@@ -705,7 +716,7 @@ public class MessengerService extends Service {
                 // The WeChat nickname is saved locally and also pushed to the server for this
                 // account.
                 mNetManager.updateUserName(mUin, nickname, 0, 0, null);
-                for (UserInfoListener listener : mUserInfoListenerMap.values()) {
+                for (UserInfoListener listener : copyUserInfoListeners()) {
                     listener.onNickName(nickname);
                 }
             }
@@ -728,7 +739,7 @@ public class MessengerService extends Service {
                 // The WeChat head image is downloaded to this account's logo path. downloadLogo
                 // then uploads it once the download finishes.
                 downloadLogo(User.getLogoPath(mUin), head_img_url);
-                for (UserInfoListener listener : mUserInfoListenerMap.values()) {
+                for (UserInfoListener listener : copyUserInfoListeners()) {
                     listener.onHeadUrl(head_img_url);
                 }
             }
@@ -756,7 +767,7 @@ public class MessengerService extends Service {
                 getNickNameFromWeiXin();
                 return;
             } else {
-                for (UserInfoListener listener : mUserInfoListenerMap.values()) {
+                for (UserInfoListener listener : copyUserInfoListeners()) {
                     listener.onNickName(user_name);
                 }
 
@@ -777,7 +788,7 @@ public class MessengerService extends Service {
             if (local_path_file != null) {
                 File file = new File(local_path_file);
                 if (file.exists() && file.length() != 0) {
-                    for (UserInfoListener listener : mUserInfoListenerMap.values()) {
+                    for (UserInfoListener listener : copyUserInfoListeners()) {
                         listener.onHeadPath(local_path_file);
                     }
                 } else {
@@ -844,10 +855,11 @@ public class MessengerService extends Service {
     }
 
     /**
-     * Unlike saveKeyPair, this only inserts the value and does not call saveCoreData.
+     * Like saveKeyPair, this inserts the value and then calls saveCoreData.
      */
     private void saveMonthToken(String strMonToken) {
         LocalStorage.insertCoreData("month_token", strMonToken);
+        LocalStorage.saveCoreData(getApplicationContext());
     }
 
     private void readMonthToken() {
