@@ -200,8 +200,8 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void sendAddRequest(String strMsg) {
-        // Requires mUser to be loaded. The outcome is reported only by a toast.
-        ContactsManager.getInstance().addContacts(mUser.getId(), strMsg, new ContactsManager.OnOptContactsListener() {
+        // The outcome is reported only by a toast.
+        ContactsManager.getInstance().addContacts(mUin, strMsg, new ContactsManager.OnOptContactsListener() {
             @Override
             public void OnOptContacts(int iRet) {
                 if (iRet == ContactsManager.RESULT_SUCCESS) {
@@ -256,8 +256,8 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
                     // this user's ID and name. This screen stays open.
                     Intent intent = new Intent("main_activity.broadcast.action");
                     intent.putExtra("type", 1);
-                    intent.putExtra("uin", mUser.getId());
-                    intent.putExtra("name", mUser.getNickname());
+                    intent.putExtra("uin", mUin);
+                    intent.putExtra("name", mUser != null ? mUser.getNickname() : mInfoControl.getName());
                     sendBroadcast(intent);
                 }
                 break;
