@@ -27,6 +27,7 @@ import com.lannozo.superapp4doctor.utils.LogFile;
 import com.lannozo.superapp4doctor.views.CustomEditText;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -188,12 +189,12 @@ public class ContactsSearchListActivity extends BaseActivity implements AdapterV
                 // id already found in the string is not added again.
                 if (uinStr == null || uinStr.length() == 0) {
                     LocalStorage.insertCoreData("contact_search_history", String.valueOf(id));
-                } else if (!uinStr.contains(String.valueOf(id))) {
+                } else if (!Arrays.asList(uinStr.split(",")).contains(String.valueOf(id))) {
                     uinStr += "," + String.valueOf(id);
                     LocalStorage.insertCoreData("contact_search_history", uinStr);
 
                     //添加到列表显示
-                    mHistoryList.add((ContactAbstract) parent.getSelectedItem());
+                    mHistoryList.add((ContactAbstract) parent.getItemAtPosition(position));
                 }
 
                 // Persists the history once it has been updated.
