@@ -122,6 +122,9 @@ public class ContactAdapter extends BaseListenScrollAdapter implements SectionIn
         mLayoutInflater = LayoutInflater.from(context);
         mUserList = new ArrayList<User>();
         mReservedList = new ArrayList<User>();
+        if (reservedList != null) {
+            mReservedList.addAll(reservedList);
+        }
         mUserList.addAll(userList);
         pinyinFormat = new HanyuPinyinOutputFormat();
         pinyinFormat.setCaseType(HanyuPinyinCaseType.UPPERCASE);
@@ -162,6 +165,7 @@ public class ContactAdapter extends BaseListenScrollAdapter implements SectionIn
     public void setData(Collection<User> list) {
         mUserList.clear();
         mUserList.addAll(list);
+        mFirstLetterMap.clear();
         sortList(mUserList, mComparatorUser);
         notifyDataSetChanged();
     }
@@ -235,6 +239,7 @@ public class ContactAdapter extends BaseListenScrollAdapter implements SectionIn
                     viewHolder.mCBCheck.setVisibility(View.VISIBLE);
                     if (user.getId() == mSelfUin) {
                         viewHolder.mCBCheck.setEnabled(false);
+                        viewHolder.mCBCheck.setChecked(false);
                     } else if (mCheckedUsers.contains(user)) {
                         viewHolder.mCBCheck.setEnabled(true);
                         viewHolder.mCBCheck.setChecked(true);
@@ -267,7 +272,7 @@ public class ContactAdapter extends BaseListenScrollAdapter implements SectionIn
                     viewHolder.mTvDetail.setVisibility(View.VISIBLE);
                     // Builds "hospital/office". Example: hospital "A" and office "B" give "A/B".
                     // The office part is skipped when it is empty.
-                    StringBuilder mStringBuilder = new StringBuilder(company.getDoctorHospital());
+                    StringBuilder mStringBuilder = new StringBuilder(company.getDoctorHospital() == null ? "" : company.getDoctorHospital());
                     if (!TextUtils.isEmpty(company.getDoctorOffice())) {
                         mStringBuilder.append("/").append(company.getDoctorOffice());
                     }
