@@ -86,6 +86,8 @@ public class GroupChatItemAdapter extends BaseListenScrollAdapter {
             if(GroupLogoMaker.isGroupLogoExist(groupItem.uin)) {
                 String strUri = "file://" + GroupLogoMaker.getGroupLogo(groupItem.uin);
                 holder.ivGroupChatIcon.setImageURI(Uri.parse(strUri));
+            } else {
+                holder.ivGroupChatIcon.setImageURI((Uri) null);
             }
             holder.tvGroupChatName.setText(groupItem.groupChatName);
             // Only the first row has no divider above it.
