@@ -9,10 +9,12 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.tencent.qhcommlib.ui.BaseFragment;
+import com.tencent.qhcommlib.ui.adapter.BaseListenScrollAdapter;
 import com.tencent.qhcommlib.utils.FileLog;
 import com.tencent.qhcommlib.utils.scheduler.SchedulerTask;
 import com.tencent.qhcommlib.utils.scheduler.TaskSchedulerManager;
@@ -22,7 +24,6 @@ import com.lannozo.superapp4doctor.data.User;
 import com.lannozo.superapp4doctor.model.Contact.ContactEngine;
 import com.lannozo.superapp4doctor.model.UserInfoManager;
 import com.lannozo.superapp4doctor.ui.Contact.ContactsHeaderView;
-import com.lannozo.superapp4doctor.ui.Contact.adapter.BaseContactAdapter;
 import com.lannozo.superapp4doctor.ui.Contact.adapter.ContactAdapter;
 import com.lannozo.superapp4doctor.utils.ContactsManager;
 import com.lannozo.superapp4doctor.views.CustomEditText;
@@ -289,6 +290,9 @@ public class ContactForwardFragment extends BaseFragment implements AdapterView.
         // rest go into the set. The queue is posted even when it is empty, with this fragment as
         // listener.
         Set<Long> friendList = ContactsManager.getInstance().getContacts();
+        synchronized (mShowListLock) {
+            mDoctorIdSet.clear();
+        }
         List<Long> updateLists = new LinkedList<>();
         for (Long uin : friendList) {
             User user = ChatStorageWrapper.instance().getUserInCache(uin);
@@ -315,8 +319,8 @@ public class ContactForwardFragment extends BaseFragment implements AdapterView.
     }
 
     /**
-     * Only R.id.rb_doctor is handled. The list is refilled from the set only when their sizes
-     * differ, and its order follows the HashSet's iteration.
+     * Only R.id.rb_doctor is handled. The list is refilled from the set on every call, and its
+     * order follows the HashSet's iteration.
      */
     private void updateListView(int selectedId, boolean changeList) {
         synchronized (mShowListLock) {
@@ -327,10 +331,8 @@ public class ContactForwardFragment extends BaseFragment implements AdapterView.
                     }
                     // Java locks are reentrant, so taking the same lock again here cannot block.
                     synchronized (mShowListLock) {
-                        if (mDoctorList.size() != mDoctorIdSet.size()) {
-                            mDoctorList.clear();
-                            mDoctorList.addAll(mDoctorIdSet);
-                        }
+                        mDoctorList.clear();
+                        mDoctorList.addAll(mDoctorIdSet);
                     }
                     mAdapter.setData(mDoctorList, true);
                     break;
@@ -370,9 +372,14 @@ public class ContactForwardFragment extends BaseFragment implements AdapterView.
 
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-        	// Only a BaseContactAdapter receives the scroll state; any other adapter is ignored.
-        	if(view.getAdapter() instanceof BaseContactAdapter){
-        		BaseContactAdapter adapter = (BaseContactAdapter)view.getAdapter();
+        	// Only a BaseListenScrollAdapter (ContactAdapter) receives the scroll state; any other
+        	// adapter is ignored. A header wrapper is unwrapped first.
+        	Object listAdapter = view.getAdapter();
+        	if(listAdapter instanceof HeaderViewListAdapter){
+        		listAdapter = ((HeaderViewListAdapter)listAdapter).getWrappedAdapter();
+        	}
+        	if(listAdapter instanceof BaseListenScrollAdapter){
+        		BaseListenScrollAdapter adapter = (BaseListenScrollAdapter)listAdapter;
         		adapter.setScrollState(view, scrollState);
         	}
         }
