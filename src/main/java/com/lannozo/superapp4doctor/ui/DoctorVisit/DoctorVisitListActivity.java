@@ -161,7 +161,9 @@ public class DoctorVisitListActivity extends BaseActivity
                 age = 0;
             } else {
                 age = now.get(Calendar.YEAR) - born.get(Calendar.YEAR);
-                if (now.get(Calendar.DAY_OF_YEAR) < born.get(Calendar.DAY_OF_YEAR)) {
+                if (now.get(Calendar.MONTH) < born.get(Calendar.MONTH)
+                        || (now.get(Calendar.MONTH) == born.get(Calendar.MONTH)
+                        && now.get(Calendar.DAY_OF_MONTH) < born.get(Calendar.DAY_OF_MONTH))) {
                     age -= 1;
                 }
             }
