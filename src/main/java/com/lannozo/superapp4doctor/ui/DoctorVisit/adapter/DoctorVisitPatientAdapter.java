@@ -198,7 +198,7 @@ public class DoctorVisitPatientAdapter extends BaseListenScrollAdapter implement
                 buffer.append("0");
             }
             buffer.append(minute);
-        } else if (Math.abs(lastVisitDate.getYear() - currentDate.getYear()) <= 1) {
+        } else if (lastVisitDate.getYear() == currentDate.getYear()) {
             if (month + 1 < 10) {
                 buffer.append("0");
             }
