@@ -127,6 +127,7 @@ public class FunsCreateGroupActivity  extends BaseActivity {
             return;
         }
 
+        mBtnCreateFunsGroup.setEnabled(false);
         // The network request runs on the app thread pool, off the main thread.
         AppCore.getThreadPool().execute(new Runnable() {
             @Override
@@ -155,6 +156,12 @@ public class FunsCreateGroupActivity  extends BaseActivity {
                                     });
                                 } else {
                                     showToastText("创建失败，请确认是否绑定公众帐号");
+                                    ThreadUtils.runOnMainThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            mBtnCreateFunsGroup.setEnabled(true);
+                                        }
+                                    });
                                 }
                             }
                         });
@@ -164,6 +171,7 @@ public class FunsCreateGroupActivity  extends BaseActivity {
                         public void run() {
                             dissmisNormalProgressDlg();
                             showToast("创建失败，请重试");
+                            mBtnCreateFunsGroup.setEnabled(true);
                         }
                     });
                 }
