@@ -368,6 +368,7 @@ public class FunsGroupInfoActivity extends BaseActivity implements View.OnClickL
 
                 // init re-reads the member count, toggles the views and makes a new adapter.
                 init();
+                ansyUpdateFunsUser();
             }
         });
     }
