@@ -149,17 +149,18 @@ public class FunsManagerActivity extends BaseActivity implements AdapterView.OnI
                     }
                 }
 
-                // Lock on mListData while swapping contents, because the adapter on the main
-                // thread was handed this same list.
-                synchronized (mListData){
-                    mListData.clear();
-                    mListData.addAll(mListDataSet);
-                }
+                // Take a snapshot here; mListData, which the adapter on the main thread was
+                // handed, is swapped only on the main thread.
+                final List<FunsListItem> snapshot = new ArrayList<>(mListDataSet);
                 // Adapter updates must happen on the main thread; this task runs on the
                 // scheduler's thread.
                 ThreadUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
+                        synchronized (mListData){
+                            mListData.clear();
+                            mListData.addAll(snapshot);
+                        }
                         mFunsDataAdapter.setDataList(mListData);
                     }
                 });
@@ -228,13 +229,14 @@ public class FunsManagerActivity extends BaseActivity implements AdapterView.OnI
                     }
                 }
 
-                synchronized (mListData){
-                    mListData.clear();
-                    mListData.addAll(mListDataSet);
-                }
+                final List<FunsListItem> snapshot = new ArrayList<>(mListDataSet);
                 ThreadUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
+                        synchronized (mListData){
+                            mListData.clear();
+                            mListData.addAll(snapshot);
+                        }
                         mFunsDataAdapter.setDataList(mListData);
                     }
                 });
