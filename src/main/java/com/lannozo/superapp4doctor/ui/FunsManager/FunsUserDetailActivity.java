@@ -904,9 +904,9 @@ public class FunsUserDetailActivity extends BaseActivity implements FunsGroupDat
     }
 
     /**
-     * The shared group list is loaded and sorted under the lock. moveFunsGroup later picks a group
-     * from this same list by the returned position. choosePos stays 0 if the current group id is
-     * not found.
+     * The shared group list is loaded and sorted under the lock. Groups with a name are kept in
+     * mGroupList in option order, and moveFunsGroup later picks a group from it by the returned
+     * position. choosePos stays 0 if the current group id is not found.
      */
     private void showSelectFunsGroup()
     {
@@ -916,22 +916,23 @@ public class FunsUserDetailActivity extends BaseActivity implements FunsGroupDat
         int choosePos = 0;
         synchronized (mGroupListLock)
         {
-            mGroupList = FunsGroupDataManager.getInstance().getFunsGroupOrgList();
-            if (mGroupList != null) {
-                Collections.sort(mGroupList);
-                int i = 0;
-                for (CFunsGroup data : mGroupList)
+            List<CFunsGroup> orgList = FunsGroupDataManager.getInstance().getFunsGroupOrgList();
+            mGroupList = new ArrayList<>();
+            if (orgList != null) {
+                Collections.sort(orgList);
+                for (CFunsGroup data : orgList)
                 {
                     String tempName = data.getmGroupName().trim();
-                    if (!TextUtils.isEmpty(tempName))
+                    if (TextUtils.isEmpty(tempName))
                     {
-                        groupNameList.add(tempName);
+                        continue;
                     }
+                    groupNameList.add(tempName);
+                    mGroupList.add(data);
                     if(data.getmGroupId() == mGroupId)
                     {
-                        choosePos = i;
+                        choosePos = mGroupList.size() - 1;
                     }
-                    ++i;
                 }
             }
         }
@@ -1015,6 +1016,9 @@ public class FunsUserDetailActivity extends BaseActivity implements FunsGroupDat
         // Removed before super.onDestroy so that no move result can call back into a destroyed
         // screen.
         FunsGroupDataManager.getInstance().removeListener(this);
+        if (handlerthread != null) {
+            handlerthread.quit();
+        }
         super.onDestroy();
         overridePendingTransition(R.anim.activity_left_in, R.anim.activity_right_out);
     }
