@@ -212,8 +212,8 @@ public class FunsListItem implements Comparable<FunsListItem> {
         if (mType != that.mType) return false;
         // Unequal only when the group id check, the open id check and the label check all fail
         boolean groupDiffers = this.mType != TYPE_GROUP || mGroupId != that.mGroupId;
-        boolean userDiffers = this.mType == TYPE_PERSON && mUserOpenId != null ? !mUserOpenId.equals(that.mUserOpenId) : that.mUserOpenId != null;
-        boolean labelDiffers = this.mType == TYPE_LABEL && mLabel != null ? !mLabel.equals(that.mLabel) : that.mLabel != null;
+        boolean userDiffers = this.mType != TYPE_PERSON || (mUserOpenId != null ? !mUserOpenId.equals(that.mUserOpenId) : that.mUserOpenId != null);
+        boolean labelDiffers = this.mType != TYPE_LABEL || (mLabel != null ? !mLabel.equals(that.mLabel) : that.mLabel != null);
         return !(groupDiffers && userDiffers && labelDiffers);
 
     }
