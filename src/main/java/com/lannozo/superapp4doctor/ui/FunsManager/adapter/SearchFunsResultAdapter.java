@@ -127,19 +127,18 @@ public class SearchFunsResultAdapter extends BaseAdapter implements Filterable {
 					CharSequence lowerString = constraint.toString()
 							.toLowerCase();
 					FilterResults newFilterResults = new FilterResults();
-					// Results are written straight into mList, and values points at that same
-					// list.
-					mList.clear();
+					// Results are collected in a new list, which values points at.
+					List<FunsListItem> results = new ArrayList<FunsListItem>();
 					if (lowerString.length() > 0) {
 						for (int i = 0; i < mOriList.size(); i++) {
 							if (mOriList.get(i).getmPersonName().toLowerCase()
 									.contains(lowerString)) {
-								mList.add(mOriList.get(i));
+								results.add(mOriList.get(i));
 							}
 						}
 					}
-					newFilterResults.count = mList.size();
-					newFilterResults.values = mList;
+					newFilterResults.count = results.size();
+					newFilterResults.values = results;
 					return newFilterResults;
 				}
 
@@ -147,7 +146,8 @@ public class SearchFunsResultAdapter extends BaseAdapter implements Filterable {
 				protected void publishResults(
 						CharSequence charSequence,
 						FilterResults filterResults) {
-					// mList already holds the results, so only a redraw is needed here.
+					// The results replace mList here, then the list is redrawn.
+					mList = (List<FunsListItem>) filterResults.values;
 					SearchFunsResultAdapter.this.notifyDataSetChanged();
 				}
 			};
