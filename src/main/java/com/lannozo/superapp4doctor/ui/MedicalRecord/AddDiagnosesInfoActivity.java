@@ -421,6 +421,9 @@ public class AddDiagnosesInfoActivity extends BaseActivity implements View.OnCli
      * 处理给有图片需上传的，先处理图片，由图片上传成功的请求中再组装病历请求。
     * */
     private void uploadMedicalRecord() {
+        if (mRedord == null) {
+            return;
+        }
         retriveContent();
         final ArrayList<String> listTmp = new ArrayList<String>();
         final ArrayList<String> listFinish = new ArrayList<String>();
@@ -445,6 +448,7 @@ public class AddDiagnosesInfoActivity extends BaseActivity implements View.OnCli
         }
 
         //逐个上传图片，全部成功后再组装病历请求
+        mHandler = null;
         if (mHandler == null) {
             mHandler = new NetManagerResponseHandler() {
                 @Override
@@ -466,7 +470,7 @@ public class AddDiagnosesInfoActivity extends BaseActivity implements View.OnCli
                             for (String s : listFinish) {
                                 mRedord.addDiagnosesPhoto(s);
                             }
-                            if (uploadRecord(mRedord)) {
+                            if (!uploadRecord(mRedord)) {
                                 mWaitDialog.dismiss();
                             }
                         }
