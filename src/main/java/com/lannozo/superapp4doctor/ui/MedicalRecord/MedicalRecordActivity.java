@@ -294,6 +294,7 @@ public class MedicalRecordActivity extends BaseActivity implements MedicalRecord
             }
             sortRecords();
             checkShowNoRecordText();
+            mMedicalRecordAdapter.notifyDataSetChanged();
 
             long lRetL = NetManagerWrapper.instance().queryPatientMedicalRecordList(
                     mArchives.getAbstract().getObjectID(), lLastTimeStamp, Long.MAX_VALUE, new NetManagerResponseHandler() {
@@ -630,8 +631,8 @@ public class MedicalRecordActivity extends BaseActivity implements MedicalRecord
     }
 
     /**
-     * Age is the difference in years, minus one if today's day of year is before the birth day of
-     * year. For example, born 1990.06.10 and today 2024.03.01 gives 34 - 1 = 33. A birth date in
+     * Age is the difference in years, minus one if today's month and day come before the birth
+     * month and day. For example, born 1990.06.10 and today 2024.03.01 gives 34 - 1 = 33. A birth date in
      * the future gives 0.
      */
     private int getAge(Date dateOfBirth) {
@@ -645,7 +646,9 @@ public class MedicalRecordActivity extends BaseActivity implements MedicalRecord
                 age = 0;
             } else {
                 age = now.get(Calendar.YEAR) - born.get(Calendar.YEAR);
-                if (now.get(Calendar.DAY_OF_YEAR) < born.get(Calendar.DAY_OF_YEAR)) {
+                if (now.get(Calendar.MONTH) < born.get(Calendar.MONTH)
+                        || (now.get(Calendar.MONTH) == born.get(Calendar.MONTH)
+                        && now.get(Calendar.DAY_OF_MONTH) < born.get(Calendar.DAY_OF_MONTH))) {
                     age -= 1;
                 }
             }
