@@ -155,7 +155,7 @@ public class MyPatientsActivity extends BaseActivity implements MyPatientsAdapte
             }
             if (strName != null && strName.contains(strTmp)) {
                 listInfo.add(info);
-            } else if (info.mDetail != null && info.mDetail.contains(strTmp)) {
+            } else if (info.mDetail != null && info.mDetail.toUpperCase().contains(strTmp)) {
                 listInfo.add(info);
             }
         }
@@ -293,17 +293,20 @@ public class MyPatientsActivity extends BaseActivity implements MyPatientsAdapte
                     // Only responses to IDs recorded by checkUserInfoUpdate are handled; remove()
                     // returns false for unrelated requests.
                     if (mlistRequstID.remove(Long.valueOf(lID))) {
+                        if (ErrorCode.isResultSuccess(nRet)) {
+                            updateListData(listUpdate);
+                        }
                         // Acts only when the last outstanding batch has answered.
                         if (mlistRequstID.isEmpty()) {
                             if (ErrorCode.isResultSuccess(nRet)) {
                                 mUpdateFinish = true;
-                                updateListData(listUpdate);
 
                                 // The followers fetch may still be running; whichever stage ends
                                 // second sorts the list and closes the dialog.
                                 if (mUpdateFinish && mLoadFunsFinish) {
                                     sortList();
                                     mMyPatientsAdapter.notifyDataSetChanged();
+                                    checkShowLayout(false);
                                     mWaitDialog.dismiss();
                                 }
                             } else {
@@ -459,6 +462,15 @@ public class MyPatientsActivity extends BaseActivity implements MyPatientsAdapte
                                     // The placeholders join mListPatients so updateListData can
                                     // later find them by UIN and fill in their names.
                                     mListPatients.addAll(mapUser.values());
+                                    if (mlistRequstID.isEmpty()) {
+                                        mUpdateFinish = true;
+                                        if (mLoadFunsFinish) {
+                                            sortList();
+                                            mMyPatientsAdapter.notifyDataSetChanged();
+                                            checkShowLayout(false);
+                                            mWaitDialog.dismiss();
+                                        }
+                                    }
                                 } else {
                                     // No update request is sent, so this stage is finished; only
                                     // the follower fetch may still be pending.
@@ -499,7 +511,7 @@ public class MyPatientsActivity extends BaseActivity implements MyPatientsAdapte
                 patientInfo.mName = patientInfo.mOpenID;
             }
         } else {
-            patientInfo.mDetail = NICK_NAME + fu.getmNickName();
+            patientInfo.mDetail = (fu.getmNickName() == null || fu.getmNickName().equals("")) ? "" : NICK_NAME + fu.getmNickName();
         }
         mListPatients.add(patientInfo);
     }
