@@ -192,6 +192,12 @@ public class ImproveProfileActivity extends BaseActivity {
                 long lRet = nmw.updateUserName(mUin, realName, 0, 0, new NetManagerResponseHandler() {
                     @Override
                     public void onUpdateUserName(long lID, int nResult, long lUpdateTime) {
+                        if (ErrorCode.isResultFailed(nResult)) {
+                            showErrorToast();
+                            mProgressDialog.dismiss();
+                            return;
+                        }
+
                         // Stored locally before the team lookup, so MainActivity starts with the
                         // new name and account ID.
                         SupperAppDoctorUtils.setNickName(realName);
