@@ -81,6 +81,7 @@ public class RegisterActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        mHandler.removeMessages(MESSAGE_DISABLE_SMSREQUEST_BUTTON);
         super.onDestroy();
     }
 
