@@ -570,6 +570,9 @@ public class AccountSettingActivity extends BaseActivity implements UserInfoCont
             if(null == mUserCompany) {
                 mUserCompany = new UserCompany();
             }
+            if(null == mDoctorInfo) {
+                mDoctorInfo = new RegistrationDoctorInfo();
+            }
             // The detail may have loaded after onCreate(). If there is still no user, no edit is
             // applied.
             if(null == mUser) {
@@ -690,21 +693,26 @@ public class AccountSettingActivity extends BaseActivity implements UserInfoCont
     }
 
     /**
-     * Copies in 1024-byte chunks until read() returns 0 or -1. The streams are closed only when
-     * the loop finishes without an exception.
+     * Copies in 1024-byte chunks until read() returns 0 or -1. The streams are closed whether or
+     * not the copy throws.
      */
     public void copy(File src, File dst) throws IOException {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            OutputStream out = new FileOutputStream(dst);
+            try {
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
     }
 
     private void showChangeAvatarDialog() {
