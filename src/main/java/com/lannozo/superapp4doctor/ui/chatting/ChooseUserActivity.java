@@ -97,9 +97,11 @@ public class ChooseUserActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 mJoinIdList = new ArrayList<>();
-                for (ChooseUserAdapter.Item  user : mMemberList) {
-                    if(user.isChecked()){
-                        mJoinIdList.add(user.getId());
+                if (mMemberList != null) {
+                    for (ChooseUserAdapter.Item  user : mMemberList) {
+                        if(user.isChecked()){
+                            mJoinIdList.add(user.getId());
+                        }
                     }
                 }
 
@@ -145,6 +147,8 @@ public class ChooseUserActivity extends BaseActivity {
     }
 
     class LoadContactTask extends AsyncTask<Integer, Integer, Integer> {
+        private List<ChooseUserAdapter.Item> mLoadedList;
+
         @Override
         protected void onPreExecute() {
             long[] memberIdList = null;
@@ -167,7 +171,7 @@ public class ChooseUserActivity extends BaseActivity {
             LocalStorage.getCoreData("uin");
 
             mChatStorage = ChatStorage.instance();
-            mMemberList = new ArrayList<>();
+            List<ChooseUserAdapter.Item> memberList = new ArrayList<>();
                 Set<Long> friendList = ContactsManager.getInstance().getContacts();
                 for(long fd:friendList){
                     User user = mChatStorage.getUserInCache(fd);
@@ -178,10 +182,11 @@ public class ChooseUserActivity extends BaseActivity {
                         if (mExistMemberSet.contains(user.getId())) {
                             item.setEnable(false);
                         }
-                        mMemberList.add(item);
+                        memberList.add(item);
                     }
                 }
 
+            mLoadedList = memberList;
             return 1;
         }
 
@@ -189,6 +194,7 @@ public class ChooseUserActivity extends BaseActivity {
         protected void onPostExecute(Integer integer) {
             // Runs on the UI thread, so the list built in the background is handed to the adapter
             // here.
+            mMemberList = mLoadedList;
             mAdapter.setData(mMemberList);
         }
     }
