@@ -265,11 +265,11 @@ public class DiscussInfoActivity extends WaitNetworkResultActivity {
     }
 
     /**
-     * Expects mGroup to be non-null, because the title depends on its type.
+     * The title depends on the group type; a null mGroup keeps the discussion title.
      */
     private void comfirmExitDiscuss(){
         String strTitle = "退出讨论组";
-        if (mGroup.getGroupType() == 2) {
+        if (mGroup != null && mGroup.getGroupType() == 2) {
             strTitle = "退出咨询";
         }
         StringBuffer tipMesg = new StringBuffer();
@@ -318,12 +318,13 @@ public class DiscussInfoActivity extends WaitNetworkResultActivity {
         netManagerWrapper.exitGroup(mGroupId, new NetManagerResponseHandler() {
             @Override
             public void onExitGroup(long lID, int nResult) {
-                // On failure only a toast is shown and the screen stays open.
+                // On failure the dialog is dismissed, a toast is shown and the screen stays open.
                 if (ErrorCode.isResultSuccess(nResult)) {
                     updateRemoveGroup(mGroupId);
                     dissmisNormalProgressDlg();
                     DiscussInfoActivity.this.finish();
                 } else {
+                    dissmisNormalProgressDlg();
                     Toast.makeText(DiscussInfoActivity.this, "退出会话失败。",
                             Toast.LENGTH_SHORT).show();
                 }
@@ -333,12 +334,15 @@ public class DiscussInfoActivity extends WaitNetworkResultActivity {
 
     /**
      * A user type of 1 opens ContactInfoActivity, any other type opens
-     * PersonalInformationActivity. The user must already be in the cache.
+     * PersonalInformationActivity. A user not in the cache opens nothing.
      */
     public void startUserDetailInfo(long uin) {
 
         Intent intent = new Intent();
         User user = ChatStorageWrapper.instance().getUserInCache(uin);
+        if (user == null) {
+            return;
+        }
         Intent it = new Intent();
         if (user.getUserType() != 1) {
             intent.setClass(DiscussInfoActivity.this, PersonalInformationActivity.class);
