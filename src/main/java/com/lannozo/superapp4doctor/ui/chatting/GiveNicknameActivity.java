@@ -114,7 +114,7 @@ public class GiveNicknameActivity extends BaseActivity
                                 // The dialog is closed and the screen stays open so the user can
                                 // retry.
                                 mProgressDialog.dismiss();
-                                Toast toast = Toast.makeText(GiveNicknameActivity.this, getString(R.string.empty_input), Toast.LENGTH_SHORT);
+                                Toast toast = Toast.makeText(GiveNicknameActivity.this, "修改失败", Toast.LENGTH_SHORT);
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
                             }
