@@ -315,6 +315,9 @@ public class GroupInfoActivity extends WaitNetworkResultActivity {
         Intent intent = new Intent();
         User user = ChatStorageWrapper.instance().getUserInCache(uin);
         Intent intent2 = new Intent();
+        if (user == null) {
+            return;
+        }
 
         //判断会员类型
         if( user.getUserType() != 1)
