@@ -134,7 +134,7 @@ public class GroupInfoNoticeActivity extends BaseActivity implements RequestAdap
 
     private RequestAdapter.Item toItem(JoinGroupApplication application) {
         RequestAdapter.Item item = new RequestAdapter.Item();
-        item.setId(application.getApplicantId());
+        item.setId(application.getObjectId());
         item.setImageUri(User.getLogoUri(application.getApplicantId()));
         item.setName(application.getApplicantName());
         item.setDetail(mContext.getResources().getString(R.string.join) + application.getGroupName());
