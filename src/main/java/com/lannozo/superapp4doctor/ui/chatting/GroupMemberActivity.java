@@ -237,6 +237,11 @@ public class GroupMemberActivity extends BaseActivity {
 		super.finish();
 		this.overridePendingTransition(R.anim.activity_left_in, R.anim.activity_right_out);
 	}
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		super.onDestroy();
+	}
 	private void notifyDataSetChanged(){
 		mAdapter.notifyDataSetChanged();
 	}
