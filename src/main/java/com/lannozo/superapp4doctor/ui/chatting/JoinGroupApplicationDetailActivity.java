@@ -271,7 +271,7 @@ public class JoinGroupApplicationDetailActivity extends BaseActivity implements 
 
 	@Override
 	public void onSubmittedApplicationFeedbackSucceed(long objectId, int hasMore, int feedBack) {
-		// Only accept (1) moves on. The dialog is not dismissed because this activity finishes
+		// Only accept (1) moves on. The dialog is dismissed and this activity finishes
 		// right after starting GiveNicknameActivity with NO_HISTORY.
 		if (feedBack == 1) {
 			Intent newIntent = new Intent(this, GiveNicknameActivity.class);
@@ -284,6 +284,7 @@ public class JoinGroupApplicationDetailActivity extends BaseActivity implements 
 			newIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			startActivity(newIntent);
 
+			mProgressDialog.dismiss();
 			finish();
 		}
 	}
