@@ -237,12 +237,12 @@ public class PersonalInformationActivity extends BaseActivity
                     final UserCompany company = mUserInstance.getUserCompany();
                     if (company != null) {
                         String strUse = company.getRemark(SupperAppDoctorUtils.getTeamId());
-                        // mRemark is overwritten only by a non-empty remark; the label is set to
-                        // whatever the cache holds.
+                        // mRemark is overwritten only by a non-empty remark; an empty remark shows
+                        // the placeholder label.
                         if (!TextUtils.isEmpty(strUse)) {
                             mRemark = strUse;
                         }
-                        mTvDetail.setText(strUse);
+                        mTvDetail.setText(TextUtils.isEmpty(strUse) ? "添加备注" : strUse);
                     }
                 }
             }
@@ -835,7 +835,7 @@ public class PersonalInformationActivity extends BaseActivity
 				}
 		}
 
-        String nickName = mUserInstance.getNickname();
+        String nickName = mUserInstance != null ? mUserInstance.getNickname() : null;
         if (nickName == null || TextUtils.isEmpty(nickName)) {
             mHasUserNickName = false;
         }
@@ -851,7 +851,7 @@ public class PersonalInformationActivity extends BaseActivity
         // Display name order: user nickname, then group nickname, then remark, then the numeric
         // id. For example, no nickname, group nickname "A" and remark "B" gives "A".
         if (!mHasUserNickName && !mHasGroupNickName && !mHasRemark) {
-            nickName = String.valueOf(mUserInstance.getId());
+            nickName = String.valueOf(mUserInstance != null ? mUserInstance.getId() : mUserUin);
         }
         else {
             if (!mHasUserNickName && mHasGroupNickName) {
@@ -910,7 +910,7 @@ public class PersonalInformationActivity extends BaseActivity
 					Intent intent1 = new Intent("main_activity.broadcast.action");
 					intent1.putExtra("type", 1);
 					intent1.putExtra("uin", mUserUin);
-					intent1.putExtra("name", mUserInstance.getNickname());
+					intent1.putExtra("name", mUserInstance != null ? mUserInstance.getNickname() : mUserNick.getText().toString());
 					sendBroadcast(intent1);
 					mInstance.finish();
 				}
@@ -1267,7 +1267,7 @@ public class PersonalInformationActivity extends BaseActivity
             final Intent intent = new Intent(this, MedicalRecordActivity.class);
             intent.putExtra("archive_id", lArchiveID);
             intent.putExtra("uin", lUin);
-
+            startActivity(intent);
         }
 	}
 	
