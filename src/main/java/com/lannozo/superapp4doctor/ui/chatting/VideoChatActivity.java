@@ -120,8 +120,9 @@ public class VideoChatActivity extends Activity implements View.OnClickListener,
                 ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo mobNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                 NetworkInfo wifiNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                boolean mobConnected = mobNetInfo != null && mobNetInfo.isConnected();
 
-                Log.d(TAG, "netinfo mobile = " + mobNetInfo.isConnected() + ", wifi = "
+                Log.d(TAG, "netinfo mobile = " + mobConnected + ", wifi = "
                         + wifiNetInfo.isConnected());
 
                 if (mQavsdkControl.getAVContext() != null) {
@@ -130,7 +131,7 @@ public class VideoChatActivity extends Activity implements View.OnClickListener,
                 }
 
                 // close the ongoing chat when the network is gone
-                if (!mobNetInfo.isConnected() && !wifiNetInfo.isConnected()) {
+                if (!mobConnected && !wifiNetInfo.isConnected()) {
                     Toast.makeText(getApplicationContext(), getString(R.string.notify_no_network), Toast.LENGTH_SHORT).show();
                     finish();
                 }
@@ -162,7 +163,8 @@ public class VideoChatActivity extends Activity implements View.OnClickListener,
                             stopRingtone();
                             startAvContext();
 
-                            if (!mMuteCheckable.isChecked()) {
+                            if (mQavsdkControl != null && mQavsdkControl.getAVContext() != null
+                                    && !mMuteCheckable.isChecked()) {
                                 mQavsdkControl.getAVContext().getAudioCtrl().enableMic(true);
                             }
                         } else {
@@ -192,7 +194,8 @@ public class VideoChatActivity extends Activity implements View.OnClickListener,
                             stopRingtone();
                             startAvContext();
 
-                            if (!mMuteCheckable.isChecked()) {
+                            if (mQavsdkControl != null && mQavsdkControl.getAVContext() != null
+                                    && !mMuteCheckable.isChecked()) {
                                 mQavsdkControl.getAVContext().getAudioCtrl().enableMic(true);
                             }
                         } else {
@@ -281,7 +284,7 @@ public class VideoChatActivity extends Activity implements View.OnClickListener,
                         removeStickyBroadcast(intent);
                         break;
                     case "com.tencent.supperapp.ACTION_PEER_CAMERA_CLOSE":
-                        mQavsdkControl.setRemoteHasVideo(false, mSelfIdentifier);
+                        mQavsdkControl.setRemoteHasVideo(false, mReceiveIdentifier);
                         if (mQavsdkControl.isVideo()) {
                             if (peerCameraOpend) {
                                 // toast peer close camera
@@ -515,15 +518,16 @@ public class VideoChatActivity extends Activity implements View.OnClickListener,
             mEndTime = System.currentTimeMillis();
             long durTime = (mEndTime - mConncetStartTime) / 1000;
             long day = durTime / 3600 / 24;
-            long hour = (durTime - day * 24 * 60) / 60;
-            long minute = durTime - day * 24 * 60 - hour * 60;
+            long hour = (durTime - day * 24 * 3600) / 3600;
+            long minute = (durTime - day * 24 * 3600 - hour * 3600) / 60;
+            long second = durTime % 60;
             stringBuffer.append(getString(R.string.video_connect_info));
             stringBuffer.append(" ");
             if (day > 0) {
                 stringBuffer.append(day);
                 stringBuffer.append(":");
             }
-            stringBuffer.append(String.format("%02d:%02d", hour, minute));
+            stringBuffer.append(String.format("%02d:%02d:%02d", hour, minute, second));
         } else {
             stringBuffer.append(getString(R.string.video_not_connect));
         }
@@ -537,6 +541,9 @@ public class VideoChatActivity extends Activity implements View.OnClickListener,
     protected void onDestroy() {
         super.onDestroy();
         stopRingtone();
+        if (telephonyManager != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         mInvited = false;
 
         if (mQavsdkControl != null) {
@@ -585,6 +592,9 @@ public class VideoChatActivity extends Activity implements View.OnClickListener,
         mSelfIdentifier = mQavsdkControl.getSelfIdentifier();
         mReceiveIdentifier = mQavsdkControl.getPeerIdentifier();
         mInvited = true;
+        if (!mIsPaused) {
+            startOrientationListener();
+        }
     }
 
     private void initAvBrocast() {
@@ -772,15 +782,22 @@ public class VideoChatActivity extends Activity implements View.OnClickListener,
                 @Override
                 public void run() {
                     try {
-                        while (mRingtone != null) {
-                            mRingtone.start();
+                        while (true) {
+                            synchronized (VideoChatActivity.this) {
+                                if (mRingtone == null) {
+                                    break;
+                                }
+                                mRingtone.start();
+                            }
                         }
                     } catch (IllegalStateException e) {
 
                     } finally {
-                        if (mRingtone != null) {
-                            mRingtone.release();
-                            mRingtone = null;
+                        synchronized (VideoChatActivity.this) {
+                            if (mRingtone != null) {
+                                mRingtone.release();
+                                mRingtone = null;
+                            }
                         }
                         Log.d(TAG, "playRingtone end");
                     }
@@ -789,7 +806,7 @@ public class VideoChatActivity extends Activity implements View.OnClickListener,
         }
     }
 
-    private void stopRingtone() {
+    private synchronized void stopRingtone() {
         Log.d(TAG, "stopRingtone");
         if (mRingtone != null) {
             try {
@@ -844,6 +861,7 @@ public class VideoChatActivity extends Activity implements View.OnClickListener,
     }
 
     void startOrientationListener() {
+        registerOrientationListener();
         if (mOrientationEventListener != null) {
             mOrientationEventListener.enable();
         }
