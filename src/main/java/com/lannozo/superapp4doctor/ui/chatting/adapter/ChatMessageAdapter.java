@@ -441,6 +441,8 @@ public class ChatMessageAdapter extends BaseAdapter {
                     return true;
                 }
             });
+        } else {
+            viewHolder.ivUserHead.setOnLongClickListener(null);
         }
 
         // The send-time header shows only when the entry's visible flag is 1. MISS_MASSAGE rows
@@ -506,6 +508,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             if (strDuration.equals("")) {
                 viewHolder.tvRecordDuration.setText(strDuration);
                 viewHolder.tlVoiceClick.setLayoutParams(new RelativeLayout.LayoutParams((int) minVoiceWidth, -1));
+                viewHolder.tlVoiceClick.setOnClickListener(null);
             } else {
                 // Example: a duration of 12.6 shows as "13s" because %.0f rounds, while the width
                 // uses the unrounded 12.6.
@@ -681,7 +684,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
             // Only images above the threshold go through a resize request. setOldController lets
             // Fresco reuse the controller already attached to the recycled view.
-            if (imageSize > resizeThreshold) {
+            if (imageSize > resizeThreshold && resizeWidth > 0 && resizeHeight > 0) {
                 ImageRequest request = ImageRequestBuilder.newBuilderWithSource(imageUri).setResizeOptions(new ResizeOptions(resizeWidth, resizeHeight)).build();
                 PipelineDraweeController controller = (PipelineDraweeController) Fresco.newDraweeControllerBuilder().setOldController(viewHolder.ivImgContent.getController()).setImageRequest(request).build();
                 viewHolder.ivImgContent.setController(controller);
@@ -691,6 +694,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             }
             viewHolder.ivImgContent.setVisibility(View.VISIBLE);
             viewHolder.ivImgContentMask.setVisibility(View.VISIBLE);
+            viewHolder.ivImgContent.setAlpha(1.0f);
 
             if (viewHolder.isSend) {
                 // Operation result 2 is the in-flight state for a sent image. Results 0 and 2 also
@@ -991,6 +995,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                     }
 
                     mPopupMenu.showMenu(v, bundle);
+                    return true;
                 }
 
                 return false;
