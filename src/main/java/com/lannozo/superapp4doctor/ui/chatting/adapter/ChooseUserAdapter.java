@@ -220,7 +220,7 @@ public class ChooseUserAdapter extends BaseContactAdapter implements SectionInde
                 // hidden when all three are empty, so a recycled row doesn't keep the old text.
                 if (userCompany != null && (!TextUtils.isEmpty(userCompany.getDoctorHospital()) || !TextUtils.isEmpty(userCompany.getDoctorOffice()) || !TextUtils.isEmpty(userCompany.getDoctorTitle()))) {
                     holder.mTvDetail.setVisibility(View.VISIBLE);
-                    StringBuilder mStringBuilder = new StringBuilder(userCompany.getDoctorHospital());
+                    StringBuilder mStringBuilder = new StringBuilder(TextUtils.isEmpty(userCompany.getDoctorHospital()) ? "" : userCompany.getDoctorHospital());
                     if (!TextUtils.isEmpty(userCompany.getDoctorOffice()))
                         mStringBuilder.append("/").append(userCompany.getDoctorOffice());
                     if (!TextUtils.isEmpty(userCompany.getDoctorTitle()))
@@ -285,7 +285,7 @@ public class ChooseUserAdapter extends BaseContactAdapter implements SectionInde
         char first = getUserFirstLetter(user.get());
         if (position == 0) {
             holder.mTvSection.setVisibility(View.VISIBLE);
-            holder.mTvSection.setText(Character.toString(first));
+            holder.mTvSection.setText(isAlphabetic(first) ? Character.toString(first) : "#");
         } else {
             char preFirst = getUserFirstLetter(mUserList.get(position - 1).get());
             if (isAlphabetic(first) && isAlphabetic(preFirst)) {
