@@ -216,11 +216,13 @@ public class MemberAdapter extends BaseContactAdapter implements SectionIndexer 
 
                 holder.mTvDetail.setVisibility(View.VISIBLE);
 
-                StringBuilder mStringBuilder = new StringBuilder(userCompany.getDoctorHospital());
+                StringBuilder mStringBuilder = new StringBuilder();
+                if (!TextUtils.isEmpty(userCompany.getDoctorHospital()))
+                    mStringBuilder.append(userCompany.getDoctorHospital());
                 if (!TextUtils.isEmpty(userCompany.getDoctorOffice()))
-                    mStringBuilder.append("/").append(userCompany.getDoctorOffice());
+                    mStringBuilder.append(mStringBuilder.length() > 0 ? "/" : "").append(userCompany.getDoctorOffice());
                 if (!TextUtils.isEmpty(userCompany.getDoctorTitle()))
-                    mStringBuilder.append("/").append(userCompany.getDoctorTitle());
+                    mStringBuilder.append(mStringBuilder.length() > 0 ? "/" : "").append(userCompany.getDoctorTitle());
 
                 holder.mTvDetail.setText(mStringBuilder.toString());
             } else {
@@ -283,7 +285,7 @@ public class MemberAdapter extends BaseContactAdapter implements SectionIndexer 
         char first = getUserFirstLetter(user.get());
         if (position == 0) {
             holder.mTvSection.setVisibility(View.VISIBLE);
-            holder.mTvSection.setText(Character.toString(first));
+            holder.mTvSection.setText(isAlphabetic(first) ? Character.toString(first) : "#");
         } else {
             char preFirst = getUserFirstLetter(mUserList.get(position - 1).get());
             if (isAlphabetic(first) && isAlphabetic(preFirst)) {
