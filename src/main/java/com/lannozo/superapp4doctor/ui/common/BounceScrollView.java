@@ -72,6 +72,7 @@ public class BounceScrollView extends ScrollView {
 		int yDistance = 0;
 		switch (ev.getAction()){
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			if (mIsZooming){
 				reset();
 				mIsZooming = false;
