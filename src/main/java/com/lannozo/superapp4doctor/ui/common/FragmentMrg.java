@@ -220,7 +220,7 @@ public class FragmentMrg {
 			FragmentTransaction tran = activity.getSupportFragmentManager().beginTransaction();
 			if(remain_last>list.size())remain_last=list.size();
 			for(int i=remain_last-1; i>0; i--){
-				tran.remove(list.get(i));				
+				if(list.get(i)!=null)tran.remove(list.get(i));
 			}
 			tran.commit();
 		}		
