@@ -180,6 +180,9 @@ public class SelectListActivity extends BaseActivity implements AdapterView.OnIt
 	 * rebuilt on the main thread, and the tick stays on mChoosePos.
 	 */
 	protected void addCustomContentToList(String content) {
+		if (mOptionList == null) {
+			mOptionList = new ArrayList<String>();
+		}
 		for (String string : mOptionList) {
 			if (string.equalsIgnoreCase(content)) {
 				return;
