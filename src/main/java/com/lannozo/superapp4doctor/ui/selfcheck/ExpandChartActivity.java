@@ -98,13 +98,13 @@ public class ExpandChartActivity extends BaseActivity {
                     if (j == 0) {
                         radius = 5f; // 一般
                         // With valueWeight 1, values in [0,2) are light blue, [2,4) amber and
-                        // above 4 yellow. With valueWeight 2 the bands become [0,4), [4,8) and
-                        // above 8. Negative values get radius 0 and are not drawn.
+                        // 4 and above yellow. With valueWeight 2 the bands become [0,4), [4,8) and
+                        // 8 and above. Negative values get radius 0 and are not drawn.
                         if (data >= 0 * valueWeight && data <  2 * valueWeight) {
                             paint.setColor(Color.parseColor("#ace5ff")); // 很好
                         }  else if (data >= 2 * valueWeight && data < 4 * valueWeight) {
                             paint.setColor(Color.parseColor("#fccf34")); // 较好
-                        } else if (data >  4 * valueWeight) {
+                        } else if (data >= 4 * valueWeight) {
                             paint.setColor(Color.parseColor("#ffdf6f")); // 不好
                         } else {
                             paint.setColor(Color.parseColor("#FFFFFF")); // 默认透明
