@@ -91,8 +91,8 @@ public class SelfCheckDetailActivity extends BaseActivity implements SelfCheckDa
 
 
         String appid = LocalStorage.getCoreData("uin");
-        Long.valueOf(appid);
         if (appid != null) {
+            Long.valueOf(appid);
             mChatStorage = ChatStorage.instance();
         }
         Intent intent = getIntent();
@@ -281,7 +281,7 @@ public class SelfCheckDetailActivity extends BaseActivity implements SelfCheckDa
             });
 
         //获取该病人昵称
-        User userChat = mChatStorage.getUserInCache(mUserId);
+        User userChat = null != mChatStorage ? mChatStorage.getUserInCache(mUserId) : null;
         String userName = "";
         if(null != userChat)
             userName = userChat.getNickname();
