@@ -57,6 +57,16 @@ public class DoctorCommetListAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position == 0 ? 0 : 1;
+    }
+
+    @Override
     public View getView(int position, View arg1, ViewGroup parent) {
         View result = null;
         // A position past the end of the list yields a null view instead of throwing.
