@@ -1,6 +1,7 @@
 package com.lannozo.superapp4doctor.ui.selfcheck.adapter;
 
 import android.annotation.SuppressLint;
+import android.content.res.ColorStateList;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,11 @@ public class TimeAdapter extends BaseListAdapter {
         	convertView = getInflater().inflate(R.layout.remind_adapter_time_info, null);
             viewHolder = new ViewHolder();
             viewHolder.timeValue = ((TextView) convertView.findViewById(R.id.time_data));
+            viewHolder.defaultTextSize = viewHolder.timeValue.getTextSize();
+            viewHolder.defaultTextColors = viewHolder.timeValue.getTextColors();
+            viewHolder.defaultPadding = new int[] { viewHolder.timeValue.getPaddingLeft(),
+                    viewHolder.timeValue.getPaddingTop(), viewHolder.timeValue.getPaddingRight(),
+                    viewHolder.timeValue.getPaddingBottom() };
         } else {
             // The holder lives under R.id.tag_first because the plain tag holds the position.
             viewHolder = ((ViewHolder) convertView.getTag(R.id.tag_first));
@@ -48,6 +54,10 @@ public class TimeAdapter extends BaseListAdapter {
         // fails on unboxing.
         int value = (Integer) getItem(position);
         timeValue.setText(String.valueOf(value));
+        timeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewHolder.defaultTextSize);
+        timeValue.setTextColor(viewHolder.defaultTextColors);
+        timeValue.setPadding(viewHolder.defaultPadding[0], viewHolder.defaultPadding[1],
+                viewHolder.defaultPadding[2], viewHolder.defaultPadding[3]);
         if(value==current-2){
         	timeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, UIUtils.getPxSize(R.dimen.date_text_font_three));
         	timeValue.setTextColor(UIUtils.getColor(R.color.cycle_text_color_three));
@@ -74,5 +84,8 @@ public class TimeAdapter extends BaseListAdapter {
 
     public class ViewHolder {
         public TextView timeValue;
+        public float defaultTextSize;
+        public ColorStateList defaultTextColors;
+        public int[] defaultPadding;
     }
 }
