@@ -18,6 +18,7 @@ public class CommFunc
             Thread.sleep(iMSec); 
         } catch (InterruptedException e) { 
            e.printStackTrace();
+           Thread.currentThread().interrupt();
         } 
     }
 	
@@ -26,7 +27,7 @@ public class CommFunc
     	if (startTime == 0)
     		startTime = System.currentTimeMillis(); 
     	long curTime = System.currentTimeMillis();
-    	return (int)(curTime- startTime)/1000; 
+    	return (int)((curTime- startTime)/1000); 
     }
     
     public synchronized  static int getTaskId()
