@@ -486,10 +486,13 @@ public class CommonMethod {
                     byte[] buffer = new byte[10240];
 
                     int count = 0;
-                    while ((count = fis.read(buffer)) > 0) {
-                        MD5.update(buffer, 0, count);
+                    try {
+                        while ((count = fis.read(buffer)) > 0) {
+                            MD5.update(buffer, 0, count);
+                        }
+                    } finally {
+                        fis.close();
                     }
-                    fis.close();
                     // Returns 32 lowercase hex characters. Every failure path returns the empty
                     // string instead.
                     String result = Hex.encodeHex(MD5.digest(), false);
@@ -534,8 +537,11 @@ public class CommonMethod {
         if (!file.exists()) {
             try {
                 OutputStream out = new FileOutputStream(file);
-                out.write(body);
-                out.close();
+                try {
+                    out.write(body);
+                } finally {
+                    out.close();
+                }
             } catch (Exception e) {
                 Log.e(TAG, "saveTofile exception!!");
                 strRet = "";
@@ -567,8 +573,11 @@ public class CommonMethod {
         File file = new File(strFile);
         try {
             OutputStream out = new FileOutputStream(file);
-            out.write(body);
-            out.close();
+            try {
+                out.write(body);
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             Log.e(TAG, "saveTofile exception!!");
             strRet = "";
@@ -791,7 +800,7 @@ public class CommonMethod {
         destWidth = srcBitmap.getWidth() / sampleSize;
         destHeight = srcBitmap.getHeight() / sampleSize;
 
-        Bitmap destBitmap = Bitmap.createBitmap(srcBitmap, 0, 0, destWidth, destHeight);
+        Bitmap destBitmap = Bitmap.createScaledBitmap(srcBitmap, destWidth, destHeight, true);
         return destBitmap;
     }
 
@@ -868,7 +877,10 @@ public class CommonMethod {
                 // same name. saveToFile then leaves an existing file as it is.
                 String fileName = getMD5(bytes) + ".jpg";
                 strFilePath = Constant.TEMP_STORAGE_PATH + fileName;
-                saveToFile(bytes, strFilePath);
+                if ("".equals(saveToFile(bytes, strFilePath))) {
+                    new File(strFilePath).delete();
+                    strFilePath = "";
+                }
             }
         } catch (Exception e) {
             Log.i(TAG, e.toString());
@@ -1094,7 +1106,8 @@ public class CommonMethod {
                     CloseableImage closeableImage = imageReference.get();
                     if (closeableImage instanceof CloseableBitmap) {
                         CloseableBitmap closeableBitmap = (CloseableBitmap) closeableImage;
-                        logoBitmap = closeableBitmap.getUnderlyingBitmap();
+                        Bitmap underlyingBitmap = closeableBitmap.getUnderlyingBitmap();
+                        logoBitmap = underlyingBitmap.copy(underlyingBitmap.getConfig(), false);
                     }
                 } finally {
                     CloseableReference.closeSafely(imageReference);
