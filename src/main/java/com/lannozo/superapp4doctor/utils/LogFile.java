@@ -156,12 +156,12 @@ public class LogFile
     	File file = new File(filepath);
     	if (!file.exists())
     	{
-    		// The read, write and execute bits are granted to all users, and only when this call
-    		// creates the directory.
+    		// The read, write and execute bits are granted to the owner only, and only when this
+    		// call creates the directory.
     		file.mkdirs();
-    		file.setReadable(true, false);
-    		file.setWritable(true, false);
-    		file.setExecutable(true, false);
+    		file.setReadable(true, true);
+    		file.setWritable(true, true);
+    		file.setExecutable(true, true);
     	}
     	
     	gLocalLog = new LocalLog(filepath, cacheLines, maxFileSize, maxFileCount);
@@ -237,11 +237,12 @@ public class LogFile
     			return;
     		}
     		
-    		mNow.setTimeInMillis(System.currentTimeMillis());
-    		
     		StringBuilder logLine = new StringBuilder(tag == null ? msg.length() + 32 : tag.length());
     		
     		Formatter formatter = new Formatter(logLine);
+    		synchronized (mNow)
+    		{
+    		mNow.setTimeInMillis(System.currentTimeMillis());
     		//0000-00-00 00:00:00:000: V/TAG: logstring
     		formatter.format("%04d-%02d-%02d %02d:%02d:%02d:%03d: %c/%s: %s", 
     				mNow.get(Calendar.YEAR),
@@ -254,6 +255,7 @@ public class LogFile
     				PRIORITY_CHAR.charAt(priority),
     				(tag == null) ? "" : tag,
     				msg);
+    		}
     		
     		synchronized(mLog)
     		{
