@@ -7,6 +7,7 @@ import com.lannozo.superapp4doctor.Constant;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -81,19 +82,27 @@ public class MessageGZIP {
 					fileOld.delete();
 				}
 				FileInputStream fis = new FileInputStream(file);
-				FileOutputStream fos = new FileOutputStream(strDstFile);
-				GZIPOutputStream gos = new GZIPOutputStream(fos);
-				int count;
-				byte data[] = new byte[BUFFER];
-				while ((count = fis.read(data, 0, BUFFER)) != -1) {
-					gos.write(data, 0, count);
+				FileOutputStream fos = null;
+				GZIPOutputStream gos = null;
+				try {
+					fos = new FileOutputStream(strDstFile);
+					gos = new GZIPOutputStream(fos);
+					int count;
+					byte data[] = new byte[BUFFER];
+					while ((count = fis.read(data, 0, BUFFER)) != -1) {
+						gos.write(data, 0, count);
+					}
+					gos.finish();
+					gos.flush();
+					gos.close();
+					fis.close();
+					fos.flush();
+					fos.close();
+				} finally {
+					closeQuietly(gos);
+					closeQuietly(fos);
+					closeQuietly(fis);
 				}
-				gos.finish();
-				gos.flush();
-				gos.close();
-				fis.close();
-				fos.flush();
-				fos.close();
 				//删除旧的文件
 				if(strDstFile != null && !strDstFile.equals("") && delete){
 					file.delete();
@@ -180,10 +189,12 @@ public class MessageGZIP {
 			if (fileTest != null && !fileTest.exists())
 				break;
 		}
+		OutputStream out = null;
+		GZIPInputStream gunzip = null;
 		try {
-			OutputStream out = new FileOutputStream(new File(strRet));
+			out = new FileOutputStream(new File(strRet));
 			ByteArrayInputStream in = new ByteArrayInputStream(pUncompress);
-			GZIPInputStream gunzip = new GZIPInputStream(in);
+			gunzip = new GZIPInputStream(in);
 
 			byte[] buffer = new byte[BUFFER];
 			int n;
@@ -213,10 +224,15 @@ public class MessageGZIP {
 			out.close();
 
 		} catch (FileNotFoundException e) {
-			// On failure null is returned, and any partly written file is left in place.
+			// On failure null is returned, and any partly written file is deleted.
 			strRet = null;
 		} catch (IOException e) {
+			closeQuietly(out);
+			new File(strRet).delete();
 			strRet = null;
+		} finally {
+			closeQuietly(gunzip);
+			closeQuietly(out);
 		}
 		return strRet;
 	}
@@ -232,7 +248,7 @@ public class MessageGZIP {
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ByteArrayInputStream in = new ByteArrayInputStream(pUncompress);
-		GZIPInputStream gunzip;
+		GZIPInputStream gunzip = null;
 		try {
 			gunzip = new GZIPInputStream(in);
 
@@ -245,8 +261,20 @@ public class MessageGZIP {
 		} catch (IOException e) {
 			e.printStackTrace();
             FileLog.log( "Exception!!" + e.getLocalizedMessage());
+		} finally {
+			closeQuietly(gunzip);
 		}
 		// Unlike the single-argument version, any decoding error returns null.
 		return null;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException ignored) {
+		}
 	}
 }
