@@ -171,8 +171,10 @@ public class WechatQrcode {
                             if (fileTmp.exists()) {
                                 // The download lands in a temporary file and is moved into place.
                                 // The delete that follows only matters when the rename failed.
-                                if (fileTmp.renameTo(file))
+                                if (fileTmp.renameTo(file)) {
                                     result = true;
+                                    QhBybPreferences.getDefaultPreferences().edit().putString(getQrcodeSaveKey(), url).commit();
+                                }
                                 
                                 fileTmp.delete();
                             }
@@ -242,11 +244,12 @@ public class WechatQrcode {
             File fileTmp = new File(file.getAbsolutePath() + ".tmp");
 
             FileOutputStream fos = null;
+            boolean written = false;
             try {
                 fileTmp.createNewFile();
                 fos = new FileOutputStream(fileTmp);
                 // PNG is lossless, so the quality argument is ignored.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 0, fos);
+                written = bitmap.compress(Bitmap.CompressFormat.PNG, 0, fos);
                 fos.flush();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -258,6 +261,11 @@ public class WechatQrcode {
 
             // The bitmap is unusable after this. It is needed only for the compress above.
             bitmap.recycle();
+
+            if (!written) {
+                fileTmp.delete();
+                return false;
+            }
             
             // File.renameTo is not guaranteed to replace an existing target, so the old file is
             // removed first.
