@@ -120,7 +120,8 @@ public class ZoneManager {
 					item = ii;
 				} else {
 					idList.remove(0);
-					item = searchItem(ii.getSubZone(), idList);
+					if (null != ii.getSubZone())
+						item = searchItem(ii.getSubZone(), idList);
 				}
 				break;
 			}
@@ -147,6 +148,8 @@ public class ZoneManager {
             
             line += c;
         }
+        if (!line.equals(""))
+            lineList.add(line);
         
         return lineList;
 	}
