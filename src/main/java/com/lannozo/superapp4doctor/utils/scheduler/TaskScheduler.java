@@ -37,8 +37,8 @@ public class TaskScheduler {
 
     /**
      * Each pool gets its own timeout, so the total wait can reach three times the timeout. If
-     * interrupted, the remaining pools are neither shut down nor awaited, yet all three fields are
-     * still nulled.
+     * interrupted, the remaining pools are shut down but not awaited, all three fields are still
+     * nulled, and the interrupt flag is restored.
      */
     public void shutdownAndWait(long timeout, TimeUnit timeUnit) {
         try {
@@ -55,6 +55,13 @@ public class TaskScheduler {
                 mScheduExecutor.awaitTermination(timeout, timeUnit);
             }
         } catch (InterruptedException e) {
+            if (mLowExecutor != null) {
+                mLowExecutor.shutdown();
+            }
+            if (mScheduExecutor != null) {
+                mScheduExecutor.shutdown();
+            }
+            Thread.currentThread().interrupt();
         } finally {
             this.mScheduExecutor = null;
             this.mHighExecutor = null;
