@@ -31,6 +31,12 @@ public class AmrHelper
       out.close();
     }catch(Exception e){
       Log.d(TAG, "write amr header failed");
+      if(out != null){
+        try{
+          out.close();
+        }catch(Exception ignored){
+        }
+      }
     }
   }
   /**
