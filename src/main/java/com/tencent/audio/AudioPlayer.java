@@ -141,8 +141,10 @@ public class AudioPlayer
           // onAudioFinish() removes it.
           mRecordQueue.add(record);
           record.onAudioStart();
+          mIsPlaying = true;
           mPool = Executors.newSingleThreadExecutor();
           mPool.execute(mPlayAudioTask);
+          mPool.shutdown();
           return true;
         }else{
           Log.d(TAG, "start to stop");
@@ -155,7 +157,7 @@ public class AudioPlayer
   }
   
 
-  public void stop()
+  public synchronized void stop()
   {
     Log.d(TAG, "stop from stop()") ;
     if(mPlayer != null){
@@ -174,7 +176,7 @@ public class AudioPlayer
   }
   
   /**
-   * MSG_FINISH is sent only when initPlayer() succeeded.
+   * MSG_FINISH is sent after each playback attempt, including when initPlayer() fails.
    */
   public void onAudioFinish(){
     if(mRecordQueue != null){
@@ -197,7 +199,7 @@ public class AudioPlayer
     return false;
   }
   
-  private void initPlayer() throws Exception{
+  private synchronized void initPlayer() throws Exception{
     Log.d(TAG, "initPlayer");
     AmrCodec.decodeInit();
     // Smallest buffer for 8 kHz mono 16-bit; in stream mode write() blocks until it fits.
@@ -213,7 +215,7 @@ public class AudioPlayer
         AudioTrack.MODE_STREAM);
   }
   
-  private void unintPlayer(){
+  private synchronized void unintPlayer(){
     Log.d(TAG, "unint player");
     if(mPlayer != null){
       mPlayer.release();
@@ -231,6 +233,7 @@ public class AudioPlayer
       mHandler.sendEmptyMessage(MSG_FINISH);
     } catch (Exception ex) {
       Log.e(TAG, "播放失败", ex);
+      mHandler.sendEmptyMessage(MSG_FINISH);
     } finally {
       // Runs on success and failure alike, releasing track and decoder and clearing mIsPlaying.
       unintPlayer();
@@ -250,19 +253,24 @@ public class AudioPlayer
         int perFrameSize = AmrHelper.getPerFrameSize(path);
         if(headSize != -1){
           FileInputStream in = new FileInputStream(path);
+          try{
           byte[] header = new byte[headSize];
           // Skips the header so the first read starts at a frame.
           in.read(header);
           byte[] tmpBuf = new byte[perFrameSize];
-          // Reads at least one frame; ends when available() reports no bytes left.
+          // Reads whole frames; ends when available() reports no bytes left or the track is stopped.
           do{
-            in.read(tmpBuf);
+            if(in.read(tmpBuf) < tmpBuf.length){
+              break;
+            }
             // 160 samples per frame, 160 / 8000 Hz = 20 ms.
             short[] tmpShortBuf = new short[160];
             AmrCodec.decode(tmpBuf, tmpShortBuf);
             mPlayer.write(tmpShortBuf, 0, tmpShortBuf.length);
-          }while(in.available() != 0);
-          in.close();
+          }while(in.available() != 0 && mPlayer.getPlayState() != AudioTrack.PLAYSTATE_STOPPED);
+          }finally{
+            in.close();
+          }
         }
       }catch(Exception e){
         e.printStackTrace();
