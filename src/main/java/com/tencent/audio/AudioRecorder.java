@@ -44,14 +44,14 @@ public class AudioRecorder {
     public static final double MAX_DURATION = 60;//最大录音时长（秒）
 
     /**
-     * Written by the caller's thread and read by the recording thread without synchronization.
+     * Written by the caller's thread and read by the recording thread.
      */
-    private static boolean mIsRecording = false;
-    private static boolean mCancel = false;
+    private static volatile boolean mIsRecording = false;
+    private static volatile boolean mCancel = false;
     private static AudioRecord mRecorder;
     private static int bufferSizeInBytes = 0;
 
-    private static Thread mThread;
+    private static volatile Thread mThread;
 
     private String mEncFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/temp.opus";
     private OnAudioRecorderListener mListener;
@@ -131,15 +131,17 @@ public class AudioRecorder {
      */
     public void recycleRecord() {
         Log.d(TAG, "recycle recorder");
-        uinitRecorder();
         mIsRecording = false;
+        if (mThread == null) {
+            uinitRecorder();
+        }
     }
 
     /**
      * 录音开始
      */
     public void startRecord() {
-        if (!mIsRecording) {
+        if (!mIsRecording && mThread == null) {
             Log.d(TAG, "start recording");
             mIsRecording = true;
             mDuration = 0;
@@ -258,7 +260,9 @@ public class AudioRecorder {
             } finally {
                 // Clearing mThread and mCancel here lets the next startRecord spawn a thread even
                 // after an exception.
+                executorService.shutdownNow();
                 uinitRecorder();
+                mIsRecording = false;
                 mThread = null;
                 mCancel = false;
             }
@@ -269,6 +273,7 @@ public class AudioRecorder {
         @Override
         public void run() {
             //进行编码  AmrCodec.encode
+            FileOutputStream fos = null;
             try {
                 // Each task is submitted after exactly one enqueue, so it normally takes one
                 // frame. On an empty queue it does nothing.
@@ -276,7 +281,7 @@ public class AudioRecorder {
                     Log.d(TAG, Thread.currentThread().getName() + " encode task begins");
                     // The file is reopened in append mode for every frame and closed after each
                     // write.
-                    FileOutputStream fos = new FileOutputStream(mEncFilePath, true);
+                    fos = new FileOutputStream(mEncFilePath, true);
                     short[] buffer = mTaskQueue.dequeue();
                     Log.d(TAG, "file:" + mEncFilePath + "buffer size=" + buffer.length + "file size:" + new File(mEncFilePath).length());
                     // The output holds as many bytes as there are input samples. Only len bytes
@@ -289,6 +294,14 @@ public class AudioRecorder {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     };
@@ -318,9 +331,9 @@ public class AudioRecorder {
         if (mRecorder != null) {
             mRecorder.release();
             mRecorder = null;
+            // Called only when a recorder was created, so the encoder is exited once per init.
+            AmrCodec.encodeExit();
         }
-        // Called on every release, even when mRecorder is already null.
-        AmrCodec.encodeExit();
     }
 
     public void setPath(String mEncFilePath) {
