@@ -34,7 +34,11 @@ public class CloudConfigManager {
 		// A null or empty string leaves the previous data and load state untouched.
 		if (!TextUtils.isEmpty(cloudJsonData)) {
 			Log.e("CloudConfig", "org:"+cloudJsonData);
-			mCloudData = CloudData.createCloudData(cloudJsonData);
+			CloudData cloudData = CloudData.createCloudData(cloudJsonData);
+			if (cloudData == null) {
+				return;
+			}
+			mCloudData = cloudData;
 			mUin = uin;
 			mLoadComplete = true;
 			Log.e("CloudConfig", mCloudData.toString());
