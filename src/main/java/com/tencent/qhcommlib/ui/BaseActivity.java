@@ -98,8 +98,7 @@ public abstract class BaseActivity extends ActionBarActivity implements CGesture
 
     @Override
     public void onRightBack() {
-        // This can run more than once per swipe, because the detector notifies on every qualifying
-        // move.
+        // Runs at most once per swipe: the detector notifies once, then waits for the next DOWN.
         ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {

@@ -71,8 +71,8 @@ public class CGestureDetector {
      * @return
      */
     private boolean isStartPos() {
-        // The start counts only when the down point lies in [0, 70) raw pixels from the left edge.
-        return mXDown >= 0 && mXDown < XDISTANCE_MIN;
+        // The start counts only when the down point lies in [0, 150) raw pixels from the left edge.
+        return mXDown >= 0 && mXDown < XSTART_POS_RANGE;
     }
 
     /**
@@ -106,9 +106,10 @@ public class CGestureDetector {
                 break;
             case MotionEvent.ACTION_MOVE:
                 mXMove = event.getRawX();
-                // This is checked on every move, so one swipe can notify several times once it
-                // qualifies.
+                // This is checked on every move, but one swipe notifies at most once: the start
+                // position is invalidated until the next DOWN.
                 if (isRightBack(event)) {
+                    mXDown = -1;
                     notifyRightBack();
                 }
                 break;
