@@ -99,10 +99,12 @@ public class PriorityTaskSchedulerManager {
     }
 
     public void clearTasks(int id) {
-        TaskQueue tQueue = mTaskQueueMap.get(id);
-        if (tQueue != null) {
-            // Drops pending tasks only. A task the worker has already taken still runs.
-            tQueue.clear();
+        synchronized (mTaskQueueMap) {
+            TaskQueue tQueue = mTaskQueueMap.get(id);
+            if (tQueue != null) {
+                // Drops pending tasks only. A task the worker has already taken still runs.
+                tQueue.clear();
+            }
         }
     }
 
@@ -169,7 +171,11 @@ public class PriorityTaskSchedulerManager {
                                     return;
                                 }
                             } else {
-                                runnable.run();
+                                try {
+                                    runnable.run();
+                                } catch (RuntimeException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
