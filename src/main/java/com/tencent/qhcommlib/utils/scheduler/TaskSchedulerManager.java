@@ -61,11 +61,11 @@ public class TaskSchedulerManager {
 				}
 			} else {
 				taskQueue = new BackgroundTask(id);
-				mTaskQueueMap.put(id, taskQueue);
 			}
 			try {
 				SchedulerTask mJob = (SchedulerTask) clazzName.newInstance();
 				taskQueue.push(mJob);
+				mTaskQueueMap.put(id, taskQueue);
 			} catch (Exception e) {
 				throw new RuntimeException(e.toString());
 			}
@@ -154,7 +154,11 @@ public class TaskSchedulerManager {
 									return;
 								}
 							} else {
-								runnable.run();
+								try {
+									runnable.run();
+								} catch (RuntimeException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
