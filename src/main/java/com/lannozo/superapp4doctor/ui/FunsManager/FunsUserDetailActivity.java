@@ -811,8 +811,8 @@ public class FunsUserDetailActivity extends BaseActivity implements FunsGroupDat
 
     /**
      * Age in whole years, or 0 for a null or future date. The year difference is reduced by one if
-     * today's day-of-year is still before the birth day-of-year. For example, born on day 140 with
-     * today on day 60 gives the year difference minus one.
+     * today's month and day are still before the birth month and day. For example, born on May 20
+     * with today on March 1 gives the year difference minus one.
      */
     private int getAge(Date dateOfBirth) {
         int age = 0;
@@ -828,7 +828,9 @@ public class FunsUserDetailActivity extends BaseActivity implements FunsGroupDat
             } else {
                 age = now.get(Calendar.YEAR) - born.get(Calendar.YEAR);
 
-                if (now.get(Calendar.DAY_OF_YEAR) < born.get(Calendar.DAY_OF_YEAR)) {
+                if (now.get(Calendar.MONTH) < born.get(Calendar.MONTH)
+                        || (now.get(Calendar.MONTH) == born.get(Calendar.MONTH)
+                        && now.get(Calendar.DAY_OF_MONTH) < born.get(Calendar.DAY_OF_MONTH))) {
                     age -= 1;
                 }
             }

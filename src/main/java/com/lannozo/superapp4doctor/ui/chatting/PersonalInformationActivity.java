@@ -754,9 +754,11 @@ public class PersonalInformationActivity extends BaseActivity
                 age = 0;
             } else {
                 // Year difference, minus one if this year's birthday is still ahead. For example,
-                // born on day 100 of year Y, today day 90 of year Y+30: 30 - 1 = 29.
+                // born on April 10 of year Y, today March 31 of year Y+30: 30 - 1 = 29.
                 age = now.get(Calendar.YEAR) - born.get(Calendar.YEAR);
-                if (now.get(Calendar.DAY_OF_YEAR) < born.get(Calendar.DAY_OF_YEAR)) {
+                if (now.get(Calendar.MONTH) < born.get(Calendar.MONTH)
+                        || (now.get(Calendar.MONTH) == born.get(Calendar.MONTH)
+                        && now.get(Calendar.DAY_OF_MONTH) < born.get(Calendar.DAY_OF_MONTH))) {
                     age = age - 1;
                 }
             }
