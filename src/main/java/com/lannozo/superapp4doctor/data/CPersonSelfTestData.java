@@ -162,8 +162,8 @@ public class CPersonSelfTestData {
     }
 
     /**
-     * One entry per day from monthTime through the next month's start, capped at 31, with -1 for
-     * missing days. monthTime must be a normalized day key to match map keys.
+     * One entry per day from monthTime up to, not including, the next month's start, capped at 31,
+     * with -1 for missing days. monthTime must be a normalized day key to match map keys.
      */
     public List<Integer> getMonthFeelingData(long monthTime) {
 
@@ -175,7 +175,7 @@ public class CPersonSelfTestData {
 
         List<Integer> feelingList = new ArrayList<Integer>();
 
-        while (temp.compareTo(end) <= 0 && feelingList.size() < 31) {
+        while (temp.compareTo(end) < 0 && feelingList.size() < 31) {
 
             if (mFeelingDataMap.containsKey(temp)) {
                 FeelingInfo info = mFeelingDataMap.get(temp);
