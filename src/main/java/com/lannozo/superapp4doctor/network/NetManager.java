@@ -6459,8 +6459,11 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			if (!file.exists()) {
 				try {
 					OutputStream ops = new FileOutputStream(file);
-					ops.write(byRawData);
-					ops.close();
+					try {
+						ops.write(byRawData);
+					} finally {
+						ops.close();
+					}
 				} catch (Exception e) {
 					Log.e(TAG, "saveTofile exception!!");
 					strRealFileName = "";

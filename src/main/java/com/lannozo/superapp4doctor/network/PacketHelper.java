@@ -1433,8 +1433,11 @@ public class PacketHelper {
 		
 		try {
 			OutputStream out = new FileOutputStream(file);
-			out.write(bytes);
-			out.close();
+			try {
+				out.write(bytes);
+			} finally {
+				out.close();
+			}
 		} catch (FileNotFoundException e) {
 			strRet = null;
 		} catch (IOException e) {
