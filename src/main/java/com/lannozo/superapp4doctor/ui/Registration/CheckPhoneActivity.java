@@ -144,6 +144,12 @@ public class CheckPhoneActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		mHandler.removeMessages(MESSAGE_DISABLE_SMSREQUEST_BUTTON);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only a successful password change closes this screen, forwarding its data as
 		// RESULT_FIRST_USER. Any other result leaves the user here.
