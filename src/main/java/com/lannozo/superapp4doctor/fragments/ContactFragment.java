@@ -9,11 +9,13 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tencent.qhcommlib.ui.BaseFragment;
+import com.tencent.qhcommlib.ui.adapter.BaseListenScrollAdapter;
 import com.tencent.qhcommlib.utils.FileLog;
 import com.tencent.qhcommlib.utils.scheduler.SchedulerTask;
 import com.tencent.qhcommlib.utils.scheduler.TaskSchedulerManager;
@@ -30,7 +32,6 @@ import com.lannozo.superapp4doctor.ui.Contact.ContactsHeaderView;
 import com.lannozo.superapp4doctor.ui.Contact.ContactsNewActivity;
 import com.lannozo.superapp4doctor.ui.Contact.ContactsSearchListActivity;
 import com.lannozo.superapp4doctor.ui.Contact.GroupChatListActivity;
-import com.lannozo.superapp4doctor.ui.Contact.adapter.BaseContactAdapter;
 import com.lannozo.superapp4doctor.ui.Contact.adapter.ContactAdapter;
 import com.lannozo.superapp4doctor.utils.ContactsManager;
 import com.lannozo.superapp4doctor.views.CustomEditText;
@@ -388,8 +389,13 @@ public class ContactFragment extends BaseFragment implements
 
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            if (view.getAdapter() instanceof BaseContactAdapter) {
-                BaseContactAdapter adapter = (BaseContactAdapter) view.getAdapter();
+            // The list wraps its adapter for the header view, so it is unwrapped first.
+            Object listAdapter = view.getAdapter();
+            if (listAdapter instanceof HeaderViewListAdapter) {
+                listAdapter = ((HeaderViewListAdapter) listAdapter).getWrappedAdapter();
+            }
+            if (listAdapter instanceof BaseListenScrollAdapter) {
+                BaseListenScrollAdapter adapter = (BaseListenScrollAdapter) listAdapter;
                 adapter.setScrollState(view, scrollState);
             }
         }
@@ -444,6 +450,10 @@ public class ContactFragment extends BaseFragment implements
     private void updateUserInfoList()
     {
         Set<Long> friendList = ContactsManager.getInstance().getContacts() ;
+        synchronized (mShowListLock) {
+            mDoctorIdSet.clear();
+            mPatientIdSet.clear();
+        }
 
         List<Long> updateLists = new LinkedList<Long>() ;
 
@@ -484,8 +494,7 @@ public class ContactFragment extends BaseFragment implements
 
     private void updateListView(final int selectedId, final boolean changeList) {
         // The nested synchronized blocks re-enter the same lock, which Java allows. A display list
-        // is rebuilt only when its size differs from its set, so a change that keeps the count
-        // leaves the list as it is.
+        // is rebuilt from its set on every call.
         synchronized (mShowListLock) {
             switch (selectedId) {
                 case R.id.rb_doctor:
@@ -494,10 +503,8 @@ public class ContactFragment extends BaseFragment implements
                     }
                     synchronized (mShowListLock) {
 
-                        if (mDoctorList.size() != mDoctorIdSet.size()) {
-                            mDoctorList.clear();
-                            mDoctorList.addAll(mDoctorIdSet);
-                        }
+                        mDoctorList.clear();
+                        mDoctorList.addAll(mDoctorIdSet);
                     }
                     mAdapter.setData(mDoctorList, true);
                     break;
@@ -506,10 +513,8 @@ public class ContactFragment extends BaseFragment implements
                         mListView.setAdapter(mAdapter);
                     }
                     synchronized (mShowListLock) {
-                        if (mPatientList.size() != mPatientIdSet.size()) {
-                            mPatientList.clear();
-                            mPatientList.addAll(mPatientIdSet);
-                        }
+                        mPatientList.clear();
+                        mPatientList.addAll(mPatientIdSet);
                     }
                     mAdapter.setData(mPatientList, false);
                     break;
