@@ -154,7 +154,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
 
             final UserCompany userCompany = mUser.getUserCompany();
             if (userCompany != null) {
-                StringBuilder hospitalStr = new StringBuilder(userCompany.getDoctorHospital());
+                StringBuilder hospitalStr = new StringBuilder(userCompany.getDoctorHospital() == null ? "" : userCompany.getDoctorHospital());
                 if (hospitalStr.length() > 0) {
                     mTvHospital.setVisibility(View.VISIBLE);
                     mTvHospital.setText(hospitalStr.toString());

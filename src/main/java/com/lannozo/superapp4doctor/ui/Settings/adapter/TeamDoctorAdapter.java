@@ -91,7 +91,7 @@ public class TeamDoctorAdapter extends BaseListAdapter<CTeamDoctorInfo> {
 					&& (!TextUtils.isEmpty(userCompany.getDoctorHospital())
 							|| !TextUtils.isEmpty(userCompany.getDoctorOffice()) || !TextUtils.isEmpty(userCompany
 							.getDoctorTitle()))) {
-				StringBuilder mStringBuilder = new StringBuilder(userCompany.getDoctorHospital());
+				StringBuilder mStringBuilder = new StringBuilder(userCompany.getDoctorHospital() == null ? "" : userCompany.getDoctorHospital());
 				if (!TextUtils.isEmpty(userCompany.getDoctorOffice())) {
 					mStringBuilder.append( "/" ).append(userCompany.getDoctorOffice());
 				}
