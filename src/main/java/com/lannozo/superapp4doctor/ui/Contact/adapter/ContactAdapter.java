@@ -335,11 +335,11 @@ public class ContactAdapter extends BaseListenScrollAdapter implements SectionIn
     private void setSectionTv(int position, ViewHolder viewHolder, User user) {
         char firstChar = getUserFirstLetter(user);
 
-        // The first row always shows its own letter, whatever that character is.
+        // The first row always shows a header: its letter, or "#" for a non-letter.
         if (position == 0) {
             viewHolder.mDivider.setVisibility(View.GONE);
             viewHolder.mTvSection.setVisibility(View.VISIBLE);
-            viewHolder.mTvSection.setText(Character.toString(firstChar));
+            viewHolder.mTvSection.setText(isAlphabetic(firstChar) ? Character.toString(firstChar) : "#");
         } else {
             char preFirstChar = getUserFirstLetter(mUserList.get(position-1));
 
