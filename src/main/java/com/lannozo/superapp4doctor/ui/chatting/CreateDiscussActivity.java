@@ -347,11 +347,13 @@ public class CreateDiscussActivity extends WaitNetworkResultActivity implements 
     public void startUserDetailInfo(long uin) {
         Intent intent = new Intent();
         User user =  ChatStorageWrapper.instance().getUserInCache(uin);
+        if (user == null) {
+            return;
+        }
 
         Intent i = new Intent();
-        // The uin must already be in the user cache, because the result is used without a null
-        // check. Type 1 opens ContactInfoActivity and every other type opens
-        // PersonalInformationActivity.
+        // A uin not in the user cache opens nothing. Type 1 opens ContactInfoActivity and every
+        // other type opens PersonalInformationActivity.
         if (user.getUserType() != 1) {
             intent.setClass(this, PersonalInformationActivity.class);
         } else {
