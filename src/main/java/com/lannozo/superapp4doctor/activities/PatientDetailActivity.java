@@ -1169,6 +1169,7 @@ public class PatientDetailActivity extends BaseActivity implements View.OnClickL
             Intent intent = new Intent(this, MedicalRecordActivity.class);
             intent.putExtra("archive_id", lArchiveID);
             intent.putExtra("uin", lUin);
+            startActivity(intent);
         }
     }
 

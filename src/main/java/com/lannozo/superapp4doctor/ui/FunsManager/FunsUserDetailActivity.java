@@ -966,6 +966,7 @@ public class FunsUserDetailActivity extends BaseActivity implements FunsGroupDat
             intent.putExtra("archive_id", lArchiveID);
             intent.putExtra("uin", lUin);
             intent.putExtra("openid", mMedicalKey);
+            startActivity(intent);
         }
         else if (resultCode == -1 && requestCode == REQUEST_CODE_SELECT_FUNS_GROUP && data != null)
         {
