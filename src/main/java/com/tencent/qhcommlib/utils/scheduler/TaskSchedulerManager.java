@@ -108,9 +108,11 @@ public class TaskSchedulerManager {
 	}
 	
 	public void clearTasks(int id) {
-		TaskQueue tQueue = mTaskQueueMap.get(id);
-		if (tQueue != null) {
-			tQueue.clear();
+		synchronized (mTaskQueueMap) {
+			TaskQueue tQueue = mTaskQueueMap.get(id);
+			if (tQueue != null) {
+				tQueue.clear();
+			}
 		}
 	}
 	
