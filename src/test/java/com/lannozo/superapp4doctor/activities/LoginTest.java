@@ -2,7 +2,9 @@ package com.lannozo.superapp4doctor.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,8 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +48,8 @@ public class LoginTest extends StandInTest {
 
     @Test
     public void phoneAndPasswordLogInAndTheSessionStarts() throws Exception {
+        // alarms go off as the clock reaches them, as on a device (the link's heartbeat is one)
+        ShadowAlarmManager.setAutoSchedule(true);
         final LoginActivity login = typeAndLogin("13800000001", "123456");
         mDriver.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -77,6 +83,20 @@ public class LoginTest extends StandInTest {
         assertTrue(tabs.getItem(1) instanceof ConversationFragment);
         assertTrue(tabs.getItem(2) instanceof ContactFragment);
         assertTrue(tabs.getItem(3) instanceof MineFragment);
+
+        // the stand-in's web token lasts 7200 s (w_t_s): the app asks for a new one 300 s before it ends;
+        // the clock moves on half a minute at a time, so that the heartbeats' answers come in between
+        for (int seconds = 0; seconds < 6900; seconds += 30) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            Thread.sleep(50);
+        }
+        mDriver.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !mDriver.server().requests("c_u_u_t").isEmpty();
+            }
+        }, 30000);
+        assertEquals(mDriver.server().state().users.get(10001L).monthToken,
+                mDriver.server().requests("c_u_u_t").get(0).json.getString("w_m_t"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.AppointmentInfoActivity;
 import com.lannozo.superapp4doctor.activities.AppointmentListActivity;
 import com.lannozo.superapp4doctor.activities.MainActivity;
+import com.lannozo.superapp4doctor.views.DateRadioButton;
 
 import it.sephiroth.android.library.widget.HListView;
 
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 /** The appointments item of the workbench: an appointment's detail, refusing one, accepting one at a picked time. */
@@ -61,11 +64,16 @@ public class AppointmentTest extends CareWorkbenchTestBase {
         assertEquals(3, mServer.state().registrations.get(9001L).getInt("o_s"));
         assertEquals(0, mServer.state().registrations.get(9002L).getInt("o_s"));
 
-        // accepting 9002: a day and a period of the picker give the time that confirm sends
+        // accepting 9002: a day and a period of the picker give the time that confirm sends, on the
+        // day picked in the device's zone, also where that day has begun in the zone but not yet in UTC
+        // (UTC+14 from 10:00 UTC) or has already ended in UTC (UTC-11 before 11:00 UTC)
+        boolean lateInUtc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) >= 10;
+        TimeZone.setDefault(TimeZone.getTimeZone(lateInUtc ? "Etc/GMT-14" : "Pacific/Pago_Pago"));
         listView.performItemClick(listView.getAdapter().getView(1 - position, null, listView), 1 - position, 9002);
         mDriver.openNext(AppointmentInfoActivity.class).findViewById(R.id.button_accept).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
-        picker.findViewById(R.id.dateRadioButton1).performClick();
+        DateRadioButton day = (DateRadioButton) picker.findViewById(R.id.dateRadioButton1);
+        day.performClick();
         picker.findViewById(R.id.periodRadioButton2).performClick();
         assertTrue(((TextView) picker.findViewById(R.id.tv_modify_time)).getText().toString().endsWith("10:00-12:00"));
         assertTrue(picker.findViewById(R.id.btn_confirm).isEnabled());
@@ -77,6 +85,9 @@ public class AppointmentTest extends CareWorkbenchTestBase {
         }, 10000);
         JSONObject time = mServer.state().registrations.get(9002L).getJSONObject("o_s_o").getJSONObject("time");
         assertEquals(2 * 3600, time.getLong("end") - time.getLong("start"));
+        Calendar start = Calendar.getInstance();
+        start.setTimeInMillis(time.getLong("start") * 1000);
+        assertEquals(day.getDate() + " 10", start.get(Calendar.DATE) + " " + start.get(Calendar.HOUR_OF_DAY));
         assertEquals(1, mServer.state().registrations.get(9002L).getInt("o_s"));
     }
 }
