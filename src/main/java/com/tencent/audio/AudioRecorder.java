@@ -170,7 +170,7 @@ public class AudioRecorder {
             short[] buffer = new short[size];
 
             int audioRecordReadSize = 0;
-            int volume = 0;
+            int sampleCount = 0;
 
             final ExecutorService executorService = Executors.newSingleThreadExecutor();
 
@@ -204,8 +204,7 @@ public class AudioRecorder {
                     if (AudioRecord.ERROR_INVALID_OPERATION != audioRecordReadSize &&
                             AudioRecord.ERROR_BAD_VALUE != audioRecordReadSize) {
 
-                        // This holds the total sample count, not a loudness value.
-                        volume += audioRecordReadSize;
+                        sampleCount += audioRecordReadSize;
 
                         // The frame is copied before queueing because buffer is overwritten by the
                         // next read. The single-thread executor appends frames in read order.
@@ -215,7 +214,7 @@ public class AudioRecorder {
                         onFeedBack((int) calcVolume(buffer, audioRecordReadSize));
 
                         //计算时间：已读取的采样数 / 采样率
-                        mDuration = (double) volume / SAMPLE_IN_HZ;
+                        mDuration = (double) sampleCount / SAMPLE_IN_HZ;
                         if (mDuration >= MAX_DURATION) {
                             stopRecord();
                             // The loop still ends normally, so RECORD_OK (or cancel) follows this

@@ -30,14 +30,14 @@ public interface ConversationControllerChannel {
     public void onGetUserIconForUI(long lGroupId, List<Long> uins);
     public void onGetUserNameForUI(List<User> users);
     /**
-     * Argument order is group id, auto id, unread count.
+     * Argument order is group id, auto id, sequence id.
      */
-    public void onGetLastMessageAutoID(long lGroupId, long lLastMessageAutoID, long lUnreadCnt);
+    public void onGetLastMessageAutoID(long lGroupId, long lLastMessageAutoID, long lLastSeqID);
     /**
-     * Argument order is group id, unread count, auto id, the reverse of onGetLastMessageAutoID, so
-     * check the order at call sites.
+     * Argument order is group id, read auto id, read sequence id, the same order as
+     * onGetLastMessageAutoID.
      */
-    public void onGetUnReadMessageCount(long lGroupId, long lUnreadCnt, long lLastAutoId);
+    public void onGetUnReadMessageCount(long lGroupId, long lReadAutoId, long lReadSeqId);
     public void onNewGroupLoaded(Group group);
     public void onGroupUserInReceivedForUI(List<Group> groups);
     public void onGroupApplicationStatusChanged(List<Long> uins);

@@ -63,13 +63,13 @@ public class TableImage {
 		String sql = "select * from " + TABLE_NAME;  
         Cursor cursor = db.rawQuery(sql, null);
         int url_index = cursor.getColumnIndex(COL_URL);
-        int oath_index = cursor.getColumnIndex(COL_PATH);
+        int path_index = cursor.getColumnIndex(COL_PATH);
         int date_index = cursor.getColumnIndex(COL_UPDATE_TIME);
         if (cursor.moveToFirst()){
         	 do{
         		 RecordImage item = new RecordImage();
         		 item.url =  cursor.getString(url_index);
-        		 item.path =  cursor.getString(oath_index);
+        		 item.path =  cursor.getString(path_index);
     			 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     			 formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
     			 try {
@@ -96,11 +96,11 @@ public class TableImage {
 	    RecordImage item = null;
 	    if (cursor.getCount() != 0 && cursor.moveToFirst()) {
 	        int url_index = cursor.getColumnIndex(COL_URL);
-	        int oath_index = cursor.getColumnIndex(COL_PATH);
+	        int path_index = cursor.getColumnIndex(COL_PATH);
 	        int date_index = cursor.getColumnIndex(COL_UPDATE_TIME);
 	    	item = new RecordImage();
 	    	item.url =  cursor.getString(url_index);
-	    	item.path =  cursor.getString(oath_index);
+	    	item.path =  cursor.getString(path_index);
     			 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     			 formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
     			 try {

@@ -14,7 +14,7 @@ import java.util.List;
 
 public class CArchivesUserInfoManager {
 	public interface IArchivesUserTaskListener {
-		void onTaskComplete(int nRet, long xID);
+		void onTaskComplete(int nRet, long objectId);
 	}
 	/**
 	 * Obtained once at class load, so every archive request from this manager goes to the same

@@ -19,7 +19,7 @@ public abstract class BaseAgent {
     private OnAgentListener mListener;
 
     public interface OnAgentListener {
-        public void onInvoke(long requestId, int id, Command cmd, Object... objects);
+        public void onInvoke(long requestId, int result, Command cmd, Object... objects);
 
         public void onProgress(long requestId, int progress);
     }

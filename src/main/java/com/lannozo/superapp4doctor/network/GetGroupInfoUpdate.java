@@ -37,13 +37,13 @@ class GetGroupInfoUpdate extends Protocols {
 
 
     @Override
-    public void onAdaptMethod(NetManagerResponseHandler responseFace, long srcType, int ret, @Nullable Object... objects) {
-        if (responseFace != null) {
+    public void onAdaptMethod(NetManagerResponseHandler handler, long taskId, int ret, @Nullable Object... objects) {
+        if (handler != null) {
             if (objects != null && objects.length > 0) {
                 List<GroupInfoUpdate> list = (List<GroupInfoUpdate>) objects[0];
-                responseFace.onGetGroupInfoUpdate(srcType, ret, list);
+                handler.onGetGroupInfoUpdate(taskId, ret, list);
             } else {
-                responseFace.onGetGroupInfoUpdate(srcType, ret, null);
+                handler.onGetGroupInfoUpdate(taskId, ret, null);
             }
         }
     }

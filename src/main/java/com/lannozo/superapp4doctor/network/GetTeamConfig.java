@@ -28,12 +28,12 @@ class GetTeamConfig extends Protocols {
     }
 
     @Override
-    public void onAdaptMethod(NetManagerResponseHandler responseFace, long srcType, int ret, @Nullable Object... objects) {
-        if (responseFace != null) {
+    public void onAdaptMethod(NetManagerResponseHandler handler, long taskId, int ret, @Nullable Object... objects) {
+        if (handler != null) {
             if (objects != null && objects.length > 0) {
-                responseFace.onGetTeamConfig(srcType, ret, (String) objects[0]);
+                handler.onGetTeamConfig(taskId, ret, (String) objects[0]);
             } else {
-                responseFace.onGetTeamConfig(srcType, ret, null);
+                handler.onGetTeamConfig(taskId, ret, null);
             }
         }
     }

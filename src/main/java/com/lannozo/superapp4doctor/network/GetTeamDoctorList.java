@@ -36,13 +36,13 @@ class GetTeamDoctorList extends Protocols {
     }
 
     @Override
-    public void onAdaptMethod(NetManagerResponseHandler responseFace, long srcType, int ret, @Nullable Object... objects) {
-        if (responseFace != null) {
+    public void onAdaptMethod(NetManagerResponseHandler handler, long taskId, int ret, @Nullable Object... objects) {
+        if (handler != null) {
             if (objects != null && objects.length > 0) {
                 List<CTeamDoctorInfo> teamDoctorInfoList = (List<CTeamDoctorInfo>) objects[0];
-                responseFace.onGetTeamDoctorInfoList(srcType, ret, teamDoctorInfoList, mTeamName, mAuthorize);
+                handler.onGetTeamDoctorInfoList(taskId, ret, teamDoctorInfoList, mTeamName, mAuthorize);
             } else {
-                responseFace.onGetTeamDoctorInfoList(srcType, ret, null, mTeamName, mAuthorize);
+                handler.onGetTeamDoctorInfoList(taskId, ret, null, mTeamName, mAuthorize);
             }
         }
     }

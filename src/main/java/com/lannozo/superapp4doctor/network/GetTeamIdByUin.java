@@ -16,14 +16,14 @@ import org.json.JSONObject;
 class GetTeamIdByUin extends Protocols {
 
     @Override
-    public void onAdaptMethod(NetManagerResponseHandler responseFace, long srcType, int ret, @Nullable Object... objects) {
-        if (null != responseFace) {
+    public void onAdaptMethod(NetManagerResponseHandler handler, long taskId, int ret, @Nullable Object... objects) {
+        if (null != handler) {
             if (null != objects) {
                 final List<CTeamInfo> list = (List<CTeamInfo>) objects[0];
-                responseFace.onGetTeamInfoList(srcType, ret, list);
+                handler.onGetTeamInfoList(taskId, ret, list);
             } else {
                 final List<CTeamInfo> list = new ArrayList<CTeamInfo>();
-                responseFace.onGetTeamInfoList(srcType, ret, list);
+                handler.onGetTeamInfoList(taskId, ret, list);
             }
         }
     }

@@ -20,13 +20,13 @@ import org.json.JSONObject;
 
 class GetTeamWeChatDetailStatistic extends Protocols {
     @Override
-    public void onAdaptMethod(NetManagerResponseHandler responseFace, long srcType, int ret, @Nullable Object... objects) {
-        if (responseFace != null) {
+    public void onAdaptMethod(NetManagerResponseHandler handler, long taskId, int ret, @Nullable Object... objects) {
+        if (handler != null) {
             if (objects != null) {
                 List<WeChatDetailStatistic> list = (List<WeChatDetailStatistic>) objects[0];
-                responseFace.onGetWeChatDetailStatistic(srcType, ret, list);
+                handler.onGetWeChatDetailStatistic(taskId, ret, list);
             } else {
-                responseFace.onGetWeChatDetailStatistic(srcType, ret, null);
+                handler.onGetWeChatDetailStatistic(taskId, ret, null);
             }
         }
     }

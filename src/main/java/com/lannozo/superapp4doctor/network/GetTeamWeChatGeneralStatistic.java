@@ -11,13 +11,13 @@ import org.json.JSONObject;
 
 class GetTeamWeChatGeneralStatistic extends Protocols {
     @Override
-    public void onAdaptMethod(NetManagerResponseHandler responseFace, long srcType, int ret, @Nullable Object... objects) {
-        if (responseFace != null) {
+    public void onAdaptMethod(NetManagerResponseHandler handler, long taskId, int ret, @Nullable Object... objects) {
+        if (handler != null) {
             if (objects != null) {
                 WeChatGeneralStatistic statistic = (WeChatGeneralStatistic) objects[0];
-                responseFace.onGetWeChatGeneralStatistic(srcType, ret, statistic);
+                handler.onGetWeChatGeneralStatistic(taskId, ret, statistic);
             } else {
-                responseFace.onGetWeChatGeneralStatistic(srcType, ret, null);
+                handler.onGetWeChatGeneralStatistic(taskId, ret, null);
             }
         }
     }

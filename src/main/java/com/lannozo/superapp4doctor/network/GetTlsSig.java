@@ -27,12 +27,12 @@ class GetTlsSig extends Protocols {
  }
 
  @Override
- public void onAdaptMethod(NetManagerResponseHandler responseFace, long srcType, int ret, @Nullable Object... objects) {
-  if (null != responseFace) {
+ public void onAdaptMethod(NetManagerResponseHandler handler, long taskId, int ret, @Nullable Object... objects) {
+  if (null != handler) {
    if(null != objects) {
-    responseFace.onGetTlsSig(srcType,ret,(String)objects[0]);
+    handler.onGetTlsSig(taskId,ret,(String)objects[0]);
    } else {
-    responseFace.onGetTlsSig(srcType,ret,"");
+    handler.onGetTlsSig(taskId,ret,"");
    }
   }
 }

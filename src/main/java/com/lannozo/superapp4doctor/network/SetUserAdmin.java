@@ -38,9 +38,9 @@ class SetUserAdmin extends Protocols {
     }
 
     @Override
-    public void onAdaptMethod(NetManagerResponseHandler nmrh, long ntAPTSeq, int resultCode, @Nullable Object... retValues) {
-        if (nmrh != null) {
-            nmrh.onSetUserAdmin(ntAPTSeq, resultCode);
+    public void onAdaptMethod(NetManagerResponseHandler handler, long taskId, int resultCode, @Nullable Object... retValues) {
+        if (handler != null) {
+            handler.onSetUserAdmin(taskId, resultCode);
         }
     }
 

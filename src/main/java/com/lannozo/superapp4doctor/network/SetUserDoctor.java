@@ -37,9 +37,9 @@ class SetUserDoctor extends Protocols {
     }
 
     @Override
-    public void onAdaptMethod(NetManagerResponseHandler nmrh, long ntAPTSeq, int resultCode, @Nullable Object... retValues) {
-        if (nmrh != null) {
-            nmrh.onSetUserDoctor(ntAPTSeq, resultCode);
+    public void onAdaptMethod(NetManagerResponseHandler handler, long taskId, int resultCode, @Nullable Object... retValues) {
+        if (handler != null) {
+            handler.onSetUserDoctor(taskId, resultCode);
         }
     }
 

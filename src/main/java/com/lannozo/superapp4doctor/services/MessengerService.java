@@ -956,21 +956,21 @@ public class MessengerService extends Service {
             }
 
             @Override
-            public void onGetUnReadMessageCount(long lGroupID, long lUnReadID, long lLastID,
+            public void onGetUnReadMessageCount(long lPeerUin, long lUnReadID, long lLastID,
                                                 long lUnReadSeqID, long lLastSeqID) {
                 synchronized (mMessengerEventListeners) {
                     for (MessengerEventListener messengerEventListener : mMessengerEventListeners.values()) {
-                        messengerEventListener.onGetUnReadMessageCount(lGroupID, lUnReadID, lLastID,
+                        messengerEventListener.onGetUnReadMessageCount(lPeerUin, lUnReadID, lLastID,
                                 lUnReadSeqID, lLastSeqID);
                     }
                 }
             }
 
             @Override
-            public void onP2pUpdateChatEntry(long lGroupID, ChatEntry chatEntry) {
+            public void onP2pUpdateChatEntry(long lPeerUin, ChatEntry chatEntry) {
                 synchronized (mMessengerEventListeners) {
                     for (MessengerEventListener messengerEventListener : mMessengerEventListeners.values()) {
-                        messengerEventListener.onP2pUpdateChatEntry(lGroupID, chatEntry);
+                        messengerEventListener.onP2pUpdateChatEntry(lPeerUin, chatEntry);
                     }
                 }
             }
@@ -985,11 +985,11 @@ public class MessengerService extends Service {
             }
 
             @Override
-            public void onP2pHistoryMessageReceived(long lGroupID, List<ChatEntry> chatEntry) {
+            public void onP2pHistoryMessageReceived(long lPeerUin, List<ChatEntry> chatEntry) {
                 // Change notifies in a history batch are processed only when the first entry's uin
                 // equals the peer ID. The whole batch is then processed.
                 if (chatEntry != null && !chatEntry.isEmpty() &&
-                        lGroupID == chatEntry.get(0).getUin()) {
+                        lPeerUin == chatEntry.get(0).getUin()) {
                     for (ChatEntry oneChatEntry : chatEntry) {
                         processChangeNotify(oneChatEntry);
                     }
@@ -997,63 +997,63 @@ public class MessengerService extends Service {
 
                 synchronized (mMessengerEventListeners) {
                     for (MessengerEventListener messengerEventListener : mMessengerEventListeners.values()) {
-                        messengerEventListener.onP2pHistoryMessageReceived(lGroupID, chatEntry);
+                        messengerEventListener.onP2pHistoryMessageReceived(lPeerUin, chatEntry);
                     }
                 }
             }
 
             @Override
-            public void onP2pSendMessageResult(long lGroupID, int nResult, long lMessageID,
+            public void onP2pSendMessageResult(long lPeerUin, int nResult, long lMessageID,
                                                long lAutoID, long lLastAutoID,
                                                long lSeqID, long lLastSeqID,
                                                long lOldAutoID, long lOldSeqID) {
                 synchronized (mMessengerEventListeners) {
                     for (MessengerEventListener messengerEventListener : mMessengerEventListeners.values()) {
-                        messengerEventListener.onP2pSendMessageResult(lGroupID, nResult,
+                        messengerEventListener.onP2pSendMessageResult(lPeerUin, nResult,
                                 lMessageID, lAutoID, lLastAutoID, lSeqID, lLastSeqID, lOldAutoID, lOldSeqID);
                     }
                 }
             }
 
             @Override
-            public void onP2pMessageReceived(long lGroupID, ChatEntry chatEntry) {
-                Log.e(TAG, "onP2pMessageReceived, lPeerUin: " + lGroupID + ", chatEntry:" + chatEntry.getText());
+            public void onP2pMessageReceived(long lPeerUin, ChatEntry chatEntry) {
+                Log.e(TAG, "onP2pMessageReceived, lPeerUin: " + lPeerUin + ", chatEntry:" + chatEntry.getText());
                 // Only entries whose uin equals the peer ID are checked for join-group notifies.
-                if (lGroupID == chatEntry.getUin()) {
+                if (lPeerUin == chatEntry.getUin()) {
                     processChangeNotify(chatEntry);
                 }
 
                 synchronized (mMessengerEventListeners) {
                     for (MessengerEventListener messengerEventListener : mMessengerEventListeners.values()) {
-                        messengerEventListener.onP2pMessageReceived(lGroupID, chatEntry);
+                        messengerEventListener.onP2pMessageReceived(lPeerUin, chatEntry);
                     }
                 }
             }
 
 
             @Override
-            public void onP2pBeforeSendMessage(long lGroupID, ChatEntry chatEntry) {
+            public void onP2pBeforeSendMessage(long lPeerUin, ChatEntry chatEntry) {
                 synchronized (mMessengerEventListeners) {
                     for (MessengerEventListener messengerEventListener : mMessengerEventListeners.values()) {
-                        messengerEventListener.onP2pBeforeSendMessage(lGroupID, chatEntry);
+                        messengerEventListener.onP2pBeforeSendMessage(lPeerUin, chatEntry);
                     }
                 }
             }
 
             @Override
-            public void onP2pGetFile(long lGroupID, long lMessageID, long lAutoID, String strFile) {
+            public void onP2pGetFile(long lPeerUin, long lMessageID, long lAutoID, String strFile) {
                 synchronized (mMessengerEventListeners) {
                     for (MessengerEventListener messengerEventListener : mMessengerEventListeners.values()) {
-                        messengerEventListener.onP2pGetFile(lGroupID, lMessageID, lAutoID, strFile);
+                        messengerEventListener.onP2pGetFile(lPeerUin, lMessageID, lAutoID, strFile);
                     }
                 }
             }
 
             @Override
-            public void onP2pSendMessageProgress(long lGroupID, int nPercent, long lMessageID, long lAutoID) {
+            public void onP2pSendMessageProgress(long lPeerUin, int nPercent, long lMessageID, long lAutoID) {
                 synchronized (mMessengerEventListeners) {
                     for (MessengerEventListener messengerEventListener : mMessengerEventListeners.values()) {
-                        messengerEventListener.onP2pSendMessageProgress(lGroupID, nPercent,
+                        messengerEventListener.onP2pSendMessageProgress(lPeerUin, nPercent,
                                 lMessageID, lAutoID);
                     }
                 }

@@ -270,7 +270,7 @@ public class JoinGroupApplicationDetailActivity extends BaseActivity implements 
 	}
 
 	@Override
-	public void onSubmittedApplicationFeedbackSucceed(long objectId, int hasMore, int feedBack) {
+	public void onSubmittedApplicationFeedbackSucceed(long objectId, int result, int feedBack) {
 		// Only accept (1) moves on. The dialog is dismissed and this activity finishes
 		// right after starting GiveNicknameActivity with NO_HISTORY.
 		if (feedBack == 1) {
