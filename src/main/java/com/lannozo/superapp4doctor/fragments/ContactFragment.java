@@ -45,7 +45,7 @@ import java.util.Set;
 
 /**
  * Shows the doctor contacts. Contact data is gathered on scheduler and pool threads into
- * mDoctorIdSet and mPatientIdSet, then copied into the displayed lists on the UI thread.
+ * mDoctorSet and mPatientSet, then copied into the displayed lists on the UI thread.
  */
 public class ContactFragment extends BaseFragment implements
         AdapterView.OnItemClickListener ,UserInfoManager.IUserManagerTaskListener,
@@ -79,11 +79,10 @@ public class ContactFragment extends BaseFragment implements
     private List<User> mPatientList = new ArrayList<User>();
     private List<User> mReservedList = new ArrayList<User>();
     /**
-     * Despite the name, these sets hold User objects, so duplicate detection depends on User's
-     * equality.
+     * Duplicate detection in these sets depends on User's equality.
      */
-    private Set<User> mDoctorIdSet = new HashSet<User>() ;
-    private Set<User> mPatientIdSet = new HashSet<User>() ;
+    private Set<User> mDoctorSet = new HashSet<User>() ;
+    private Set<User> mPatientSet = new HashSet<User>() ;
     private ContactAdapter mAdapter;
     private InputMethodManager imm;
     private boolean mPageInitialized = false ;
@@ -130,22 +129,22 @@ public class ContactFragment extends BaseFragment implements
     private void addUser(User user) {
         if (user != null) {
             synchronized (mShowListLock) {
-                if(mDoctorIdSet.contains(user))
+                if(mDoctorSet.contains(user))
                 {
-                    mDoctorIdSet.remove(user) ;
+                    mDoctorSet.remove(user) ;
                 }
-                if(mPatientIdSet.contains(user))
+                if(mPatientSet.contains(user))
                 {
-                    mPatientIdSet.remove(user) ;
+                    mPatientSet.remove(user) ;
                 }
                 // 1: doctor, 0: patient
                 if (user.getUserType() == 1)
                 {
-                    mDoctorIdSet.add(user);
+                    mDoctorSet.add(user);
                 }
                 else if(user.getUserType() == 0)
                 {
-                    mPatientIdSet.add(user) ;
+                    mPatientSet.add(user) ;
                 }
             }
         }
@@ -451,8 +450,8 @@ public class ContactFragment extends BaseFragment implements
     {
         Set<Long> friendList = ContactsManager.getInstance().getContacts() ;
         synchronized (mShowListLock) {
-            mDoctorIdSet.clear();
-            mPatientIdSet.clear();
+            mDoctorSet.clear();
+            mPatientSet.clear();
         }
 
         List<Long> updateLists = new LinkedList<Long>() ;
@@ -504,7 +503,7 @@ public class ContactFragment extends BaseFragment implements
                     synchronized (mShowListLock) {
 
                         mDoctorList.clear();
-                        mDoctorList.addAll(mDoctorIdSet);
+                        mDoctorList.addAll(mDoctorSet);
                     }
                     mAdapter.setData(mDoctorList, true);
                     break;
@@ -514,7 +513,7 @@ public class ContactFragment extends BaseFragment implements
                     }
                     synchronized (mShowListLock) {
                         mPatientList.clear();
-                        mPatientList.addAll(mPatientIdSet);
+                        mPatientList.addAll(mPatientSet);
                     }
                     mAdapter.setData(mPatientList, false);
                     break;

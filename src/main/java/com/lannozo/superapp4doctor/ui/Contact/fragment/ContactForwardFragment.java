@@ -57,7 +57,7 @@ public class ContactForwardFragment extends BaseFragment implements AdapterView.
     private ContactAdapter mAdapter;
     private ContactForwardFragment mThis;
     /**
-     * Guards mDoctorIdSet and mDoctorList. They are written from task callbacks and scheduler
+     * Guards mDoctorSet and mDoctorList. They are written from task callbacks and scheduler
      * tasks and read on the UI thread.
      */
     private Object mShowListLock = new Object();
@@ -65,7 +65,7 @@ public class ContactForwardFragment extends BaseFragment implements AdapterView.
     /**
      * Holds User objects, so membership depends on User's equals and hashCode.
      */
-    private Set<User> mDoctorIdSet = new HashSet<>();
+    private Set<User> mDoctorSet = new HashSet<>();
     private InputMethodManager imm;
 
     @Override
@@ -90,12 +90,12 @@ public class ContactForwardFragment extends BaseFragment implements AdapterView.
     private void addUser(User user){
         if(user != null){
             synchronized (mShowListLock) {
-                if (mDoctorIdSet.contains(user)) {
-                    mDoctorIdSet.remove(user);
+                if (mDoctorSet.contains(user)) {
+                    mDoctorSet.remove(user);
                 }
 
                 if (user.getUserType() == 1) {
-                    mDoctorIdSet.add(user);
+                    mDoctorSet.add(user);
                 }
             }
         }
@@ -291,7 +291,7 @@ public class ContactForwardFragment extends BaseFragment implements AdapterView.
         // listener.
         Set<Long> friendList = ContactsManager.getInstance().getContacts();
         synchronized (mShowListLock) {
-            mDoctorIdSet.clear();
+            mDoctorSet.clear();
         }
         List<Long> updateLists = new LinkedList<>();
         for (Long uin : friendList) {
@@ -332,7 +332,7 @@ public class ContactForwardFragment extends BaseFragment implements AdapterView.
                     // Java locks are reentrant, so taking the same lock again here cannot block.
                     synchronized (mShowListLock) {
                         mDoctorList.clear();
-                        mDoctorList.addAll(mDoctorIdSet);
+                        mDoctorList.addAll(mDoctorSet);
                     }
                     mAdapter.setData(mDoctorList, true);
                     break;
