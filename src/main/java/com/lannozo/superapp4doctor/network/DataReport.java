@@ -34,8 +34,8 @@ public class DataReport {
             } else {
                 re = new ReportElement();
                 re.setCmd(strCmd);
-                re.setValue1(nCode);
-                re.setValue2(nSeq);
+                re.setCode(nCode);
+                re.setSeq(nSeq);
                 re.setStartTick(System.currentTimeMillis());
 
                 re.addDataPair(START_TIME, Long.toString(re.getStartTick()));
@@ -70,8 +70,7 @@ public class DataReport {
         for (ReportElement re : mDataList.values()){
             if (re.getMsgSeq() == lMesSeq){
                 long lTmp = System.currentTimeMillis() - re.getStartTick();
-                // The end tick stores elapsed milliseconds, not a timestamp.
-                re.setEndTick(lTmp);
+                re.setElapsedMillis(lTmp);
                 re.addDataPair(END_TIME, Long.toString(lTmp));
                 ReportTask task = new ReportTask();
                 task.execute(re);
@@ -95,7 +94,7 @@ public class DataReport {
 
             /* 结束时间统一处理，以请求结束时间为准，这里也是不一致处 */
             long lTmp = System.currentTimeMillis() - re.getStartTick();
-            re.setEndTick(lTmp);
+            re.setElapsedMillis(lTmp);
             re.addDataPair(END_TIME, Long.toString(lTmp));
 
             // Here the result time equals the end time, both measured at request end.

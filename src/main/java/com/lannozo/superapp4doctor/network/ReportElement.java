@@ -11,15 +11,15 @@ class ReportElement {
 
     private String mCmd;
 
-    private long mValue1;
+    private long mCode;
 
-    private long mValue2;
+    private long mSeq;
 
     private boolean mResult;
 
     private long mStartTick;
 
-    private long mEndTick;
+    private long mElapsedMillis;
 
     public void setMsgSeq(long lSeq) {
         mMsgSeq = lSeq;
@@ -41,12 +41,12 @@ class ReportElement {
         mMapElements.put(strKey, strValue);
     }
 
-    public void setValue1(long lValue) {
-        mValue1 = lValue;
+    public void setCode(long lCode) {
+        mCode = lCode;
     }
 
-    public void setValue2(long lValue) {
-        mValue2 = lValue;
+    public void setSeq(long lSeq) {
+        mSeq = lSeq;
     }
 
     public void setResult(boolean bResult) {
@@ -57,12 +57,12 @@ class ReportElement {
         return mMapElements;
     }
 
-    public long getValue1() {
-        return mValue1;
+    public long getCode() {
+        return mCode;
     }
 
-    public long getValue2() {
-        return mValue2;
+    public long getSeq() {
+        return mSeq;
     }
 
     public boolean getResult() {
@@ -77,11 +77,11 @@ class ReportElement {
         return mStartTick;
     }
 
-    public void setEndTick(long lTick) {
-        mEndTick = lTick;
+    public void setElapsedMillis(long lMillis) {
+        mElapsedMillis = lMillis;
     }
 
-    public long getEndTick() {
-        return mEndTick;
+    public long getElapsedMillis() {
+        return mElapsedMillis;
     }
 }

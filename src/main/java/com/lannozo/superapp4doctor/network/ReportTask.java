@@ -9,7 +9,7 @@ class ReportTask extends AsyncTask<ReportElement, Integer, Integer> {
     @Override
     protected Integer doInBackground(ReportElement... reports) {
         ReportElement re = reports[0];
-        UserAction.onUserAction(re.getCmd() + "_[1]", re.getResult(), re.getEndTick(), -1, null, true);
+        UserAction.onUserAction(re.getCmd() + "_[1]", re.getResult(), re.getElapsedMillis(), -1, null, true);
         return 0;
     }
 
