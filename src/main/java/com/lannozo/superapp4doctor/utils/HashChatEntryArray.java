@@ -521,25 +521,25 @@ public class HashChatEntryArray extends LinkedList<ChatEntry> {
      * Hash key for (sequence id, local id); equal pairs give equal hashes.
      */
     public class MultiLongItem implements Comparable<MultiLongItem> {
-        public long key1;
-        public long key2;
+        public long sequenceId;
+        public long localId;
 
-        MultiLongItem(Long k1, Long k2) {
-            key1 = k1;
-            key2 = k2;
+        MultiLongItem(Long lSequenceId, Long lLocalId) {
+            sequenceId = lSequenceId;
+            localId = lLocalId;
         }
 
         @Override
         public int compareTo(MultiLongItem another) {
             int ret = 0;
 
-            if (this.key1 < another.key1) {
+            if (this.sequenceId < another.sequenceId) {
                 ret = -1;
-            } else if (this.key1 > another.key1) {
+            } else if (this.sequenceId > another.sequenceId) {
                 ret = 1;
-            } else if (this.key2 < another.key2) {
+            } else if (this.localId < another.localId) {
                 ret = -1;
-            } else if (this.key2 > another.key2) {
+            } else if (this.localId > another.localId) {
                 ret = 1;
             }
 
@@ -549,15 +549,15 @@ public class HashChatEntryArray extends LinkedList<ChatEntry> {
         @Override
         public boolean equals(Object o) {
             return (o instanceof MultiLongItem
-                    && ((MultiLongItem) o).key1 == this.key1
-                    && ((MultiLongItem) o).key2 == this.key2);
+                    && ((MultiLongItem) o).sequenceId == this.sequenceId
+                    && ((MultiLongItem) o).localId == this.localId);
         }
 
         @Override
         public int hashCode() {
             // Both longs are truncated to int, so distinct pairs can collide; equals still
             // separates them.
-            return (((int) this.key1 + 17) * 31 + (int) this.key2);
+            return (((int) this.sequenceId + 17) * 31 + (int) this.localId);
         }
     }
 
