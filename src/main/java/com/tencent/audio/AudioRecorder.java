@@ -430,16 +430,16 @@ public class AudioRecorder {
 
     // 计算音量
     private double calcVolume(short[] lin, int size) {
-        long v_2 = 0;
+        long sumOfSquares = 0;
         for (int i = 0; i < size; i++) {
             // A short squared is at most 32768² = 1073741824, which still fits in int before
             // widening.
-            v_2 += lin[i] * lin[i];
+            sumOfSquares += lin[i] * lin[i];
         }
 
         // This is mean power in dB. For example, all samples at 100 give a mean square of 10000,
         // which is 40 dB. Silence gives log10(0) = -Infinity, and size 0 gives NaN. Both return 0.
-        double pow = 10.0 * Math.log10(v_2 / (double) size);
+        double pow = 10.0 * Math.log10(sumOfSquares / (double) size);
         if (pow > 0) {
             return pow;
         } else {

@@ -562,9 +562,9 @@ public class MainActivity extends BaseActivity implements UnreadChangedReceiver,
                 }
 
                 @Override
-                public void onPageSelected(int i) {
-                    MainActivity.this.currentTabIndex = i;
-                    CTabInfoManager.CTabInfo tabInfo = mTabInfoManager.findTabInfoByIndex(i);
+                public void onPageSelected(int position) {
+                    MainActivity.this.currentTabIndex = position;
+                    CTabInfoManager.CTabInfo tabInfo = mTabInfoManager.findTabInfoByIndex(position);
                     if(tabInfo != null) {
                         if(tabInfo.mFragmentId != 0) {
                             mToolBarWrapper.setVisibility(View.VISIBLE);

@@ -495,7 +495,7 @@ public class ConversationController extends MessengerController {
         NetManagerWrapper netManagerWrapper = NetManagerWrapper.instance();
         netManagerWrapper.queryJoinGroupRequest(objectIdList, new NetManagerResponseHandler() {
             @Override
-            public void onQueryJoinGroupRequest(long l, int ret, final List<JoinGroupInfo> appJoinGroupList) {
+            public void onQueryJoinGroupRequest(long lID, int ret, final List<JoinGroupInfo> appJoinGroupList) {
                 final List<Long> changedGroup = new ArrayList();
                 if (ErrorCode.isResultSuccess(ret)) {
                     if (appJoinGroupList != null && !appJoinGroupList.isEmpty()) {

@@ -23,8 +23,8 @@ public class LocalDB extends UserDataBase {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
-        mTables.onUpgrade(sqLiteDatabase,i,i1);
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
+        mTables.onUpgrade(sqLiteDatabase,oldVersion,newVersion);
     }
 
     @Override

@@ -5761,14 +5761,14 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 				Log.e("SA", "request exist!!" + lID + "-" + cmd.getValue());
 			}else{
 				Log.d("SA", "addrequest:" + lID + "-" + cmd.getValue());
-				RequestData data1 = new RequestData();
-				data1.setRequestID(lID);
-				data1.setParamData(params);
-				data1.setCommand(cmd);
-				data1.addPendingRequest(lID);
-				data1.setFinished(false);
-				data1.setStartTime(System.currentTimeMillis()); 
-				mRequestMap.addRequest(lID, data1);
+				RequestData newRequest = new RequestData();
+				newRequest.setRequestID(lID);
+				newRequest.setParamData(params);
+				newRequest.setCommand(cmd);
+				newRequest.addPendingRequest(lID);
+				newRequest.setFinished(false);
+				newRequest.setStartTime(System.currentTimeMillis()); 
+				mRequestMap.addRequest(lID, newRequest);
 			}			
 		}				
 	}
@@ -5786,15 +5786,15 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 				Log.e("SA", "request exist!!" + lID + "-" + cmd);
 			}else{
 				Log.d("SA", "addrequest:" + lID + "-" + cmd);
-				RequestData data1 = new RequestData();
-				data1.setRequestID(lID);
-				data1.setParamData(params);
-				data1.setCmd(cmd);
-				data1.addPendingRequest(lID, nMode);
-				data1.setFinished(false);
-				data1.setStartTime(System.currentTimeMillis()); 
-				data1.setMode(nMode);
-				mRequestMap.addRequest(lID, data1);
+				RequestData newRequest = new RequestData();
+				newRequest.setRequestID(lID);
+				newRequest.setParamData(params);
+				newRequest.setCmd(cmd);
+				newRequest.addPendingRequest(lID, nMode);
+				newRequest.setFinished(false);
+				newRequest.setStartTime(System.currentTimeMillis()); 
+				newRequest.setMode(nMode);
+				mRequestMap.addRequest(lID, newRequest);
 			}			
 		}				
 	}

@@ -114,8 +114,8 @@ public class LocalNotificationManager {
 			// swallowed and the builder is used as is.
 			try {
 				Class<?> clazz = Class.forName("android.app.Notification$Builder");
-				Method m1 = clazz.getDeclaredMethod("setInternalApp", int.class);
-				m1.invoke(builder, 1);
+				Method setInternalAppMethod = clazz.getDeclaredMethod("setInternalApp", int.class);
+				setInternalAppMethod.invoke(builder, 1);
 			} catch (Exception e) {
 			}
 
@@ -196,8 +196,8 @@ public class LocalNotificationManager {
 
 		try {
 			Class<?> clazz = Class.forName("android.app.Notification$Builder");
-			Method m1 = clazz.getDeclaredMethod("setInternalApp", int.class);
-			m1.invoke(builder, 1);
+			Method setInternalAppMethod = clazz.getDeclaredMethod("setInternalApp", int.class);
+			setInternalAppMethod.invoke(builder, 1);
 		} catch (Exception e) {
 		}
 

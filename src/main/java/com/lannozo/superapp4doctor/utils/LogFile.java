@@ -388,18 +388,18 @@ public class LogFile
     			Arrays.sort(files, new Comparator<File>()
     			{
 					@Override
-					public int compare(File arg0, File arg1)
+					public int compare(File lhs, File rhs)
 					{
-						if (arg0.isDirectory() && arg1.isFile())
+						if (lhs.isDirectory() && rhs.isFile())
 						{
 							return -1;
 						}
-						else if (arg0.isFile() && arg1.isDirectory())
+						else if (lhs.isFile() && rhs.isDirectory())
 						{
 							return 1;
 						}
 						
-						return arg0.getName().compareTo(arg1.getName());
+						return lhs.getName().compareTo(rhs.getName());
 					}
     			});
     			

@@ -21,19 +21,19 @@ public class NumberFormatter {
 		String unit = "";
 		String formattedString;
 		long tmpValue;
-		boolean sp = false;
+		boolean hasUnit = false;
 		// Example: 1,500,000,000 / 100,000,000 becomes "15亿", and 1,234,567 / 10,000 becomes
 		// "123万". Integer division truncates, and negative numbers are printed without a unit.
 		if(number >= 1000000000)
 		{
 			tmpValue = number/100000000;
 			unit = "亿";
-			sp = true;
+			hasUnit = true;
 		} else if(number >= 1000000)
 		{
 			tmpValue = number/10000;
 			unit = "万";
-			sp = true;
+			hasUnit = true;
 		} else
 		{
 			tmpValue = number;
@@ -51,7 +51,7 @@ public class NumberFormatter {
 		{
 			if(i == 0)
 			{
-				if(sp)
+				if(hasUnit)
 					formattedString = " "+formattedString;
 				else
 					formattedString = "   "+formattedString;

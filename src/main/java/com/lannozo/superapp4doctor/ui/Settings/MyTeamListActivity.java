@@ -115,9 +115,9 @@ public class MyTeamListActivity extends BaseActivity implements AdapterView.OnIt
 			
 			@Override
 			public void onClick(View v) {
-				User selfself = ChatStorage.instance().getUserInCache(selfUin);
+				User selfUser = ChatStorage.instance().getUserInCache(selfUin);
 				WXNativeSDKWrapper.sendTeamMemberInvitation(getApplicationContext(),
-						selfself.getNickname(), teamId, mTeamName, "from_my_team");
+						selfUser.getNickname(), teamId, mTeamName, "from_my_team");
 			}
 		});
 	}

@@ -243,20 +243,20 @@ public class GroupChatActivity extends BaseActivity implements EmotionGridAdapte
             if (start >= length) {
                 break;
             }
-            int tmpAt = content.indexOf("@",start);
-            int tmpKong = content.indexOf(" ",start);
+            int nextAt = content.indexOf("@",start);
+            int nextSpace = content.indexOf(" ",start);
             int j = -1;
-            if(-1 == tmpAt && -1 == tmpKong){
+            if(-1 == nextAt && -1 == nextSpace){
                 j = -1;
-            }else if (-1 == tmpAt){
-                j = tmpKong;
-            }else if (-1 == tmpKong){
-                j = tmpAt;
+            }else if (-1 == nextAt){
+                j = nextSpace;
+            }else if (-1 == nextSpace){
+                j = nextAt;
             }else {
-                if (tmpAt < tmpKong) {
-                    j = tmpAt;
+                if (nextAt < nextSpace) {
+                    j = nextAt;
                 } else {
-                    j = tmpKong;
+                    j = nextSpace;
                 }
             }
             String nickname = "";

@@ -124,16 +124,16 @@ public class PriorityTaskSchedulerManager {
         Comparator<PriorityTask> taskComparator = new Comparator<PriorityTask>() {
 
             @Override
-            public int compare(PriorityTask arg0, PriorityTask arg1) {
-                if (arg0 != null && arg1 != null) {
-                    if (arg0.mPriority > arg1.mPriority) {
+            public int compare(PriorityTask lhs, PriorityTask rhs) {
+                if (lhs != null && rhs != null) {
+                    if (lhs.mPriority > rhs.mPriority) {
                         return 1;
-                    } else if (arg0.mPriority < arg1.mPriority) {
+                    } else if (lhs.mPriority < rhs.mPriority) {
                         return -1;
                     }
-                } else if (arg0 != null && arg1 == null) {
+                } else if (lhs != null && rhs == null) {
                     return 1;
-                } else if (arg0 == null && arg1 != null) {
+                } else if (lhs == null && rhs != null) {
                     return 0;
                 }
                 return 0;

@@ -66,7 +66,7 @@ public class MedicalRecordAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View convertView, ViewGroup arg2) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         final MedicalRecord medicalRecord = mListRecords.get(position);
         final RecordViewItem viewItem;
         if (convertView == null) {
@@ -147,14 +147,14 @@ public class MedicalRecordAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return mListRecords.get(arg0);
+    public Object getItem(int position) {
+        return mListRecords.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // The record's own ID is used, so IDs follow the record rather than its position.
-        MedicalRecord record = mListRecords.get(arg0);
+        MedicalRecord record = mListRecords.get(position);
         return record.getID();
     }
 

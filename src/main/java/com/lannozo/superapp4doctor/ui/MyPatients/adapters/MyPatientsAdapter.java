@@ -90,7 +90,7 @@ public class MyPatientsAdapter  extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View convertView, ViewGroup arg2) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         final MyPatientsActivity.PatientInfo info = mListPatients.get(position);
         final PatientViewItem viewItem;
         if (convertView == null) {
@@ -127,13 +127,13 @@ public class MyPatientsAdapter  extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return mListPatients.get(arg0);
+    public Object getItem(int position) {
+        return mListPatients.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
-        MyPatientsActivity.PatientInfo record = mListPatients.get(arg0);
+    public long getItemId(int position) {
+        MyPatientsActivity.PatientInfo record = mListPatients.get(position);
         // The patient's uin serves as the row id.
         return record.mUin;
     }

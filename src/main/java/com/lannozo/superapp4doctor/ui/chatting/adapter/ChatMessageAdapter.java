@@ -302,33 +302,33 @@ public class ChatMessageAdapter extends BaseAdapter {
      * Maps a Calendar day-of-week to its Chinese name. Values outside the seven constants fall
      * back to Saturday.
      */
-    private String getWeek(int i) {
-        String ss = "星期六";
+    private String getWeek(int dayOfWeek) {
+        String weekName = "星期六";
 
-        switch (i) {
+        switch (dayOfWeek) {
             case Calendar.MONDAY:
-                ss = "星期一";
+                weekName = "星期一";
                 break;
             case Calendar.TUESDAY:
-                ss = "星期二";
+                weekName = "星期二";
                 break;
             case Calendar.WEDNESDAY:
-                ss = "星期三";
+                weekName = "星期三";
                 break;
             case Calendar.THURSDAY:
-                ss = "星期四";
+                weekName = "星期四";
                 break;
             case Calendar.FRIDAY:
-                ss = "星期五";
+                weekName = "星期五";
                 break;
             case Calendar.SATURDAY:
-                ss = "星期六";
+                weekName = "星期六";
                 break;
             case Calendar.SUNDAY:
-                ss = "星期日";
+                weekName = "星期日";
                 break;
         }
-        return ss;
+        return weekName;
     }
 
     /**

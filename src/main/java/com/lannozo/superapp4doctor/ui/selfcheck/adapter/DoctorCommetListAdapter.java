@@ -67,14 +67,14 @@ public class DoctorCommetListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View arg1, ViewGroup parent) {
+    public View getView(int position, View recycledView, ViewGroup parent) {
         View result = null;
         // A position past the end of the list yields a null view instead of throwing.
         if (mCommetList != null && mCommetList.size() > position) {
             final CommetInfo info = mCommetList.get(position);
             UserViewHolder userViewHolder;
             View convertView;
-            if (arg1 == null) {
+            if (recycledView == null) {
                 convertView = null;
                 // The layout is chosen only when a row is inflated. A recycled view keeps the
                 // layout it was created with.
@@ -93,7 +93,7 @@ public class DoctorCommetListAdapter extends BaseAdapter {
                         .findViewById(R.id.iv_doctor_header);
                 convertView.setTag(userViewHolder);
             } else {
-                convertView = arg1;
+                convertView = recycledView;
                 userViewHolder = (UserViewHolder) convertView.getTag();
             }
 

@@ -56,7 +56,7 @@ public class SelfCheckListAdapter extends BaseListenScrollAdapter {
     }
 
     @Override
-    public View getView(int position, View arg1, ViewGroup parent) {
+    public View getView(int position, View recycledView, ViewGroup parent) {
         View result = null;
         if (mPatientList != null && mPatientList.size() > position) {
             final SelfItemData item = mPatientList.get(position);
@@ -64,7 +64,7 @@ public class SelfCheckListAdapter extends BaseListenScrollAdapter {
             final User user = ChatStorageWrapper.instance().getUserInCache(item.getmId());
             UserViewHolder userViewHolder;
             View convertView;
-            if (arg1 == null) {
+            if (recycledView == null) {
                 convertView = View.inflate(mContext, R.layout.self_check_listview_item, null);
                 userViewHolder = new UserViewHolder();
                 userViewHolder.ivUserHead = (FrescoImageView) convertView.findViewById(R.id.user_logo);
@@ -76,7 +76,7 @@ public class SelfCheckListAdapter extends BaseListenScrollAdapter {
                 userViewHolder.tvNewFlag = (ImageView)convertView.findViewById(R.id.item_new_flag);
                 convertView.setTag(userViewHolder);
             } else {
-                convertView = arg1;
+                convertView = recycledView;
                 userViewHolder = (UserViewHolder) convertView.getTag();
             }
             // Name precedence is hard-coded group nick, then cached nickname, then numeric id. An
