@@ -247,7 +247,7 @@ public class BigPictureViewerActivity extends Activity implements CustomFrameLay
 	 */
 	public static void showBigUserHeadIcon(Activity context, long uin, boolean isDoctor) {
 		if (context != null && uin != 0) {
-			String smallPath = ImageHelper.getFrecsoPath(uin);
+			String smallPath = ImageHelper.getFrescoPath(uin);
 			if (TextUtils.isEmpty(smallPath)){
 				smallPath = User.getLogoPath(uin);
 			}

@@ -96,7 +96,7 @@ public final class ImageHelper {
      * the same request. Returns "" when the file is not cached. The resource is cast to
      * FileBinaryResource.
      */
-    public static String getFrecsoPath(long uin) {
+    public static String getFrescoPath(long uin) {
         Uri imageUri = User.getLogoUri(uin);
         ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(imageUri)
                 .setLowestPermittedRequestLevel(ImageRequest.RequestLevel.BITMAP_MEMORY_CACHE).build();
