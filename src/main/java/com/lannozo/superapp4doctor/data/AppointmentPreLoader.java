@@ -119,11 +119,11 @@ public class AppointmentPreLoader {
 			}
 			
 			for(RegistrationConfInfo registrationConfInfo : mListRegConfInfo ) {
-				// The end time is in seconds; the long cast comes before the multiplication, since
-				// 1,700,000,000 * 1000 would overflow an int.
+				// The end time is in seconds. It is a long, so the multiplication does not overflow,
+				// as 1,700,000,000 * 1000 would in an int.
 				if(TextUtils.equals(registrationInfo.getDate(), registrationConfInfo.getDate()) && 
 						(registrationInfo.getDateType() == registrationConfInfo.getTime()) && 
-						( System.currentTimeMillis() > (long)registrationConfInfo.getRespEndTime()*1000)  ) {
+						( System.currentTimeMillis() > registrationConfInfo.getRespEndTime()*1000)  ) {
 					registrationInfo.setStatus(RegistrationInfo.STATUS_IGNORE);
 				}
 			}

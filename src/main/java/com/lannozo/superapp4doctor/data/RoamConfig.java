@@ -133,7 +133,7 @@ public class RoamConfig {
 
 
     private String getConfigureKey(int nKey) {
-    	String strKey = (String) "";
+    	String strKey = "";
     	
         switch (nKey) {
         case ROAM_CFG_FOLLOW_GROUP:

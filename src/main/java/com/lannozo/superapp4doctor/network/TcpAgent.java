@@ -52,7 +52,7 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
     /**
      * 1 * 60 * 1000 * 3 = 180,000 ms (3 min), passed to both adapters.
      */
-    public final int TCP_ALIVE_TIMEOUT = (int) (1 * 60 * 1000 * 3);
+    public final int TCP_ALIVE_TIMEOUT = 1 * 60 * 1000 * 3;
     /**
      * The same action string builds the alarm's PendingIntent and the receiver's filter, so the
      * two must stay equal.

@@ -26,7 +26,7 @@ public class PackageUtils {
         // A null context gives an empty name rather than throwing.
         String packageName = "";
         if (context != null) {
-            packageName = (String) context.getPackageName();
+            packageName = context.getPackageName();
         }
         return packageName;
     }

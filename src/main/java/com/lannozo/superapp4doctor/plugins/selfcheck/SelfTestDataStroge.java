@@ -167,7 +167,7 @@ public class SelfTestDataStroge extends UserDataBase {
         feelingdata.setUin(cursor.getLong(cursor.getColumnIndex(COL_UIN))) ;
         feelingdata.setDoctorUin(cursor.getLong(cursor.getColumnIndex(COL_DOC_UIN))) ;
         feelingdata.setFeeling(cursor.getInt(cursor.getColumnIndex(COL_FEELING)));
-        long time = (long)cursor.getLong(cursor.getColumnIndex(COL_TIME));
+        long time = cursor.getLong(cursor.getColumnIndex(COL_TIME));
         feelingdata.setmNormalDayTime(time);
         // The time passed to setTime is the stored day value times 1000. For example, 1500000000
         // becomes 1500000000000.

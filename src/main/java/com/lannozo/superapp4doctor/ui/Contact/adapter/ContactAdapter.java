@@ -62,7 +62,7 @@ public class ContactAdapter extends BaseListenScrollAdapter implements SectionIn
             else if (isAlphabetic(lChar) && !isAlphabetic(rChar))
                 return -1;
             else
-                return (int)(lChar - rChar);
+                return lChar - rChar;
         }
     };
     private HanyuPinyinOutputFormat pinyinFormat;

@@ -174,7 +174,7 @@ public class ContactForwardFragment extends BaseFragment implements AdapterView.
     protected void findView() {
         mSearchView = (CustomEditText) findViewById(R.id.sv_contact);
         mGroupChatLayout = (RelativeLayout) findViewById(R.id.rl_item_group_list);
-        mDivider = (View) findViewById(R.id.divider);
+        mDivider = findViewById(R.id.divider);
         mNewFriendLayout = (RelativeLayout) findViewById(R.id.rl_item_new_friend);
         mCreateView = true;
     }

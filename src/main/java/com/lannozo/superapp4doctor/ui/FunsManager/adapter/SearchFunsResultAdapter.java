@@ -73,7 +73,7 @@ public class SearchFunsResultAdapter extends BaseAdapter implements Filterable {
 		if (mList.size() <= position) {
 			return null;
 		}
-		FunsListItem listItem = (FunsListItem)mList.get(position);
+		FunsListItem listItem = mList.get(position);
 
 		return getFunsPersonView(convertView, listItem);
 

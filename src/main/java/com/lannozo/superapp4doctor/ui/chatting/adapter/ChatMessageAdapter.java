@@ -507,7 +507,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             // width, and no click listener is attached here.
             if (strDuration.equals("")) {
                 viewHolder.tvRecordDuration.setText(strDuration);
-                viewHolder.tlVoiceClick.setLayoutParams(new RelativeLayout.LayoutParams((int) minVoiceWidth, -1));
+                viewHolder.tlVoiceClick.setLayoutParams(new RelativeLayout.LayoutParams(minVoiceWidth, -1));
                 viewHolder.tlVoiceClick.setOnClickListener(null);
             } else {
                 // Example: a duration of 12.6 shows as "13s" because %.0f rounds, while the width
