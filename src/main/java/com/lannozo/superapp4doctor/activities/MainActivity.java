@@ -926,10 +926,7 @@ public class MainActivity extends BaseActivity implements UnreadChangedReceiver,
         if (mConversationFragment != null) {
             intent.setComponent(new ComponentName(this, GroupChatActivity.class));
             long uin = intent.getLongExtra("conversation_id",0);
-            ConversationFragment fm = mConversationFragment;
-            if (fm != null) {
-                fm.clearUnreadMessageCount(uin);
-            }
+            mConversationFragment.clearUnreadMessageCount(uin);
             startActivity(intent);
         }
     }

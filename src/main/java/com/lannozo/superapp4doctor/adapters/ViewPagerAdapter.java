@@ -22,8 +22,7 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         // FragmentPagerAdapter calls this only for a position that has no fragment yet; existing
         // fragments are reused.
-        Fragment fragment = fragmentMgrs.getFragmentByIndex(position);
-        return fragment;
+        return fragmentMgrs.getFragmentByIndex(position);
     }
 
     @Override

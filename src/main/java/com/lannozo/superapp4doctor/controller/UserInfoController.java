@@ -171,8 +171,7 @@ public class UserInfoController {
 	
 	public String getTelphone() 
 	{
-		String strUserPhone = LocalStorage.getCoreData("phone_num");
-		return strUserPhone;
+		return LocalStorage.getCoreData("phone_num");
 	}
 	public int getUserType()
 	{

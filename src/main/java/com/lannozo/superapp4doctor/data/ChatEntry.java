@@ -234,8 +234,7 @@ public class ChatEntry implements Cloneable {
 			if (nIndex == -1){
 				return mFileUrl;
 			}
-			String url = mFileUrl.substring(0,nIndex)+"/120";
-			return url;
+			return mFileUrl.substring(0,nIndex)+"/120";
 		}
 		/**
 		 * Passing null gives an object with all fields null, which the setters then fill in. The

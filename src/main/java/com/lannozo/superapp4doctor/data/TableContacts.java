@@ -41,8 +41,7 @@ public class TableContacts {
 			SQLiteDatabase db = mHelper.getWritableDatabase();
 			ContentValues cv = new ContentValues();
 			cv.put(COL_ID, data);
-			long lId = db.insert(TABLE_NAME, null, cv);
-			return lId;
+			return db.insert(TABLE_NAME, null, cv);
 		} else {
 			return data;
 		}

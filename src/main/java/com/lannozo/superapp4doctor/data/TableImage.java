@@ -49,8 +49,7 @@ public class TableImage {
 			ContentValues cv = new ContentValues();
 			cv.put(COL_URL, url);
 			cv.put(COL_PATH, path);
-			long lId = db.insert(TABLE_NAME, null, cv);
-			return lId;
+			return db.insert(TABLE_NAME, null, cv);
 	}
 
 	/**

@@ -499,8 +499,7 @@ public class TodoFragment extends BaseFragment implements View.OnClickListener ,
         // null.
         if(openID != null && openID.length() > 3){
             if((openID.charAt(0) == 'W' || openID.charAt(0) == 'w') && (openID.charAt(1) == 'X' || openID.charAt(1) == 'x') && (openID.charAt(2) == '_')){
-                String id = openID.substring(3);
-                return id;
+                return openID.substring(3);
             }
         }
         return null;

@@ -128,7 +128,6 @@ class GetTeamIdByUin extends Protocols {
             result = -1;
             FileLog.logError("Exception!!" + e.getLocalizedMessage());
         }
-        ResultData resultData = formatResultData(result, objects(list));
-        return resultData;
+        return formatResultData(result, objects(list));
     }
 }

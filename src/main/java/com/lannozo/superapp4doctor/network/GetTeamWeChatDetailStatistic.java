@@ -88,7 +88,6 @@ class GetTeamWeChatDetailStatistic extends Protocols {
             result = -1;
             FileLog.logError("Exception!!" + e.getLocalizedMessage());
         }
-        ResultData resultData = formatResultData(result, objects(list));
-        return resultData;
+        return formatResultData(result, objects(list));
     }
 }

@@ -68,7 +68,6 @@ class GetTeamWeChatGeneralStatistic extends Protocols {
             result = -1;
             FileLog.logError("Exception!!" + e.getLocalizedMessage());
         }
-        ResultData resultData = formatResultData(result, objects(statistic));
-        return resultData;
+        return formatResultData(result, objects(statistic));
     }
 }

@@ -72,8 +72,7 @@ class GetTlsSig extends Protocols {
 
   } while (false);
 
-  ResultData resultData = formatResultData(result, objects(strSig));
-  return resultData;
+  return formatResultData(result, objects(strSig));
  }
 
 }

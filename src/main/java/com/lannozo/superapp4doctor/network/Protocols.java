@@ -623,8 +623,7 @@ public abstract class Protocols {
 	 * including null, and must handle it.
 	 */
 	public Object request(@Nullable Object... o) {
-		Object revert = onRequest(o);
-		return revert;
+		return onRequest(o);
 	}
 
 	/**

@@ -325,8 +325,7 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
 
     private boolean isWakeLockValid() {
         synchronized (this) {
-            boolean bValid = (mWakeLock == null) ? false : true;
-            return bValid;
+            return mWakeLock != null;
         }
     }
 

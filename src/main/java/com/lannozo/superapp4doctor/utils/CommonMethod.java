@@ -800,8 +800,7 @@ public class CommonMethod {
         destWidth = srcBitmap.getWidth() / sampleSize;
         destHeight = srcBitmap.getHeight() / sampleSize;
 
-        Bitmap destBitmap = Bitmap.createScaledBitmap(srcBitmap, destWidth, destHeight, true);
-        return destBitmap;
+        return Bitmap.createScaledBitmap(srcBitmap, destWidth, destHeight, true);
     }
 
     public static Bitmap getFitScreenBitmap(Context context, String path) {
@@ -830,8 +829,7 @@ public class CommonMethod {
             }
         }
         op.inJustDecodeBounds = false;
-        Bitmap bitmap1 = BitmapFactory.decodeFile(path, op);
-        return bitmap1;
+        return BitmapFactory.decodeFile(path, op);
     }
 
     public static Bitmap compressPicture(Context context, String path) {

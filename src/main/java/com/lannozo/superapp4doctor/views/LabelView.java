@@ -103,8 +103,7 @@ public class LabelView extends ViewGroup {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // With densityDpi 320, each dp is 2px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     // 以下方法都重写自ViewGroup, 使子View使用FrameLayout.LayoutParams

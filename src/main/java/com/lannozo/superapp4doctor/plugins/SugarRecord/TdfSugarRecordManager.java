@@ -117,8 +117,7 @@ public class TdfSugarRecordManager {
         openDb();
 
         synchronized (mDbLock) {
-            List<RecordData> sugarRecordDataList = mDbImp.readSugarDataByTime(stime, etime);
-            return sugarRecordDataList;
+            return mDbImp.readSugarDataByTime(stime, etime);
         }
     }
 
@@ -134,8 +133,7 @@ public class TdfSugarRecordManager {
         openDb();
 
         synchronized (mDbLock) {
-            CSummaryInfo data = mDbImp.readSummaryInfo(stime, etime);
-            return data;
+            return mDbImp.readSummaryInfo(stime, etime);
         }
     }
 

@@ -320,8 +320,7 @@ public class AccountSettingActivity extends BaseActivity implements UserInfoCont
      * gives 2. This mirrors the display rule in initViews(), where only sex 1 shows "男".
      */
     private int getSexValue(int position) {
-        int sex = position == 1 ? 1 : 2;
-        return sex;
+        return position == 1 ? 1 : 2;
     }
 
     /**

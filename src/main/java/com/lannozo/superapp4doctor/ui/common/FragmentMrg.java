@@ -194,8 +194,7 @@ public class FragmentMrg {
 	
 	public static final int getFragmentCount(BaseActivity activity){
 		List<Fragment> list = activity.getSupportFragmentManager().getFragments();
-		int cnt = list==null?0:list.size();
-		return cnt;
+		return list==null?0:list.size();
 	}
 	
 	

@@ -45,13 +45,11 @@ public class GroupLogoMaker {
     }
 
     public static String getGroupLogo(Group group) {
-        String strPath = GROUP_LOGO_STORAGE + group.getId() + ".jpg";
-        return strPath;
+        return GROUP_LOGO_STORAGE + group.getId() + ".jpg";
     }
 
     public static String getGroupLogo(long lGroupID) {
-        String strPath = GROUP_LOGO_STORAGE + lGroupID + ".jpg";
-        return strPath;
+        return GROUP_LOGO_STORAGE + lGroupID + ".jpg";
     }
 
 	/**

@@ -75,7 +75,6 @@ public class DoctorCommetListAdapter extends BaseAdapter {
             UserViewHolder userViewHolder;
             View convertView;
             if (recycledView == null) {
-                convertView = null;
                 // The layout is chosen only when a row is inflated. A recycled view keeps the
                 // layout it was created with.
                 if (position == 0) {
