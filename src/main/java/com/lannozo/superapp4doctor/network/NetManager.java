@@ -176,7 +176,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			}
 			
 			ProtocolSet.instance().init();
-            PacketHelper2.instance().init();
+            UploadPacketHelper.instance().init();
 
 			// Init variable.
 			mRequestMap = new RequestMap<RequestData>();
@@ -342,7 +342,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
             mFileAgent.setKeyPair(lUin, strKey, nAesType, strToken);
         }
 
-        PacketHelper2.instance().setKeyPair(lUin, strKey, nAesType);
+        UploadPacketHelper.instance().setKeyPair(lUin, strKey, nAesType);
     }
 
     /**

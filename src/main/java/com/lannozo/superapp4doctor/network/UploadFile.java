@@ -83,7 +83,7 @@ class UploadFile extends Protocols {
                 .setFragmentData(data)
                 .setGroupId(groupId)
                 .build();
-        byte[] pack = PacketHelper2.instance().encodePacket(fileUploadRequest.toByteArray());
+        byte[] pack = UploadPacketHelper.instance().encodePacket(fileUploadRequest.toByteArray());
         int totalLen = 8 + requestHeader.getSerializedSize() + 4 + pack.length;
         ByteBuffer buffer = ByteBuffer.allocate(totalLen);
         buffer.putInt(totalLen);
@@ -109,7 +109,7 @@ class UploadFile extends Protocols {
                 len = data.getInt();
                 byte[] res = new byte[len - 4];
                 data.get(res);
-                byte[] body = PacketHelper2.instance().decodePacket(res);
+                byte[] body = UploadPacketHelper.instance().decodePacket(res);
                 UploadFileProtos.FileUploadResponse fileUploadResponse = UploadFileProtos.FileUploadResponse.parseFrom(body);
                 packet = formatResultData(responseHeader.getRetCode(), objects(fileUploadResponse.getDownloadUrl(), fileUploadResponse.getTotalUploadSize()));
             } else {

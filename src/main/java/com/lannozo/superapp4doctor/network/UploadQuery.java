@@ -54,7 +54,7 @@ class UploadQuery extends Protocols {
                 int nLen = buffer.getInt();
                 byte[] by = new byte[nLen - 4];
                 buffer.get(by);
-                UploadFileProtos.FileSearchResponse response = UploadFileProtos.FileSearchResponse.parseFrom(PacketHelper2.instance().decodePacket(by));
+                UploadFileProtos.FileSearchResponse response = UploadFileProtos.FileSearchResponse.parseFrom(UploadPacketHelper.instance().decodePacket(by));
                 data = formatResultData(nRetCode, objects(response.getIsExist(),
                                     response.getDownloadUrl(),
                                     response.getFileUuid(),
@@ -95,7 +95,7 @@ class UploadQuery extends Protocols {
                 .setFileUuid(strUuid)
                 .setFileSuffix(strSuffix)
                 .build();
-        byte[] byBody = PacketHelper2.instance().encodePacket(body.toByteArray());
+        byte[] byBody = UploadPacketHelper.instance().encodePacket(body.toByteArray());
         // total length, header length and body length fields are 4 bytes each
         int ntotalLen = 3 * 4 + byBody.length + header.getSerializedSize();
         ByteBuffer buffer = ByteBuffer.allocate(ntotalLen);

@@ -3,7 +3,7 @@
 // "file_download" request).
 // Upload, as FileAgent/UploadQuery/UploadFile write and read it (gaps/network.md "Files / icons"):
 // each packet is int32 total | int32 4+headerLen | RequestHeader | int32 4+bodyLen | AES(body),
-// big-endian; the body key is the account's a_k (PacketHelper2 after login), else
+// big-endian; the body key is the account's a_k (UploadPacketHelper after login), else
 // "REPLACE_ME_KEY16", or none when the client sends it plain. cmd 1 FileSearchRequest ->
 // FileSearchResponse (is_exist with download_url when the MD5 is known, else a uuid and the first
 // fragment to send); cmd 2 FileUploadRequest -> FileUploadResponse (total_upload_size, and
@@ -32,7 +32,7 @@ import java.util.Map;
 class FileServer implements HttpHandler {
 
     static final int PORT_FILE = 8000;          // FileAgent.TCP_FILE_PORT
-    static final String KEY_FILE = "REPLACE_ME_KEY16";  // PacketHelper2.init
+    static final String KEY_FILE = "REPLACE_ME_KEY16";  // UploadPacketHelper.init
     static final String URL_PREFIX = "http://file.example/files/";
     /** The fragment size the stand-in asks for. */
     static final int FRAGMENT = 64 * 1024;

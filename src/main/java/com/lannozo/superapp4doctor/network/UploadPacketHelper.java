@@ -3,20 +3,20 @@ package com.lannozo.superapp4doctor.network;
 import com.tencent.qhcommlib.utils.FileLog;
 import com.lannozo.superapp4doctor.utils.CommEncrypt;
 
-public class PacketHelper2 {
+public class UploadPacketHelper {
 
-	private static PacketHelper2 mPacketHelper = null;  
+	private static UploadPacketHelper mPacketHelper = null;  
 	private CommEncrypt mEncrypt;
 	private long mUin;
 	private int mAesType;
 
-	private PacketHelper2() {
+	private UploadPacketHelper() {
 		mEncrypt = new CommEncrypt();
 	}
 
-	public static PacketHelper2 instance() {
+	public static UploadPacketHelper instance() {
 		if (mPacketHelper == null) {  
-			mPacketHelper = new PacketHelper2();
+			mPacketHelper = new UploadPacketHelper();
 		}
 		return mPacketHelper;
 	}
