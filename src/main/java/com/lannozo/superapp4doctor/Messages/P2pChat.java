@@ -731,8 +731,8 @@ public class P2pChat extends BaseChat{
 			
 			if(sortEntry != null && sortEntry.size() > 100){
 				bUserTask = true;
-					UpdateDataBaseTask2 task2 = new UpdateDataBaseTask2();
-					task2.equals(sortEntry);
+					UpdateP2pDataBaseTask task = new UpdateP2pDataBaseTask();
+					task.equals(sortEntry);
 				}
 
 			for (ChatEntry entry : sortEntry) {

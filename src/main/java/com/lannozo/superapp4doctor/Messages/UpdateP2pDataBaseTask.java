@@ -12,7 +12,7 @@ import java.util.List;
  * Writes chat entries to storage one at a time as P2P entries, off the main thread. A null list is
  * skipped, and the result is always 0.
  */
-class UpdateDataBaseTask2 extends AsyncTask<List<ChatEntry>, Integer, Integer> {
+class UpdateP2pDataBaseTask extends AsyncTask<List<ChatEntry>, Integer, Integer> {
 
     /**
      * @param params The parameters of the Task.
