@@ -826,203 +826,203 @@ public class PacketHelper {
         // Commands are compared by exact equality from top to bottom, and the first matching
         // branch sets the code.
         if (strCmd.equals("g_o_j")) {
-            nRet = 6;
+            nRet = CODE_JOIN_GROUP;
         } else if (strCmd.equals("c_g")) {
-            nRet = 13;
+            nRet = CODE_CREATE_GROUP;
         } else if (strCmd.equals("g_o_e")) {
-            nRet = 14;
+            nRet = CODE_EXIT_GROUP;
         } else if (strCmd.equals("g_o_m_i_l")) {
-            nRet = 16;
+            nRet = CODE_P2P_MSG_LIST;
         } else if (strCmd.equals("g_g_m_i_l")) {
-            nRet = 7;
+            nRet = CODE_MSG_LIST;
         } else if (strCmd.equals("g_g_m_r_l")) {
-            nRet = 5;
+            nRet = CODE_MSG_MULTI_RECV;
         } else if (strCmd.equals("g_g_f_r_l")) {
-            nRet = 17;
+            nRet = CODE_GET_FILE;
         } else if (strCmd.equals("p_o_m")) {
-            nRet = 15;
+            nRet = CODE_P2P_MSG_SEND;
         } else if (strCmd.equals("p_g_m")) {
-            nRet = 3;
+            nRet = CODE_MSG_SEND;
         } else if (strCmd.equals("g_d_u_b_s")) {
-            nRet = 1;
+            nRet = CODE_CREATE_ACCOUNT_BY_WEIXIN;
         } else if (strCmd.equals("g_d_u_b_s")) {
-            nRet = 25;
+            nRet = CODE_CREATE_ACCOUNT_BY_SN;
         } else if (strCmd.equals("g_d_u_b_p")) {
-            nRet = 26;
+            nRet = CODE_CREATE_ACCOUNT_BY_PHONE;
         } else if (strCmd.equals("c_u_n")) {
-            nRet = 19;
+            nRet = CODE_UPDATE_USER_NAME;
         } else if (strCmd.equals("g_u_g_l"))   {
-            nRet = 12;
+            nRet = CODE_GET_USER_GROUP_LIST;
         } else if (strCmd.equals("g_g_u_l")) {
-            nRet = 9;
+            nRet = CODE_GET_GROUP_MEMBERS;
         } else if (strCmd.equals("h_q"))  {
-            nRet = 0;
+            nRet = CODE_HEART_BEAT;
         } else if (strCmd.equals("c_u_i")) {
-            nRet = 20;
+            nRet = CODE_UPDATE_USER_ICON;
         } else if (strCmd.equals("g_u_i")) {
-            nRet = 22;
+            nRet = CODE_GET_USER_ICON;
         } else if (strCmd.equals("g_u_n")) {
-            nRet = 21;
+            nRet = CODE_GET_USER_NAME;
         } else if (strCmd.equals("g_m_p")) {
-            nRet = 23;
+            nRet = CODE_GROUP_MSG_PUSH;
         } else if (strCmd.equals("g_g_n")) {
-            nRet = 24;
+            nRet = CODE_GET_GROUP_NAME;
         } else if (strCmd.equals("c_g_n")) {
-            nRet = 32;
+            nRet = CODE_UPDATE_GROUP_NAME;
         }
         else if (strCmd.equals("g_o_i_0") ) {
-            nRet = 33;
+            nRet = CODE_SET_USER_PATIENT;
         } else if (strCmd.equals("g_o_i_1") ) {
-            nRet = 29;
+            nRet = CODE_SET_USER_DOCTOR;
         } else if (strCmd.equals("g_o_i_2") ) {
-            nRet = 30;
+            nRet = CODE_SET_USER_ADMIN;
         }
         else if (strCmd.equals("g_u_l_i"))   {
-            nRet = 31;
+            nRet = CODE_GET_USER_MESSAGE_UPDATE;
         }
         else if (strCmd.equals("g_o_f_r_l") )   {
-            nRet =35;
+            nRet =CODE_GET_P2P_FILE;
         }else if (strCmd.equals("g_o_m_r_l"))   {
-            nRet = 4;
+            nRet = CODE_P2P_MSG_RECV;
         }
         else if (strCmd.equals("o_m_p") )   {
-            nRet = 34;
+            nRet = CODE_P2P_MSG_PUSH;
         }
         else if (strCmd.equals("s_u_l_i"))   {
-            nRet = 36;
+            nRet = CODE_SET_USER_MESSAGE_UPDATE;
         }
         else if (strCmd.equals("p_g_n"))   {
-            nRet = 37;
+            nRet = CODE_PUBLISH_GROUP_NOTICE;
         }
         else if (strCmd.equals("g_g_n_i_l"))   {
-            nRet = 38;
+            nRet = CODE_GET_GROUP_NOTICE_LIST;
         }
         else if (strCmd.equals("g_g_n_r_l"))   {
-            nRet = 39;
+            nRet = CODE_GET_GROUP_NOTICES;
         }
         else if (strCmd.equals("c_u_i_i"))   {
-            nRet = 40;
+            nRet = CODE_CHANGE_USER_INFO;
         }
         else if (strCmd.equals("c_u_i_c"))   {
-            nRet = 41;
+            nRet = CODE_CHANGE_USER_COMPANY;
         }
         else if (strCmd.equals("c_u_i_a"))   {
-            nRet = 42;
+            nRet = CODE_CHANGE_USER_ADDRESS;
         }
         else if (strCmd.equals("g_u_i_b_u"))   {
-            nRet = 43;
+            nRet = CODE_GET_USER_INFO_UPDATE;
         }
         else if (strCmd.equals("b_j_f_u")) {
-            nRet = 44;
+            nRet = CODE_UPLOAD_REGISTRATION_FILE;
         }
         else if (strCmd.equals("b_j_r_s")) {
-            nRet = 45;
+            nRet = CODE_SUBMIT_REGISTRATION;
         }
         else if (strCmd.equals("b_j_r_q")) {
-            nRet = 46;
+            nRet = CODE_QUERY_REGISTRATION;
         }
         else if (strCmd.equals("b_j_c_q")) {
-            nRet = 72;
+            nRet = CODE_QUERY_REGISTRATION_CONF;
         }
         else if (strCmd.equals("b_j_f_d")) {
-            nRet = 47;
+            nRet = CODE_DOWNLOAD_REGISTRATION_FILE;
         }
         else if (strCmd.equals("u_b_w")) {
-            nRet = 48;
+            nRet = CODE_BIND_ACCOUNT_BY_WEIXIN;
         }
         else if (strCmd.equals("u_b_s")) {
-            nRet = 50;
+            nRet = CODE_BIND_ACCOUNT_BY_SN;
         }
         else if (strCmd.equals("u_b_p")) {
-            nRet = 49;
+            nRet = CODE_BIND_ACCOUNT_BY_PHONE;
         }
         else if (strCmd.equals("b_j_r_q" + "_b_p")) {
-            nRet = 51;
+            nRet = CODE_QUERY_PATIENT_REGISTRATION;
         }
         else if (strCmd.equals("b_j_p_i_q")) {
-            nRet = 52;
+            nRet = CODE_QUERY_REGISTRATION_PATIENT_INFO;
         } else if (strCmd.equals("b_j_d_i_q")) {
-            nRet = 53;
+            nRet = CODE_QUERY_REGISTRATION_DOCTOR_INFO;
         } else if (strCmd.equals("b_j_i_i_q")) {
-            nRet = 54;
+            nRet = CODE_QUERY_REGISTRATION_DISEASE_INFO;
         }
         else if (strCmd.equals("b_j_p_i_u_b_i")) {
-            nRet = 55;
+            nRet = CODE_UPDATE_REGISTRATION_PATIENT_BASE_INFO;
         }
         else if (strCmd.equals("b_j_p_i_u_i_l")) {
-            nRet = 56;
+            nRet = CODE_UPDATE_REGISTRATION_PATIENT_DISEASE_INFO;
         }
         else if (strCmd.equals("b_j_o_o")) {
-            nRet = 86;
+            nRet = CODE_CHANGE_REGISTRATION_STATUS;
         }
         else if (strCmd.equals("b_c_c_a")) {
-            nRet = 58;
+            nRet = CODE_ADD_COMMENT;
         }
         else if (strCmd.equals("b_c_c_c")) {
-            nRet = 59;
+            nRet = CODE_UPDATE_COMMENT;
         }
         else if (strCmd.equals("b_c_c_g_b_o")) {
-            nRet = 60;
+            nRet = CODE_QUERY_COMMENT_BY_OBJECT;
         }
         else if (strCmd.equals("b_c_c_g_b_p_u")) {
-            nRet = 61;
+            nRet = CODE_QUERY_COMMENT_BY_PUBLISHER_UNIQUE;
         }
         else if (strCmd.equals("b_c_c_g_b_p_t")) {
-            nRet = 62;
+            nRet = CODE_QUERY_COMMENT_BY_PUBLISHER_TYPE;
         }
         else if (strCmd.equals("b_c_c_g_b_p_o")) {
-            nRet = 63;
+            nRet = CODE_QUERY_COMMENT_BY_PUBLISHER_OBJECT;
         }
         else if (strCmd.equals("f_o_a_r")) {
-            nRet = 64;
+            nRet = CODE_ADD_FRIEND;
         }
         else if (strCmd.equals("f_o_a")) {
-            nRet = 65;
+            nRet = CODE_AGREE_FRIEND;
         }
         else if (strCmd.equals("f_o_d")) {
-            nRet = 66;
+            nRet = CODE_DELETE_FRIEND;
         }
         else if (strCmd.equals("f_o_q")) {
-            nRet = 67;
+            nRet = CODE_QUERY_FRIEND;
         }
         else if (strCmd.equals("b_c_y_a")) {
-            nRet = 68;
+            nRet = CODE_ADD_CONFIGURE;
         }
         else if (strCmd.equals("b_c_s_c_g_b_o")) {
-            nRet = 71;
+            nRet = CODE_QUERY_STATISTICS_COMMENT_BY_OBJECT;
         }
         else if (strCmd.equals("b_j_f_d_u")) {
-            nRet = 74;
+            nRet = CODE_QUERY_FEELING_BY_DOCTOR;
         }
         else if (strCmd.equals("i_u_i_g") ) {
-            nRet = 75;
+            nRet = CODE_IS_USER_IN_GROUP;
         }
         else if (strCmd.equals("b_s_q_u_u") ) {
-            nRet = 76;
+            nRet = CODE_SEARCH_USER;
         }
         else if (strCmd.equals("g_o_j_r") ) {
-            nRet = 77;
+            nRet = CODE_JOIN_GROUP_VERIFY;
         }
         else if (strCmd.equals("b_j_c_q") ) {
-            nRet = 78;
+            nRet = CODE_QUERY_REGISTRATION_CONFIGURE;
         }
         else if (strCmd.equals("b_g_r_s") ) {
-            nRet = 79;
+            nRet = CODE_SUBMIT_JOIN_GROUP_VERIFY;
         }
         else if (strCmd.equals("b_g_o_o") ) {
-            nRet = 80;
+            nRet = CODE_DISPOSE_JOIN_GROUP_REQUEST;
         }
         else if (strCmd.equals("b_g_o_q" ) ) {
-            nRet = 81;
+            nRet = CODE_QUERY_JOIN_GROUP_REQUEST;
         }
         else if (strCmd.equals("b_c_y_g_h") ) {
-            nRet = 82;
+            nRet = CODE_QUERY_CONFIGURE_BY_VERSION;
         } else if (strCmd.equals("g_s_c_n")) {
-            nRet = 83;
+            nRet = CODE_UPDATE_USER_GROUP_NAME;
         } else if (strCmd.equals("g_s_g_c")) {
-            nRet = 84;
+            nRet = CODE_CHECK_GROUP_MEMBER_INFO_UPDATE;
         } else if (strCmd.equals("g_s_g_i") ) {
-            nRet = 85;
+            nRet = CODE_GET_GROUP_MEMBER_INFO;
         }
 
 
