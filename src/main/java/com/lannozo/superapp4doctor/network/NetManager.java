@@ -1781,209 +1781,209 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
     // nCode selects the parser for the response body. Code 2 is accepted and ignored. Codes not
     // listed fall through to the warning in default.
     switch (nCode) {
-      case 2:
+      case PacketHelper.CODE_TOKEN:
         break;
-      case 3:
+      case PacketHelper.CODE_MSG_SEND:
         onCmdSendMsg(lID, nResult, jsonBody);
         break;
-      case 4:
+      case PacketHelper.CODE_P2P_MSG_RECV:
         onCmdReceiveP2pMessages(lID, nResult, jsonBody);
         break;
-      case 5:
+      case PacketHelper.CODE_MSG_MULTI_RECV:
         onCmdReceiveGroupMessages(lID, nResult, jsonBody);
         break;
-      case 7:
+      case PacketHelper.CODE_MSG_LIST:
         onCmdMsgList(lID, nResult, jsonBody);
         break;
-      case 9:
+      case PacketHelper.CODE_GET_GROUP_MEMBERS:
         onCmdGetGroupMembers(lID, nResult, jsonBody);
         break;
-      case 12:
+      case PacketHelper.CODE_GET_USER_GROUP_LIST:
         onCmdGetGroupUserIn(lID, nResult, jsonBody);
         break;
-      case 14:
+      case PacketHelper.CODE_EXIT_GROUP:
         onCmdExitGroup(lID, nResult, jsonBody);
         break;
-      case 15:
+      case PacketHelper.CODE_P2P_MSG_SEND:
         onCmdP2pSendMsg(lID, nResult, jsonBody);
         break;
-      case 16:
+      case PacketHelper.CODE_P2P_MSG_LIST:
         onCmdP2pMsgList(lID, nResult, jsonBody);
         break;
-      case 17:
+      case PacketHelper.CODE_GET_FILE:
         onCmdGetFile(lID, nResult, jsonBody);
         break;
-      case 19:
+      case PacketHelper.CODE_UPDATE_USER_NAME:
         onCmdUpdateUserName(lID, nResult, jsonBody);
         break;
-      case 20:
+      case PacketHelper.CODE_UPDATE_USER_ICON:
         onCmdUpdateUserIcon(lID, nResult, jsonBody);
         break;
-      case 21:
+      case PacketHelper.CODE_GET_USER_NAME:
         onCmdGetUserName(lID, nResult, jsonBody);
         break;
-      case 22:
+      case PacketHelper.CODE_GET_USER_ICON:
         onCmdGetUserIcon(lID, nResult, jsonBody);
         break;
-      case 23:
+      case PacketHelper.CODE_GROUP_MSG_PUSH:
         onCmdGroupMsgPush(lID, nResult, jsonBody);
         break;
-      case 24:
+      case PacketHelper.CODE_GET_GROUP_NAME:
         onCmdGetGroupsName(lID, nResult, jsonBody);
         break;
-      case 31:
+      case PacketHelper.CODE_GET_USER_MESSAGE_UPDATE:
         onCmdGetUserMessageUpdate(lID, nResult, jsonBody);
         break;
-      case 32:
+      case PacketHelper.CODE_UPDATE_GROUP_NAME:
         onCmdUpdateGroupName(lID, nResult, jsonBody);
         break;
-      case 34:
+      case PacketHelper.CODE_P2P_MSG_PUSH:
         onCmdP2pMsgPush(lID, nResult, jsonBody);
         break;
-      case 35:
+      case PacketHelper.CODE_GET_P2P_FILE:
         onCmdGetP2pFile(lID, nResult, jsonBody);
         break;
-      case 36:
+      case PacketHelper.CODE_SET_USER_MESSAGE_UPDATE:
         onCmdSetUserMessageUpdate(lID, nResult, jsonBody);
         break;
-      case 37:
+      case PacketHelper.CODE_PUBLISH_GROUP_NOTICE:
         onCmdPublishGroupNotice(lID, nResult, jsonBody);
         break;
-      case 38:
+      case PacketHelper.CODE_GET_GROUP_NOTICE_LIST:
         onCmdGetGroupNoticeList(lID, nResult, jsonBody);
         break;
-      case 39:
+      case PacketHelper.CODE_GET_GROUP_NOTICES:
         onCmdGetGroupNotices(lID, nResult, jsonBody);
         break;
-      case 40:
+      case PacketHelper.CODE_CHANGE_USER_INFO:
         onCmdChangeUserInfo(lID, nResult, jsonBody);
         break;
-      case 41:
+      case PacketHelper.CODE_CHANGE_USER_COMPANY:
         onCmdChangeUserCompany(lID, nResult, jsonBody);
         break;
-      case 42:
+      case PacketHelper.CODE_CHANGE_USER_ADDRESS:
         onCmdChangeUserAddress(lID, nResult, jsonBody);
         break;
-      case 43:
+      case PacketHelper.CODE_GET_USER_INFO_UPDATE:
         onCmdGetUserInfoUpdate(lID, nResult, jsonBody);
         break;
-      case 44:
+      case PacketHelper.CODE_UPLOAD_REGISTRATION_FILE:
         onCmdUploadRegistrationFile(lID, nResult, jsonBody);
         break;
-      case 45:
+      case PacketHelper.CODE_SUBMIT_REGISTRATION:
         onCmdSubmitRegistration(lID, nResult, jsonBody);
         break;
-      case 46:
+      case PacketHelper.CODE_QUERY_REGISTRATION:
         onCmdQueryDoctorRegistration(lID, nResult, jsonBody);
         break;
-      case 47:
+      case PacketHelper.CODE_DOWNLOAD_REGISTRATION_FILE:
         onCmdDownloadRegistrationFile(lID, nResult, jsonBody);
         break;
-      case 51:
+      case PacketHelper.CODE_QUERY_PATIENT_REGISTRATION:
         onCmdQueryPatientRegistration(lID, nResult, jsonBody);
         break;
-      case 52:
+      case PacketHelper.CODE_QUERY_REGISTRATION_PATIENT_INFO:
         onCmdQueryRegistrationPatientInfo(lID, nResult, jsonBody);
         break;
-      case 53:
+      case PacketHelper.CODE_QUERY_REGISTRATION_DOCTOR_INFO:
         onCmdQueryRegistrationDoctorInfo(lID, nResult, jsonBody);
         break;
-      case 54:
+      case PacketHelper.CODE_QUERY_REGISTRATION_DISEASE_INFO:
         onCmdQueryRegistrationDiseaseInfo(lID, nResult, jsonBody);
         break;
-      case 55:
+      case PacketHelper.CODE_UPDATE_REGISTRATION_PATIENT_BASE_INFO:
         onCmdUpdateRegistrationPatientBaseInfo(lID, nResult, jsonBody);
         break;
-      case 56:
+      case PacketHelper.CODE_UPDATE_REGISTRATION_PATIENT_DISEASE_INFO:
         onCmdUpdateRegistrationPatientDiseaseInfo(lID, nResult, jsonBody);
         break;
-      case 57:
+      case PacketHelper.CODE_SUBMIT_REGISTRATION_COMMENT:
         onCmdSubmitRegistrationComment(lID, nResult, jsonBody);
         break;
-      case 58:
+      case PacketHelper.CODE_ADD_COMMENT:
         onCmdAddComment(lID, nResult, jsonBody);
         break;
-      case 59:
+      case PacketHelper.CODE_UPDATE_COMMENT:
         onCmdUpdateComment(lID, nResult, jsonBody);
         break;
-      case 60:
+      case PacketHelper.CODE_QUERY_COMMENT_BY_OBJECT:
         onCmdQueryCommentByObject(lID, nResult, jsonBody);
         break;
-      case 61:
+      case PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_UNIQUE:
         onCmdQueryCommentByPublisherUnique(lID, nResult, jsonBody);
         break;
-      case 62:
+      case PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_TYPE:
         onCmdQueryCommentByPublisherType(lID, nResult, jsonBody);
         break;
-      case 63:
+      case PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_OBJECT:
         onCmdQueryCommentByPublisherObject(lID, nResult, jsonBody);
         break;
-      case 64:
+      case PacketHelper.CODE_ADD_FRIEND:
         onCmdAddFriend(lID, nResult, jsonBody);
         break;
-      case 65:
+      case PacketHelper.CODE_AGREE_FRIEND:
         onCmdAgreeFriend(lID, nResult, jsonBody);
         break;
-      case 66:
+      case PacketHelper.CODE_DELETE_FRIEND:
         onCmdDeleteFriend(lID, nResult, jsonBody);
         break;
-      case 67:
+      case PacketHelper.CODE_QUERY_FRIEND:
         onCmdQueryFriend(lID, nResult, jsonBody);
         break;
-      case 68:
+      case PacketHelper.CODE_ADD_CONFIGURE:
         onCmdAddConfigure(lID, nResult, jsonBody);
         break;
-      case 69:
+      case PacketHelper.CODE_UPDATE_CONFIGURE:
         onCmdUpdateConfigure(lID, nResult, jsonBody);
         break;
-      case 70:
+      case PacketHelper.CODE_QUERY_CONFIGURE:
         onCmdQueryConfigure(lID, nResult, jsonBody);
         break;
-      case 74:
+      case PacketHelper.CODE_QUERY_FEELING_BY_DOCTOR:
         onCmdQueryFeelingByDoctor(lID, nResult, jsonBody);
         break;
-      case 75:
+      case PacketHelper.CODE_IS_USER_IN_GROUP:
         onCmdIsUserInGroup(lID, nResult, jsonBody);
         break;
-      case 76:
+      case PacketHelper.CODE_SEARCH_USER:
         onCmdSearchUser(lID, nResult, jsonBody);
         break;
-      case 77:
+      case PacketHelper.CODE_JOIN_GROUP_VERIFY:
         onCmdJoinGroupVerify(lID, nResult, jsonBody);
         break;
-      case 78:
+      case PacketHelper.CODE_QUERY_REGISTRATION_CONFIGURE:
         onCmdQueryRegistrationConfigure(lID, nResult, jsonBody);
         break;
 
-      case 79:
+      case PacketHelper.CODE_SUBMIT_JOIN_GROUP_VERIFY:
         onCmdSubmitJoinGroupVerify(lID, nResult, jsonBody);
         break;
 
-      case 80:
+      case PacketHelper.CODE_DISPOSE_JOIN_GROUP_REQUEST:
         onCmdDisposeJoinGroupRequest(lID, nResult, jsonBody);
         break;
 
-      case 81:
+      case PacketHelper.CODE_QUERY_JOIN_GROUP_REQUEST:
         onCmdQueryJoinGroupRequest(lID, nResult, jsonBody);
         break;
 
-      case 82:
+      case PacketHelper.CODE_QUERY_CONFIGURE_BY_VERSION:
         onCmdQueryConfigureByVersion(lID, nResult, jsonBody);
         break;
 
-      case 83:
+      case PacketHelper.CODE_UPDATE_USER_GROUP_NAME:
         onCmdUpdateUserGroupName(lID, nResult, jsonBody);
         break;
 
-      case 84:
+      case PacketHelper.CODE_CHECK_GROUP_MEMBER_INFO_UPDATE:
         onCmdCheckGroupMemberInfoUpdate(lID, nResult, jsonBody);
         break;
 
-      case 85:
+      case PacketHelper.CODE_GET_GROUP_MEMBER_INFO:
         onCmdGetGroupMemberInfo(lID, nResult, jsonBody);
         break;
 
-      case 86:
+      case PacketHelper.CODE_CHANGE_REGISTRATION_STATUS:
         onCmdChangeRegistrationStatus(lID, nResult, jsonBody);
         break;
       // An unlisted code is only logged. No listener is told, and the request gets no requestEnd
@@ -2033,7 +2033,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         // and when a retry is taken the listener is not called.
         DataReport.requestEnd(lID, nRet);
         long rid = getRequestID(lID);
-        if(checkRetry(lID, nRet, 84))return;
+        if(checkRetry(lID, nRet, PacketHelper.CODE_CHECK_GROUP_MEMBER_INFO_UPDATE))return;
         if (mResponseListener != null) {
           mResponseListener.onCheckGroupMemberInfoUpdate(rid, nRet, groupID, groupMemberUin, groupMemberTime);
         }
@@ -2042,7 +2042,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
       // A failed transport result skips parsing. The listener gets empty lists and groupID 0.
       DataReport.requestEnd(lID, nRet);
       long rid = getRequestID(lID);
-      if(checkRetry(lID, nRet, 84))return;
+      if(checkRetry(lID, nRet, PacketHelper.CODE_CHECK_GROUP_MEMBER_INFO_UPDATE))return;
       if (mResponseListener != null) {
         mResponseListener.onCheckGroupMemberInfoUpdate(rid, nRet, groupID, groupMemberUin, groupMemberTime);
       }
@@ -2088,7 +2088,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
       } finally {
         DataReport.requestEnd(lID, nRet);
         long recID = getRequestID(lID);
-        if(checkRetry(lID, nRet, 85))return;
+        if(checkRetry(lID, nRet, PacketHelper.CODE_GET_GROUP_MEMBER_INFO))return;
         if (mResponseListener != null) {
           mResponseListener.onGetGroupMemberInfo(recID, nRet, groupID, infos);
         }
@@ -2096,7 +2096,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
     } else {
       DataReport.requestEnd(lID, nRet);
       long recID = getRequestID(lID);
-      if(checkRetry(lID, nRet, 85))return;
+      if(checkRetry(lID, nRet, PacketHelper.CODE_GET_GROUP_MEMBER_INFO))return;
       if (mResponseListener != null) {
         mResponseListener.onGetGroupMemberInfo(recID, nRet, groupID, infos);
       }
@@ -2127,7 +2127,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 lOriginID = getRequestID(lID);
 
                 // a retried request ends here without reporting to the listener
-                if (checkRetry(lID, nRet, 83)) {
+                if (checkRetry(lID, nRet, PacketHelper.CODE_UPDATE_USER_GROUP_NAME)) {
                     return;
                 }
 
@@ -2143,7 +2143,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
             // This branch must pass the same command number to checkRetry as the finally block
             // above. Otherwise the transport-error path and the parse path would retry
             // differently.
-            if (!checkRetry(lID, nRet, 83) && mResponseListener != null) {
+            if (!checkRetry(lID, nRet, PacketHelper.CODE_UPDATE_USER_GROUP_NAME) && mResponseListener != null) {
                 mResponseListener.onUpdateUserGroupName(lOriginID, nRet);
             }
         }
@@ -2208,7 +2208,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 
                 // Entries parsed before an exception stay in listInfo. With no retry, the listener
                 // then gets -1 together with a partial list rather than an empty one.
-                if (checkRetry(lID, nRet, 81)) {
+                if (checkRetry(lID, nRet, PacketHelper.CODE_QUERY_JOIN_GROUP_REQUEST)) {
                     return;
                 }
 
@@ -2220,7 +2220,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
             DataReport.requestEnd(lID, nRet);
             lOriginID = getRequestID(lID);
 
-            if (!checkRetry(lID, nRet, 81) && mResponseListener != null) {
+            if (!checkRetry(lID, nRet, PacketHelper.CODE_QUERY_JOIN_GROUP_REQUEST) && mResponseListener != null) {
                 mResponseListener.onQueryJoinGroupRequest(lOriginID, nRet, listInfo);
             }
         }
@@ -2262,7 +2262,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 DataReport.requestEnd(lID, nRet);
                 lOriginID = getRequestID(lID);
 
-                if (checkRetry(lID, nRet, 78)) {
+                if (checkRetry(lID, nRet, PacketHelper.CODE_QUERY_REGISTRATION_CONFIGURE)) {
                     return;
                 }
 
@@ -2274,7 +2274,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
             DataReport.requestEnd(lID, nRet);
             lOriginID = getRequestID(lID);
 
-            if (!checkRetry(lID, nRet, 78) && mResponseListener != null) {
+            if (!checkRetry(lID, nRet, PacketHelper.CODE_QUERY_REGISTRATION_CONFIGURE) && mResponseListener != null) {
                 mResponseListener.onQueryRegistrationConfigure(lOriginID, nRet, listInfo);
             }
         }
@@ -2296,7 +2296,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 DataReport.requestEnd(lID, nRet);
                 lOriginID = getRequestID(lID);
 
-                if (checkRetry(lID, nRet, 77)) {
+                if (checkRetry(lID, nRet, PacketHelper.CODE_JOIN_GROUP_VERIFY)) {
                     return;
                 }
 
@@ -2308,7 +2308,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
             DataReport.requestEnd(lID, nRet);
             lOriginID = getRequestID(lID);
 
-            if (!checkRetry(lID, nRet, 77) && mResponseListener != null) {
+            if (!checkRetry(lID, nRet, PacketHelper.CODE_JOIN_GROUP_VERIFY) && mResponseListener != null) {
                 mResponseListener.onJoinGroupVerify(lOriginID, nRet);
             }
         }
@@ -2338,7 +2338,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 DataReport.requestEnd(lID, nRet);
                 lOriginID = getRequestID(lID);
 
-                if (checkRetry(lID, nRet, 79)) {
+                if (checkRetry(lID, nRet, PacketHelper.CODE_SUBMIT_JOIN_GROUP_VERIFY)) {
                     return;
                 }
 
@@ -2352,7 +2352,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
             DataReport.requestEnd(lID, nRet);
             lOriginID = getRequestID(lID);
 
-            if (!checkRetry(lID, nRet, 79) && mResponseListener != null) {
+            if (!checkRetry(lID, nRet, PacketHelper.CODE_SUBMIT_JOIN_GROUP_VERIFY) && mResponseListener != null) {
                 mResponseListener.onSubmitJoinGroupVerify(lOriginID, nRet,o_i,t);
             }
         }
@@ -2373,7 +2373,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 DataReport.requestEnd(lID, nRet);
                 lOriginID = getRequestID(lID);
 
-                if (checkRetry(lID, nRet, 80)) {
+                if (checkRetry(lID, nRet, PacketHelper.CODE_DISPOSE_JOIN_GROUP_REQUEST)) {
                     return;
                 }
 
@@ -2385,7 +2385,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
             DataReport.requestEnd(lID, nRet);
             lOriginID = getRequestID(lID);
 
-            if (!checkRetry(lID, nRet, 80) && mResponseListener != null) {
+            if (!checkRetry(lID, nRet, PacketHelper.CODE_DISPOSE_JOIN_GROUP_REQUEST) && mResponseListener != null) {
                 mResponseListener.onDisposeJoinGroupRequest(lOriginID, nRet);
             }
         }
@@ -2425,7 +2425,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 DataReport.requestEnd(lID, nRet);
                 lOriginID = getRequestID(lID);
 
-                if (checkRetry(lID, nRet, 76)) {
+                if (checkRetry(lID, nRet, PacketHelper.CODE_SEARCH_USER)) {
                     return;
                 }
 
@@ -2437,7 +2437,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
             DataReport.requestEnd(lID, nRet);
             lOriginID = getRequestID(lID);
 
-            if (!checkRetry(lID, nRet, 76) && mResponseListener != null) {
+            if (!checkRetry(lID, nRet, PacketHelper.CODE_SEARCH_USER) && mResponseListener != null) {
                 mResponseListener.onSearchUser(lOriginID, nRet, listSearchInfo);
             }
         }
@@ -2464,7 +2464,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 DataReport.requestEnd(lID, nRet);
                 lOriginID = getRequestID(lID);
 
-                if (checkRetry(lID, nRet, 75)) {
+                if (checkRetry(lID, nRet, PacketHelper.CODE_IS_USER_IN_GROUP)) {
                     return;
                 }
 
@@ -2476,7 +2476,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
             DataReport.requestEnd(lID, nRet);
             lOriginID = getRequestID(lID);
 
-            if (!checkRetry(lID, nRet, 75) && mResponseListener != null) {
+            if (!checkRetry(lID, nRet, PacketHelper.CODE_IS_USER_IN_GROUP) && mResponseListener != null) {
                 mResponseListener.onIsUserInGroup(lOriginID, nRet, bInGroup);
             }
         }
@@ -2528,7 +2528,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 
                 // As with the other list replies, a failure partway through the loops still
                 // delivers the entries added before it, together with -1.
-                if (checkRetry(lID, nRet, 74)) {
+                if (checkRetry(lID, nRet, PacketHelper.CODE_QUERY_FEELING_BY_DOCTOR)) {
                     return;
                 }
 
@@ -2540,7 +2540,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
             DataReport.requestEnd(lID, nRet);
             lOriginID = getRequestID(lID);
 
-            if (!checkRetry(lID, nRet, 74) && mResponseListener != null) {
+            if (!checkRetry(lID, nRet, PacketHelper.CODE_QUERY_FEELING_BY_DOCTOR) && mResponseListener != null) {
                 mResponseListener.onQueryFeeling(lOriginID, nRet,list);
             }
         }
@@ -2571,7 +2571,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 DataReport.requestEnd(lID, nRet);
                 lOriginID = getRequestID(lID);
 
-                if (checkRetry(lID, nRet, 68)) {
+                if (checkRetry(lID, nRet, PacketHelper.CODE_ADD_CONFIGURE)) {
                     return;
                 }
 
@@ -2585,7 +2585,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
             DataReport.requestEnd(lID, nRet);
             lOriginID = getRequestID(lID);
 
-            if (!checkRetry(lID, nRet, 68) && mResponseListener != null) {
+            if (!checkRetry(lID, nRet, PacketHelper.CODE_ADD_CONFIGURE) && mResponseListener != null) {
                 mResponseListener.onAddConfigure(lOriginID, nRet,i_t,u_t,v);
             }
         }
@@ -2623,7 +2623,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 				DataReport.requestEnd(lID, nRet);
 				long OriginID = getRequestID(lID);
 				// Both branches pass the same value, 70, to checkRetry; keep them in step.
-				if(!checkRetry(lID, nRet, 70)) {
+				if(!checkRetry(lID, nRet, PacketHelper.CODE_QUERY_CONFIGURE)) {
 					if (null != mResponseListener) {
 						// The listener receives the id from getRequestID, not lID.
 						mResponseListener.onQueryConfigure(OriginID, nRet, lInsertTime, lUpdateTime, lVersion, strDesc);
@@ -2634,7 +2634,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 		} else {
 			DataReport.requestEnd(lID, nRet);
 			long OriginID = getRequestID(lID);
-			if(!checkRetry(lID, nRet, 70)) {
+			if(!checkRetry(lID, nRet, PacketHelper.CODE_QUERY_CONFIGURE)) {
 				if (null != mResponseListener) {
 					mResponseListener.onQueryConfigure(OriginID, nRet, lInsertTime, lUpdateTime, lVersion, strDesc);
 				}
@@ -2666,7 +2666,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			} finally {
 				DataReport.requestEnd(lID, nRet);
 				long OriginID = getRequestID(lID);
-				if(!checkRetry(lID, nRet, 82)) {
+				if(!checkRetry(lID, nRet, PacketHelper.CODE_QUERY_CONFIGURE_BY_VERSION)) {
 					if (null != mResponseListener) {
 						mResponseListener.onQueryConfigureByVersion(OriginID, nRet, lInsertTime, lUpdateTime, lVersion, strDesc);
 					}
@@ -2676,7 +2676,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 		} else {
 			DataReport.requestEnd(lID, nRet);
 			long OriginID = getRequestID(lID);
-			if(!checkRetry(lID, nRet, 82)) {
+			if(!checkRetry(lID, nRet, PacketHelper.CODE_QUERY_CONFIGURE_BY_VERSION)) {
 				if (null != mResponseListener) {
 					mResponseListener.onQueryConfigureByVersion(OriginID, nRet, lInsertTime, lUpdateTime, lVersion, strDesc);
 				}
@@ -2707,7 +2707,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			} finally {
 				DataReport.requestEnd(lID, nRet);
 				long OriginID = getRequestID(lID);
-				if(!checkRetry(lID, nRet, 69)) {
+				if(!checkRetry(lID, nRet, PacketHelper.CODE_UPDATE_CONFIGURE)) {
 					if (null != mResponseListener) {
 						mResponseListener.onUpdateConfigure(OriginID, nRet, lInsertTime, lUpdateTime, lVersion);
 					}
@@ -2717,7 +2717,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 		} else {
 			DataReport.requestEnd(lID, nRet);
 			long OriginID = getRequestID(lID);
-			if(!checkRetry(lID, nRet, 69)) {
+			if(!checkRetry(lID, nRet, PacketHelper.CODE_UPDATE_CONFIGURE)) {
 				if (null != mResponseListener) {
 					mResponseListener.onUpdateConfigure(OriginID, nRet, lInsertTime, lUpdateTime, lVersion);
 				}
@@ -2742,7 +2742,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			}finally{
 				DataReport.requestEnd(lID, nRet);
 				long OriginID = getRequestID(lID);
-				if(!checkRetry(lID,nRet, 64)) {
+				if(!checkRetry(lID,nRet, PacketHelper.CODE_ADD_FRIEND)) {
 					if(null != mResponseListener){
 						mResponseListener.onAddFriend(OriginID, nRet);
 					}
@@ -2751,7 +2751,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 		}else{
 			DataReport.requestEnd(lID, nRet);
 			long OriginID = getRequestID(lID);
-			if(!checkRetry(lID,nRet, 64)) {
+			if(!checkRetry(lID,nRet, PacketHelper.CODE_ADD_FRIEND)) {
 				if(null != mResponseListener){
 					mResponseListener.onAddFriend(OriginID, nRet);
 				}
@@ -2771,7 +2771,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			}finally{
 				DataReport.requestEnd(lID, nRet);
 				long OriginID = getRequestID(lID);
-				if(!checkRetry(lID, nRet, 65)) {
+				if(!checkRetry(lID, nRet, PacketHelper.CODE_AGREE_FRIEND)) {
 					if(null != mResponseListener){
 						mResponseListener.onAgreeFriend(OriginID,nRet);
 					}
@@ -2780,7 +2780,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 		}else{
 			DataReport.requestEnd(lID, nRet);
 			long OriginID = getRequestID(lID);
-			if(!checkRetry(lID, nRet, 65)) {
+			if(!checkRetry(lID, nRet, PacketHelper.CODE_AGREE_FRIEND)) {
 				if(null != mResponseListener){
 					mResponseListener.onAgreeFriend(OriginID,nRet);
 				}
@@ -2802,7 +2802,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			}finally{
 				DataReport.requestEnd(lID, nRet);
 				long OriginID = getRequestID(lID);
-				if(!checkRetry(lID, nRet, 66)) {
+				if(!checkRetry(lID, nRet, PacketHelper.CODE_DELETE_FRIEND)) {
 					if(null != mResponseListener){
 						mResponseListener.onDeleteFriend(OriginID,nRet);
 					}
@@ -2811,7 +2811,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 		}else{
 			DataReport.requestEnd(lID, nRet);
 			long OriginID = getRequestID(lID);
-			if(!checkRetry(lID, nRet, 66)) {
+			if(!checkRetry(lID, nRet, PacketHelper.CODE_DELETE_FRIEND)) {
 				if(null != mResponseListener){
 					mResponseListener.onDeleteFriend(OriginID,nRet);
 				}
@@ -2854,7 +2854,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			}finally{
 				DataReport.requestEnd(lID, nRet);
 				long OriginID = getRequestID(lID);
-				if(!checkRetry(lID, nRet, 67)) {
+				if(!checkRetry(lID, nRet, PacketHelper.CODE_QUERY_FRIEND)) {
 					if(null != mResponseListener){
 						mResponseListener.onQueryFriend(OriginID,nRet, listFriend);
 					}
@@ -2863,7 +2863,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 		}else{
 			DataReport.requestEnd(lID, nRet);
 			long OriginID = getRequestID(lID);
-			if(!checkRetry(lID, nRet, 67)) {
+			if(!checkRetry(lID, nRet, PacketHelper.CODE_QUERY_FRIEND)) {
 				if(null != mResponseListener){
 					mResponseListener.onQueryFriend(OriginID,nRet, listFriend);
 				}
@@ -2924,7 +2924,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			}finally{
 				DataReport.requestEnd(lID, nRet);
 				long OriginID = getRequestID(lID);
-				if(!checkRetry(lID, nRet, 61)) {
+				if(!checkRetry(lID, nRet, PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_UNIQUE)) {
 					if (null != mResponseListener) {
 						mResponseListener.onQueryComment(OriginID, nRet, listComment);
 					}
@@ -2934,7 +2934,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 		}else{
 			DataReport.requestEnd(lID, nRet);
 			long OriginID = getRequestID(lID);
-			if(!checkRetry(lID, nRet, 61)) {
+			if(!checkRetry(lID, nRet, PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_UNIQUE)) {
 				if(null != mResponseListener){
 					mResponseListener.onQueryComment(OriginID,nRet, listComment);
 				}
@@ -2986,7 +2986,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			}finally{
 				DataReport.requestEnd(lID, nRet);
 				long OriginID = getRequestID(lID);
-				if(!checkRetry(lID, nRet, 62)) {
+				if(!checkRetry(lID, nRet, PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_TYPE)) {
 					if(null != mResponseListener){
 						mResponseListener.onQueryComment(OriginID,nRet, listComment);
 					}
@@ -2995,7 +2995,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 		}else{
 			DataReport.requestEnd(lID, nRet);
 			long OriginID = getRequestID(lID);
-			if(!checkRetry(lID, nRet, 62)) {
+			if(!checkRetry(lID, nRet, PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_TYPE)) {
 				if(null != mResponseListener){
 					mResponseListener.onQueryComment(OriginID,nRet, listComment);
 				}
@@ -3045,7 +3045,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			}finally{
 				DataReport.requestEnd(lID, nRet);
 				long OriginID = getRequestID(lID);
-				if(!checkRetry(lID, nRet, 63)) {
+				if(!checkRetry(lID, nRet, PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_OBJECT)) {
 					if(null != mResponseListener){
 						mResponseListener.onQueryComment(OriginID,nRet, listComment);
 					}
@@ -3054,7 +3054,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 		}else{
 			DataReport.requestEnd(lID, nRet);
 			long OriginID = getRequestID(lID);
-			if(!checkRetry(lID, nRet, 63)) {
+			if(!checkRetry(lID, nRet, PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_OBJECT)) {
 				if(null != mResponseListener){
 					mResponseListener.onQueryComment(OriginID,nRet, listComment);
 				}
@@ -3125,7 +3125,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			long lOriginID = getRequestID(lID);
 			// The listener is called only when checkRetry returns false. Each handler passes its
 			// own constant here.
-			if (!checkRetry(lID, nResult, 60)) {
+			if (!checkRetry(lID, nResult, PacketHelper.CODE_QUERY_COMMENT_BY_OBJECT)) {
 				if (mResponseListener != null) {
 					mResponseListener.onQueryComment(lOriginID, nResult,
 							listComment);
@@ -3154,7 +3154,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			DataReport.requestEnd(lID, nResult);
 
 			long lOriginID = getRequestID(lID);
-			if (!checkRetry(lID, nResult, 59)) {
+			if (!checkRetry(lID, nResult, PacketHelper.CODE_UPDATE_COMMENT)) {
 				if (mResponseListener != null) {
 					mResponseListener.onUpdateComment(lOriginID, nResult,
 							lNewCommentID, lRealNewCommentID);
@@ -3183,7 +3183,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			DataReport.requestEnd(lID, nResult);
 
 			long lOriginID = getRequestID(lID);
-			if (!checkRetry(lID, nResult, 58)) {
+			if (!checkRetry(lID, nResult, PacketHelper.CODE_ADD_COMMENT)) {
 				if (mResponseListener != null) {
 					mResponseListener.onAddComment(lOriginID, nResult, lNewCommentID,
 							lRealNewCommentID);
@@ -3212,7 +3212,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			DataReport.requestEnd(lID, nResult);
 
 			long lOriginID = getRequestID(lID);
-			if (!checkRetry(lID, nResult, 47)) {
+			if (!checkRetry(lID, nResult, PacketHelper.CODE_DOWNLOAD_REGISTRATION_FILE)) {
 				if (mResponseListener != null) {
 					mResponseListener.onDownloadRegistrationFile(lOriginID, nResult,
 							fileItem);
@@ -3234,7 +3234,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			DataReport.requestEnd(lID, nResult);
 
 			long lOriginID = getRequestID(lID);
-			if (!checkRetry(lID, nResult, 44)) {
+			if (!checkRetry(lID, nResult, PacketHelper.CODE_UPLOAD_REGISTRATION_FILE)) {
 				if (mResponseListener != null) {
 					mResponseListener.onUploadRegistrationFile(lOriginID, nResult);
 				}
@@ -3262,7 +3262,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			DataReport.requestEnd(lID, nResult);
 
 			long lOriginID = getRequestID(lID);
-			if (!checkRetry(lID, nResult, 45)) {
+			if (!checkRetry(lID, nResult, PacketHelper.CODE_SUBMIT_REGISTRATION)) {
 				if (mResponseListener != null) {
 					mResponseListener.onSubmitRegistration(lOriginID, nResult,
 							lRegistrationID, lTime);
@@ -3440,7 +3440,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			DataReport.requestEnd(lID, nResult);
 
 			long lOriginID = getRequestID(lID);
-			if (!checkRetry(lID, nResult, 46)) {
+			if (!checkRetry(lID, nResult, PacketHelper.CODE_QUERY_REGISTRATION)) {
 				if (mResponseListener != null) {
 					mResponseListener.onQueryDoctorRegistration(lOriginID, nResult,
 							listRegistrationInfo);
@@ -3573,7 +3573,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 // When checkRetry returns true the listener is not called for this response. A
                 // return inside finally also discards any Throwable the catch did not take, such
                 // as an Error.
-                if (checkRetry(lID, nRet, 51)) {
+                if (checkRetry(lID, nRet, PacketHelper.CODE_QUERY_PATIENT_REGISTRATION)) {
                     return;
                 }
 				if (mResponseListener != null) {
@@ -3585,7 +3585,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
             long lOriginID = getRequestID(lID);
             // Must pass the same value as the checkRetry in the try branch so that both outcomes
             // are handled alike.
-            if (checkRetry(lID, nRet, 51)) {
+            if (checkRetry(lID, nRet, PacketHelper.CODE_QUERY_PATIENT_REGISTRATION)) {
                 return;
             }
 			if (mResponseListener != null) {
@@ -3659,7 +3659,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			} finally {
                 DataReport.requestEnd(lID, nRet);
                 long lOriginID = getRequestID(lID);
-                if (checkRetry(lID, nRet, 52)) {
+                if (checkRetry(lID, nRet, PacketHelper.CODE_QUERY_REGISTRATION_PATIENT_INFO)) {
                     return;
                 }
 				if (mResponseListener != null) {
@@ -3669,7 +3669,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 		} else {
             DataReport.requestEnd(lID, nRet);
             long lOriginID = getRequestID(lID);
-            if (checkRetry(lID, nRet, 52)) {
+            if (checkRetry(lID, nRet, PacketHelper.CODE_QUERY_REGISTRATION_PATIENT_INFO)) {
                 return;
             }
 			if (mResponseListener != null) {
@@ -3720,7 +3720,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			} finally {
                 DataReport.requestEnd(lID, nRet);
                 long lOriginID = getRequestID(lID);
-                if (checkRetry(lID, nRet, 53)) {
+                if (checkRetry(lID, nRet, PacketHelper.CODE_QUERY_REGISTRATION_DOCTOR_INFO)) {
                     return;
                 }
 				if (mResponseListener != null) {
@@ -3730,7 +3730,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 		} else {
             DataReport.requestEnd(lID, nRet);
             long lOriginID = getRequestID(lID);
-            if (checkRetry(lID, nRet, 53)) {
+            if (checkRetry(lID, nRet, PacketHelper.CODE_QUERY_REGISTRATION_DOCTOR_INFO)) {
                 return;
             }
 			if (mResponseListener != null) {
@@ -3787,7 +3787,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			} finally {
                 DataReport.requestEnd(lID, nRet);
                 long lOriginID = getRequestID(lID);
-                if (checkRetry(lID, nRet, 54)) {
+                if (checkRetry(lID, nRet, PacketHelper.CODE_QUERY_REGISTRATION_DISEASE_INFO)) {
                     return;
                 }
 				if (mResponseListener != null) {
@@ -3797,7 +3797,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 		} else {
             DataReport.requestEnd(lID, nRet);
             long lOriginID = getRequestID(lID);
-            if (checkRetry(lID, nRet, 54)) {
+            if (checkRetry(lID, nRet, PacketHelper.CODE_QUERY_REGISTRATION_DISEASE_INFO)) {
                 return;
             }
 			if (mResponseListener != null) {
@@ -3822,7 +3822,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			} finally {
                 DataReport.requestEnd(lID, nRet);
                 long lOriginID = getRequestID(lID);
-                if (checkRetry(lID, nRet, 55)) {
+                if (checkRetry(lID, nRet, PacketHelper.CODE_UPDATE_REGISTRATION_PATIENT_BASE_INFO)) {
                     return;
                 }
 				if (mResponseListener != null) {
@@ -3832,7 +3832,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 		} else {
             DataReport.requestEnd(lID, nRet);
             long lOriginID = getRequestID(lID);
-            if (checkRetry(lID, nRet, 55)) {
+            if (checkRetry(lID, nRet, PacketHelper.CODE_UPDATE_REGISTRATION_PATIENT_BASE_INFO)) {
                 return;
             }
 			if (mResponseListener != null) {
@@ -3853,7 +3853,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			} finally {
                 DataReport.requestEnd(lID, nRet);
                 long lOriginID = getRequestID(lID);
-                if (checkRetry(lID, nRet, 56)) {
+                if (checkRetry(lID, nRet, PacketHelper.CODE_UPDATE_REGISTRATION_PATIENT_DISEASE_INFO)) {
                     return;
                 }
 				if (mResponseListener != null) {
@@ -3863,7 +3863,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 		} else {
             DataReport.requestEnd(lID, nRet);
             long lOriginID = getRequestID(lID);
-            if (checkRetry(lID, nRet, 56)) {
+            if (checkRetry(lID, nRet, PacketHelper.CODE_UPDATE_REGISTRATION_PATIENT_DISEASE_INFO)) {
                 return;
             }
 			if (mResponseListener != null) {
@@ -3884,7 +3884,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			} finally {
                 DataReport.requestEnd(lID, nRet);
                 long lOriginID = getRequestID(lID);
-                if (checkRetry(lID, nRet, 57)) {
+                if (checkRetry(lID, nRet, PacketHelper.CODE_SUBMIT_REGISTRATION_COMMENT)) {
                     return;
                 }
 				if (mResponseListener != null) {
@@ -3894,7 +3894,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 		} else {
             DataReport.requestEnd(lID, nRet);
             long lOriginID = getRequestID(lID);
-            if (checkRetry(lID, nRet, 57)) {
+            if (checkRetry(lID, nRet, PacketHelper.CODE_SUBMIT_REGISTRATION_COMMENT)) {
                 return;
             }
 			if (mResponseListener != null) {
@@ -3924,7 +3924,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
             errorCode = 1;
         } finally {
             long lOriginID = getRequestID(lID);
-            boolean bNeedRetry = checkRetry(lID, errorCode, 86);
+            boolean bNeedRetry = checkRetry(lID, errorCode, PacketHelper.CODE_CHANGE_REGISTRATION_STATUS);
             // a retry is pending: the result is dropped, including any pending exception
             if (bNeedRetry) {
                 return;
@@ -4019,7 +4019,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
             // reported too.
             DataReport.requestEnd(lID, errorCode);
             long lOriginID = getRequestID(lID);
-            boolean bNeedRetry = checkRetry(lID, errorCode, 43);
+            boolean bNeedRetry = checkRetry(lID, errorCode, PacketHelper.CODE_GET_USER_INFO_UPDATE);
             // Returning from finally skips the listener for this attempt and drops any exception
             // still pending.
             if (bNeedRetry) {
@@ -4050,7 +4050,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         } finally {
             DataReport.requestEnd(lID, errorCode);
             long lOriginID = getRequestID(lID);
-            boolean bNeedRetry = checkRetry(lID, errorCode, 40);
+            boolean bNeedRetry = checkRetry(lID, errorCode, PacketHelper.CODE_CHANGE_USER_INFO);
             if (bNeedRetry) {
                 return;
             }
@@ -4079,7 +4079,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         } finally {
             DataReport.requestEnd(lID, errorCode);
             long lOriginID = getRequestID(lID);
-            boolean bNeedRetry = checkRetry(lID, errorCode, 42);
+            boolean bNeedRetry = checkRetry(lID, errorCode, PacketHelper.CODE_CHANGE_USER_ADDRESS);
             if (bNeedRetry) {
                 return;
             }
@@ -4108,7 +4108,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         } finally {
             DataReport.requestEnd(lID, errorCode);
             long lOriginID = getRequestID(lID);
-            boolean bNeedRetry = checkRetry(lID, errorCode, 41);
+            boolean bNeedRetry = checkRetry(lID, errorCode, PacketHelper.CODE_CHANGE_USER_COMPANY);
             if (bNeedRetry) {
                 return;
             }
@@ -4210,7 +4210,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
             } finally {
                 DataReport.requestEnd(lID, errorCode);
                 long lOriginID = getRequestID(lID);
-                boolean bNeedRetry = checkRetry(lID, errorCode, 39);
+                boolean bNeedRetry = checkRetry(lID, errorCode, PacketHelper.CODE_GET_GROUP_NOTICES);
                 // Returning from finally skips the listener for this attempt and drops any
                 // exception still pending.
                 if (bNeedRetry) {
@@ -4267,7 +4267,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         } finally {
             DataReport.requestEnd(lID, errorCode);
             long lOriginID = getRequestID(lID);
-            boolean bNeedRetry = checkRetry(lID, errorCode, 38);
+            boolean bNeedRetry = checkRetry(lID, errorCode, PacketHelper.CODE_GET_GROUP_NOTICE_LIST);
             if (bNeedRetry) {
                 return;
             }
@@ -4301,7 +4301,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         } finally {
             DataReport.requestEnd(lID, errorCode);
             long lOriginID = getRequestID(lID);
-            boolean bNeedRetry = checkRetry(lID, errorCode, 37);
+            boolean bNeedRetry = checkRetry(lID, errorCode, PacketHelper.CODE_PUBLISH_GROUP_NOTICE);
             if (bNeedRetry) {
                 return;
             }
@@ -4324,13 +4324,13 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 				FileLog.logError("Exception!!" + e.getLocalizedMessage());
 			} finally {
 				DataReport.requestEnd(lPendingID, nRet);
-				if (checkRetry(lPendingID, nRet, 36)) {
+				if (checkRetry(lPendingID, nRet, PacketHelper.CODE_SET_USER_MESSAGE_UPDATE)) {
 					return;
 				}
 			}
 		} else {
 			DataReport.requestEnd(lPendingID, nRet);
-			if (checkRetry(lPendingID, nRet, 36)) {
+			if (checkRetry(lPendingID, nRet, PacketHelper.CODE_SET_USER_MESSAGE_UPDATE)) {
 				return;
 			}
 		}
@@ -4393,7 +4393,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 				// A true checkRetry ends the handler here, so the listener is called only when no
 				// retry happens.
 				long lOriginID = getRequestID(lPendingID);
-				if (checkRetry(lPendingID, nRet, 31)) {
+				if (checkRetry(lPendingID, nRet, PacketHelper.CODE_GET_USER_MESSAGE_UPDATE)) {
 					return;
 				}
 				// This is inside finally, so the listener also hears about parse failures.
@@ -4403,7 +4403,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 		} else {
 			DataReport.requestEnd(lPendingID, nRet);
 			long lOriginID = getRequestID(lPendingID);
-			if (checkRetry(lPendingID, nRet, 31)) {
+			if (checkRetry(lPendingID, nRet, PacketHelper.CODE_GET_USER_MESSAGE_UPDATE)) {
 				return;
 			}
 			if (mResponseListener != null)
@@ -4425,7 +4425,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			} finally {
 				DataReport.requestEnd(lPendingID, nRet);
 				long lOriginID = getRequestID(lPendingID);
-				if (checkRetry(lPendingID, nRet, 32)) {
+				if (checkRetry(lPendingID, nRet, PacketHelper.CODE_UPDATE_GROUP_NAME)) {
 					return;
 				}
 				if (mResponseListener != null)
@@ -4434,7 +4434,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 		} else {
 			DataReport.requestEnd(lPendingID, nRet);
 			long lOriginID = getRequestID(lPendingID);
-			if (checkRetry(lPendingID, nRet, 32)) {
+			if (checkRetry(lPendingID, nRet, PacketHelper.CODE_UPDATE_GROUP_NAME)) {
 				return;
 			}
 			if (mResponseListener != null)
@@ -4480,7 +4480,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			} finally {
 				DataReport.requestEnd(lPendingID, nRet);
 				long lOriginID = getRequestID(lPendingID);
-				if (checkRetry(lPendingID, nRet, 24)) {
+				if (checkRetry(lPendingID, nRet, PacketHelper.CODE_GET_GROUP_NAME)) {
 					return;
 				}
 				if (mResponseListener != null)
@@ -4489,7 +4489,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 		} else {
 			DataReport.requestEnd(lPendingID, nRet);
 			long lOriginID = getRequestID(lPendingID);
-			if (checkRetry(lPendingID, nRet, 24)) {
+			if (checkRetry(lPendingID, nRet, PacketHelper.CODE_GET_GROUP_NAME)) {
 				return;
 			}
 			if (mResponseListener != null)
@@ -4790,7 +4790,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         }finally {
             DataReport.requestEnd(lID, nResult);
             long lOriginID = getRequestID(lID);
-            if(checkRetry(lID, nResult, 17)){
+            if(checkRetry(lID, nResult, PacketHelper.CODE_GET_FILE)){
                 return;
             }
             if( mResponseListener != null) mResponseListener.onGetFiles(lOriginID, nResult, 0L, strJson, ntype);
@@ -4841,7 +4841,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         }finally {
             DataReport.requestEnd(lID, nResult);
             long lOriginID = getRequestID(lID);
-            if(checkRetry(lID, nResult, 35)){
+            if(checkRetry(lID, nResult, PacketHelper.CODE_GET_P2P_FILE)){
                 return;
             }
             if( mResponseListener != null) mResponseListener.onGetFiles(lOriginID, nResult, usrs,usrb,strJson,ntype);
@@ -4859,7 +4859,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         }finally {
             DataReport.requestEnd(lID, nResult);
             long lOriginID = getRequestID(lID);
-            if(checkRetry(lID, nResult, 14)){
+            if(checkRetry(lID, nResult, PacketHelper.CODE_EXIT_GROUP)){
                 return;
             }
             if( mResponseListener != null) mResponseListener.onExitGroup(lOriginID, nResult);
@@ -4891,7 +4891,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         finally {
             DataReport.requestEnd(lID, nResult);
             long lOriginID = getRequestID(lID);
-            if(checkRetry(lID, nResult, 12)){
+            if(checkRetry(lID, nResult, PacketHelper.CODE_GET_USER_GROUP_LIST)){
                 return;
             }
             if( mResponseListener != null ) mResponseListener.onGetGroupUserIn(lOriginID, nResult, groupList);
@@ -4982,7 +4982,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         finally {
             DataReport.requestEnd(lID, nResult);
             long lOriginID = getRequestID(lID);
-            if(checkRetry(lID, nResult, 21)){
+            if(checkRetry(lID, nResult, PacketHelper.CODE_GET_USER_NAME)){
                 return;
             }
             if( mResponseListener != null ) mResponseListener.onGetUserName(lOriginID, nResult, users);
@@ -5080,7 +5080,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         finally {
             DataReport.requestEnd(lID, nResult);
             long lOriginID = getRequestID(lID);
-            if(checkRetry(lID, nResult, 9)){
+            if(checkRetry(lID, nResult, PacketHelper.CODE_GET_GROUP_MEMBERS)){
                 return;
             }
             if( mResponseListener != null ) mResponseListener.onGetGroupMembers(lOriginID, nResult, lGroupID, groupon);
@@ -5103,7 +5103,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         finally {
             DataReport.requestEnd(lID, nResult);
             long lOriginID = getRequestID(lID);
-            if(checkRetry(lID, nResult, 19)){
+            if(checkRetry(lID, nResult, PacketHelper.CODE_UPDATE_USER_NAME)){
                 return;
             }
             if( mResponseListener != null ) mResponseListener.onUpdateUserName(lOriginID, nResult, lModifyTime);
@@ -5126,7 +5126,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         finally {
             DataReport.requestEnd(lID, nResult);
             long lOriginID = getRequestID(lID);
-            if(checkRetry(lID, nResult, 20)){
+            if(checkRetry(lID, nResult, PacketHelper.CODE_UPDATE_USER_ICON)){
                 return;
             }
             if( mResponseListener != null ) mResponseListener.onUpdateUserIcon(lOriginID, nResult, lModifyTime, "");
@@ -5290,7 +5290,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 
 			// The listener is keyed by getRequestID(lID), not by lID.
 			long lOriginID = getRequestID(lID);
-			if (!checkRetry(lID, nRet, 5)) {
+			if (!checkRetry(lID, nRet, PacketHelper.CODE_MSG_MULTI_RECV)) {
 				if (null != mResponseListener){
 					mResponseListener.onReceiveMessages(lOriginID, nRet, lGroupID, listReturn);
 				}
@@ -5425,7 +5425,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			DataReport.requestEnd(lID, nRet);
 
 			long lOriginID = getRequestID(lID);
-			if (!checkRetry(lID, nRet, 4)) {
+			if (!checkRetry(lID, nRet, PacketHelper.CODE_P2P_MSG_RECV)) {
 				if (null != mResponseListener){
 					mResponseListener.onReceiveMessages(lOriginID, nRet, lSrcUin, lDstUin, listReturn);
 				}
@@ -5515,7 +5515,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 				DataReport.requestEnd(lID, nRet);
 
 				long lOriginID = getRequestID(lID);
-				if (!checkRetry(lID, nRet, 7)) {
+				if (!checkRetry(lID, nRet, PacketHelper.CODE_MSG_LIST)) {
 					if (null != mResponseListener) {
 						mResponseListener.onGetMessageList(lOriginID, nRet, lGroupID, listMsgs, listMsgsMore);
 					}
@@ -5528,7 +5528,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			DataReport.requestEnd(lID, nRet);
 
 			long lOriginID = getRequestID(lID);
-			if (!checkRetry(lID, nRet, 7)) {
+			if (!checkRetry(lID, nRet, PacketHelper.CODE_MSG_LIST)) {
 				if (null != mResponseListener) {
 					mResponseListener.onGetMessageList(lOriginID, nRet, lGroupID, listMsgs, listMsgsMore);
 				}
@@ -5625,7 +5625,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			// The int overload returns true when a retry was started or the request had already
 			// finished. In both cases the listener is skipped, so it is told only once: on first
 			// success, when retries are used up, or when the request is unknown.
-			boolean bNeedRetry = checkRetry(lID, nRet, 16);
+			boolean bNeedRetry = checkRetry(lID, nRet, PacketHelper.CODE_P2P_MSG_LIST);
 			if(!bNeedRetry){
 				if(mResponseListener != null)
 					mResponseListener.onGetMessageList(lOriginID, nRet, lSmallUin, lBigUin, listMsgs, listMsgsMore);
@@ -5727,7 +5727,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 		switch(nCmd){
 		// Command 18 only signals readiness and has no body to parse. All other TCP replies go
 		// through the same handlers as HTTP replies.
-		case 18:
+		case PacketHelper.CODE_STATE_READY:
 			if(mResponseListener != null)
 				mResponseListener.onStateReady(nResult);
 			break;
@@ -6100,9 +6100,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         // anything.
         long lRet = -1;
         switch (nCmd) {
-            case 2:
+            case PacketHelper.CODE_TOKEN:
                 break;
-            case 3:
+            case PacketHelper.CODE_MSG_SEND:
                 if(bTcp) {
                     // Command 3 takes (id, ChatEntry), while command 15 takes two ids before the
                     // ChatEntry; the argument count decides which sendMessage overload runs.
@@ -6113,7 +6113,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                             , (ChatEntry) objects[1]);
                 }
                 break;
-            case 4:
+            case PacketHelper.CODE_P2P_MSG_RECV:
                 if(bTcp){
                     // Command 4 passes two ids and two lists, command 5 one id and two lists; both
                     // go to getMessages and are told apart only by argument count.
@@ -6126,7 +6126,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                             , (List) objects[3]);
                 }
                 break;
-            case 5:
+            case PacketHelper.CODE_MSG_MULTI_RECV:
                 if(bTcp) {
                     lRet = mTcpAgent.getMessages((long) objects[0]
                             , (List) objects[1]
@@ -6137,7 +6137,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                             , (List) objects[2]);
                 }
                 break;
-            case 7:
+            case PacketHelper.CODE_MSG_LIST:
                 if(bTcp) {
                     // Commands 7 and 16 both call getMessageList but order the arguments
                     // differently: 7 is (long, int, boolean, boolean, long, long) and 16 is (long,
@@ -6149,7 +6149,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                             , (boolean) objects[2], (boolean) objects[3],(long) objects[4],(long) objects[5]);
                 }
                 break;
-            case 9:
+            case PacketHelper.CODE_GET_GROUP_MEMBERS:
                 if(bTcp) {
                     // Boxed casts such as (Long) accept null here; whether the agent then copes
                     // with null is up to the agent.
@@ -6158,14 +6158,14 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     lRet = mHttpAgent.getGroupMembers((Long)objects[0],(Long)objects[1],(Boolean)objects[2]);
                 }
                 break;
-            case 12:
+            case PacketHelper.CODE_GET_USER_GROUP_LIST:
                 if(bTcp) {
                     lRet = mTcpAgent.getUserGroupsList((Boolean) objects[0]);
                 }else{
                     lRet = mHttpAgent.getUserGroupsList((Boolean) objects[0]);
                 }
                 break;
-            case 15:
+            case PacketHelper.CODE_P2P_MSG_SEND:
                 if(bTcp) {
                     lRet = mTcpAgent.sendMessage((long) objects[0]
                             , (long) objects[1], (ChatEntry) objects[2]);
@@ -6174,7 +6174,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                             , (long) objects[1], (ChatEntry) objects[2]);
                 }
                 break;
-            case 16:
+            case PacketHelper.CODE_P2P_MSG_LIST:
                 if(bTcp) {
                     lRet = mTcpAgent.getMessageList((long) objects[0], (long) objects[1]
                             , (int) objects[2], (boolean) objects[3],(long) objects[4],(long) objects[5]);
@@ -6183,14 +6183,14 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                             , (int) objects[2], (boolean) objects[3],(long) objects[4],(long) objects[5]);
                 }
                 break;
-            case 17:
+            case PacketHelper.CODE_GET_FILE:
                 if(bTcp) {
                     lRet = mTcpAgent.getFiles((long) objects[0], (String) objects[1]);
                 }else{
                     lRet = mHttpAgent.getFiles((long) objects[0], (String) objects[1]);
                 }
                 break;
-            case 19:
+            case PacketHelper.CODE_UPDATE_USER_NAME:
                 if(bTcp) {
                     lRet = mTcpAgent.updateUserName((Long) objects[0], (String) objects[1]
                             ,(Integer) objects[2],(Integer) objects[3]);
@@ -6199,63 +6199,63 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                             ,(Integer) objects[2],(Integer) objects[3]);
                 }
                 break;
-            case 20:
+            case PacketHelper.CODE_UPDATE_USER_ICON:
                 if(bTcp) {
                     lRet = mTcpAgent.updateUserIcon((Long) objects[0], (String) objects[1]);
                 }else{
                     lRet = mHttpAgent.updateUserIcon((Long) objects[0], (String) objects[1]);
                 }
                 break;
-            case 21:
+            case PacketHelper.CODE_GET_USER_NAME:
                 if(bTcp) {
                     lRet = mTcpAgent.getUserName((List) objects[0]);
                 }else{
                     lRet = mHttpAgent.getUserName((List) objects[0]);
                 }
                 break;
-            case 22:
+            case PacketHelper.CODE_GET_USER_ICON:
                 if(bTcp) {
                     lRet = mTcpAgent.getUserIcon((Long) objects[0]);
                 }else{
                     lRet = mHttpAgent.getUserIcon((Long) objects[0]);
                 }
                 break;
-            case 24:
+            case PacketHelper.CODE_GET_GROUP_NAME:
                 if(bTcp) {
                     lRet = mTcpAgent.getGroupsName((List) objects[0]);
                 }else{
                     lRet = mHttpAgent.getGroupsName((List) objects[0]);
                 }
                 break;
-            case 31:
+            case PacketHelper.CODE_GET_USER_MESSAGE_UPDATE:
                 if(bTcp) {
                     lRet = mTcpAgent.getUserMessageUpdate();
                 }else{
                     lRet = mHttpAgent.getUserMessageUpdate();
                 }
                 break;
-            case 32:
+            case PacketHelper.CODE_UPDATE_GROUP_NAME:
                 if(bTcp) {
                     lRet = mTcpAgent.updateGroupName((Long)objects[0], (String) objects[1]);
                 }else{
                     lRet = mHttpAgent.updateGroupName((Long)objects[0], (String) objects[1]);
                 }
                 break;
-            case 35:
+            case PacketHelper.CODE_GET_P2P_FILE:
                 if(bTcp) {
                     lRet = mTcpAgent.getFiles((long) objects[0], (long) objects[1], (String) objects[2]);
                 }else{
                     lRet = mHttpAgent.getFiles((long) objects[0], (long) objects[1], (String) objects[2]);
                 }
                 break;
-            case 36:
+            case PacketHelper.CODE_SET_USER_MESSAGE_UPDATE:
                 if(bTcp) {
                     lRet = mTcpAgent.setUserMessageUpdate((List) objects[0],(List)objects[1]);
                 }else{
                     lRet = mHttpAgent.setUserMessageUpdate((List)objects[0],(List)objects[1]);
                 }
                 break;
-            case 60:
+            case PacketHelper.CODE_QUERY_COMMENT_BY_OBJECT:
                 if(bTcp) {
                     // Commands 60, 61 and 62 are all queryComment overloads with different
                     // argument lists; keep each case matched to the parameters stored when the
@@ -6267,7 +6267,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                             , (List) objects[4]);
                 }
                 break;
-            case 61:
+            case PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_UNIQUE:
                 if(bTcp) {
                     lRet = mTcpAgent.queryComment((List) objects[0], (long) objects[1], (String) objects[2], (int) objects[3]
                             , (int) objects[4], (int) objects[5], (List) objects[6]);
@@ -6276,7 +6276,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                             , (int) objects[4], (int) objects[5], (List) objects[6]);
                 }
                 break;
-            case 62:
+            case PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_TYPE:
                 if(bTcp) {
                     lRet = mTcpAgent.queryComment((long) objects[0], (int) objects[1], (int) objects[2], (int) objects[3]
                             , (int) objects[4], (List) objects[5]);
@@ -6285,116 +6285,116 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                             , (int) objects[4], (List) objects[5]);
                 }
                 break;
-            case 63:
+            case PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_OBJECT:
                 // Command 63 always goes over HTTP, whatever bTcp says.
                 lRet = mHttpAgent.queryComment((List) objects[0], (long) objects[1], (int) objects[2], (int) objects[3]
                         , (int) objects[4], (List) objects[5]);
                 break;
-			case 64:
+			case PacketHelper.CODE_ADD_FRIEND:
 				if(bTcp) {
 					lRet = mTcpAgent.addFriend((Long)objects[0], (String)objects[1]);
 				}else{
 					lRet = mHttpAgent.addFriend((Long)objects[0], (String)objects[1]);
 				}
 				break;
-			case 65:
+			case PacketHelper.CODE_AGREE_FRIEND:
 				if(bTcp) {
 					lRet = mTcpAgent.agreeFriend((Long)objects[0], (String)objects[1]);
 				}else{
 					lRet = mHttpAgent.agreeFriend((Long)objects[0], (String)objects[1]);
 				}
 				break;
-			case 66:
+			case PacketHelper.CODE_DELETE_FRIEND:
 				if(bTcp) {
 					lRet = mTcpAgent.deleteFriend((Long)objects[0]);
 				}else{
 					lRet = mHttpAgent.deleteFriend((Long)objects[0]);
 				}
 				break;
-			case 67:
+			case PacketHelper.CODE_QUERY_FRIEND:
 				if(bTcp) {
 					lRet = mTcpAgent.queryFriend((Long) objects[0], (Long) objects[1]);
 				}else{
 					lRet = mHttpAgent.queryFriend((Long) objects[0], (Long) objects[1]);
 				}
 				break;
-			case 68:
+			case PacketHelper.CODE_ADD_CONFIGURE:
 				if(bTcp) {
 					lRet = mTcpAgent.addConfigure((String) objects[0], (String) objects[1]);
 				}else{
 					lRet = mHttpAgent.addConfigure((String) objects[0], (String) objects[1]);
 				}
 				break;
-			case 69:
+			case PacketHelper.CODE_UPDATE_CONFIGURE:
 				if(bTcp) {
 					lRet = mTcpAgent.updateConfigure((String) objects[0], (String) objects[1], (Long)objects[2]);
 				}else{
 					lRet = mHttpAgent.updateConfigure((String) objects[0], (String) objects[1], (Long)objects[2]);
 				}
 				break;
-			case 70:
+			case PacketHelper.CODE_QUERY_CONFIGURE:
 				if(bTcp) {
 					lRet = mTcpAgent.queryConfigure((String) objects[0]);
 				}else{
 					lRet = mHttpAgent.queryConfigure((String) objects[0]);
 				}
 				break;
-			case 74:
+			case PacketHelper.CODE_QUERY_FEELING_BY_DOCTOR:
 				// Commands 74 and 76 are sent over HTTP only; bTcp is not checked.
 				lRet = mHttpAgent.queryFeeling((Long) objects[0], (Long) objects[1], (Long)objects[2]);
 				break;
-			case 76:
+			case PacketHelper.CODE_SEARCH_USER:
 				lRet = mHttpAgent.searchUser((String) objects[0], (Integer) objects[1]);
 				break;
-            case 77:
+            case PacketHelper.CODE_JOIN_GROUP_VERIFY:
                 if(bTcp) {
                     lRet = mTcpAgent.joinGroupVerify((Long) objects[0], (Long) objects[1]);
                 }else{
                     lRet = mHttpAgent.joinGroupVerify((Long) objects[0], (Long) objects[1]);
                 }
                 break;
-            case 78:
+            case PacketHelper.CODE_QUERY_REGISTRATION_CONFIGURE:
                 lRet = mHttpAgent.queryRegistrationConfigure((Long)objects[0]);
                 break;
-            case 79:
+            case PacketHelper.CODE_SUBMIT_JOIN_GROUP_VERIFY:
                 if(bTcp) {
                     lRet = mTcpAgent.submitJoinGroupVerify((Long) objects[0], (Long) objects[1], (String) objects[2]);
                 }else{
                     lRet = mHttpAgent.submitJoinGroupVerify((Long) objects[0], (Long) objects[1], (String) objects[2]);
                 }
                 break;
-            case 80:
+            case PacketHelper.CODE_DISPOSE_JOIN_GROUP_REQUEST:
                 if(bTcp) {
                     lRet = mTcpAgent.disposeJoinGroupRequest((Long) objects[0], (Integer) objects[1], (String) objects[2]);
                 }else{
                     lRet = mHttpAgent.disposeJoinGroupRequest((Long) objects[0], (Integer) objects[1], (String) objects[2]);
                 }
                 break;
-            case 81:
+            case PacketHelper.CODE_QUERY_JOIN_GROUP_REQUEST:
                 if(bTcp) {
                     lRet = mTcpAgent.queryJoinGroupRequest((List) objects[0]);
                 }else{
                     lRet = mHttpAgent.queryJoinGroupRequest((List) objects[0]);
                 }
                 break;
-            case 82:
+            case PacketHelper.CODE_QUERY_CONFIGURE_BY_VERSION:
                 lRet = mHttpAgent.queryConfigure((String) objects[0],(long)objects[1]);
                 break;
-            case 83:
+            case PacketHelper.CODE_UPDATE_USER_GROUP_NAME:
                 if(bTcp) {
                     lRet = mTcpAgent.updateUserGroupName((Long) objects[0], (Long) objects[1], (String) objects[2]);
                 }else{
                     lRet = mHttpAgent.updateUserGroupName((Long) objects[0], (Long) objects[1], (String) objects[2]);
                 }
                 break;
-			case 84:
+			case PacketHelper.CODE_CHECK_GROUP_MEMBER_INFO_UPDATE:
 				if(bTcp) {
 					lRet = mTcpAgent.checkGroupMemberInfoUpdate((Long) objects[0], (Long) objects[1]);
 				}else{
 					lRet = mHttpAgent.checkGroupMemberInfoUpdate((Long) objects[0], (Long) objects[1]);
 				}
 				break;
-			case 85:
+			case PacketHelper.CODE_GET_GROUP_MEMBER_INFO:
 				if(bTcp) {
 					lRet = mTcpAgent.getGroupMemberInfo((Long) objects[0], (List) objects[1]);
 				}else{
