@@ -485,9 +485,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     nResult = mTcpAgent.checkGroupMemberInfoUpdate(lGroupID, lTimeStamp);
                 }
             }
-            addRequestMap(nResult, 84, 0,
+            addRequestMap(nResult, PacketHelper.CODE_CHECK_GROUP_MEMBER_INFO_UPDATE, 0,
                     lGroupID, lTimeStamp);
-            DataReport.requestStart(nResult, 84, "g_s_g_c");
+            DataReport.requestStart(nResult, PacketHelper.CODE_CHECK_GROUP_MEMBER_INFO_UPDATE, "g_s_g_c");
         }
         return nResult;
 	}
@@ -505,9 +505,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     nResult = mTcpAgent.getGroupMemberInfo(lGroupID, listUins);
                 }
             }
-            addRequestMap(nResult, 85, 0,
+            addRequestMap(nResult, PacketHelper.CODE_GET_GROUP_MEMBER_INFO, 0,
                     lGroupID, listUins);
-            DataReport.requestStart(nResult, 85, "g_s_g_i");
+            DataReport.requestStart(nResult, PacketHelper.CODE_GET_GROUP_MEMBER_INFO, "g_s_g_i");
         }
         return nResult;
 	}
@@ -522,8 +522,8 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			if (mHttpAgent != null) {
 				nResult = mHttpAgent.queryRegistrationConfigure(lDoctorUin);
 			}
-			addRequestMap(nResult, 78, 2, lDoctorUin);
-			DataReport.requestStart(nResult, 78, "b_j_c_q");
+			addRequestMap(nResult, PacketHelper.CODE_QUERY_REGISTRATION_CONFIGURE, 2, lDoctorUin);
+			DataReport.requestStart(nResult, PacketHelper.CODE_QUERY_REGISTRATION_CONFIGURE, "b_j_c_q");
 		}
 		return nResult;
 	}
@@ -540,9 +540,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     nResult = mTcpAgent.updateUserGroupName(lGroupID, lUin, strName);
                 }
             }
-            addRequestMap(nResult, 83, 0,
+            addRequestMap(nResult, PacketHelper.CODE_UPDATE_USER_GROUP_NAME, 0,
                     lGroupID, lUin, strName);
-            DataReport.requestStart(nResult, 83, "g_s_c_n");
+            DataReport.requestStart(nResult, PacketHelper.CODE_UPDATE_USER_GROUP_NAME, "g_s_c_n");
         }
         return nResult;
 	}
@@ -559,8 +559,8 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     nResult = mTcpAgent.queryJoinGroupRequest(listObjectID);
                 }
             }
-            addRequestMap(nResult, 81, 0, listObjectID);
-            DataReport.requestStart(nResult, 81, "b_g_o_q");
+            addRequestMap(nResult, PacketHelper.CODE_QUERY_JOIN_GROUP_REQUEST, 0, listObjectID);
+            DataReport.requestStart(nResult, PacketHelper.CODE_QUERY_JOIN_GROUP_REQUEST, "b_g_o_q");
         }
         return nResult;
 	}
@@ -577,9 +577,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     nResult = mTcpAgent.joinGroupVerify(lGroupID, lObjectID);
                 }
             }
-            addRequestMap(nResult, 77, 0,
+            addRequestMap(nResult, PacketHelper.CODE_JOIN_GROUP_VERIFY, 0,
                     lGroupID, lObjectID);
-            DataReport.requestStart(nResult, 77, "g_o_j_r");
+            DataReport.requestStart(nResult, PacketHelper.CODE_JOIN_GROUP_VERIFY, "g_o_j_r");
         }
         return nResult;
 	}
@@ -596,8 +596,8 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 					nResult = mTcpAgent.submitJoinGroupVerify(lGroupID, lUin, strText);
 				}
 			}
-			addRequestMap(nResult, 79, 0, lGroupID, lUin, strText);
-			DataReport.requestStart(nResult, 79, "b_g_r_s");
+			addRequestMap(nResult, PacketHelper.CODE_SUBMIT_JOIN_GROUP_VERIFY, 0, lGroupID, lUin, strText);
+			DataReport.requestStart(nResult, PacketHelper.CODE_SUBMIT_JOIN_GROUP_VERIFY, "b_g_r_s");
 		}
 		return nResult;
 	}
@@ -614,9 +614,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 					nResult = mTcpAgent.disposeJoinGroupRequest(lObjectID, nStatus, strText);
 				}
 			}
-			addRequestMap(nResult, 80, 0,
+			addRequestMap(nResult, PacketHelper.CODE_DISPOSE_JOIN_GROUP_REQUEST, 0,
 					lObjectID, nStatus, strText);
-			DataReport.requestStart(nResult, 80, "b_g_o_o");
+			DataReport.requestStart(nResult, PacketHelper.CODE_DISPOSE_JOIN_GROUP_REQUEST, "b_g_o_o");
 		}
 		return nResult;
 	}
@@ -627,8 +627,8 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			if (mHttpAgent != null) {
 				nResult = mHttpAgent.queryFeeling(lDoctorUin, lBeginTime, lEndTime);
 			}
-			addRequestMap(nResult, 74, 2, lDoctorUin, lBeginTime, lEndTime);
-			DataReport.requestStart(nResult, 74, "b_j_f_d_u");
+			addRequestMap(nResult, PacketHelper.CODE_QUERY_FEELING_BY_DOCTOR, 2, lDoctorUin, lBeginTime, lEndTime);
+			DataReport.requestStart(nResult, PacketHelper.CODE_QUERY_FEELING_BY_DOCTOR, "b_j_f_d_u");
 		}
 		return nResult;
 	}
@@ -639,8 +639,8 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			if (mHttpAgent != null) {
 				nResult = mHttpAgent.addConfigure(strKey, strData);
 			}
-			addRequestMap(nResult, 68, 2, strKey, strData);
-			DataReport.requestStart(nResult, 68, "b_c_y_a");
+			addRequestMap(nResult, PacketHelper.CODE_ADD_CONFIGURE, 2, strKey, strData);
+			DataReport.requestStart(nResult, PacketHelper.CODE_ADD_CONFIGURE, "b_c_y_a");
 		}
 		return nResult;
 	}
@@ -652,8 +652,8 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			if (mHttpAgent != null) {
 				nResult = mHttpAgent.queryConfigure(strKey);
 			}
-			addRequestMap(nResult, 70, 2, strKey);
-			DataReport.requestStart(nResult, 70, "b_c_y_g");
+			addRequestMap(nResult, PacketHelper.CODE_QUERY_CONFIGURE, 2, strKey);
+			DataReport.requestStart(nResult, PacketHelper.CODE_QUERY_CONFIGURE, "b_c_y_g");
 		}
 		return nResult;
 	}
@@ -665,8 +665,8 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			if (mHttpAgent != null) {
 				nResult = mHttpAgent.queryConfigure(strKey, lVersion);
 			}
-			addRequestMap(nResult, 82, 2, strKey, lVersion);
-			DataReport.requestStart(nResult, 82, "b_c_y_g_h");
+			addRequestMap(nResult, PacketHelper.CODE_QUERY_CONFIGURE_BY_VERSION, 2, strKey, lVersion);
+			DataReport.requestStart(nResult, PacketHelper.CODE_QUERY_CONFIGURE_BY_VERSION, "b_c_y_g_h");
 		}
 		return nResult;
 	}
@@ -677,9 +677,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			if (mHttpAgent != null) {
 				nResult = mHttpAgent.updateConfigure(strKey, strData, lVersion);
 			}
-			addRequestMap(nResult, 69, 2,
+			addRequestMap(nResult, PacketHelper.CODE_UPDATE_CONFIGURE, 2,
 					strKey, strData, lVersion);
-			DataReport.requestStart(nResult, 69, "b_c_y_s");
+			DataReport.requestStart(nResult, PacketHelper.CODE_UPDATE_CONFIGURE, "b_c_y_s");
 		}
 		return nResult;
 	}
@@ -697,8 +697,8 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     nResult = mTcpAgent.addFriend(lFriendUin, strText);
                 }
             }
-            addRequestMap(nResult, 64, 0, lFriendUin, strText);
-            DataReport.requestStart(nResult, 64, "f_o_a_r");
+            addRequestMap(nResult, PacketHelper.CODE_ADD_FRIEND, 0, lFriendUin, strText);
+            DataReport.requestStart(nResult, PacketHelper.CODE_ADD_FRIEND, "f_o_a_r");
         }
         return nResult;
 	}
@@ -716,8 +716,8 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     nResult = mTcpAgent.agreeFriend(lFriendUin, strToken);
                 }
             }
-            addRequestMap(nResult, 65, 0, lFriendUin, strToken);
-            DataReport.requestStart(nResult, 65, "f_o_a");
+            addRequestMap(nResult, PacketHelper.CODE_AGREE_FRIEND, 0, lFriendUin, strToken);
+            DataReport.requestStart(nResult, PacketHelper.CODE_AGREE_FRIEND, "f_o_a");
         }
         return nResult;
 	}
@@ -735,8 +735,8 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 					nResult = mTcpAgent.deleteFriend(lFriendUin);
 				}
 			}
-			addRequestMap(nResult, 66, 0, lFriendUin);
-			DataReport.requestStart(nResult, 66, "f_o_d");
+			addRequestMap(nResult, PacketHelper.CODE_DELETE_FRIEND, 0, lFriendUin);
+			DataReport.requestStart(nResult, PacketHelper.CODE_DELETE_FRIEND, "f_o_d");
 		}
 		return nResult;
 	}
@@ -754,8 +754,8 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 					nResult = mTcpAgent.queryFriend(lFriendUin, lTimeStamp);
 				}
 			}
-			addRequestMap(nResult, 67, 0, lFriendUin, lTimeStamp);
-			DataReport.requestStart(nResult, 67, "f_o_q");
+			addRequestMap(nResult, PacketHelper.CODE_QUERY_FRIEND, 0, lFriendUin, lTimeStamp);
+			DataReport.requestStart(nResult, PacketHelper.CODE_QUERY_FRIEND, "f_o_q");
 		}
 		return nResult;
 	}
@@ -767,8 +767,8 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 				nResult = mHttpAgent.addComment(comment);
 			}
 			
-			addRequestMap(nResult, 58, 2, comment);
-			DataReport.requestStart(nResult, 58, "b_c_c_a");
+			addRequestMap(nResult, PacketHelper.CODE_ADD_COMMENT, 2, comment);
+			DataReport.requestStart(nResult, PacketHelper.CODE_ADD_COMMENT, "b_c_c_a");
 		}
 		return nResult;
 	}
@@ -780,8 +780,8 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 				nResult = mHttpAgent.updateComment(comment);
 			}
 			
-			addRequestMap(nResult, 59, 2, comment);
-			DataReport.requestStart(nResult, 59, "b_c_c_c");
+			addRequestMap(nResult, PacketHelper.CODE_UPDATE_COMMENT, 2, comment);
+			DataReport.requestStart(nResult, PacketHelper.CODE_UPDATE_COMMENT, "b_c_c_c");
 		}
 		return nResult;
 	}
@@ -796,9 +796,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 
 			// Arguments are recorded in the order the agent call takes them; keep this
 			// order in step with whatever reads the entry.
-			addRequestMap(nResult, 63, 2,
+			addRequestMap(nResult, PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_OBJECT, 2,
 					listObjects, lPublisher, nBegin, nMaxNum, nSortType, listStatus);
-			DataReport.requestStart(nResult, 63, "b_c_c_g_b_p_o");
+			DataReport.requestStart(nResult, PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_OBJECT, "b_c_c_g_b_p_o");
 		}
 		return nResult;
 	}
@@ -811,9 +811,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			}
 
 			// Recorded in the order the agent call takes them.
-			addRequestMap(nResult, 60, 2,
+			addRequestMap(nResult, PacketHelper.CODE_QUERY_COMMENT_BY_OBJECT, 2,
 					listObjects, nBegin, nMaxNum, nSortType, listStatus);
-			DataReport.requestStart(nResult, 60, "b_c_c_g_b_o");
+			DataReport.requestStart(nResult, PacketHelper.CODE_QUERY_COMMENT_BY_OBJECT, "b_c_c_g_b_o");
 		}
 		return nResult;
 	}
@@ -826,9 +826,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 lID = mHttpAgent.queryComment(lPublisher, nType, nBegin, nMaxNum, nSortType, listStatus);
             }
             // The recorded arguments follow the order in the call.
-            addRequestMap(lID, 62, 2, lPublisher, nType, nBegin, nMaxNum, nSortType, listStatus);
+            addRequestMap(lID, PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_TYPE, 2, lPublisher, nType, nBegin, nMaxNum, nSortType, listStatus);
 
-            DataReport.requestStart(lID, 62, "b_c_c_g_b_p_t");
+            DataReport.requestStart(lID, PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_TYPE, "b_c_c_g_b_p_t");
         }
 
         return lID;
@@ -842,9 +842,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
             }
             // Recorded under request type 61 in call order; the report key is shared with the
             // other overload.
-            addRequestMap(lID, 61, 2, listObjects, lPublisher, strKey, nBegin, nMaxNum, nSortType, listStatus);
+            addRequestMap(lID, PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_UNIQUE, 2, listObjects, lPublisher, strKey, nBegin, nMaxNum, nSortType, listStatus);
 
-            DataReport.requestStart(lID, 61, "b_c_c_g_b_p_t");
+            DataReport.requestStart(lID, PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_UNIQUE, "b_c_c_g_b_p_t");
         }
 
         return lID;
@@ -870,9 +870,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         }
         // Flag 0 is recorded whichever agent sent the request, as in every method routed by mMode.
         // The HTTP-only methods pass 2 instead.
-        addRequestMap(lID, 41, 0, lUin, info);
+        addRequestMap(lID, PacketHelper.CODE_CHANGE_USER_COMPANY, 0, lUin, info);
 
-        DataReport.requestStart(lID, 41, "c_u_i_c");
+        DataReport.requestStart(lID, PacketHelper.CODE_CHANGE_USER_COMPANY, "c_u_i_c");
 
         return lID;
     }
@@ -887,9 +887,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 lID = mHttpAgent.uploadRegistrationFile(fileItem);
             }
 
-            addRequestMap(lID, 44, 2, fileItem);
+            addRequestMap(lID, PacketHelper.CODE_UPLOAD_REGISTRATION_FILE, 2, fileItem);
 
-            DataReport.requestStart(lID, 44, "b_j_f_u");
+            DataReport.requestStart(lID, PacketHelper.CODE_UPLOAD_REGISTRATION_FILE, "b_j_f_u");
         }
 
         return lID;
@@ -903,9 +903,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 lID = mHttpAgent.downloadRegistrationFile(lUin, strMd5);
             }
 
-            addRequestMap(lID, 47, 2, lUin, strMd5);
+            addRequestMap(lID, PacketHelper.CODE_DOWNLOAD_REGISTRATION_FILE, 2, lUin, strMd5);
 
-            DataReport.requestStart(lID, 47, "b_j_f_d");
+            DataReport.requestStart(lID, PacketHelper.CODE_DOWNLOAD_REGISTRATION_FILE, "b_j_f_d");
         }
 
         return lID;
@@ -918,9 +918,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 lID = mHttpAgent.submitRegistrationComment(lRegisterID, comment);
             }
 
-            addRequestMap(lID, 57, 2, lRegisterID, comment);
+            addRequestMap(lID, PacketHelper.CODE_SUBMIT_REGISTRATION_COMMENT, 2, lRegisterID, comment);
 
-            DataReport.requestStart(lID, 57, "b_j_o_o_c");
+            DataReport.requestStart(lID, PacketHelper.CODE_SUBMIT_REGISTRATION_COMMENT, "b_j_o_o_c");
         }
 
         return lID;
@@ -933,9 +933,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 lID = mHttpAgent.changeRegistrationStatus(registrationInfo);
             }
 
-            addRequestMap(lID, 86, 2, registrationInfo);
+            addRequestMap(lID, PacketHelper.CODE_CHANGE_REGISTRATION_STATUS, 2, registrationInfo);
 
-            DataReport.requestStart(lID, 86, "b_j_o_o");
+            DataReport.requestStart(lID, PacketHelper.CODE_CHANGE_REGISTRATION_STATUS, "b_j_o_o");
         }
 
         return lID;
@@ -949,9 +949,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 lID = mHttpAgent.queryDoctorRegistration(nDoctorUin);
             }
 
-            addRequestMap(lID, 46, 2, nDoctorUin);
+            addRequestMap(lID, PacketHelper.CODE_QUERY_REGISTRATION, 2, nDoctorUin);
 
-            DataReport.requestStart(lID, 46, "b_j_r_q");
+            DataReport.requestStart(lID, PacketHelper.CODE_QUERY_REGISTRATION, "b_j_r_q");
         }
 
         return lID;
@@ -966,9 +966,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 lID = mHttpAgent.queryPatientRegistration(nPatientUin);
             }
 
-            addRequestMap(lID, 51, 2, nPatientUin);
+            addRequestMap(lID, PacketHelper.CODE_QUERY_PATIENT_REGISTRATION, 2, nPatientUin);
 
-            DataReport.requestStart(lID, 51, "b_j_r_q_b_p");
+            DataReport.requestStart(lID, PacketHelper.CODE_QUERY_PATIENT_REGISTRATION, "b_j_r_q_b_p");
         }
 
         return lID;
@@ -983,9 +983,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 lID = mHttpAgent.queryRegistrationPatientInfo(lPatientUin);
             }
 
-            addRequestMap(lID, 52, 2, lPatientUin);
+            addRequestMap(lID, PacketHelper.CODE_QUERY_REGISTRATION_PATIENT_INFO, 2, lPatientUin);
 
-            DataReport.requestStart(lID, 52, "b_j_p_i_q");
+            DataReport.requestStart(lID, PacketHelper.CODE_QUERY_REGISTRATION_PATIENT_INFO, "b_j_p_i_q");
         }
 
         return lID;
@@ -999,9 +999,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 lID = mHttpAgent.queryRegistrationDoctorInfo(nDoctorUin);
             }
 
-            addRequestMap(lID, 53, 2, nDoctorUin);
+            addRequestMap(lID, PacketHelper.CODE_QUERY_REGISTRATION_DOCTOR_INFO, 2, nDoctorUin);
 
-            DataReport.requestStart(lID, 53, "b_j_d_i_q");
+            DataReport.requestStart(lID, PacketHelper.CODE_QUERY_REGISTRATION_DOCTOR_INFO, "b_j_d_i_q");
         }
 
         return lID;
@@ -1015,9 +1015,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 lID = mHttpAgent.queryRegistrationDiseaseInfo(nDiseaseID);
             }
 
-            addRequestMap(lID, 54, 2, nDiseaseID);
+            addRequestMap(lID, PacketHelper.CODE_QUERY_REGISTRATION_DISEASE_INFO, 2, nDiseaseID);
 
-            DataReport.requestStart(lID, 54, "b_j_i_i_q");
+            DataReport.requestStart(lID, PacketHelper.CODE_QUERY_REGISTRATION_DISEASE_INFO, "b_j_i_i_q");
         }
 
         return lID;
@@ -1033,9 +1033,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 lID = mHttpAgent.updateRegistrationPatientBaseInfo(lPatientUin, patientInfo);
             }
 
-            addRequestMap(lID, 55, 2, lPatientUin, patientInfo);
+            addRequestMap(lID, PacketHelper.CODE_UPDATE_REGISTRATION_PATIENT_BASE_INFO, 2, lPatientUin, patientInfo);
 
-            DataReport.requestStart(lID, 55, "b_j_p_i_u_b_i");
+            DataReport.requestStart(lID, PacketHelper.CODE_UPDATE_REGISTRATION_PATIENT_BASE_INFO, "b_j_p_i_u_b_i");
         }
         return lID;
     }
@@ -1048,9 +1048,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 lID = mHttpAgent.updateRegistrationPatientDiseaseInfo(lPatientUin, patientInfo);
             }
 
-            addRequestMap(lID, 56, 2, lPatientUin, patientInfo);
+            addRequestMap(lID, PacketHelper.CODE_UPDATE_REGISTRATION_PATIENT_DISEASE_INFO, 2, lPatientUin, patientInfo);
 
-            DataReport.requestStart(lID, 56, "b_j_p_i_u_i_l");
+            DataReport.requestStart(lID, PacketHelper.CODE_UPDATE_REGISTRATION_PATIENT_DISEASE_INFO, "b_j_p_i_u_i_l");
         }
         return lID;
     }
@@ -1069,9 +1069,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     lID = mTcpAgent.changeUserAddress(nUin, info);
                 }
             }
-            addRequestMap(lID, 42, 0, nUin, info);
+            addRequestMap(lID, PacketHelper.CODE_CHANGE_USER_ADDRESS, 0, nUin, info);
 
-            DataReport.requestStart(lID, 42, "c_u_i_a");
+            DataReport.requestStart(lID, PacketHelper.CODE_CHANGE_USER_ADDRESS, "c_u_i_a");
         }
 
         return lID;
@@ -1092,9 +1092,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     lID = mTcpAgent.changeUserInfo(nUin, info);
                 }
             }
-            addRequestMap(lID, 40, 0, nUin, info);
+            addRequestMap(lID, PacketHelper.CODE_CHANGE_USER_INFO, 0, nUin, info);
 
-            DataReport.requestStart(lID, 40, "c_u_i_i");
+            DataReport.requestStart(lID, PacketHelper.CODE_CHANGE_USER_INFO, "c_u_i_i");
         }
 
         return lID;
@@ -1118,9 +1118,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     lID = mTcpAgent.publishNotice(lGroupID, lPubTime, lLifeSpan, entry);
                 }
             }
-            addRequestMap(lID, 37, 0, lGroupID, lPubTime, lLifeSpan, entry);
+            addRequestMap(lID, PacketHelper.CODE_PUBLISH_GROUP_NOTICE, 0, lGroupID, lPubTime, lLifeSpan, entry);
 
-            DataReport.requestStart(lID, 37, "p_g_n");
+            DataReport.requestStart(lID, PacketHelper.CODE_PUBLISH_GROUP_NOTICE, "p_g_n");
         }
 
         return lID;
@@ -1144,9 +1144,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     lID = mTcpAgent.getNoticeList(lGroupID, lPubTimeBegin, nMaxRows);
                 }
             }
-            addRequestMap(lID, 38, 0, lGroupID, lPubTimeBegin, nMaxRows);
+            addRequestMap(lID, PacketHelper.CODE_GET_GROUP_NOTICE_LIST, 0, lGroupID, lPubTimeBegin, nMaxRows);
 
-            DataReport.requestStart(lID, 38, "g_g_n_i_l");
+            DataReport.requestStart(lID, PacketHelper.CODE_GET_GROUP_NOTICE_LIST, "g_g_n_i_l");
         }
 
         return lID;
@@ -1170,9 +1170,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     lID = mTcpAgent.getNotices(lGroupID, listRecIDs);
                 }
             }
-            addRequestMap(lID, 39, 0, lGroupID, listRecIDs);
+            addRequestMap(lID, PacketHelper.CODE_GET_GROUP_NOTICES, 0, lGroupID, listRecIDs);
 
-            DataReport.requestStart(lID, 39, "g_g_n_r_l");
+            DataReport.requestStart(lID, PacketHelper.CODE_GET_GROUP_NOTICES, "g_g_n_r_l");
         }
 
         return lID;
@@ -1194,9 +1194,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 }
             }
 
-            addRequestMap(lID, 31, 0);
+            addRequestMap(lID, PacketHelper.CODE_GET_USER_MESSAGE_UPDATE, 0);
 
-            DataReport.requestStart(lID, 31, "g_u_l_i");
+            DataReport.requestStart(lID, PacketHelper.CODE_GET_USER_MESSAGE_UPDATE, "g_u_l_i");
         }
 
         return lID;
@@ -1218,9 +1218,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 }
             }
 
-            addRequestMap(lID, 43, 0, listTimeStamp);
+            addRequestMap(lID, PacketHelper.CODE_GET_USER_INFO_UPDATE, 0, listTimeStamp);
 
-            DataReport.requestStart(lID, 43, "g_u_i_b_u");
+            DataReport.requestStart(lID, PacketHelper.CODE_GET_USER_INFO_UPDATE, "g_u_i_b_u");
         }
 
         return lID;
@@ -1251,9 +1251,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 }
             }
 
-            addRequestMap(lID, 36, 0, listGroup, listUser);
+            addRequestMap(lID, PacketHelper.CODE_SET_USER_MESSAGE_UPDATE, 0, listGroup, listUser);
 
-            DataReport.requestStart(lID, 36, "s_u_l_i");
+            DataReport.requestStart(lID, PacketHelper.CODE_SET_USER_MESSAGE_UPDATE, "s_u_l_i");
         }
 
         return lID;
@@ -1274,9 +1274,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     lID = mTcpAgent.updateGroupName(lGroupID, strGroupName);
                 }
             }
-            addRequestMap(lID, 32, 0, lGroupID, strGroupName);
+            addRequestMap(lID, PacketHelper.CODE_UPDATE_GROUP_NAME, 0, lGroupID, strGroupName);
 
-            DataReport.requestStart(lID, 32, "c_g_n");
+            DataReport.requestStart(lID, PacketHelper.CODE_UPDATE_GROUP_NAME, "c_g_n");
         }
 
         return lID;
@@ -1298,9 +1298,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 }
             }
 
-            addRequestMap(lID, 24, 0, listGroups);
+            addRequestMap(lID, PacketHelper.CODE_GET_GROUP_NAME, 0, listGroups);
 
-            DataReport.requestStart(lID, 24, "g_g_n");
+            DataReport.requestStart(lID, PacketHelper.CODE_GET_GROUP_NAME, "g_g_n");
         }
 
         return lID;
@@ -1321,9 +1321,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     lID = mTcpAgent.isUserInGroup(lUin, lGroupID);
                 }
             }
-            addRequestMap(lID, 75, 0, lUin, lGroupID);
+            addRequestMap(lID, PacketHelper.CODE_IS_USER_IN_GROUP, 0, lUin, lGroupID);
 
-            DataReport.requestStart(lID, 75, "i_u_i_g");
+            DataReport.requestStart(lID, PacketHelper.CODE_IS_USER_IN_GROUP, "i_u_i_g");
         }
 
         return lID;
@@ -1352,9 +1352,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     lID = mTcpAgent.exitGroup(lGroupID, listUins);
                 }
             }
-            addRequestMap(lID, 14, 0, lGroupID, listUins);
+            addRequestMap(lID, PacketHelper.CODE_EXIT_GROUP, 0, lGroupID, listUins);
 
-            DataReport.requestStart(lID, 14, "g_o_e");
+            DataReport.requestStart(lID, PacketHelper.CODE_EXIT_GROUP, "g_o_e");
         }
 
         return lID;
@@ -1375,9 +1375,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     lID = mTcpAgent.updateUserName(lUin, strUserName, nAge, nSex);
                 }
             }
-            addRequestMap(lID, 19, 0, lUin, strUserName, nAge, nSex);
+            addRequestMap(lID, PacketHelper.CODE_UPDATE_USER_NAME, 0, lUin, strUserName, nAge, nSex);
 
-            DataReport.requestStart(lID, 19, "c_u_n");
+            DataReport.requestStart(lID, PacketHelper.CODE_UPDATE_USER_NAME, "c_u_n");
         }
 
         return lID;
@@ -1394,9 +1394,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
             if (mHttpAgent != null) {
                 lID = mHttpAgent.updateUserIcon(lUin, strFile);
             }
-            addRequestMap(lID, 20, 2, lUin, strFile);
+            addRequestMap(lID, PacketHelper.CODE_UPDATE_USER_ICON, 2, lUin, strFile);
 
-            DataReport.requestStart(lID, 20, "c_u_i");
+            DataReport.requestStart(lID, PacketHelper.CODE_UPDATE_USER_ICON, "c_u_i");
         }
 
         return lID;
@@ -1424,9 +1424,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     }
                 }
             }
-            addRequestMap(lID, 3, 0, lGroupID, entry);
+            addRequestMap(lID, PacketHelper.CODE_MSG_SEND, 0, lGroupID, entry);
 
-            DataReport.requestStart(lID, 3, "p_g_m");
+            DataReport.requestStart(lID, PacketHelper.CODE_MSG_SEND, "p_g_m");
         }
 
         return lID;
@@ -1449,9 +1449,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     lID = mTcpAgent.sendMessage(lSrcUin, lDstUin, entry);
                 }
             }
-            addRequestMap(lID, 15, 0, lSrcUin, lDstUin, entry);
+            addRequestMap(lID, PacketHelper.CODE_P2P_MSG_SEND, 0, lSrcUin, lDstUin, entry);
 
-            DataReport.requestStart(lID, 15, "p_o_m");
+            DataReport.requestStart(lID, PacketHelper.CODE_P2P_MSG_SEND, "p_o_m");
         }
 
         return lID;
@@ -1473,9 +1473,9 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     lID = mTcpAgent.getMessageList(lGroupID, nMaxRows, bAfter, bReal, lSeqBegin, lSeqEnd);
                 }
             }
-            addRequestMap(lID, 7, 0, lGroupID, nMaxRows, bAfter, bReal, lSeqBegin, lSeqEnd);
+            addRequestMap(lID, PacketHelper.CODE_MSG_LIST, 0, lGroupID, nMaxRows, bAfter, bReal, lSeqBegin, lSeqEnd);
 
-            DataReport.requestStart(lID, 7, "g_g_m_i_l");
+            DataReport.requestStart(lID, PacketHelper.CODE_MSG_LIST, "g_g_m_i_l");
         }
 
         return lID;
@@ -1510,7 +1510,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
       // handlers see.
       addRequestMap(
           lID,
-          16,
+          PacketHelper.CODE_P2P_MSG_LIST,
           0,
           srcID,
           dstID,
@@ -1518,7 +1518,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
           bAfter,
           seqBegin,
           seqEnd);
-      DataReport.requestStart(lID, 16, "g_o_m_i_l");
+      DataReport.requestStart(lID, PacketHelper.CODE_P2P_MSG_LIST, "g_o_m_i_l");
     }
     return lID;
   }
@@ -1539,8 +1539,8 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
           lID = mTcpAgent.getMessages(groupID, seqenceList, timeList);
         }
       }
-      addRequestMap(lID, 5, 0, groupID, seqenceList, timeList, reSendMap);
-      DataReport.requestStart(lID, 5, "g_g_m_r_l");
+      addRequestMap(lID, PacketHelper.CODE_MSG_MULTI_RECV, 0, groupID, seqenceList, timeList, reSendMap);
+      DataReport.requestStart(lID, PacketHelper.CODE_MSG_MULTI_RECV, "g_g_m_r_l");
     }
 
     return lID;
@@ -1564,8 +1564,8 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         }
       }
 
-      addRequestMap(lID, 4, 0, srcUin, dstUin, sequenceList, timeList, reSendMap);
-      DataReport.requestStart(lID, 4, "g_o_m_r_l");
+      addRequestMap(lID, PacketHelper.CODE_P2P_MSG_RECV, 0, srcUin, dstUin, sequenceList, timeList, reSendMap);
+      DataReport.requestStart(lID, PacketHelper.CODE_P2P_MSG_RECV, "g_o_m_r_l");
     }
 
     return lID;
@@ -1581,8 +1581,8 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
       if (mHttpAgent != null) {
         id = mHttpAgent.getFiles(groupID, md5);
       }
-      addRequestMap(id, 17, 2, groupID, md5);
-      DataReport.requestStart(id, 17, "g_g_f_r_l");
+      addRequestMap(id, PacketHelper.CODE_GET_FILE, 2, groupID, md5);
+      DataReport.requestStart(id, PacketHelper.CODE_GET_FILE, "g_g_f_r_l");
     }
 
     return id;
@@ -1594,8 +1594,8 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
       if (mHttpAgent != null) {
         id = mHttpAgent.getFiles(uin, senderUin, md5s);
       }
-      addRequestMap(id, 35, 2, uin, senderUin, md5s);
-      DataReport.requestStart(id, 35, "g_o_f_r_l");
+      addRequestMap(id, PacketHelper.CODE_GET_P2P_FILE, 2, uin, senderUin, md5s);
+      DataReport.requestStart(id, PacketHelper.CODE_GET_P2P_FILE, "g_o_f_r_l");
     }
     return id;
   }
@@ -1613,8 +1613,8 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         }
       }
 
-      addRequestMap(lID, 12, 0, bIncludeExit);
-      DataReport.requestStart(lID, 12, "g_u_g_l");
+      addRequestMap(lID, PacketHelper.CODE_GET_USER_GROUP_LIST, 0, bIncludeExit);
+      DataReport.requestStart(lID, PacketHelper.CODE_GET_USER_GROUP_LIST, "g_u_g_l");
     }
 
     return lID;
@@ -1633,8 +1633,8 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         }
       }
 
-      addRequestMap(lID, 9, 0, groupID, timeStamp, bIncludeExit);
-      DataReport.requestStart(lID, 9, "g_g_u_l");
+      addRequestMap(lID, PacketHelper.CODE_GET_GROUP_MEMBERS, 0, groupID, timeStamp, bIncludeExit);
+      DataReport.requestStart(lID, PacketHelper.CODE_GET_GROUP_MEMBERS, "g_g_u_l");
     }
 
     return lID;
@@ -1652,8 +1652,8 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
           lID = mTcpAgent.getUserName(uinList);
         }
       }
-      addRequestMap(lID, 21, 0, uinList);
-      DataReport.requestStart(lID, 21, "g_u_n");
+      addRequestMap(lID, PacketHelper.CODE_GET_USER_NAME, 0, uinList);
+      DataReport.requestStart(lID, PacketHelper.CODE_GET_USER_NAME, "g_u_n");
     }
 
     return lID;
@@ -1669,8 +1669,8 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         lID = mHttpAgent.getUserIcon(uin);
       }
 
-      addRequestMap(lID, 22, 2, uin);
-      DataReport.requestStart(lID, 22, "g_u_i");
+      addRequestMap(lID, PacketHelper.CODE_GET_USER_ICON, 2, uin);
+      DataReport.requestStart(lID, PacketHelper.CODE_GET_USER_ICON, "g_u_i");
     }
     return lID;
   }
