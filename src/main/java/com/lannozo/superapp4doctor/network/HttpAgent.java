@@ -250,7 +250,7 @@ public class HttpAgent extends BaseAgent {
 		
 			if(handle != null) {
 				RequestData data = new RequestData();
-				data.mCmd = 84;
+				data.mCmd = PacketHelper.CODE_CHECK_GROUP_MEMBER_INFO_UPDATE;
 				data.mSessionID = lSessionID;
 				data.mRequestHandle = handle;
 				mRequestMap.addRequest(lSessionID, data);
@@ -279,7 +279,7 @@ public class HttpAgent extends BaseAgent {
 		
 			if(handle != null) {
 				RequestData data = new RequestData();
-				data.mCmd = 85;
+				data.mCmd = PacketHelper.CODE_GET_GROUP_MEMBER_INFO;
 				data.mSessionID = lSessionID;
 				data.mRequestHandle = handle;
 				mRequestMap.addRequest(lSessionID, data);
@@ -308,7 +308,7 @@ public class HttpAgent extends BaseAgent {
 		
 			if(handle != null) {
 				RequestData data = new RequestData();
-				data.mCmd = 78;
+				data.mCmd = PacketHelper.CODE_QUERY_REGISTRATION_CONFIGURE;
 				data.mSessionID = lSessionID;
 				data.mRequestHandle = handle;
 				mRequestMap.addRequest(lSessionID, data);
@@ -338,7 +338,7 @@ public class HttpAgent extends BaseAgent {
 		
 			if(handle != null) {
 				RequestData data = new RequestData();
-				data.mCmd = 83;
+				data.mCmd = PacketHelper.CODE_UPDATE_USER_GROUP_NAME;
 				data.mSessionID = lSessionID;
 				data.mRequestHandle = handle;
 				mRequestMap.addRequest(lSessionID, data);
@@ -366,7 +366,7 @@ public class HttpAgent extends BaseAgent {
 		
 			if(handle != null) {
 				RequestData data = new RequestData();
-				data.mCmd = 81;
+				data.mCmd = PacketHelper.CODE_QUERY_JOIN_GROUP_REQUEST;
 				data.mSessionID = lSessionID;
 				data.mRequestHandle = handle;
 				mRequestMap.addRequest(lSessionID, data);
@@ -395,7 +395,7 @@ public class HttpAgent extends BaseAgent {
 		
 			if(handle != null) {
 				RequestData data = new RequestData();
-				data.mCmd = 77;
+				data.mCmd = PacketHelper.CODE_JOIN_GROUP_VERIFY;
 				data.mSessionID = lSessionID;
 				data.mRequestHandle = handle;
 				mRequestMap.addRequest(lSessionID, data);
@@ -425,7 +425,7 @@ public class HttpAgent extends BaseAgent {
 		
 			if(handle != null) {
 				RequestData data = new RequestData();
-				data.mCmd = 79;
+				data.mCmd = PacketHelper.CODE_SUBMIT_JOIN_GROUP_VERIFY;
 				data.mSessionID = lSessionID;
 				data.mRequestHandle = handle;
 				mRequestMap.addRequest(lSessionID, data);
@@ -455,7 +455,7 @@ public class HttpAgent extends BaseAgent {
 		
 			if(handle != null) {
 				RequestData data = new RequestData();
-				data.mCmd = 80;
+				data.mCmd = PacketHelper.CODE_DISPOSE_JOIN_GROUP_REQUEST;
 				data.mSessionID = lSessionID;
 				data.mRequestHandle = handle;
 				mRequestMap.addRequest(lSessionID, data);
@@ -484,7 +484,7 @@ public class HttpAgent extends BaseAgent {
 		
 			if(handle != null) {
 				RequestData data = new RequestData();
-				data.mCmd = 76;
+				data.mCmd = PacketHelper.CODE_SEARCH_USER;
 				data.mSessionID = lSessionID;
 				data.mRequestHandle = handle;
 				mRequestMap.addRequest(lSessionID, data);
@@ -514,7 +514,7 @@ public class HttpAgent extends BaseAgent {
 		
 			if(handle != null) {
 				RequestData data = new RequestData();
-				data.mCmd = 74;
+				data.mCmd = PacketHelper.CODE_QUERY_FEELING_BY_DOCTOR;
 				data.mSessionID = lSessionID;
 				data.mRequestHandle = handle;
 				mRequestMap.addRequest(lSessionID, data);
@@ -543,7 +543,7 @@ public class HttpAgent extends BaseAgent {
 		
 			if(handle != null) {
 				RequestData data = new RequestData();
-				data.mCmd = 68;
+				data.mCmd = PacketHelper.CODE_ADD_CONFIGURE;
 				data.mSessionID = lSessionID;
 				data.mRequestHandle = handle;
 				mRequestMap.addRequest(lSessionID, data);
@@ -572,7 +572,7 @@ public class HttpAgent extends BaseAgent {
 		
 			if(handle != null) {
 				RequestData data = new RequestData();
-				data.mCmd = 82;
+				data.mCmd = PacketHelper.CODE_QUERY_CONFIGURE_BY_VERSION;
 				data.mSessionID = lSessionID;
 				data.mRequestHandle = handle;
 				mRequestMap.addRequest(lSessionID, data);
@@ -600,7 +600,7 @@ public class HttpAgent extends BaseAgent {
 		
 			if(handle != null) {
 				RequestData data = new RequestData();
-				data.mCmd = 70;
+				data.mCmd = PacketHelper.CODE_QUERY_CONFIGURE;
 				data.mSessionID = lSessionID;
 				data.mRequestHandle = handle;
 				mRequestMap.addRequest(lSessionID, data);
@@ -630,7 +630,7 @@ public class HttpAgent extends BaseAgent {
 		
 			if(handle != null) {
 				RequestData data = new RequestData();
-				data.mCmd = 69;
+				data.mCmd = PacketHelper.CODE_UPDATE_CONFIGURE;
 				data.mSessionID = lSessionID;
 				data.mRequestHandle = handle;
 				mRequestMap.addRequest(lSessionID, data);
@@ -659,7 +659,7 @@ public class HttpAgent extends BaseAgent {
 		
 			if(handle != null) {
 				RequestData data = new RequestData();
-				data.mCmd = 64;
+				data.mCmd = PacketHelper.CODE_ADD_FRIEND;
 				data.mSessionID = lSessionID;
 				data.mRequestHandle = handle;
 				mRequestMap.addRequest(lSessionID, data);
@@ -688,7 +688,7 @@ public class HttpAgent extends BaseAgent {
 		
 			if(handle != null) {
 				RequestData data = new RequestData();
-				data.mCmd = 65;
+				data.mCmd = PacketHelper.CODE_AGREE_FRIEND;
 				data.mSessionID = lSessionID;
 				data.mRequestHandle = handle;
 				mRequestMap.addRequest(lSessionID, data);
@@ -716,7 +716,7 @@ public class HttpAgent extends BaseAgent {
 		
 			if(handle != null) {
 				RequestData data = new RequestData();
-				data.mCmd = 66;
+				data.mCmd = PacketHelper.CODE_DELETE_FRIEND;
 				data.mSessionID = lSessionID;
 				data.mRequestHandle = handle;
 				mRequestMap.addRequest(lSessionID, data);
@@ -745,7 +745,7 @@ public class HttpAgent extends BaseAgent {
 		
 			if(handle != null) {
 				RequestData data = new RequestData();
-				data.mCmd = 67;
+				data.mCmd = PacketHelper.CODE_QUERY_FRIEND;
 				data.mSessionID = lSessionID;
 				data.mRequestHandle = handle;
 				mRequestMap.addRequest(lSessionID, data);
@@ -773,7 +773,7 @@ public class HttpAgent extends BaseAgent {
 		
 			if(handle != null) {
 				RequestData data = new RequestData();
-				data.mCmd = 58;
+				data.mCmd = PacketHelper.CODE_ADD_COMMENT;
 				data.mSessionID = lSessionID;
 				data.mRequestHandle = handle;
 				mRequestMap.addRequest(lSessionID, data);
@@ -801,7 +801,7 @@ public class HttpAgent extends BaseAgent {
 		
 			if(handle != null) {
 				RequestData data = new RequestData();
-				data.mCmd = 59;
+				data.mCmd = PacketHelper.CODE_UPDATE_COMMENT;
 				data.mSessionID = lSessionID;
 				data.mRequestHandle = handle;
 				mRequestMap.addRequest(lSessionID, data);
@@ -833,7 +833,7 @@ public class HttpAgent extends BaseAgent {
 		
 			if(handle != null) {
 				RequestData data = new RequestData();
-				data.mCmd = 60;
+				data.mCmd = PacketHelper.CODE_QUERY_COMMENT_BY_OBJECT;
 				data.mSessionID = lSessionID;
 				data.mRequestHandle = handle;
 				mRequestMap.addRequest(lSessionID, data);
@@ -867,7 +867,7 @@ public class HttpAgent extends BaseAgent {
 		
 			if(handle != null) {
 				RequestData data = new RequestData();
-				data.mCmd = 61;
+				data.mCmd = PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_UNIQUE;
 				data.mSessionID = lSessionID;
 				data.mRequestHandle = handle;
 				mRequestMap.addRequest(lSessionID, data);
@@ -900,7 +900,7 @@ public class HttpAgent extends BaseAgent {
 		
 			if(handle != null) {
 				RequestData data = new RequestData();
-				data.mCmd = 62;
+				data.mCmd = PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_TYPE;
 				data.mSessionID = lSessionID;
 				data.mRequestHandle = handle;
 				mRequestMap.addRequest(lSessionID, data);
@@ -933,7 +933,7 @@ public class HttpAgent extends BaseAgent {
 		
 			if(handle != null) {
 				RequestData data = new RequestData();
-				data.mCmd = 63;
+				data.mCmd = PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_OBJECT;
 				data.mSessionID = lSessionID;
 				data.mRequestHandle = handle;
 				mRequestMap.addRequest(lSessionID, data);
@@ -961,7 +961,7 @@ public class HttpAgent extends BaseAgent {
 		
 			if(handle != null) {
 				RequestData data = new RequestData();
-				data.mCmd = 44;
+				data.mCmd = PacketHelper.CODE_UPLOAD_REGISTRATION_FILE;
 				data.mSessionID = lSessionID;
 				data.mRequestHandle = handle;
 				mRequestMap.addRequest(lSessionID, data);
@@ -990,7 +990,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 47;
+			data.mCmd = PacketHelper.CODE_DOWNLOAD_REGISTRATION_FILE;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1037,7 +1037,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 46;
+			data.mCmd = PacketHelper.CODE_QUERY_REGISTRATION;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1060,7 +1060,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 51;
+			data.mCmd = PacketHelper.CODE_QUERY_PATIENT_REGISTRATION;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1083,7 +1083,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 52;
+			data.mCmd = PacketHelper.CODE_QUERY_REGISTRATION_PATIENT_INFO;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1106,7 +1106,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 53;
+			data.mCmd = PacketHelper.CODE_QUERY_REGISTRATION_DOCTOR_INFO;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1129,7 +1129,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 54;
+			data.mCmd = PacketHelper.CODE_QUERY_REGISTRATION_DISEASE_INFO;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1153,7 +1153,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 55;
+			data.mCmd = PacketHelper.CODE_UPDATE_REGISTRATION_PATIENT_BASE_INFO;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1176,7 +1176,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 86;
+			data.mCmd = PacketHelper.CODE_CHANGE_REGISTRATION_STATUS;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1200,7 +1200,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 56;
+			data.mCmd = PacketHelper.CODE_UPDATE_REGISTRATION_PATIENT_DISEASE_INFO;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1224,7 +1224,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 41;
+			data.mCmd = PacketHelper.CODE_CHANGE_USER_COMPANY;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1248,7 +1248,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 42;
+			data.mCmd = PacketHelper.CODE_CHANGE_USER_ADDRESS;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1272,7 +1272,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 40;
+			data.mCmd = PacketHelper.CODE_CHANGE_USER_INFO;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1298,7 +1298,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 37;
+			data.mCmd = PacketHelper.CODE_PUBLISH_GROUP_NOTICE;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1323,7 +1323,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 38;
+			data.mCmd = PacketHelper.CODE_GET_GROUP_NOTICE_LIST;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1347,7 +1347,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 39;
+			data.mCmd = PacketHelper.CODE_GET_GROUP_NOTICES;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1370,7 +1370,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 43;
+			data.mCmd = PacketHelper.CODE_GET_USER_INFO_UPDATE;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1392,7 +1392,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 31;
+			data.mCmd = PacketHelper.CODE_GET_USER_MESSAGE_UPDATE;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1416,7 +1416,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 36;
+			data.mCmd = PacketHelper.CODE_SET_USER_MESSAGE_UPDATE;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1440,7 +1440,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 32;
+			data.mCmd = PacketHelper.CODE_UPDATE_GROUP_NAME;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1463,7 +1463,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 24;
+			data.mCmd = PacketHelper.CODE_GET_GROUP_NAME;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1487,7 +1487,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 75;
+			data.mCmd = PacketHelper.CODE_IS_USER_IN_GROUP;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1511,7 +1511,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 6;
+			data.mCmd = PacketHelper.CODE_JOIN_GROUP;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1535,7 +1535,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 14;
+			data.mCmd = PacketHelper.CODE_EXIT_GROUP;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1563,7 +1563,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 16;
+			data.mCmd = PacketHelper.CODE_P2P_MSG_LIST;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1591,7 +1591,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 7;
+			data.mCmd = PacketHelper.CODE_MSG_LIST;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1616,7 +1616,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 5;
+			data.mCmd = PacketHelper.CODE_MSG_MULTI_RECV;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1642,7 +1642,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 4;
+			data.mCmd = PacketHelper.CODE_P2P_MSG_RECV;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1666,7 +1666,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 17;
+			data.mCmd = PacketHelper.CODE_GET_FILE;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1691,7 +1691,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 35;
+			data.mCmd = PacketHelper.CODE_GET_P2P_FILE;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1717,7 +1717,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 19;
+			data.mCmd = PacketHelper.CODE_UPDATE_USER_NAME;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1741,7 +1741,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 20;
+			data.mCmd = PacketHelper.CODE_UPDATE_USER_ICON;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1766,7 +1766,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 15;
+			data.mCmd = PacketHelper.CODE_P2P_MSG_SEND;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1790,7 +1790,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 3;
+			data.mCmd = PacketHelper.CODE_MSG_SEND;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1814,7 +1814,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 1;
+			data.mCmd = PacketHelper.CODE_CREATE_ACCOUNT_BY_WEIXIN;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1838,7 +1838,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 25;
+			data.mCmd = PacketHelper.CODE_CREATE_ACCOUNT_BY_SN;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1862,7 +1862,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 26;
+			data.mCmd = PacketHelper.CODE_CREATE_ACCOUNT_BY_PHONE;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1885,7 +1885,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 12;
+			data.mCmd = PacketHelper.CODE_GET_USER_GROUP_LIST;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1910,7 +1910,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 9;
+			data.mCmd = PacketHelper.CODE_GET_GROUP_MEMBERS;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1933,7 +1933,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 22;
+			data.mCmd = PacketHelper.CODE_GET_USER_ICON;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
@@ -1956,7 +1956,7 @@ public class HttpAgent extends BaseAgent {
 		
 		if(handle != null) {
 			RequestData data = new RequestData();
-			data.mCmd = 21;
+			data.mCmd = PacketHelper.CODE_GET_USER_NAME;
 			data.mSessionID = lSessionID;
 			data.mRequestHandle = handle;
 			mRequestMap.addRequest(lSessionID, data);
