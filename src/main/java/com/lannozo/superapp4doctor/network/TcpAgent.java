@@ -440,7 +440,7 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         };
         int nTimeOut = REQUEST_TIMEOUT;
         // message sends (group 3, p2p 15) get the longer timeout
-        if(nCode == 3 || nCode == 15) {
+        if(nCode == PacketHelper.CODE_MSG_SEND || nCode == PacketHelper.CODE_P2P_MSG_SEND) {
             nTimeOut = REQUEST_SEND_MSG_TIMEOUT;
         }
         synchronized (this) {
@@ -587,9 +587,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(83);
+            data.setCmd(PacketHelper.CODE_UPDATE_USER_GROUP_NAME);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    83));
+                    PacketHelper.CODE_UPDATE_USER_GROUP_NAME));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -616,10 +616,10 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(84);
+            data.setCmd(PacketHelper.CODE_CHECK_GROUP_MEMBER_INFO_UPDATE);
             data.setTimeoutRunable(addTimeoutCheck(
                     lSessionID,
-                    84));
+                    PacketHelper.CODE_CHECK_GROUP_MEMBER_INFO_UPDATE));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -647,9 +647,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(85);
+            data.setCmd(PacketHelper.CODE_GET_GROUP_MEMBER_INFO);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    85));
+                    PacketHelper.CODE_GET_GROUP_MEMBER_INFO));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -676,9 +676,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(81);
+            data.setCmd(PacketHelper.CODE_QUERY_JOIN_GROUP_REQUEST);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    81));
+                    PacketHelper.CODE_QUERY_JOIN_GROUP_REQUEST));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -705,9 +705,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(77);
+            data.setCmd(PacketHelper.CODE_JOIN_GROUP_VERIFY);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    77));
+                    PacketHelper.CODE_JOIN_GROUP_VERIFY));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -734,9 +734,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(79);
+            data.setCmd(PacketHelper.CODE_SUBMIT_JOIN_GROUP_VERIFY);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    79));
+                    PacketHelper.CODE_SUBMIT_JOIN_GROUP_VERIFY));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -764,9 +764,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(80);
+            data.setCmd(PacketHelper.CODE_DISPOSE_JOIN_GROUP_REQUEST);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    80));
+                    PacketHelper.CODE_DISPOSE_JOIN_GROUP_REQUEST));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -793,9 +793,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(64);
+            data.setCmd(PacketHelper.CODE_ADD_FRIEND);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    64));
+                    PacketHelper.CODE_ADD_FRIEND));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -822,9 +822,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(65);
+            data.setCmd(PacketHelper.CODE_AGREE_FRIEND);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    65));
+                    PacketHelper.CODE_AGREE_FRIEND));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -851,9 +851,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(66);
+            data.setCmd(PacketHelper.CODE_DELETE_FRIEND);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    66));
+                    PacketHelper.CODE_DELETE_FRIEND));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -880,9 +880,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(67);
+            data.setCmd(PacketHelper.CODE_QUERY_FRIEND);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    67));
+                    PacketHelper.CODE_QUERY_FRIEND));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -909,9 +909,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(42);
+            data.setCmd(PacketHelper.CODE_CHANGE_USER_ADDRESS);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    42));
+                    PacketHelper.CODE_CHANGE_USER_ADDRESS));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -938,9 +938,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(68);
+            data.setCmd(PacketHelper.CODE_ADD_CONFIGURE);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    68));
+                    PacketHelper.CODE_ADD_CONFIGURE));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -967,9 +967,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(70);
+            data.setCmd(PacketHelper.CODE_QUERY_CONFIGURE);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    70));
+                    PacketHelper.CODE_QUERY_CONFIGURE));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -996,9 +996,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(69);
+            data.setCmd(PacketHelper.CODE_UPDATE_CONFIGURE);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    69));
+                    PacketHelper.CODE_UPDATE_CONFIGURE));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -1024,9 +1024,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(58);
+            data.setCmd(PacketHelper.CODE_ADD_COMMENT);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    58));
+                    PacketHelper.CODE_ADD_COMMENT));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -1053,9 +1053,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(59);
+            data.setCmd(PacketHelper.CODE_UPDATE_COMMENT);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    59));
+                    PacketHelper.CODE_UPDATE_COMMENT));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -1083,9 +1083,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(60);
+            data.setCmd(PacketHelper.CODE_QUERY_COMMENT_BY_OBJECT);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    60));
+                    PacketHelper.CODE_QUERY_COMMENT_BY_OBJECT));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -1113,9 +1113,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(63);
+            data.setCmd(PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_OBJECT);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    63));
+                    PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_OBJECT));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -1143,9 +1143,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(62);
+            data.setCmd(PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_TYPE);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    62));
+                    PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_TYPE));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -1177,9 +1177,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(62);
+            data.setCmd(PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_TYPE);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    62));
+                    PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_TYPE));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -1209,9 +1209,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(61);
+            data.setCmd(PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_UNIQUE);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    61));
+                    PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_UNIQUE));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -1238,9 +1238,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(41);
+            data.setCmd(PacketHelper.CODE_CHANGE_USER_COMPANY);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    41));
+                    PacketHelper.CODE_CHANGE_USER_COMPANY));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -1267,9 +1267,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(40);
+            data.setCmd(PacketHelper.CODE_CHANGE_USER_INFO);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    40));
+                    PacketHelper.CODE_CHANGE_USER_INFO));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -1299,9 +1299,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(37);
+            data.setCmd(PacketHelper.CODE_PUBLISH_GROUP_NOTICE);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    37));
+                    PacketHelper.CODE_PUBLISH_GROUP_NOTICE));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -1332,9 +1332,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(38);
+            data.setCmd(PacketHelper.CODE_GET_GROUP_NOTICE_LIST);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    38));
+                    PacketHelper.CODE_GET_GROUP_NOTICE_LIST));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -1363,9 +1363,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(39);
+            data.setCmd(PacketHelper.CODE_GET_GROUP_NOTICES);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    39));
+                    PacketHelper.CODE_GET_GROUP_NOTICES));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -1394,9 +1394,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(1);
+            data.setCmd(PacketHelper.CODE_CREATE_ACCOUNT_BY_WEIXIN);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    1));
+                    PacketHelper.CODE_CREATE_ACCOUNT_BY_WEIXIN));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -1423,9 +1423,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(32);
+            data.setCmd(PacketHelper.CODE_UPDATE_GROUP_NAME);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    32));
+                    PacketHelper.CODE_UPDATE_GROUP_NAME));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -1452,9 +1452,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(43);
+            data.setCmd(PacketHelper.CODE_GET_USER_INFO_UPDATE);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    43));
+                    PacketHelper.CODE_GET_USER_INFO_UPDATE));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -1480,9 +1480,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(31);
+            data.setCmd(PacketHelper.CODE_GET_USER_MESSAGE_UPDATE);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    31));
+                    PacketHelper.CODE_GET_USER_MESSAGE_UPDATE));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -1510,9 +1510,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(36);
+            data.setCmd(PacketHelper.CODE_SET_USER_MESSAGE_UPDATE);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    36));
+                    PacketHelper.CODE_SET_USER_MESSAGE_UPDATE));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -1540,9 +1540,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(25);
+            data.setCmd(PacketHelper.CODE_CREATE_ACCOUNT_BY_SN);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    25));
+                    PacketHelper.CODE_CREATE_ACCOUNT_BY_SN));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -1570,9 +1570,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(26);
+            data.setCmd(PacketHelper.CODE_CREATE_ACCOUNT_BY_PHONE);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    26));
+                    PacketHelper.CODE_CREATE_ACCOUNT_BY_PHONE));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.log("Exception!!" + e.getLocalizedMessage());
@@ -1599,9 +1599,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(75);
+            data.setCmd(PacketHelper.CODE_IS_USER_IN_GROUP);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    75));
+                    PacketHelper.CODE_IS_USER_IN_GROUP));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.logError("Exception!!" + e.getLocalizedMessage());
@@ -1631,9 +1631,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(14);
+            data.setCmd(PacketHelper.CODE_EXIT_GROUP);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    14));
+                    PacketHelper.CODE_EXIT_GROUP));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.logError("Exception!!" + e.getLocalizedMessage());
@@ -1661,9 +1661,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(19);
+            data.setCmd(PacketHelper.CODE_UPDATE_USER_NAME);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    19));
+                    PacketHelper.CODE_UPDATE_USER_NAME));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.logError("Exception!!" + e.getLocalizedMessage());
@@ -1691,9 +1691,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(20);
+            data.setCmd(PacketHelper.CODE_UPDATE_USER_ICON);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    20));
+                    PacketHelper.CODE_UPDATE_USER_ICON));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.logError("Exception!!" + e.getLocalizedMessage());
@@ -1725,14 +1725,14 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(3);
+            data.setCmd(PacketHelper.CODE_MSG_SEND);
             JSONObject jsonRequest = new JSONObject();
             // The local id is kept with the pending request. put can throw JSONException, which
             // ends in the catch below and returns -1 after the send.
             jsonRequest.put("localid", element.getLocalId());
             data.setParam(jsonRequest);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    3));
+                    PacketHelper.CODE_MSG_SEND));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.logError("Exception!!" + e.getLocalizedMessage());
@@ -1763,12 +1763,12 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(15);
+            data.setCmd(PacketHelper.CODE_P2P_MSG_SEND);
             JSONObject jsonRequest = new JSONObject();
             jsonRequest.put("localid", element.getLocalId());
             data.setParam(jsonRequest);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    15));
+                    PacketHelper.CODE_P2P_MSG_SEND));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.logError("Exception!!" + e.getLocalizedMessage());
@@ -1795,9 +1795,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(5);
+            data.setCmd(PacketHelper.CODE_MSG_MULTI_RECV);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    5));
+                    PacketHelper.CODE_MSG_MULTI_RECV));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.logError("Exception!!" + e.getLocalizedMessage());
@@ -1827,9 +1827,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(4);
+            data.setCmd(PacketHelper.CODE_P2P_MSG_RECV);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    4));
+                    PacketHelper.CODE_P2P_MSG_RECV));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.logError("Exception!!" + e.getLocalizedMessage());
@@ -1860,9 +1860,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(21);
+            data.setCmd(PacketHelper.CODE_GET_USER_NAME);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    21));
+                    PacketHelper.CODE_GET_USER_NAME));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.logError("Exception!!" + e.getLocalizedMessage());
@@ -1888,9 +1888,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(22);
+            data.setCmd(PacketHelper.CODE_GET_USER_ICON);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    22));
+                    PacketHelper.CODE_GET_USER_ICON));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.logError("Exception!!" + e.getLocalizedMessage());
@@ -1922,9 +1922,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(7);
+            data.setCmd(PacketHelper.CODE_MSG_LIST);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    7));
+                    PacketHelper.CODE_MSG_LIST));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.logError("Exception!!" + e.getLocalizedMessage());
@@ -1958,9 +1958,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(16);
+            data.setCmd(PacketHelper.CODE_P2P_MSG_LIST);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    16));
+                    PacketHelper.CODE_P2P_MSG_LIST));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.logError("Exception!!" + e.getLocalizedMessage());
@@ -1988,9 +1988,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(9);
+            data.setCmd(PacketHelper.CODE_GET_GROUP_MEMBERS);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    9));
+                    PacketHelper.CODE_GET_GROUP_MEMBERS));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.logError("Exception!!" + e.getLocalizedMessage());
@@ -2018,9 +2018,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(12);
+            data.setCmd(PacketHelper.CODE_GET_USER_GROUP_LIST);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    12));
+                    PacketHelper.CODE_GET_USER_GROUP_LIST));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.logError("Exception!!" + e.getLocalizedMessage());
@@ -2048,9 +2048,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(24);
+            data.setCmd(PacketHelper.CODE_GET_GROUP_NAME);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    24));
+                    PacketHelper.CODE_GET_GROUP_NAME));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.logError("Exception!!" + e.getLocalizedMessage());
@@ -2078,9 +2078,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(17);
+            data.setCmd(PacketHelper.CODE_GET_FILE);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    17));
+                    PacketHelper.CODE_GET_FILE));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.logError("Exception!!" + e.getLocalizedMessage());
@@ -2110,9 +2110,9 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
         }
         try {
             RequestData data = new RequestData();
-            data.setCmd(35);
+            data.setCmd(PacketHelper.CODE_GET_P2P_FILE);
             data.setTimeoutRunable(addTimeoutCheck(lSessionID,
-                    35));
+                    PacketHelper.CODE_GET_P2P_FILE));
             mRequestMap.addRequest(lSessionID, data);
         } catch (Exception e) {
             FileLog.logError("Exception!!" + e.getLocalizedMessage());
@@ -2204,13 +2204,13 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
                 }
                 if (mResponseListener != null) {
                     mResponseListener.onTcpResult(0, 0,
-                            18, null);
+                            PacketHelper.CODE_STATE_READY, null);
                 }
                 setHeartBeatTimer(mContext);
             } else {
                 if (mResponseListener != null) {
                     mResponseListener.onTcpResult(0, -1,
-                            18, null);
+                            PacketHelper.CODE_STATE_READY, null);
                 }
                 // One alarm serves both adapters, so it is cancelled only when the notify adapter
                 // is also absent or not ready.
