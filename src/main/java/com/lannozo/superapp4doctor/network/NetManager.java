@@ -859,7 +859,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
             return lID;
         }
         //获取用户流水ID，调用Http或Tcp接口
-        if (mMode == 2) {
+        if (mMode == HTTP_MODE) {
             if (mHttpAgent != null) {
                 lID = mHttpAgent.changeUserCompany(lUin, info);
             }
@@ -1060,7 +1060,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         //检查通过，调用Tcp接口
         if (lID == 0) {
             //获取用户流水ID，调用Http接口
-            if (mMode == 2) {
+            if (mMode == HTTP_MODE) {
                 if (mHttpAgent != null) {
                     lID = mHttpAgent.changeUserAddress(nUin, info);
                 }
@@ -1083,7 +1083,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         //检查通过，调用Tcp接口
         if (lID == 0) {
             //获取用户流水ID，调用Http接口
-            if (mMode == 2) {
+            if (mMode == HTTP_MODE) {
                 if (mHttpAgent != null) {
                     lID = mHttpAgent.changeUserInfo(nUin, info);
                 }
@@ -1109,7 +1109,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         //检查通过，调用Tcp接口
         if (lID == 0) {
             //获取用户流水ID，调用Http接口
-            if (mMode == 2) {
+            if (mMode == HTTP_MODE) {
                 if (mHttpAgent != null) {
                     lID = mHttpAgent.publishNotice(lGroupID, lPubTime, lLifeSpan, entry);
                 }
@@ -1135,7 +1135,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         //检查通过，调用Tcp接口
         if (lID == 0) {
             //获取用户流水ID，调用Http接口
-            if (mMode == 2) {
+            if (mMode == HTTP_MODE) {
                 if (mHttpAgent != null) {
                     lID = mHttpAgent.getNoticeList(lGroupID, lPubTimeBegin, nMaxRows);
                 }
@@ -1161,7 +1161,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         //检查通过，调用Tcp接口
         if (lID == 0) {
             //获取用户流水ID，调用Http接口
-            if (mMode == 2) {
+            if (mMode == HTTP_MODE) {
                 if (mHttpAgent != null) {
                     lID = mHttpAgent.getNotices(lGroupID, listRecIDs);
                 }
@@ -1184,7 +1184,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         //检查通过，调用Tcp接口
         if (lID == 0) {
             //获取用户流水ID，调用Http接口
-            if (mMode == 2) {
+            if (mMode == HTTP_MODE) {
                 if (mHttpAgent != null) {
                     lID = mHttpAgent.getUserMessageUpdate();
                 }
@@ -1208,7 +1208,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         //检查通过，调用Tcp接口
         if (lID == 0) {
             //获取用户流水ID，调用Http接口
-            if (mMode == 2) {
+            if (mMode == HTTP_MODE) {
                 if (mHttpAgent != null) {
                     lID = mHttpAgent.getUserInfoUpdate(listTimeStamp);
                 }
@@ -1241,7 +1241,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         //检查通过，调用Tcp接口
         if (lID == 0) {
             //获取用户流水ID，调用Http接口
-            if (mMode == 2) {
+            if (mMode == HTTP_MODE) {
                 if (mHttpAgent != null) {
                     lID = mHttpAgent.setUserMessageUpdate(listGroup, listUser);
                 }
@@ -1265,7 +1265,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         //检查通过，调用Tcp接口
         if (lID == 0) {
             //获取用户流水ID，调用Http接口
-            if (mMode == 2) {
+            if (mMode == HTTP_MODE) {
                 if (mHttpAgent != null) {
                     lID = mHttpAgent.updateGroupName(lGroupID, strGroupName);
                 }
@@ -1288,7 +1288,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         //检查通过，调用Tcp接口
         if (lID == 0) {
             //获取用户流水ID，调用Http接口
-            if (mMode == 2) {
+            if (mMode == HTTP_MODE) {
                 if (mHttpAgent != null) {
                     lID = mHttpAgent.getGroupsName(listGroups);
                 }
@@ -1312,7 +1312,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         //检查通过，调用Tcp接口
         if (lID == 0) {
             //获取用户流水ID，调用Http接口
-            if (mMode == 2) {
+            if (mMode == HTTP_MODE) {
                 if (mHttpAgent != null) {
                     lID = mHttpAgent.isUserInGroup(lUin, lGroupID);
                 }
@@ -1343,7 +1343,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         //检查通过，调用Tcp接口
         if (lID == 0) {
             //获取用户流水ID，调用Http接口
-            if (mMode == 2) {
+            if (mMode == HTTP_MODE) {
                 if (mHttpAgent != null) {
                     lID = mHttpAgent.exitGroup(lGroupID, listUins);
                 }
@@ -1366,7 +1366,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         //检查通过，调用Tcp接口
         if (lID == 0) {
             //获取用户流水ID，调用Http接口
-            if (mMode == 2) {
+            if (mMode == HTTP_MODE) {
                 if (mHttpAgent != null) {
                     lID = mHttpAgent.updateUserName(lUin, strUserName, nAge, nSex);
                 }
@@ -1408,7 +1408,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         //检查通过，调用Tcp接口
         if (lID == 0) {
             //获取用户流水ID，调用Http接口
-            if (mMode == 2) {
+            if (mMode == HTTP_MODE) {
                 if (mHttpAgent != null) {
                     lID = mHttpAgent.sendMessage(lGroupID, entry);
                 }
@@ -1438,7 +1438,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         //检查通过，调用Tcp接口
         if (lID == 0) {
             //获取用户流水ID，调用Http接口
-            if (mMode == 2) {
+            if (mMode == HTTP_MODE) {
                 if (mHttpAgent != null) {
                     lID = mHttpAgent.sendMessage(lSrcUin, lDstUin, entry);
                 }
@@ -1464,7 +1464,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         //检查通过，调用Tcp接口
         if (lID == 0) {
             //获取用户流水ID，调用Http接口
-            if (mMode == 2) {
+            if (mMode == HTTP_MODE) {
                 if (mHttpAgent != null) {
                     lID = mHttpAgent.getMessageList(lGroupID, nMaxRows, bAfter, bReal, lSeqBegin, lSeqEnd);
                 }
@@ -1496,7 +1496,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
     // checkEnvironment() leaves lID at 0 on success. If the agent for the current mode is null,
     // the returned ID stays 0 and is still recorded and reported below.
     if ((lID = checkEnvironment()) == 0) {
-      if (mMode == 2) {
+      if (mMode == HTTP_MODE) {
         if (mHttpAgent != null) {
           lID = mHttpAgent.getMessageList(srcID, dstID, nMaxRows, bAfter, seqBegin, seqEnd);
         }
@@ -1530,7 +1530,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
       Map<Long, Long> reSendMap) {
     long lID = 0;
     if ((lID = checkEnvironment()) == 0) {
-      if (mMode == 2) {
+      if (mMode == HTTP_MODE) {
         if (mHttpAgent != null) {
           lID = mHttpAgent.getMessages(groupID, seqenceList, timeList);
         }
@@ -1554,7 +1554,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
       Map<Long, Long> reSendMap) {
     long lID = 0;
     if ((lID = checkEnvironment()) == 0) {
-      if (mMode == 2) {
+      if (mMode == HTTP_MODE) {
         if (mHttpAgent != null) {
           lID = mHttpAgent.getMessages(srcUin, dstUin, sequenceList, timeList);
         }
@@ -1603,7 +1603,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
   public long getUserGroupsList(boolean bIncludeExit) {
     long lID = 0;
     if ((lID = checkEnvironment()) == 0) {
-      if (mMode == 2) {
+      if (mMode == HTTP_MODE) {
         if (mHttpAgent != null) {
           lID = mHttpAgent.getUserGroupsList(bIncludeExit);
         }
@@ -1623,7 +1623,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
   public long getGroupMembers(long groupID, long timeStamp, boolean bIncludeExit) {
     long lID = 0;
     if ((lID = checkEnvironment()) == 0) {
-      if (mMode == 2) {
+      if (mMode == HTTP_MODE) {
         if (mHttpAgent != null) {
           lID = mHttpAgent.getGroupMembers(groupID, timeStamp, bIncludeExit);
         }
@@ -1643,7 +1643,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
   public long getUserName(List<Long> uinList) {
     long lID = 0;
     if ((lID = checkEnvironment()) == 0) {
-      if (mMode == 2) {
+      if (mMode == HTTP_MODE) {
         if (mHttpAgent != null) {
           lID = mHttpAgent.getUserName(uinList);
         }
