@@ -485,7 +485,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     nResult = mTcpAgent.checkGroupMemberInfoUpdate(lGroupID, lTimeStamp);
                 }
             }
-            addRequestMap(nResult, PacketHelper.CODE_CHECK_GROUP_MEMBER_INFO_UPDATE, 0,
+            addRequestMap(nResult, PacketHelper.CODE_CHECK_GROUP_MEMBER_INFO_UPDATE, DEFAULT_MODE,
                     lGroupID, lTimeStamp);
             DataReport.requestStart(nResult, PacketHelper.CODE_CHECK_GROUP_MEMBER_INFO_UPDATE, "g_s_g_c");
         }
@@ -505,7 +505,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     nResult = mTcpAgent.getGroupMemberInfo(lGroupID, listUins);
                 }
             }
-            addRequestMap(nResult, PacketHelper.CODE_GET_GROUP_MEMBER_INFO, 0,
+            addRequestMap(nResult, PacketHelper.CODE_GET_GROUP_MEMBER_INFO, DEFAULT_MODE,
                     lGroupID, listUins);
             DataReport.requestStart(nResult, PacketHelper.CODE_GET_GROUP_MEMBER_INFO, "g_s_g_i");
         }
@@ -522,7 +522,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			if (mHttpAgent != null) {
 				nResult = mHttpAgent.queryRegistrationConfigure(lDoctorUin);
 			}
-			addRequestMap(nResult, PacketHelper.CODE_QUERY_REGISTRATION_CONFIGURE, 2, lDoctorUin);
+			addRequestMap(nResult, PacketHelper.CODE_QUERY_REGISTRATION_CONFIGURE, HTTP_MODE, lDoctorUin);
 			DataReport.requestStart(nResult, PacketHelper.CODE_QUERY_REGISTRATION_CONFIGURE, "b_j_c_q");
 		}
 		return nResult;
@@ -540,7 +540,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     nResult = mTcpAgent.updateUserGroupName(lGroupID, lUin, strName);
                 }
             }
-            addRequestMap(nResult, PacketHelper.CODE_UPDATE_USER_GROUP_NAME, 0,
+            addRequestMap(nResult, PacketHelper.CODE_UPDATE_USER_GROUP_NAME, DEFAULT_MODE,
                     lGroupID, lUin, strName);
             DataReport.requestStart(nResult, PacketHelper.CODE_UPDATE_USER_GROUP_NAME, "g_s_c_n");
         }
@@ -559,7 +559,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     nResult = mTcpAgent.queryJoinGroupRequest(listObjectID);
                 }
             }
-            addRequestMap(nResult, PacketHelper.CODE_QUERY_JOIN_GROUP_REQUEST, 0, listObjectID);
+            addRequestMap(nResult, PacketHelper.CODE_QUERY_JOIN_GROUP_REQUEST, DEFAULT_MODE, listObjectID);
             DataReport.requestStart(nResult, PacketHelper.CODE_QUERY_JOIN_GROUP_REQUEST, "b_g_o_q");
         }
         return nResult;
@@ -577,7 +577,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     nResult = mTcpAgent.joinGroupVerify(lGroupID, lObjectID);
                 }
             }
-            addRequestMap(nResult, PacketHelper.CODE_JOIN_GROUP_VERIFY, 0,
+            addRequestMap(nResult, PacketHelper.CODE_JOIN_GROUP_VERIFY, DEFAULT_MODE,
                     lGroupID, lObjectID);
             DataReport.requestStart(nResult, PacketHelper.CODE_JOIN_GROUP_VERIFY, "g_o_j_r");
         }
@@ -596,7 +596,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 					nResult = mTcpAgent.submitJoinGroupVerify(lGroupID, lUin, strText);
 				}
 			}
-			addRequestMap(nResult, PacketHelper.CODE_SUBMIT_JOIN_GROUP_VERIFY, 0, lGroupID, lUin, strText);
+			addRequestMap(nResult, PacketHelper.CODE_SUBMIT_JOIN_GROUP_VERIFY, DEFAULT_MODE, lGroupID, lUin, strText);
 			DataReport.requestStart(nResult, PacketHelper.CODE_SUBMIT_JOIN_GROUP_VERIFY, "b_g_r_s");
 		}
 		return nResult;
@@ -614,7 +614,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 					nResult = mTcpAgent.disposeJoinGroupRequest(lObjectID, nStatus, strText);
 				}
 			}
-			addRequestMap(nResult, PacketHelper.CODE_DISPOSE_JOIN_GROUP_REQUEST, 0,
+			addRequestMap(nResult, PacketHelper.CODE_DISPOSE_JOIN_GROUP_REQUEST, DEFAULT_MODE,
 					lObjectID, nStatus, strText);
 			DataReport.requestStart(nResult, PacketHelper.CODE_DISPOSE_JOIN_GROUP_REQUEST, "b_g_o_o");
 		}
@@ -627,7 +627,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			if (mHttpAgent != null) {
 				nResult = mHttpAgent.queryFeeling(lDoctorUin, lBeginTime, lEndTime);
 			}
-			addRequestMap(nResult, PacketHelper.CODE_QUERY_FEELING_BY_DOCTOR, 2, lDoctorUin, lBeginTime, lEndTime);
+			addRequestMap(nResult, PacketHelper.CODE_QUERY_FEELING_BY_DOCTOR, HTTP_MODE, lDoctorUin, lBeginTime, lEndTime);
 			DataReport.requestStart(nResult, PacketHelper.CODE_QUERY_FEELING_BY_DOCTOR, "b_j_f_d_u");
 		}
 		return nResult;
@@ -639,7 +639,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			if (mHttpAgent != null) {
 				nResult = mHttpAgent.addConfigure(strKey, strData);
 			}
-			addRequestMap(nResult, PacketHelper.CODE_ADD_CONFIGURE, 2, strKey, strData);
+			addRequestMap(nResult, PacketHelper.CODE_ADD_CONFIGURE, HTTP_MODE, strKey, strData);
 			DataReport.requestStart(nResult, PacketHelper.CODE_ADD_CONFIGURE, "b_c_y_a");
 		}
 		return nResult;
@@ -652,7 +652,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			if (mHttpAgent != null) {
 				nResult = mHttpAgent.queryConfigure(strKey);
 			}
-			addRequestMap(nResult, PacketHelper.CODE_QUERY_CONFIGURE, 2, strKey);
+			addRequestMap(nResult, PacketHelper.CODE_QUERY_CONFIGURE, HTTP_MODE, strKey);
 			DataReport.requestStart(nResult, PacketHelper.CODE_QUERY_CONFIGURE, "b_c_y_g");
 		}
 		return nResult;
@@ -665,7 +665,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			if (mHttpAgent != null) {
 				nResult = mHttpAgent.queryConfigure(strKey, lVersion);
 			}
-			addRequestMap(nResult, PacketHelper.CODE_QUERY_CONFIGURE_BY_VERSION, 2, strKey, lVersion);
+			addRequestMap(nResult, PacketHelper.CODE_QUERY_CONFIGURE_BY_VERSION, HTTP_MODE, strKey, lVersion);
 			DataReport.requestStart(nResult, PacketHelper.CODE_QUERY_CONFIGURE_BY_VERSION, "b_c_y_g_h");
 		}
 		return nResult;
@@ -677,7 +677,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			if (mHttpAgent != null) {
 				nResult = mHttpAgent.updateConfigure(strKey, strData, lVersion);
 			}
-			addRequestMap(nResult, PacketHelper.CODE_UPDATE_CONFIGURE, 2,
+			addRequestMap(nResult, PacketHelper.CODE_UPDATE_CONFIGURE, HTTP_MODE,
 					strKey, strData, lVersion);
 			DataReport.requestStart(nResult, PacketHelper.CODE_UPDATE_CONFIGURE, "b_c_y_s");
 		}
@@ -697,7 +697,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     nResult = mTcpAgent.addFriend(lFriendUin, strText);
                 }
             }
-            addRequestMap(nResult, PacketHelper.CODE_ADD_FRIEND, 0, lFriendUin, strText);
+            addRequestMap(nResult, PacketHelper.CODE_ADD_FRIEND, DEFAULT_MODE, lFriendUin, strText);
             DataReport.requestStart(nResult, PacketHelper.CODE_ADD_FRIEND, "f_o_a_r");
         }
         return nResult;
@@ -716,7 +716,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     nResult = mTcpAgent.agreeFriend(lFriendUin, strToken);
                 }
             }
-            addRequestMap(nResult, PacketHelper.CODE_AGREE_FRIEND, 0, lFriendUin, strToken);
+            addRequestMap(nResult, PacketHelper.CODE_AGREE_FRIEND, DEFAULT_MODE, lFriendUin, strToken);
             DataReport.requestStart(nResult, PacketHelper.CODE_AGREE_FRIEND, "f_o_a");
         }
         return nResult;
@@ -735,7 +735,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 					nResult = mTcpAgent.deleteFriend(lFriendUin);
 				}
 			}
-			addRequestMap(nResult, PacketHelper.CODE_DELETE_FRIEND, 0, lFriendUin);
+			addRequestMap(nResult, PacketHelper.CODE_DELETE_FRIEND, DEFAULT_MODE, lFriendUin);
 			DataReport.requestStart(nResult, PacketHelper.CODE_DELETE_FRIEND, "f_o_d");
 		}
 		return nResult;
@@ -754,7 +754,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 					nResult = mTcpAgent.queryFriend(lFriendUin, lTimeStamp);
 				}
 			}
-			addRequestMap(nResult, PacketHelper.CODE_QUERY_FRIEND, 0, lFriendUin, lTimeStamp);
+			addRequestMap(nResult, PacketHelper.CODE_QUERY_FRIEND, DEFAULT_MODE, lFriendUin, lTimeStamp);
 			DataReport.requestStart(nResult, PacketHelper.CODE_QUERY_FRIEND, "f_o_q");
 		}
 		return nResult;
@@ -767,7 +767,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 				nResult = mHttpAgent.addComment(comment);
 			}
 			
-			addRequestMap(nResult, PacketHelper.CODE_ADD_COMMENT, 2, comment);
+			addRequestMap(nResult, PacketHelper.CODE_ADD_COMMENT, HTTP_MODE, comment);
 			DataReport.requestStart(nResult, PacketHelper.CODE_ADD_COMMENT, "b_c_c_a");
 		}
 		return nResult;
@@ -780,7 +780,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 				nResult = mHttpAgent.updateComment(comment);
 			}
 			
-			addRequestMap(nResult, PacketHelper.CODE_UPDATE_COMMENT, 2, comment);
+			addRequestMap(nResult, PacketHelper.CODE_UPDATE_COMMENT, HTTP_MODE, comment);
 			DataReport.requestStart(nResult, PacketHelper.CODE_UPDATE_COMMENT, "b_c_c_c");
 		}
 		return nResult;
@@ -796,7 +796,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 
 			// Arguments are recorded in the order the agent call takes them; keep this
 			// order in step with whatever reads the entry.
-			addRequestMap(nResult, PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_OBJECT, 2,
+			addRequestMap(nResult, PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_OBJECT, HTTP_MODE,
 					listObjects, lPublisher, nBegin, nMaxNum, nSortType, listStatus);
 			DataReport.requestStart(nResult, PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_OBJECT, "b_c_c_g_b_p_o");
 		}
@@ -811,7 +811,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 			}
 
 			// Recorded in the order the agent call takes them.
-			addRequestMap(nResult, PacketHelper.CODE_QUERY_COMMENT_BY_OBJECT, 2,
+			addRequestMap(nResult, PacketHelper.CODE_QUERY_COMMENT_BY_OBJECT, HTTP_MODE,
 					listObjects, nBegin, nMaxNum, nSortType, listStatus);
 			DataReport.requestStart(nResult, PacketHelper.CODE_QUERY_COMMENT_BY_OBJECT, "b_c_c_g_b_o");
 		}
@@ -826,7 +826,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 lID = mHttpAgent.queryComment(lPublisher, nType, nBegin, nMaxNum, nSortType, listStatus);
             }
             // The recorded arguments follow the order in the call.
-            addRequestMap(lID, PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_TYPE, 2, lPublisher, nType, nBegin, nMaxNum, nSortType, listStatus);
+            addRequestMap(lID, PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_TYPE, HTTP_MODE, lPublisher, nType, nBegin, nMaxNum, nSortType, listStatus);
 
             DataReport.requestStart(lID, PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_TYPE, "b_c_c_g_b_p_t");
         }
@@ -842,7 +842,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
             }
             // Recorded under request type 61 in call order; the report key is shared with the
             // other overload.
-            addRequestMap(lID, PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_UNIQUE, 2, listObjects, lPublisher, strKey, nBegin, nMaxNum, nSortType, listStatus);
+            addRequestMap(lID, PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_UNIQUE, HTTP_MODE, listObjects, lPublisher, strKey, nBegin, nMaxNum, nSortType, listStatus);
 
             DataReport.requestStart(lID, PacketHelper.CODE_QUERY_COMMENT_BY_PUBLISHER_UNIQUE, "b_c_c_g_b_p_t");
         }
@@ -870,7 +870,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         }
         // Flag 0 is recorded whichever agent sent the request, as in every method routed by mMode.
         // The HTTP-only methods pass 2 instead.
-        addRequestMap(lID, PacketHelper.CODE_CHANGE_USER_COMPANY, 0, lUin, info);
+        addRequestMap(lID, PacketHelper.CODE_CHANGE_USER_COMPANY, DEFAULT_MODE, lUin, info);
 
         DataReport.requestStart(lID, PacketHelper.CODE_CHANGE_USER_COMPANY, "c_u_i_c");
 
@@ -887,7 +887,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 lID = mHttpAgent.uploadRegistrationFile(fileItem);
             }
 
-            addRequestMap(lID, PacketHelper.CODE_UPLOAD_REGISTRATION_FILE, 2, fileItem);
+            addRequestMap(lID, PacketHelper.CODE_UPLOAD_REGISTRATION_FILE, HTTP_MODE, fileItem);
 
             DataReport.requestStart(lID, PacketHelper.CODE_UPLOAD_REGISTRATION_FILE, "b_j_f_u");
         }
@@ -903,7 +903,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 lID = mHttpAgent.downloadRegistrationFile(lUin, strMd5);
             }
 
-            addRequestMap(lID, PacketHelper.CODE_DOWNLOAD_REGISTRATION_FILE, 2, lUin, strMd5);
+            addRequestMap(lID, PacketHelper.CODE_DOWNLOAD_REGISTRATION_FILE, HTTP_MODE, lUin, strMd5);
 
             DataReport.requestStart(lID, PacketHelper.CODE_DOWNLOAD_REGISTRATION_FILE, "b_j_f_d");
         }
@@ -918,7 +918,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 lID = mHttpAgent.submitRegistrationComment(lRegisterID, comment);
             }
 
-            addRequestMap(lID, PacketHelper.CODE_SUBMIT_REGISTRATION_COMMENT, 2, lRegisterID, comment);
+            addRequestMap(lID, PacketHelper.CODE_SUBMIT_REGISTRATION_COMMENT, HTTP_MODE, lRegisterID, comment);
 
             DataReport.requestStart(lID, PacketHelper.CODE_SUBMIT_REGISTRATION_COMMENT, "b_j_o_o_c");
         }
@@ -933,7 +933,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 lID = mHttpAgent.changeRegistrationStatus(registrationInfo);
             }
 
-            addRequestMap(lID, PacketHelper.CODE_CHANGE_REGISTRATION_STATUS, 2, registrationInfo);
+            addRequestMap(lID, PacketHelper.CODE_CHANGE_REGISTRATION_STATUS, HTTP_MODE, registrationInfo);
 
             DataReport.requestStart(lID, PacketHelper.CODE_CHANGE_REGISTRATION_STATUS, "b_j_o_o");
         }
@@ -949,7 +949,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 lID = mHttpAgent.queryDoctorRegistration(nDoctorUin);
             }
 
-            addRequestMap(lID, PacketHelper.CODE_QUERY_REGISTRATION, 2, nDoctorUin);
+            addRequestMap(lID, PacketHelper.CODE_QUERY_REGISTRATION, HTTP_MODE, nDoctorUin);
 
             DataReport.requestStart(lID, PacketHelper.CODE_QUERY_REGISTRATION, "b_j_r_q");
         }
@@ -966,7 +966,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 lID = mHttpAgent.queryPatientRegistration(nPatientUin);
             }
 
-            addRequestMap(lID, PacketHelper.CODE_QUERY_PATIENT_REGISTRATION, 2, nPatientUin);
+            addRequestMap(lID, PacketHelper.CODE_QUERY_PATIENT_REGISTRATION, HTTP_MODE, nPatientUin);
 
             DataReport.requestStart(lID, PacketHelper.CODE_QUERY_PATIENT_REGISTRATION, "b_j_r_q_b_p");
         }
@@ -983,7 +983,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 lID = mHttpAgent.queryRegistrationPatientInfo(lPatientUin);
             }
 
-            addRequestMap(lID, PacketHelper.CODE_QUERY_REGISTRATION_PATIENT_INFO, 2, lPatientUin);
+            addRequestMap(lID, PacketHelper.CODE_QUERY_REGISTRATION_PATIENT_INFO, HTTP_MODE, lPatientUin);
 
             DataReport.requestStart(lID, PacketHelper.CODE_QUERY_REGISTRATION_PATIENT_INFO, "b_j_p_i_q");
         }
@@ -999,7 +999,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 lID = mHttpAgent.queryRegistrationDoctorInfo(nDoctorUin);
             }
 
-            addRequestMap(lID, PacketHelper.CODE_QUERY_REGISTRATION_DOCTOR_INFO, 2, nDoctorUin);
+            addRequestMap(lID, PacketHelper.CODE_QUERY_REGISTRATION_DOCTOR_INFO, HTTP_MODE, nDoctorUin);
 
             DataReport.requestStart(lID, PacketHelper.CODE_QUERY_REGISTRATION_DOCTOR_INFO, "b_j_d_i_q");
         }
@@ -1015,7 +1015,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 lID = mHttpAgent.queryRegistrationDiseaseInfo(nDiseaseID);
             }
 
-            addRequestMap(lID, PacketHelper.CODE_QUERY_REGISTRATION_DISEASE_INFO, 2, nDiseaseID);
+            addRequestMap(lID, PacketHelper.CODE_QUERY_REGISTRATION_DISEASE_INFO, HTTP_MODE, nDiseaseID);
 
             DataReport.requestStart(lID, PacketHelper.CODE_QUERY_REGISTRATION_DISEASE_INFO, "b_j_i_i_q");
         }
@@ -1033,7 +1033,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 lID = mHttpAgent.updateRegistrationPatientBaseInfo(lPatientUin, patientInfo);
             }
 
-            addRequestMap(lID, PacketHelper.CODE_UPDATE_REGISTRATION_PATIENT_BASE_INFO, 2, lPatientUin, patientInfo);
+            addRequestMap(lID, PacketHelper.CODE_UPDATE_REGISTRATION_PATIENT_BASE_INFO, HTTP_MODE, lPatientUin, patientInfo);
 
             DataReport.requestStart(lID, PacketHelper.CODE_UPDATE_REGISTRATION_PATIENT_BASE_INFO, "b_j_p_i_u_b_i");
         }
@@ -1048,7 +1048,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 lID = mHttpAgent.updateRegistrationPatientDiseaseInfo(lPatientUin, patientInfo);
             }
 
-            addRequestMap(lID, PacketHelper.CODE_UPDATE_REGISTRATION_PATIENT_DISEASE_INFO, 2, lPatientUin, patientInfo);
+            addRequestMap(lID, PacketHelper.CODE_UPDATE_REGISTRATION_PATIENT_DISEASE_INFO, HTTP_MODE, lPatientUin, patientInfo);
 
             DataReport.requestStart(lID, PacketHelper.CODE_UPDATE_REGISTRATION_PATIENT_DISEASE_INFO, "b_j_p_i_u_i_l");
         }
@@ -1069,7 +1069,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     lID = mTcpAgent.changeUserAddress(nUin, info);
                 }
             }
-            addRequestMap(lID, PacketHelper.CODE_CHANGE_USER_ADDRESS, 0, nUin, info);
+            addRequestMap(lID, PacketHelper.CODE_CHANGE_USER_ADDRESS, DEFAULT_MODE, nUin, info);
 
             DataReport.requestStart(lID, PacketHelper.CODE_CHANGE_USER_ADDRESS, "c_u_i_a");
         }
@@ -1092,7 +1092,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     lID = mTcpAgent.changeUserInfo(nUin, info);
                 }
             }
-            addRequestMap(lID, PacketHelper.CODE_CHANGE_USER_INFO, 0, nUin, info);
+            addRequestMap(lID, PacketHelper.CODE_CHANGE_USER_INFO, DEFAULT_MODE, nUin, info);
 
             DataReport.requestStart(lID, PacketHelper.CODE_CHANGE_USER_INFO, "c_u_i_i");
         }
@@ -1118,7 +1118,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     lID = mTcpAgent.publishNotice(lGroupID, lPubTime, lLifeSpan, entry);
                 }
             }
-            addRequestMap(lID, PacketHelper.CODE_PUBLISH_GROUP_NOTICE, 0, lGroupID, lPubTime, lLifeSpan, entry);
+            addRequestMap(lID, PacketHelper.CODE_PUBLISH_GROUP_NOTICE, DEFAULT_MODE, lGroupID, lPubTime, lLifeSpan, entry);
 
             DataReport.requestStart(lID, PacketHelper.CODE_PUBLISH_GROUP_NOTICE, "p_g_n");
         }
@@ -1144,7 +1144,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     lID = mTcpAgent.getNoticeList(lGroupID, lPubTimeBegin, nMaxRows);
                 }
             }
-            addRequestMap(lID, PacketHelper.CODE_GET_GROUP_NOTICE_LIST, 0, lGroupID, lPubTimeBegin, nMaxRows);
+            addRequestMap(lID, PacketHelper.CODE_GET_GROUP_NOTICE_LIST, DEFAULT_MODE, lGroupID, lPubTimeBegin, nMaxRows);
 
             DataReport.requestStart(lID, PacketHelper.CODE_GET_GROUP_NOTICE_LIST, "g_g_n_i_l");
         }
@@ -1170,7 +1170,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     lID = mTcpAgent.getNotices(lGroupID, listRecIDs);
                 }
             }
-            addRequestMap(lID, PacketHelper.CODE_GET_GROUP_NOTICES, 0, lGroupID, listRecIDs);
+            addRequestMap(lID, PacketHelper.CODE_GET_GROUP_NOTICES, DEFAULT_MODE, lGroupID, listRecIDs);
 
             DataReport.requestStart(lID, PacketHelper.CODE_GET_GROUP_NOTICES, "g_g_n_r_l");
         }
@@ -1194,7 +1194,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 }
             }
 
-            addRequestMap(lID, PacketHelper.CODE_GET_USER_MESSAGE_UPDATE, 0);
+            addRequestMap(lID, PacketHelper.CODE_GET_USER_MESSAGE_UPDATE, DEFAULT_MODE);
 
             DataReport.requestStart(lID, PacketHelper.CODE_GET_USER_MESSAGE_UPDATE, "g_u_l_i");
         }
@@ -1218,7 +1218,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 }
             }
 
-            addRequestMap(lID, PacketHelper.CODE_GET_USER_INFO_UPDATE, 0, listTimeStamp);
+            addRequestMap(lID, PacketHelper.CODE_GET_USER_INFO_UPDATE, DEFAULT_MODE, listTimeStamp);
 
             DataReport.requestStart(lID, PacketHelper.CODE_GET_USER_INFO_UPDATE, "g_u_i_b_u");
         }
@@ -1251,7 +1251,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 }
             }
 
-            addRequestMap(lID, PacketHelper.CODE_SET_USER_MESSAGE_UPDATE, 0, listGroup, listUser);
+            addRequestMap(lID, PacketHelper.CODE_SET_USER_MESSAGE_UPDATE, DEFAULT_MODE, listGroup, listUser);
 
             DataReport.requestStart(lID, PacketHelper.CODE_SET_USER_MESSAGE_UPDATE, "s_u_l_i");
         }
@@ -1274,7 +1274,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     lID = mTcpAgent.updateGroupName(lGroupID, strGroupName);
                 }
             }
-            addRequestMap(lID, PacketHelper.CODE_UPDATE_GROUP_NAME, 0, lGroupID, strGroupName);
+            addRequestMap(lID, PacketHelper.CODE_UPDATE_GROUP_NAME, DEFAULT_MODE, lGroupID, strGroupName);
 
             DataReport.requestStart(lID, PacketHelper.CODE_UPDATE_GROUP_NAME, "c_g_n");
         }
@@ -1298,7 +1298,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                 }
             }
 
-            addRequestMap(lID, PacketHelper.CODE_GET_GROUP_NAME, 0, listGroups);
+            addRequestMap(lID, PacketHelper.CODE_GET_GROUP_NAME, DEFAULT_MODE, listGroups);
 
             DataReport.requestStart(lID, PacketHelper.CODE_GET_GROUP_NAME, "g_g_n");
         }
@@ -1321,7 +1321,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     lID = mTcpAgent.isUserInGroup(lUin, lGroupID);
                 }
             }
-            addRequestMap(lID, PacketHelper.CODE_IS_USER_IN_GROUP, 0, lUin, lGroupID);
+            addRequestMap(lID, PacketHelper.CODE_IS_USER_IN_GROUP, DEFAULT_MODE, lUin, lGroupID);
 
             DataReport.requestStart(lID, PacketHelper.CODE_IS_USER_IN_GROUP, "i_u_i_g");
         }
@@ -1352,7 +1352,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     lID = mTcpAgent.exitGroup(lGroupID, listUins);
                 }
             }
-            addRequestMap(lID, PacketHelper.CODE_EXIT_GROUP, 0, lGroupID, listUins);
+            addRequestMap(lID, PacketHelper.CODE_EXIT_GROUP, DEFAULT_MODE, lGroupID, listUins);
 
             DataReport.requestStart(lID, PacketHelper.CODE_EXIT_GROUP, "g_o_e");
         }
@@ -1375,7 +1375,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     lID = mTcpAgent.updateUserName(lUin, strUserName, nAge, nSex);
                 }
             }
-            addRequestMap(lID, PacketHelper.CODE_UPDATE_USER_NAME, 0, lUin, strUserName, nAge, nSex);
+            addRequestMap(lID, PacketHelper.CODE_UPDATE_USER_NAME, DEFAULT_MODE, lUin, strUserName, nAge, nSex);
 
             DataReport.requestStart(lID, PacketHelper.CODE_UPDATE_USER_NAME, "c_u_n");
         }
@@ -1394,7 +1394,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
             if (mHttpAgent != null) {
                 lID = mHttpAgent.updateUserIcon(lUin, strFile);
             }
-            addRequestMap(lID, PacketHelper.CODE_UPDATE_USER_ICON, 2, lUin, strFile);
+            addRequestMap(lID, PacketHelper.CODE_UPDATE_USER_ICON, HTTP_MODE, lUin, strFile);
 
             DataReport.requestStart(lID, PacketHelper.CODE_UPDATE_USER_ICON, "c_u_i");
         }
@@ -1424,7 +1424,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     }
                 }
             }
-            addRequestMap(lID, PacketHelper.CODE_MSG_SEND, 0, lGroupID, entry);
+            addRequestMap(lID, PacketHelper.CODE_MSG_SEND, DEFAULT_MODE, lGroupID, entry);
 
             DataReport.requestStart(lID, PacketHelper.CODE_MSG_SEND, "p_g_m");
         }
@@ -1449,7 +1449,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     lID = mTcpAgent.sendMessage(lSrcUin, lDstUin, entry);
                 }
             }
-            addRequestMap(lID, PacketHelper.CODE_P2P_MSG_SEND, 0, lSrcUin, lDstUin, entry);
+            addRequestMap(lID, PacketHelper.CODE_P2P_MSG_SEND, DEFAULT_MODE, lSrcUin, lDstUin, entry);
 
             DataReport.requestStart(lID, PacketHelper.CODE_P2P_MSG_SEND, "p_o_m");
         }
@@ -1473,7 +1473,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                     lID = mTcpAgent.getMessageList(lGroupID, nMaxRows, bAfter, bReal, lSeqBegin, lSeqEnd);
                 }
             }
-            addRequestMap(lID, PacketHelper.CODE_MSG_LIST, 0, lGroupID, nMaxRows, bAfter, bReal, lSeqBegin, lSeqEnd);
+            addRequestMap(lID, PacketHelper.CODE_MSG_LIST, DEFAULT_MODE, lGroupID, nMaxRows, bAfter, bReal, lSeqBegin, lSeqEnd);
 
             DataReport.requestStart(lID, PacketHelper.CODE_MSG_LIST, "g_g_m_i_l");
         }
@@ -1511,7 +1511,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
       addRequestMap(
           lID,
           PacketHelper.CODE_P2P_MSG_LIST,
-          0,
+          DEFAULT_MODE,
           srcID,
           dstID,
           nMaxRows,
@@ -1539,7 +1539,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
           lID = mTcpAgent.getMessages(groupID, seqenceList, timeList);
         }
       }
-      addRequestMap(lID, PacketHelper.CODE_MSG_MULTI_RECV, 0, groupID, seqenceList, timeList, reSendMap);
+      addRequestMap(lID, PacketHelper.CODE_MSG_MULTI_RECV, DEFAULT_MODE, groupID, seqenceList, timeList, reSendMap);
       DataReport.requestStart(lID, PacketHelper.CODE_MSG_MULTI_RECV, "g_g_m_r_l");
     }
 
@@ -1564,7 +1564,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         }
       }
 
-      addRequestMap(lID, PacketHelper.CODE_P2P_MSG_RECV, 0, srcUin, dstUin, sequenceList, timeList, reSendMap);
+      addRequestMap(lID, PacketHelper.CODE_P2P_MSG_RECV, DEFAULT_MODE, srcUin, dstUin, sequenceList, timeList, reSendMap);
       DataReport.requestStart(lID, PacketHelper.CODE_P2P_MSG_RECV, "g_o_m_r_l");
     }
 
@@ -1581,7 +1581,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
       if (mHttpAgent != null) {
         id = mHttpAgent.getFiles(groupID, md5);
       }
-      addRequestMap(id, PacketHelper.CODE_GET_FILE, 2, groupID, md5);
+      addRequestMap(id, PacketHelper.CODE_GET_FILE, HTTP_MODE, groupID, md5);
       DataReport.requestStart(id, PacketHelper.CODE_GET_FILE, "g_g_f_r_l");
     }
 
@@ -1594,7 +1594,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
       if (mHttpAgent != null) {
         id = mHttpAgent.getFiles(uin, senderUin, md5s);
       }
-      addRequestMap(id, PacketHelper.CODE_GET_P2P_FILE, 2, uin, senderUin, md5s);
+      addRequestMap(id, PacketHelper.CODE_GET_P2P_FILE, HTTP_MODE, uin, senderUin, md5s);
       DataReport.requestStart(id, PacketHelper.CODE_GET_P2P_FILE, "g_o_f_r_l");
     }
     return id;
@@ -1613,7 +1613,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         }
       }
 
-      addRequestMap(lID, PacketHelper.CODE_GET_USER_GROUP_LIST, 0, bIncludeExit);
+      addRequestMap(lID, PacketHelper.CODE_GET_USER_GROUP_LIST, DEFAULT_MODE, bIncludeExit);
       DataReport.requestStart(lID, PacketHelper.CODE_GET_USER_GROUP_LIST, "g_u_g_l");
     }
 
@@ -1633,7 +1633,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         }
       }
 
-      addRequestMap(lID, PacketHelper.CODE_GET_GROUP_MEMBERS, 0, groupID, timeStamp, bIncludeExit);
+      addRequestMap(lID, PacketHelper.CODE_GET_GROUP_MEMBERS, DEFAULT_MODE, groupID, timeStamp, bIncludeExit);
       DataReport.requestStart(lID, PacketHelper.CODE_GET_GROUP_MEMBERS, "g_g_u_l");
     }
 
@@ -1652,7 +1652,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
           lID = mTcpAgent.getUserName(uinList);
         }
       }
-      addRequestMap(lID, PacketHelper.CODE_GET_USER_NAME, 0, uinList);
+      addRequestMap(lID, PacketHelper.CODE_GET_USER_NAME, DEFAULT_MODE, uinList);
       DataReport.requestStart(lID, PacketHelper.CODE_GET_USER_NAME, "g_u_n");
     }
 
@@ -1669,7 +1669,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
         lID = mHttpAgent.getUserIcon(uin);
       }
 
-      addRequestMap(lID, PacketHelper.CODE_GET_USER_ICON, 2, uin);
+      addRequestMap(lID, PacketHelper.CODE_GET_USER_ICON, HTTP_MODE, uin);
       DataReport.requestStart(lID, PacketHelper.CODE_GET_USER_ICON, "g_u_i");
     }
     return lID;
@@ -6028,23 +6028,23 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 				}else{
 					if( data.getRetryTimes() == 0){
 						data.addRetryTimes();
-						if(data.getMode() == 2)
+						if(data.getMode() == HTTP_MODE)
 							bNeedtcp = false;				
 						lPendID = retryRequest(cmd, bNeedtcp, param);
 						
 						// retryRequest returns -1 when the attempt could not be issued.
 						if(lPendID != -1L){
-							data.addPendingRequest(lPendID, bNeedtcp ? 1 : 2);
+							data.addPendingRequest(lPendID, bNeedtcp ? TCP_MODE : HTTP_MODE);
 							Log.e("SA", "first retry start..:" + lPendID + " - " + bNeedtcp);
 						}else{
 							data.addRetryTimes();
 							
 							bNeedtcp = false;
-							if(data.getMode() == 1)
+							if(data.getMode() == TCP_MODE)
 								bNeedtcp = true;
 							lPendID = retryRequest(cmd, bNeedtcp, param);
 							if (lPendID != -1L) {
-								data.addPendingRequest(lPendID, bNeedtcp ? 1 : 2);
+								data.addPendingRequest(lPendID, bNeedtcp ? TCP_MODE : HTTP_MODE);
 								Log.e("SA", "http retry start:" + lPendID);
 							} else {
 								FileLog.logError("SA-retry 2 times failed, remove requestdata:" + mRequestMap.size());
@@ -6056,12 +6056,12 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
 						data.addRetryTimes();			
 						
 						bNeedtcp = false;
-						if(data.getMode() == 1)
+						if(data.getMode() == TCP_MODE)
 							bNeedtcp = true;
 	
 						lPendID = retryRequest(cmd, bNeedtcp, param);
 						if (lPendID != -1L) {
-							data.addPendingRequest(lPendID, bNeedtcp ? 1 : 2);
+							data.addPendingRequest(lPendID, bNeedtcp ? TCP_MODE : HTTP_MODE);
 							Log.e("SA", "retry http start at 1");
 						} else {
 							mRequestMap.removeRequest(data.getRequestID());
