@@ -35,7 +35,7 @@ public class ClientHttpRequest {
     public void Init(long lUin, String strKey, int nAesType){
         Log.i(TAG, "Init, uin = " + lUin);
         mUin = lUin;
-        packetHelper.init(1);
+        packetHelper.init(PacketHelper.HTTP_MODE);
         packetHelper.setKeyPair(lUin, strKey, nAesType);
     }
 

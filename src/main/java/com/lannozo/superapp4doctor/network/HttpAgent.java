@@ -78,7 +78,7 @@ public class HttpAgent extends BaseAgent {
 		synchronized (this) {
 			mPacketHelper.setKeyPair(0L, "YOUR_AES_KEY_16B", 1);
 			
-			mPacketHelper.init(1);
+			mPacketHelper.init(PacketHelper.HTTP_MODE);
 			mRequestMap = new RequestMap<RequestData>();
 			mHandler = handler;
 			if(mRequestMap != null) {

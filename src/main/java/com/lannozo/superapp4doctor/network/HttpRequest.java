@@ -28,7 +28,7 @@ public class HttpRequest {
     private HttpRequest() {
         mHttpClient = new AsyncHttpClient();
         mPacketHelper = new PacketHelper();
-        mPacketHelper.init(1);
+        mPacketHelper.init(PacketHelper.HTTP_MODE);
     }
 
     public static HttpRequest getInstance() {

@@ -1490,7 +1490,7 @@ public class PacketHelper {
 				jsonObject.put("t", nType);
 				strData = jsonObject.toString();
 				
-				if( mMode == 1 ) {//http
+				if( mMode == HTTP_MODE ) {//http
 					info.setRequestParams( fillHttpParams(lServicerID, "b_s_q_u_u", strData) );
 				} else {
 					info.setParams( fillTcpParams(lServicerID, "b_s_q_u_u", strData) );
@@ -1524,7 +1524,7 @@ public class PacketHelper {
 				jsonObject.put("d", jsonData);
 				strData = jsonObject.toString();
 				
-				if( mMode == 1 ) {//http
+				if( mMode == HTTP_MODE ) {//http
 					info.setRequestParams( fillHttpParams(lServicerID, "b_c_y_a", strData) );
 				} else {
 					info.setParams( fillTcpParams(lServicerID, "b_c_y_a", strData) );
@@ -1558,7 +1558,7 @@ public class PacketHelper {
 				jsonObject.put("d", jsonData);
 				strData = jsonObject.toString();
 				
-				if( mMode == 1 ) {//http
+				if( mMode == HTTP_MODE ) {//http
 					info.setRequestParams( fillHttpParams(lServicerID, "b_c_y_s", strData) );
 				} else {
 					info.setParams( fillTcpParams(lServicerID, "b_c_y_s", strData) );
@@ -1587,7 +1587,7 @@ public class PacketHelper {
 				jsonObject.put("k", strKey);
 				strData = jsonObject.toString();
 				
-				if( mMode == 1 ) {//http
+				if( mMode == HTTP_MODE ) {//http
 					info.setRequestParams( fillHttpParams(lServicerID, "b_c_y_g", strData) );
 				} else {
 					info.setParams( fillTcpParams(lServicerID, "b_c_y_g", strData) );
@@ -1620,7 +1620,7 @@ public class PacketHelper {
 				jsonObject.put("v", lVersion);
 				strData = jsonObject.toString();
 				
-				if( mMode == 1 ) {//http
+				if( mMode == HTTP_MODE ) {//http
 					info.setRequestParams( fillHttpParams(lServicerID, "b_c_y_g_h", strData) );
 				} else {
 					info.setParams( fillTcpParams(lServicerID, "b_c_y_g_h", strData) );
@@ -1650,7 +1650,7 @@ public class PacketHelper {
 				jsonObject.put("f", nFeeling);
 				strData = jsonObject.toString();
 				
-				if( mMode == 1 ) {//http
+				if( mMode == HTTP_MODE ) {//http
 					info.setRequestParams( fillHttpParams(lServicerID, "b_j_f_r", strData) );
 				} else {
 					info.setParams( fillTcpParams(lServicerID, "b_j_f_r", strData) );
@@ -1684,7 +1684,7 @@ public class PacketHelper {
 				jsonObject.put("t", lTime);
 				strData = jsonObject.toString();
 				
-				if( mMode == 1 ) {//http
+				if( mMode == HTTP_MODE ) {//http
 					info.setRequestParams( fillHttpParams(lServicerID, "b_j_f_r_t", strData) );
 				} else {
 					info.setParams( fillTcpParams(lServicerID, "b_j_f_r_t", strData) );
@@ -1715,7 +1715,7 @@ public class PacketHelper {
 				jsonObject.put("e_t", lEndTime);
 				strData = jsonObject.toString();
 				
-				if( mMode == 1 ) {//http
+				if( mMode == HTTP_MODE ) {//http
 					info.setRequestParams( fillHttpParams(lServicerID, "b_j_f_d_u", strData) );
 				} else {
 					info.setParams( fillTcpParams(lServicerID, "b_j_f_d_u", strData) );
@@ -1745,7 +1745,7 @@ public class PacketHelper {
 				jsonObject.put("i_t_b", lTimeStamp);
 				strData = jsonObject.toString();
 				
-				if( mMode == 1 ) {//http
+				if( mMode == HTTP_MODE ) {//http
 					info.setRequestParams( fillHttpParams(lServicerID, "g_s_g_c", strData) );
 				} else {
 					info.setParams( fillTcpParams(lServicerID, "g_s_g_c", strData) );
@@ -1779,7 +1779,7 @@ public class PacketHelper {
 
 			// Mode 1 selects the RequestParams form. Every other value, including the default 0,
 			// selects the string form.
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				params = fillHttpParams(lID, "g_s_g_i",
 						mainObj.toString());
 				packetInfo.setRequestParams(params);
@@ -1809,7 +1809,7 @@ public class PacketHelper {
 			// mUin goes in "u_u" as the requester, and the user being queried goes in "u_u_d".
 			mainObj.put("u_u_d", lUin);
 
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				params = fillHttpParams(lID, "b_j_c_q",
 						mainObj.toString());
 				packetInfo.setRequestParams(params);
@@ -1844,7 +1844,7 @@ public class PacketHelper {
 			// A null strName makes org.json drop the "g_u_n" key instead of sending JSON null.
 			mainObj.put("g_u_n", strName);
 
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				params = fillHttpParams(lID, "g_s_c_n",
 						mainObj.toString());
 				packetInfo.setRequestParams(params);
@@ -1876,7 +1876,7 @@ public class PacketHelper {
 			JSONArray jsonOidArr = new JSONArray(listObjectID);
 			mainObj.put("o_i_l", jsonOidArr);
 
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				params = fillHttpParams(lID, "b_g_o_q",
 						mainObj.toString());
 				packetInfo.setRequestParams(params);
@@ -1909,7 +1909,7 @@ public class PacketHelper {
 			// 对象id
 			mainObj.put("o_i", lObjectID);
 
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				params = fillHttpParams(lID, "g_o_j_r",
 						mainObj.toString());
 				packetInfo.setRequestParams(params);
@@ -1944,7 +1944,7 @@ public class PacketHelper {
 			contentObj.put("c", strText);
 			mainObj.put("r_o", contentObj);
 
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				params = fillHttpParams(lID, "b_g_r_s",
 						mainObj.toString());
 				packetInfo.setRequestParams(params);
@@ -1984,7 +1984,7 @@ public class PacketHelper {
 			descObj.put("c", strText);
 			mainObj.put("o_s_o", descObj);
 
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				params = fillHttpParams(lID, "b_g_o_o",
 						mainObj.toString());
 				packetInfo.setRequestParams(params);
@@ -2020,7 +2020,7 @@ public class PacketHelper {
 			// 备注
 			mainObj.put("r_i", strText);
 
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				params = fillHttpParams(lID, "f_o_a_r",
 						mainObj.toString());
 				packetInfo.setRequestParams(params);
@@ -2056,7 +2056,7 @@ public class PacketHelper {
 			// 好友token
 			mainObj.put("f_t", strToken);
 
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				params = fillHttpParams(lID, "f_o_a",
 						mainObj.toString());
 				packetInfo.setRequestParams(params);
@@ -2088,7 +2088,7 @@ public class PacketHelper {
 			// 好友Uin
 			mainObj.put("u_f", lFriendUin);
 
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				params = fillHttpParams(lID, "f_o_d",
 						mainObj.toString());
 				packetInfo.setRequestParams(params);
@@ -2118,7 +2118,7 @@ public class PacketHelper {
 			mainObj.put("u_u", lUin);
 			mainObj.put("u_t_b", lTimeStamp);
 
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				params = fillHttpParams(lID, "f_o_q",
 						mainObj.toString());
 				packetInfo.setRequestParams(params);
@@ -2171,7 +2171,7 @@ public class PacketHelper {
 			contentObj.put("body", comment.getContent());
 			mainObj.put("c_c", contentObj);
 
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				params = fillHttpParams(lID, "b_c_c_a",
 						mainObj.toString());
 				packetInfo.setRequestParams(params);
@@ -2220,7 +2220,7 @@ public class PacketHelper {
 			contentObj.put("body", comment.getContent());
 			mainObj.put("c_c", contentObj);
 
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				params = fillHttpParams(lID, "b_c_c_c",
 						mainObj.toString());
 				packetInfo.setRequestParams(params);
@@ -2265,7 +2265,7 @@ public class PacketHelper {
 
 			// The four requestQueryComment overloads differ on the wire by command name and by
 			// which filter keys they include. This one filters by object list only.
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				params = fillHttpParams(lID,
 						"b_c_c_g_b_o",
 						mainObj.toString());
@@ -2314,7 +2314,7 @@ public class PacketHelper {
 			JSONArray jsonStatusArr = new JSONArray(listStatus);
 			mainObj.put("c_s_l", jsonStatusArr);
 
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				params = fillHttpParams(lID,
 						"b_c_c_g_b_p_o",
 						mainObj.toString());
@@ -2362,7 +2362,7 @@ public class PacketHelper {
 			JSONArray jsonStatusArr = new JSONArray(listStatus);
 			mainObj.put("c_s_l", jsonStatusArr);
 
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				params = fillHttpParams(
 						lID,
 						"b_c_c_g_b_p_t",
@@ -2414,7 +2414,7 @@ public class PacketHelper {
 			mainObj.put("n_n", nMaxNum);
 			mainObj.put("s_t", nSortType);
 
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				params = fillHttpParams(
 						lID,
 						"b_c_c_g_b_p_u",
@@ -2458,7 +2458,7 @@ public class PacketHelper {
 
 			// Statistics use the same object and status filters as the query, but carry no paging
 			// or sort keys.
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				params = fillHttpParams(lID,
 						"b_c_s_c_g_b_o",
 						mainObj.toString());
@@ -2506,7 +2506,7 @@ public class PacketHelper {
 		    mainObj.put("f_l", jsonFileList);
 			
 
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				RequestParams params = fillHttpParams(lID, "b_j_f_u",
 						mainObj.toString());
 				packetInfo.setRequestParams(params);
@@ -2536,7 +2536,7 @@ public class PacketHelper {
 			mainObj.put("f_m", strMd5);
 			
 
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				RequestParams params = fillHttpParams(lID, "b_j_f_d",
 						mainObj.toString());
 				packetInfo.setRequestParams(params);
@@ -2571,7 +2571,7 @@ public class PacketHelper {
 			
 			// mMode == 1 selects HTTP; every other value falls through to TCP. The same command
 			// name goes to both paths, so a change to one name must be made in both branches.
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				info.setRequestParams(fillHttpParams(lID, "b_j_o_o_c", jsonObject.toString()));				
 			} else {
 				info.setParams(fillTcpParams(lID, "b_j_o_o_c", jsonObject.toString()));
@@ -2603,7 +2603,7 @@ public class PacketHelper {
 			formatRegistrationObject(jsonObjectObject, regInfo);
 			jsonObject.put("o", jsonObjectObject);
 			
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				info.setRequestParams(fillHttpParams(lID, "b_j_r_s", jsonObject.toString()));				
 			} else {
 				info.setParams(fillTcpParams(lID, "b_j_r_s", jsonObject.toString()));
@@ -2621,7 +2621,7 @@ public class PacketHelper {
 			jsonObject.put("u_u", mUin);
 			jsonObject.put("u_u_d", lDoctorUin);
 			
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				info.setRequestParams(fillHttpParams(lID, "b_j_r_q", jsonObject.toString()));				
 			} else {
 				info.setParams(fillTcpParams(lID, "b_j_r_q", jsonObject.toString()));
@@ -2640,7 +2640,7 @@ public class PacketHelper {
 			jsonObject.put("u_u", mUin);
 			jsonObject.put("u_u_d", lDoctorUin);
 			
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				info.setRequestParams(fillHttpParams(lID, "b_j_c_q", jsonObject.toString()));				
 			} else {
 				info.setParams(fillTcpParams(lID, "b_j_c_q", jsonObject.toString()));
@@ -2658,7 +2658,7 @@ public class PacketHelper {
 			// Here u_u is the uin passed in, not the current user's mUin.
 			jsonObject.put("u_u", lUin);
 			
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				info.setRequestParams(fillHttpParams(lID, "b_j_r_q_b_p", jsonObject.toString()));				
 			} else {
 				info.setParams(fillTcpParams(lID, "b_j_r_q_b_p", jsonObject.toString()));
@@ -2679,7 +2679,7 @@ public class PacketHelper {
 			jsonObject.put("u_u", mUin);
 			jsonObject.put("u_u_p", lUin);
 			
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				info.setRequestParams(fillHttpParams(lID, "b_j_p_i_q", jsonObject.toString()));				
 			} else {
 				info.setParams(fillTcpParams(lID, "b_j_p_i_q", jsonObject.toString()));
@@ -2697,7 +2697,7 @@ public class PacketHelper {
 			jsonObject.put("u_u", mUin);
 			jsonObject.put("u_u_d", lUin);
 			
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				info.setRequestParams(fillHttpParams(lID, "b_j_d_i_q", jsonObject.toString()));				
 			} else {
 				info.setParams(fillTcpParams(lID, "b_j_d_i_q", jsonObject.toString()));
@@ -2718,7 +2718,7 @@ public class PacketHelper {
 			jsonObject.put("u_u", mUin);
 			jsonObject.put("i_i", lUin);
 			
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				info.setRequestParams(fillHttpParams(lID, "b_j_i_i_q", jsonObject.toString()));				
 			} else {
 				info.setParams(fillTcpParams(lID, "b_j_i_i_q", jsonObject.toString()));
@@ -2752,7 +2752,7 @@ public class PacketHelper {
 			
 			jsonObject.put("b_i", jsonBaseInfo);
 			
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				info.setRequestParams(fillHttpParams(lID, "b_j_p_i_u_b_i", jsonObject.toString()));				
 			} else {
 				info.setParams(fillTcpParams(lID, "b_j_p_i_u_b_i", jsonObject.toString()));
@@ -2777,7 +2777,7 @@ public class PacketHelper {
 			jsonObject.put("o_s", registrationInfo.getStatus());
 			jsonObject.put("o_s_o", registrationInfo.getStatusObject());
 			
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				info.setRequestParams(fillHttpParams(lID, "b_j_o_o", jsonObject.toString()));				
 			} else {
 				info.setParams(fillTcpParams(lID, "b_j_o_o", jsonObject.toString()));
@@ -2834,7 +2834,7 @@ public class PacketHelper {
 			jsonDiseaseList.put("i_l", arrDisease);
 			jsonObject.put("i_l", jsonDiseaseList);
 			
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				info.setRequestParams(fillHttpParams(lID, "b_j_p_i_u_i_l", jsonObject.toString()));				
 			} else {
 				info.setParams(fillTcpParams(lID, "b_j_p_i_u_i_l", jsonObject.toString()));
@@ -2860,7 +2860,7 @@ public class PacketHelper {
 			// Here "d" carries the company data as an encoded JSON string, while the address and
 			// info requests put a nested object. The receiver sees a quoted string for this one.
 			jsonObject.put("d", jsonDataObject.toString());
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				info.setRequestParams(fillHttpParams(lID, "c_u_i_c", jsonObject.toString()));				
 			} else {
 				info.setParams(fillTcpParams(lID, "c_u_i_c", jsonObject.toString()));
@@ -2882,7 +2882,7 @@ public class PacketHelper {
 			
 			jsonObject.put("u_u", lUin);
 			jsonObject.put("d", jsonDataObject);
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				info.setRequestParams(fillHttpParams(lID, "c_u_i_a", jsonObject.toString()));				
 			} else {
 				info.setParams(fillTcpParams(lID, "c_u_i_a", jsonObject.toString()));
@@ -2904,7 +2904,7 @@ public class PacketHelper {
 			
 			jsonObject.put("u_u", lUin);
 			jsonObject.put("d", jsonDataObject);
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				info.setRequestParams(fillHttpParams(lID, "c_u_i_i", jsonObject.toString()));				
 			} else {
 				info.setParams(fillTcpParams(lID, "c_u_i_i", jsonObject.toString()));
@@ -2930,7 +2930,7 @@ public class PacketHelper {
 			
 			jsonObject.put("i", jsonInfo);
 			jsonObject.put("f", jsonFile);
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				info.setRequestParams(fillHttpParams(lID, "p_g_n", jsonObject.toString()));				
 			} else {
 				info.setParams(fillTcpParams(lID, "p_g_n", jsonObject.toString()));
@@ -2950,7 +2950,7 @@ public class PacketHelper {
 			jsonObject.put("m_r", nMaxRows);
 			jsonObject.put("b_i_t", lBeginTime);
 			
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				info.setRequestParams(fillHttpParams(lID, "g_g_n_i_l", jsonObject.toString()));			
 			} else {
 				info.setParams(fillTcpParams(lID, "g_g_n_i_l", jsonObject.toString()));
@@ -2981,7 +2981,7 @@ public class PacketHelper {
 			
 			jsonObject.put("r_i_l", jsonArrRecIDs);
 			
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				info.setRequestParams(fillHttpParams(lID, "g_g_n_r_l", jsonObject.toString()));
 			} else {
 				info.setParams(fillTcpParams(lID, "g_g_n_r_l", jsonObject.toString()));
@@ -3031,7 +3031,7 @@ public class PacketHelper {
 			jsonObject.put("u_t_a_l", jsonArrAddressTimes);
 			jsonObject.put("u_t_c_l", jsonArrCompanyTimes);
 			
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				info.setRequestParams(fillHttpParams(lID, "g_u_i_b_u", jsonObject.toString()));				
 			} else {
 				info.setParams(fillTcpParams(lID, "g_u_i_b_u", jsonObject.toString()));
@@ -3048,7 +3048,7 @@ public class PacketHelper {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("u_u", mUin);
 
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				info.setRequestParams(fillHttpParams(lID, "g_u_l_i", jsonObject.toString()));				
 			} else {
 				info.setParams(fillTcpParams(lID, "g_u_l_i", jsonObject.toString()));
@@ -3108,7 +3108,7 @@ public class PacketHelper {
 			jsonObject.put("g_l", arrGroup);
 			jsonObject.put("o_l", arrUser);
 			
-			if (mMode == 1) {
+			if (mMode == HTTP_MODE) {
 				info.setRequestParams(fillHttpParams(lID, "s_u_l_i", jsonObject.toString()));				
 			} else {
 				info.setParams(fillTcpParams(lID, "s_u_l_i", jsonObject.toString()));
@@ -3143,7 +3143,7 @@ public class PacketHelper {
             }
             jsonObject.put("u_l", arrUser);
 
-            if (mMode == 1) {
+            if (mMode == HTTP_MODE) {
                 packetInfo.setRequestParams(fillHttpParams(lID, "g_o_i_0", jsonObject.toString()));
             } else {
                 packetInfo.setParams(fillTcpParams(lID, "g_o_i_0", jsonObject.toString()));
@@ -3180,7 +3180,7 @@ public class PacketHelper {
             }
             jsonObject.put("u_l", arrUser);
 
-            if (mMode == 1) {
+            if (mMode == HTTP_MODE) {
                 packetInfo.setRequestParams(fillHttpParams(lID, "g_o_i_1", jsonObject.toString()));
             } else {
                 packetInfo.setParams(fillTcpParams(lID, "g_o_i_1", jsonObject.toString()));
@@ -3212,7 +3212,7 @@ public class PacketHelper {
             }
             jsonObject.put("u_l", arrUser);
 
-            if (mMode == 1) {
+            if (mMode == HTTP_MODE) {
                 packetInfo.setRequestParams(fillHttpParams(lID, "g_o_i_2", jsonObject.toString()));
             } else {
                 packetInfo.setParams(fillTcpParams(lID, "g_o_i_2", jsonObject.toString()));
@@ -3238,7 +3238,7 @@ public class PacketHelper {
             jsonObject.put("g_i", lGroupID);
             jsonObject.put("g_n", strGroupName);
 
-            if (mMode == 1) {
+            if (mMode == HTTP_MODE) {
                 packetInfo.setRequestParams(fillHttpParams(lID, "c_g_n", jsonObject.toString()));
             } else {
                 packetInfo.setParams(fillTcpParams(lID, "c_g_n", jsonObject.toString()));
@@ -3260,7 +3260,7 @@ public class PacketHelper {
             jsonObject.put("g_i", lGroupID);
             jsonObject.put("u_u", lUin);
 
-            if (mMode == 1) {
+            if (mMode == HTTP_MODE) {
                 packetInfo.setRequestParams(fillHttpParams(lID, "i_u_i_g", jsonObject.toString()));
             } else {
                 packetInfo.setParams(fillTcpParams(lID, "i_u_i_g", jsonObject.toString()));
@@ -3290,7 +3290,7 @@ public class PacketHelper {
             }
             jsonObject.put("u_l", arrUser);
 
-            if (mMode == 1) {
+            if (mMode == HTTP_MODE) {
                 packetInfo.setRequestParams(fillHttpParams(lID, "c_g", jsonObject.toString()));
             } else {
                 packetInfo.setParams(fillTcpParams(lID, "c_g", jsonObject.toString()));
@@ -3321,7 +3321,7 @@ public class PacketHelper {
             }
             jsonObject.put("u_l", arrUser);
 
-            if (mMode == 1) {
+            if (mMode == HTTP_MODE) {
                 packetInfo.setRequestParams(fillHttpParams(lID, "g_o_j", jsonObject.toString()));
             } else {
                 packetInfo.setParams(fillTcpParams(lID, "g_o_j", jsonObject.toString()));
@@ -3349,7 +3349,7 @@ public class PacketHelper {
             }
             jsonObject.put("u_l", arrUser);
 
-            if (mMode == 1) {
+            if (mMode == HTTP_MODE) {
                 packetInfo.setRequestParams(fillHttpParams(lID, "g_o_e", jsonObject.toString()));
             } else {
                 packetInfo.setParams(fillTcpParams(lID, "g_o_e", jsonObject.toString()));
@@ -3995,7 +3995,7 @@ public class PacketHelper {
             jsonObject.put("m_s_b", lSeqIDBegin);
             jsonObject.put("m_s_e", lSeqIDEnd);
 
-            if(mMode == 1) {
+            if(mMode == HTTP_MODE) {
                 packetInfo.setRequestParams(fillHttpParams(lId, "g_o_m_i_l", jsonObject.toString()));
             }
             else
@@ -4028,7 +4028,7 @@ public class PacketHelper {
             jsonObject.put("m_s_b", lSeqIDBegin);
             jsonObject.put("m_s_e", lSeqIDEnd);
 
-            if(mMode == 1) {
+            if(mMode == HTTP_MODE) {
                 packetInfo.setRequestParams(fillHttpParams(lId, "g_g_m_i_l", jsonObject.toString()));
             }
             else
@@ -4074,7 +4074,7 @@ public class PacketHelper {
             jsonObject.put("r_i_l", jsonArrayRecordIDs);
             jsonObject.put("r_t_l", jsonArrayTimeStamps);
 
-            if(mMode == 1) {
+            if(mMode == HTTP_MODE) {
                 packetInfo.setRequestParams(fillHttpParams(lId, "g_g_m_r_l", jsonObject.toString()));
             }
             else
@@ -4130,7 +4130,7 @@ public class PacketHelper {
             jsonObject.put("r_i_l", jsonArrayRecordIDs);
             jsonObject.put("r_t_l", jsonArrayTimeStamps);
 
-            if(mMode == 1) {
+            if(mMode == HTTP_MODE) {
                 packetInfo.setRequestParams(fillHttpParams(lId, "g_o_m_r_l", jsonObject.toString()));
             }
             else
@@ -4168,7 +4168,7 @@ public class PacketHelper {
 
             jsonObject.put("g_l", jsonArrayGroups);
 
-            if(mMode == 1) {
+            if(mMode == HTTP_MODE) {
                 packetInfo.setRequestParams(fillHttpParams(lId, "g_g_n", jsonObject.toString()));
             }
             else
@@ -4203,7 +4203,7 @@ public class PacketHelper {
 
             jsonObject.put("f_m_l", jsonFileMd5Array);
 
-            if(mMode == 1) {
+            if(mMode == HTTP_MODE) {
                 packetInfo.setRequestParams(fillHttpParams(lId, "g_g_f_r_l", jsonObject.toString()));
             }
             else
@@ -4246,7 +4246,7 @@ public class PacketHelper {
 
             jsonObject.put("f_m_l", jsonFileMd5Array);
 
-            if(mMode == 1) {
+            if(mMode == HTTP_MODE) {
                 packetInfo.setRequestParams(fillHttpParams(lId, "g_o_f_r_l", jsonObject.toString()));
             }
             else
@@ -4281,7 +4281,7 @@ public class PacketHelper {
             jsonObject.put("i", jsonInfo);
             jsonObject.put("f", jsonObjectFiles);
 
-            if(mMode == 1) {
+            if(mMode == HTTP_MODE) {
                 packetInfo.setRequestParams(fillHttpParams(lId, "p_o_m", jsonObject.toString()));
             }
             else
@@ -4314,7 +4314,7 @@ public class PacketHelper {
             jsonObject.put("i", jsonInfo);
             jsonObject.put("f", jsonObjectFiles);
 
-            if(mMode == 1) {
+            if(mMode == HTTP_MODE) {
                 packetInfo.setRequestParams(fillHttpParams(lId, "p_g_m", jsonObject.toString()));
             }
             else
@@ -4345,7 +4345,7 @@ public class PacketHelper {
             jsonObject.put("w_i", strWeiXinID);
             jsonObject.put("w_t", strAccessToken);
 
-            if (mMode == 1) {
+            if (mMode == HTTP_MODE) {
                 packetInfo.setRequestParams(fillHttpParams(lId, "g_d_u_b_s", jsonObject.toString()));
             } else {
                 packetInfo.setParams(fillTcpParams(lId, "g_d_u_b_s", jsonObject.toString()));
@@ -4371,7 +4371,7 @@ public class PacketHelper {
             jsonObject.put("s", strSN);
             jsonObject.put("s_t", strSNToken);
 
-            if (mMode == 1) {
+            if (mMode == HTTP_MODE) {
                 packetInfo.setRequestParams(fillHttpParams(lId, "g_d_u_b_s", jsonObject.toString()));
             } else {
                 packetInfo.setParams(fillTcpParams(lId, "g_d_u_b_s", jsonObject.toString()));
@@ -4397,7 +4397,7 @@ public class PacketHelper {
             jsonObject.put("p", strPhoneNumber);
             jsonObject.put("p_t", strVerificationCode);
 
-            if (mMode == 1) {
+            if (mMode == HTTP_MODE) {
                 // Phone sign-up uses its own command, "g_d_u_b_p".
                 packetInfo.setRequestParams(fillHttpParams(lId, "g_d_u_b_p", jsonObject.toString()));
             } else {
@@ -4427,7 +4427,7 @@ public class PacketHelper {
             jsonObject.put("u_a", nAge);
             jsonObject.put("u_s", nSex);
 
-            if(mMode == 1) {
+            if(mMode == HTTP_MODE) {
                 packetInfo.setRequestParams(fillHttpParams(lId, "c_u_n", jsonObject.toString()));
             }
             else
@@ -4459,7 +4459,7 @@ public class PacketHelper {
             jsonObject.put("u_i", getFileBase64(strPath));
             jsonObject.put("i_m", getFileMd5(strPath));
 
-            if(mMode == 1) {
+            if(mMode == HTTP_MODE) {
                 packetInfo.setRequestParams(fillHttpParams(lId, "c_u_i", jsonObject.toString()));
             }
             else
@@ -4491,7 +4491,7 @@ public class PacketHelper {
             jsonObject.put("b_j_t", 0);
             jsonObject.put("c_e", bExit ? 1 : 0);
 
-            if(mMode == 1) {
+            if(mMode == HTTP_MODE) {
                 packetInfo.setRequestParams(fillHttpParams(lId, "g_u_g_l", jsonObject.toString()));
             }
             else
@@ -4523,7 +4523,7 @@ public class PacketHelper {
             jsonObject.put("c_e", bExit ? 1 : 0);
             jsonObject.put("b_j_t", lVersion);
 
-            if(mMode == 1) {
+            if(mMode == HTTP_MODE) {
                 packetInfo.setRequestParams(fillHttpParams(lId, "g_g_u_l", jsonObject.toString()));
             }
             else
@@ -4558,7 +4558,7 @@ public class PacketHelper {
 
             jsonObject.put("u_l", jsonArray);
 
-            if(mMode == 1) {
+            if(mMode == HTTP_MODE) {
                 packetInfo.setRequestParams(fillHttpParams(lId, "g_u_i", jsonObject.toString()));
             }
             else
@@ -4593,7 +4593,7 @@ public class PacketHelper {
 
             jsonObject.put("u_l", jsonArray);
 
-            if(mMode == 1) {
+            if(mMode == HTTP_MODE) {
                 packetInfo.setRequestParams(fillHttpParams(lId, "g_u_n", jsonObject.toString()));
             }
             else

@@ -173,7 +173,7 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
                         TCP_MESSAGE_PORT, TCP_CONNECT_TIMEOUT, TCP_ALIVE_TIMEOUT, mHandler)
                         && bRet;
             }
-            mPacketHelper.init(0);
+            mPacketHelper.init(PacketHelper.TCP_MODE);
             // mInit is set even if an adapter failed to initialise. Request methods still try to
             // send and depend on sendRequest's result.
             mInit = true;

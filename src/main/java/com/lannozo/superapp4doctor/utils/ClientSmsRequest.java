@@ -208,7 +208,7 @@ public class ClientSmsRequest {
     // A fresh PacketHelper in HTTP mode: uin 0 and the built-in key, as before login.
     private static PacketHelper newPacketHelper(){
         PacketHelper packetHelper = new PacketHelper();
-        packetHelper.init(1);
+        packetHelper.init(PacketHelper.HTTP_MODE);
         return packetHelper;
     }
 
