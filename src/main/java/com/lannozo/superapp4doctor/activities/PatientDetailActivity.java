@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.tencent.qhcommlib.threadpool.ThreadUtils;
 import com.tencent.qhcommlib.ui.BaseActivity;
+import com.lannozo.superapp4doctor.Constant;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.data.ChatStorage;
 import com.lannozo.superapp4doctor.data.ChatStorageWrapper;
@@ -1128,7 +1129,7 @@ public class PatientDetailActivity extends BaseActivity implements View.OnClickL
         bundle.putString("KEY_CONTENT",reason);
         bundle.putBoolean("KEY_VIFY_TYPE", true);
         intent.putExtras(bundle);
-        startActivityForResult(intent, 1005);
+        startActivityForResult(intent, Constant.EditActivityRequest.REQUEST_GET_REASON_INFO_CODE);
         overridePendingTransition(R.anim.activity_right_in, R.anim.activity_left_out);
     }
 
@@ -1149,7 +1150,7 @@ public class PatientDetailActivity extends BaseActivity implements View.OnClickL
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Result of startVifiInfo: send the add-contact request with the verification text.
-        if((resultCode==RESULT_OK)&&(requestCode==1005)&&(data != null)) {
+        if((resultCode==RESULT_OK)&&(requestCode==Constant.EditActivityRequest.REQUEST_GET_REASON_INFO_CODE)&&(data != null)) {
             String info = data.getStringExtra("KEY_CONTENT");
             sendAddRequest(info);
         }

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.tencent.qhcommlib.ui.BaseActivity;
 import com.tencent.qhcommlib.utils.scheduler.TaskSchedulerManager;
+import com.lannozo.superapp4doctor.Constant;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.controller.UserInfoController;
 import com.lannozo.superapp4doctor.data.ChatStorageWrapper;
@@ -195,7 +196,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
         bundle.putBoolean("KEY_VIFY_TYPE", true);
         intent.putExtras(bundle);
         // 1005 must match the request code checked in onActivityResult.
-        startActivityForResult(intent, 1005);
+        startActivityForResult(intent, Constant.EditActivityRequest.REQUEST_GET_REASON_INFO_CODE);
         overridePendingTransition(R.anim.activity_right_in, R.anim.activity_left_out);
     }
 
@@ -223,7 +224,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
                 break;
             }
 
-            if (iRequestCode != 1005) {
+            if (iRequestCode != Constant.EditActivityRequest.REQUEST_GET_REASON_INFO_CODE) {
                 break;
             }
 

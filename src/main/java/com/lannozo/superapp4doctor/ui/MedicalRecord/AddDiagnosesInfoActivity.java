@@ -309,7 +309,7 @@ public class AddDiagnosesInfoActivity extends BaseActivity implements View.OnCli
         intent.putExtra("select_count_mode", selectedMode);
         // The same literal request code is checked in onActivityResult to pick up the selected
         // paths.
-        startActivityForResult(intent, 12369);
+        startActivityForResult(intent, Constant.REQUEST_CODE_PHOTO_MUTI_SELECTOR);
     }
 
     /**
@@ -761,7 +761,7 @@ public class AddDiagnosesInfoActivity extends BaseActivity implements View.OnCli
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (RESULT_OK == resultCode) {
-            if (12369 == requestCode && data != null && data.getExtras() != null) {
+            if (Constant.REQUEST_CODE_PHOTO_MUTI_SELECTOR == requestCode && data != null && data.getExtras() != null) {
                 ArrayList<String> selectPaths = data.getStringArrayListExtra("select_result");
                 for (int i = 0; selectPaths != null && i < selectPaths.size(); ++i) {
                     String filePath = selectPaths.get(i);
@@ -778,13 +778,13 @@ public class AddDiagnosesInfoActivity extends BaseActivity implements View.OnCli
                         public void onClick(View view) {
                             Intent intent = new Intent(AddDiagnosesInfoActivity.this, PictureListViewerActivity.class);
                             intent.putExtra("pic_list", getPictureList());
-                            startActivityForResult(intent, 12303);
+                            startActivityForResult(intent, Constant.REQUEST_CODE_VIEW_PICTURE_LIST);
                         }
                     });
                     addPhotoItem(item);
                 }
                 mDiagnosesPhotoAdapter.notifyDataSetChanged();
-            } else if (12297 == requestCode && data != null && data.getAction() != null && data.getAction().equals("pic.del.action")) {
+            } else if (Constant.REQUEST_CODE_VIEW_PICTURE == requestCode && data != null && data.getAction() != null && data.getAction().equals("pic.del.action")) {
                 String strPath = data.getStringExtra("logo_path");
                 // The deleted path may come back as a full URI or as a bare path, so both forms
                 // are compared. The break after remove is needed because removing inside a
@@ -796,7 +796,7 @@ public class AddDiagnosesInfoActivity extends BaseActivity implements View.OnCli
                     }
                 }
                 mDiagnosesPhotoAdapter.notifyDataSetChanged();
-            } else if (12303 == requestCode && data != null) {
+            } else if (Constant.REQUEST_CODE_VIEW_PICTURE_LIST == requestCode && data != null) {
                 ArrayList<Integer> statusList = data.getIntegerArrayListExtra("status_list");
                 if (statusList != null) {
                     // Items marked with status 1 are collected first and removed afterwards, so
@@ -910,7 +910,7 @@ public class AddDiagnosesInfoActivity extends BaseActivity implements View.OnCli
             public void onClick(View view) {
                 Intent intent = new Intent(AddDiagnosesInfoActivity.this, PictureListViewerActivity.class);
                 intent.putExtra("pic_list", getPictureList());
-                startActivityForResult(intent, 12303);
+                startActivityForResult(intent, Constant.REQUEST_CODE_VIEW_PICTURE_LIST);
             }
         });
         addPhotoItem(item);

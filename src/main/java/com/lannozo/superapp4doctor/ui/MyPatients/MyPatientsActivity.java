@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.tencent.qhcommlib.ui.BaseActivity;
+import com.lannozo.superapp4doctor.Constant;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.PatientDetailActivity;
 import com.lannozo.superapp4doctor.data.ChatStorage;
@@ -1060,7 +1061,7 @@ public class MyPatientsActivity extends BaseActivity implements MyPatientsAdapte
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != Activity.RESULT_OK || 12369 != requestCode || data == null || data.getExtras() == null) {
+        if (resultCode != Activity.RESULT_OK || Constant.REQUEST_CODE_PHOTO_MUTI_SELECTOR != requestCode || data == null || data.getExtras() == null) {
         }
     }
 

@@ -14,6 +14,7 @@ import com.tencent.qhcommlib.Config.CloudData;
 import com.tencent.qhcommlib.ui.BaseActivity;
 import com.tencent.qhcommlib.utils.scheduler.SchedulerTask;
 import com.tencent.qhcommlib.utils.scheduler.TaskSchedulerManager;
+import com.lannozo.superapp4doctor.Constant;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.PatientDetailActivity;
 import com.lannozo.superapp4doctor.controller.UserInfoController;
@@ -338,7 +339,7 @@ public class MyTeamListActivity extends BaseActivity implements AdapterView.OnIt
 
 		intent.putExtras(b);
 		// Request code 1005 is matched in onActivityResult to send the friend request.
-		startActivityForResult(intent, 1005);
+		startActivityForResult(intent, Constant.EditActivityRequest.REQUEST_GET_REASON_INFO_CODE);
 		overridePendingTransition(R.anim.activity_right_in,
                                   R.anim.activity_left_out);
 	}
@@ -369,7 +370,7 @@ public class MyTeamListActivity extends BaseActivity implements AdapterView.OnIt
 		if(resultCode == Activity.RESULT_OK){
 			switch (requestCode)
 			{
-				case 1005:
+				case Constant.EditActivityRequest.REQUEST_GET_REASON_INFO_CODE:
 				{
 					if(data != null){
 						String verifyInfo = data.getStringExtra("KEY_CONTENT");

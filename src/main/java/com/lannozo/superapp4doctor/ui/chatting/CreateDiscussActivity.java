@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tencent.qhcommlib.utils.scheduler.TaskSchedulerManager;
+import com.lannozo.superapp4doctor.Constant;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.WaitNetworkResultActivity;
 import com.lannozo.superapp4doctor.controller.DiscussionController;
@@ -385,7 +386,7 @@ public class CreateDiscussActivity extends WaitNetworkResultActivity implements 
                 intent.putExtra("group_member_list", mMemberIdList);
                 intent.putExtra("group_member_type", 1); //组内全是医生同事
                 // 12289 is matched in onActivityResult.
-                startActivityForResult(intent, 12289);
+                startActivityForResult(intent, Constant.REQUEST_CODE_GET_USER_FOR_GROUP);
                 overridePendingTransition(R.anim.activity_right_in,R.anim.activity_left_out);
             }
         });
@@ -414,11 +415,11 @@ public class CreateDiscussActivity extends WaitNetworkResultActivity implements 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A 1003 result carries the new group name under "KEY_CONTENT".
-        if (resultCode == RESULT_OK && requestCode == 1003) {
+        if (resultCode == RESULT_OK && requestCode == Constant.EditActivityRequest.REQUEST_CHANGE_DISCUSS_NAME_CODE) {
             String info = data.getStringExtra("KEY_CONTENT");
             changeGroupName(info);
         }
-        if (requestCode == 12289) {
+        if (requestCode == Constant.REQUEST_CODE_GET_USER_FOR_GROUP) {
             if (resultCode == RESULT_OK) {
                 if (data == null) {
                     return;

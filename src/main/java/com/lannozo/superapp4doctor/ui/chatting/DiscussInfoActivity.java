@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tencent.qhcommlib.threadpool.ThreadUtils;
+import com.lannozo.superapp4doctor.Constant;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.PatientDetailActivity;
 import com.lannozo.superapp4doctor.activities.WaitNetworkResultActivity;
@@ -161,7 +162,7 @@ public class DiscussInfoActivity extends WaitNetworkResultActivity {
                     data.putString("KEY_TITLE","讨论组名称");
                     data.putString("KEY_CONTENT",mTvGroupName.getText().toString());
                     it.putExtras(data);
-                    DiscussInfoActivity.this.startActivityForResult(it,1003);
+                    DiscussInfoActivity.this.startActivityForResult(it,Constant.EditActivityRequest.REQUEST_CHANGE_DISCUSS_NAME_CODE);
                     overridePendingTransition(R.anim.activity_right_in, R.anim.activity_left_out);
             }
         });
@@ -515,7 +516,7 @@ public class DiscussInfoActivity extends WaitNetworkResultActivity {
                 intent.putExtra("group_member_list", mMemberIdList);
                 intent.putExtra("group_member_type", 1);
                 // 12289 and 1003 are the request codes that onActivityResult matches.
-                startActivityForResult(intent, 12289);
+                startActivityForResult(intent, Constant.REQUEST_CODE_GET_USER_FOR_GROUP);
                 overridePendingTransition(R.anim.activity_right_in, R.anim.activity_left_out);
             }
         });
@@ -543,14 +544,14 @@ public class DiscussInfoActivity extends WaitNetworkResultActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(resultCode == RESULT_OK && requestCode == 1003) {
+        if(resultCode == RESULT_OK && requestCode == Constant.EditActivityRequest.REQUEST_CHANGE_DISCUSS_NAME_CODE) {
             if (data != null) {
                 String info = data.getStringExtra("KEY_CONTENT");
                 changeDiscussName(info);
             }
         }
 
-        if (requestCode == 12289 && resultCode == RESULT_OK) {
+        if (requestCode == Constant.REQUEST_CODE_GET_USER_FOR_GROUP && resultCode == RESULT_OK) {
             //handle the add member event
             if (data == null) {
                 return;

@@ -369,7 +369,7 @@ public class GroupChatActivity extends BaseActivity implements EmotionGridAdapte
                     if (photoFile != null)
                     {
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-                        startActivityForResult(intent, 12291);
+                        startActivityForResult(intent, Constant.REQUEST_CODE_PHOTO_CAMERA);
                     }
                 } else
                 {
@@ -383,7 +383,7 @@ public class GroupChatActivity extends BaseActivity implements EmotionGridAdapte
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(GroupChatActivity.this, PickMessageActivity.class);
-                startActivityForResult(intent, 12292);
+                startActivityForResult(intent, Constant.REQUEST_CODE_PICK_MESSAGE);
 
             }
         });
@@ -471,7 +471,7 @@ public class GroupChatActivity extends BaseActivity implements EmotionGridAdapte
         intent.putExtra("show_camera", showCamera);
         intent.putExtra("max_select_count", maxNum);
         intent.putExtra("select_count_mode", selectedMode);
-        startActivityForResult(intent, 12369);
+        startActivityForResult(intent, Constant.REQUEST_CODE_PHOTO_MUTI_SELECTOR);
 
     }
 
@@ -1137,7 +1137,7 @@ public class GroupChatActivity extends BaseActivity implements EmotionGridAdapte
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode == 12369)
+        if (requestCode == Constant.REQUEST_CODE_PHOTO_MUTI_SELECTOR)
         {
             if (resultCode == RESULT_OK)
             {
@@ -1148,7 +1148,7 @@ public class GroupChatActivity extends BaseActivity implements EmotionGridAdapte
                 }
             }
 
-        } else if (4097 == requestCode && data != null)
+        } else if (Constant.REQUEST_CODE_PHOTO_SELECTOR == requestCode && data != null)
         {
             if (RESULT_OK == resultCode)
             {
@@ -1163,7 +1163,7 @@ public class GroupChatActivity extends BaseActivity implements EmotionGridAdapte
                 cursor.close();
                 sendImage(picturePath);
             }
-        } else if (12291 == requestCode)
+        } else if (Constant.REQUEST_CODE_PHOTO_CAMERA == requestCode)
         {
             if (RESULT_OK == resultCode)
             {
@@ -1179,7 +1179,7 @@ public class GroupChatActivity extends BaseActivity implements EmotionGridAdapte
                 }
                 sendImage(photoFile.getAbsolutePath());
             }
-        } else if (12292 == requestCode && resultCode == RESULT_OK)
+        } else if (Constant.REQUEST_CODE_PICK_MESSAGE == requestCode && resultCode == RESULT_OK)
         {
             if (null != data)
             {
@@ -1228,7 +1228,7 @@ public class GroupChatActivity extends BaseActivity implements EmotionGridAdapte
         }
 
 
-        else if (requestCode == 12304 && resultCode == RESULT_OK)
+        else if (requestCode == Constant.REQUEST_CODE_FORWARD_MESSAGE && resultCode == RESULT_OK)
         {
             if (data != null)
             {

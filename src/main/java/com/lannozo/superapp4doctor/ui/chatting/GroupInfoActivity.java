@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.tencent.qhcommlib.threadpool.ThreadUtils;
+import com.lannozo.superapp4doctor.Constant;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.WaitNetworkResultActivity;
 import com.lannozo.superapp4doctor.data.ChatStorage;
@@ -241,7 +242,7 @@ public class GroupInfoActivity extends WaitNetworkResultActivity {
                     intent.putExtras(bundle);
                     // Request code 1002 marks the group-name edit. onActivityResult sends the
                     // returned text to the server.
-                    GroupInfoActivity.this.startActivityForResult(intent, 1002);
+                    GroupInfoActivity.this.startActivityForResult(intent, Constant.EditActivityRequest.REQUEST_CHANGE_GROUP_NAME_CODE);
                     GroupInfoActivity.this.overridePendingTransition(R.anim.activity_right_in, R.anim.activity_left_out);
                 }
             });
@@ -448,7 +449,7 @@ public class GroupInfoActivity extends WaitNetworkResultActivity {
                 }
                 intent.putExtra("group_member_list", mMemberIdList);
                 intent.putExtra("group_member_type", 1);
-                GroupInfoActivity.this.startActivityForResult(intent, 12289);
+                GroupInfoActivity.this.startActivityForResult(intent, Constant.REQUEST_CODE_GET_USER_FOR_GROUP);
                 GroupInfoActivity.this.overridePendingTransition(R.anim.activity_right_in, R.anim.activity_left_out);
             }
         });
@@ -535,7 +536,7 @@ public class GroupInfoActivity extends WaitNetworkResultActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == 1002) {
+        if (resultCode == RESULT_OK && requestCode == Constant.EditActivityRequest.REQUEST_CHANGE_GROUP_NAME_CODE) {
             // The edited text comes back under the same KEY_CONTENT key that was used to pass the
             // current name in.
             String info = data.getStringExtra("KEY_CONTENT");
@@ -543,7 +544,7 @@ public class GroupInfoActivity extends WaitNetworkResultActivity {
         }
         // Request code 12289 marks the user chooser opened by the add button. It returns the
         // picked uins as group_join_members.
-        if (requestCode == 12289 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == Constant.REQUEST_CODE_GET_USER_FOR_GROUP && resultCode == RESULT_OK && data != null) {
             final List<Long> uinList = new ArrayList<>();
             long[] uins = data.getLongArrayExtra("group_join_members");
             for (long uin : uins) {

@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.tencent.qhcommlib.threadpool.ThreadUtils;
 import com.tencent.qhcommlib.ui.BaseActivity;
+import com.lannozo.superapp4doctor.Constant;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.PatientDetailActivity;
 import com.lannozo.superapp4doctor.data.ChatStorage;
@@ -1145,7 +1146,7 @@ public class PersonalInformationActivity extends BaseActivity
 		bundle.putString("KEY_CONTENT", mGroupNickName.getText().toString());
 		intent.putExtras(bundle);
 		// Request code 1004 is matched in onActivityResult to apply the new group nickname.
-		startActivityForResult(intent, 1004);
+		startActivityForResult(intent, Constant.EditActivityRequest.REQUEST_CHANGE_USER_GROUP_NICKNAME_CODE);
 		overridePendingTransition(R.anim.activity_right_in, R.anim.activity_left_out);
 	}
 
@@ -1217,7 +1218,7 @@ public class PersonalInformationActivity extends BaseActivity
 		intent.putExtras(bundle);
 		// Request code 1005 is matched in onActivityResult to send the contact request with the
 		// entered text.
-		startActivityForResult(intent, 1005);
+		startActivityForResult(intent, Constant.EditActivityRequest.REQUEST_GET_REASON_INFO_CODE);
 		overridePendingTransition(R.anim.activity_right_in, R.anim.activity_left_out);
 	}
 
@@ -1247,12 +1248,12 @@ public class PersonalInformationActivity extends BaseActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Each branch needs RESULT_OK and non-null data; any other result is ignored.
-		if (resultCode == RESULT_OK && requestCode == 1004 && data != null)
+		if (resultCode == RESULT_OK && requestCode == Constant.EditActivityRequest.REQUEST_CHANGE_USER_GROUP_NICKNAME_CODE && data != null)
 		{
 			final String info = data.getStringExtra("KEY_CONTENT");
 			changeUserGroupName(info);
 		}
-		else if (resultCode == RESULT_OK && requestCode == 1005 && data != null)
+		else if (resultCode == RESULT_OK && requestCode == Constant.EditActivityRequest.REQUEST_GET_REASON_INFO_CODE && data != null)
 		{
 			final String info = data.getStringExtra("KEY_CONTENT");
 			sendAddRequest(info);

@@ -899,7 +899,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                     if (bundle != null) {
                         Intent intent = new Intent(mContext, ContactForwardSelectActivity.class);
                         intent.putExtra("BUNDLE", bundle);
-                        ((Activity) mContext).startActivityForResult(intent, 12304);
+                        ((Activity) mContext).startActivityForResult(intent, Constant.REQUEST_CODE_FORWARD_MESSAGE);
                     }
                 }
             });
@@ -1099,7 +1099,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         }
         intent.putStringArrayListExtra("diag_photo_list", listPic);
         intent.putExtra("diag_text", strText);
-        ((GroupChatActivity) mContext).startActivityForResult(intent, 1002);
+        ((GroupChatActivity) mContext).startActivityForResult(intent, GroupChatActivity.RESQUEST_ADD_DIAGNOSES_INFO);
     }
 
     private Uri getFileUri(String content) {
