@@ -784,7 +784,7 @@ public class PatientDetailActivity extends BaseActivity implements View.OnClickL
     {
         // This one uin gets the superapp group label instead of a patient row. mPatientView stays
         // null, and every later use of it must tolerate that.
-        if (mUin == 142972206092208591L)
+        if (mUin == Constant.SUPERAPP_ASSIST_UIN)
         {
             LinearLayout llPatientTitle = (LinearLayout) findViewById(R.id.ll_patient_title);
             llPatientTitle.setVisibility(View.GONE);

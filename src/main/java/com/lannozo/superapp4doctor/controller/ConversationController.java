@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.tencent.qhcommlib.threadpool.ThreadUtils;
 import com.tencent.qhcommlib.utils.FileLog;
+import com.lannozo.superapp4doctor.Constant;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.data.ChatEntry;
 import com.lannozo.superapp4doctor.data.ChatStorage;
@@ -117,7 +118,7 @@ public class ConversationController extends MessengerController {
                     // The assistant is added after all stored P2P chats, so it goes through the
                     // same naming and filter rules.
                     User assistUser = new User();
-                    assistUser.setId(142972206092208591L);
+                    assistUser.setId(Constant.SUPERAPP_ASSIST_UIN);
                     assistUser.setNickname(mContext.getString(R.string.assistant_name));
                     listUsers.add(assistUser);
                     // Add all the p2p in sequence.

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.lannozo.superapp4doctor.Constant;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.utils.SupperAppDoctorUtils;
 import com.tencent.qhcommlib.utils.FileLog;
@@ -4168,7 +4169,7 @@ public class ChatStorage implements DatabaseImpl.OnDatabaseImplListener {
                             .getColumnIndex("info_data")));
                     user.setUserInfo(userInfo);
                     // the assistant account always shows the localized assistant name
-                    if (user.getId() == 142972206092208591L) {
+                    if (user.getId() == Constant.SUPERAPP_ASSIST_UIN) {
                         // mContext must be set before this account's row is loaded, since the name
                         // comes from resources.
                         user.setNickname(mContext

@@ -4966,7 +4966,7 @@ public class NetManager implements HttpAgent.OnHttpAgentListener, TcpAgent.OnTcp
                         if(strNickName == null)
                             strNickName = "";
                         // the system assistant account gets a localized name
-                        if(user.getId() == 142972206092208591L)
+                        if(user.getId() == Constant.SUPERAPP_ASSIST_UIN)
                         {
                             strNickName = mContext.getString(R.string.assistant_name);
                         }

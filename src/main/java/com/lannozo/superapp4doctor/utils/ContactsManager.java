@@ -9,6 +9,7 @@ import com.tencent.qhcommlib.threadpool.ThreadUtils;
 import com.tencent.qhcommlib.utils.FileLog;
 import com.tencent.qhcommlib.utils.scheduler.SchedulerTask;
 import com.tencent.qhcommlib.utils.scheduler.TaskSchedulerManager;
+import com.lannozo.superapp4doctor.Constant;
 import com.lannozo.superapp4doctor.TheApplication;
 import com.lannozo.superapp4doctor.data.ChatEntry;
 import com.lannozo.superapp4doctor.data.ChatStorage;
@@ -180,7 +181,7 @@ public class ContactsManager {
     public ContactsManager() {
         mContactLock = new Object();
         mContactsList = new HashSet<Long>();
-        mUinAssist = 142972206092208591L;
+        mUinAssist = Constant.SUPERAPP_ASSIST_UIN;
     }
 
     public void initialize(Context context) {

@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.tencent.qhcommlib.threadpool.ThreadUtils;
 import com.tencent.qhcommlib.ui.BaseActivity;
 import com.lannozo.superapp4doctor.Messages.UserManager;
+import com.lannozo.superapp4doctor.Constant;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.data.ChatStorage;
 import com.lannozo.superapp4doctor.data.ChatStorageWrapper;
@@ -628,7 +629,7 @@ public class FunsUserDetailActivity extends BaseActivity implements FunsGroupDat
     private void addPatients() {
         // For this one fixed uin the patient section is replaced by a description text. Every
         // other uin gets a patient item.
-        if (mUin == 142972206092208591L) {
+        if (mUin == Constant.SUPERAPP_ASSIST_UIN) {
             LinearLayout llPatientTitle = (LinearLayout) findViewById(R.id.ll_patient_title);
             llPatientTitle.setVisibility(View.GONE);
             LinearLayout llNameSet = (LinearLayout) findViewById(R.id.ll_name_set);

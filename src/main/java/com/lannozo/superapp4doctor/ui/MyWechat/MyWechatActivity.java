@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.tencent.qhcommlib.ui.BaseActivity;
+import com.lannozo.superapp4doctor.Constant;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.network.NetManagerWrapper;
 import com.lannozo.superapp4doctor.ui.common.CToolBarHelper;
@@ -42,7 +43,7 @@ public class MyWechatActivity  extends BaseActivity {
         btnContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startChat(142972206092208591L, getString(R.string.assistant_name));
+                startChat(Constant.SUPERAPP_ASSIST_UIN, getString(R.string.assistant_name));
             }
         });
     }
@@ -52,7 +53,7 @@ public class MyWechatActivity  extends BaseActivity {
      * "main_activity.broadcast.action" for whatever receiver listens on that action.
      */
     private void startChat(long dstId, String nickName) {
-        NetManagerWrapper.instance().sendModelMsg(100002L, 142972206092208591L, NetManagerWrapper.instance().getUin(), null, null, null);
+        NetManagerWrapper.instance().sendModelMsg(100002L, Constant.SUPERAPP_ASSIST_UIN, NetManagerWrapper.instance().getUin(), null, null, null);
         Intent intentchat = new Intent("main_activity.broadcast.action");
         intentchat.putExtra("type", 1);
         intentchat.putExtra("uin", dstId);

@@ -503,7 +503,7 @@ public class GroupChatActivity extends BaseActivity implements EmotionGridAdapte
         mConversationName = intent.getStringExtra("conversation_name");
         mGroupJoinTime = intent.getLongExtra("group_join_time", 0);
         mConversationId = intent.getLongExtra("conversation_id", 0);
-        if (142972206092208591L == mConversationId)
+        if (Constant.SUPERAPP_ASSIST_UIN == mConversationId)
         {
             mConversationName = getResources().getString(R.string.assistant_name);
         }

@@ -569,7 +569,7 @@ public class PersonalInformationActivity extends BaseActivity
 	private void addPatients()
 	{
         // This particular account gets the group label instead of a patient list
-        if (mUserUin == 142972206092208591L) {
+        if (mUserUin == Constant.SUPERAPP_ASSIST_UIN) {
             LinearLayout llPatientTitle = (LinearLayout)findViewById(R.id.ll_patient_title);
             if (llPatientTitle != null) {
                 llPatientTitle.setVisibility(View.GONE);

@@ -387,7 +387,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         viewHolder.tvUserName.setText(entry.getName());
         viewHolder.tvUserName.setText(entry.getName());
         // assistant account in a single chat
-        if (mConversationType == 1 && entry.getMessageType() == ChatEntry.MessageType.RECV && entry.getUin() == 142972206092208591L) {
+        if (mConversationType == 1 && entry.getMessageType() == ChatEntry.MessageType.RECV && entry.getUin() == Constant.SUPERAPP_ASSIST_UIN) {
             viewHolder.ivUserHead.setImageURI(mAppLogoUri);
             viewHolder.tvUserName.setText(R.string.assistant_name);
         } else if (User.isLogoExist(entry.getUin())) {
