@@ -892,7 +892,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
             // Forwards the whole bundle (holding INDEX) to the contact picker. The host activity
             // receives the result under request code 12304.
-            mPopupMenu.addItem(5, "转发", true, new PopupMenu.OnPopupMenuListener() {
+            mPopupMenu.addItem(Constant.POPMENU_ITEM_FORWARD_MESSAGE, "转发", true, new PopupMenu.OnPopupMenuListener() {
                 @Override
                 public void onClick(long lID, Bundle bundle) {
                     //Forward
@@ -906,7 +906,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
             // Copy acts only on TEXT entries, even though the item is also reachable from
             // EMPTY_BODY rows.
-            mPopupMenu.addItem(2, "复制", true, new PopupMenu.OnPopupMenuListener() {
+            mPopupMenu.addItem(Constant.POPMENU_ITEM_COPY, "复制", true, new PopupMenu.OnPopupMenuListener() {
                 @Override
                 public void onClick(long lID, Bundle bundle) {
                     if (bundle != null) {
@@ -924,7 +924,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 }
             });
 
-            mPopupMenu.addItem(3, "添加到快捷回复", true, new PopupMenu.OnPopupMenuListener() {
+            mPopupMenu.addItem(Constant.POPMENU_ITEM_ADD_QUICK_WORDS, "添加到快捷回复", true, new PopupMenu.OnPopupMenuListener() {
                 @Override
                 public void onClick(long lID, Bundle bundle) {
                     if (bundle != null) {
@@ -945,7 +945,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
             // Resolves the image the same way the row does: remote original first, else the local
             // file.
-            mPopupMenu.addItem(4, "添加到病历", true, new PopupMenu.OnPopupMenuListener() {
+            mPopupMenu.addItem(Constant.POPMENU_ITEM_ADD_MEDICAL_RECORD, "添加到病历", true, new PopupMenu.OnPopupMenuListener() {
                 @Override
                 public void onClick(long lID, Bundle bundle) {
                     if (bundle != null) {
@@ -985,13 +985,13 @@ public class ChatMessageAdapter extends BaseAdapter {
                     Bundle bundle = new Bundle();
                     bundle.putInt("INDEX", position);
 
-                    mPopupMenu.showItem(5, true);
-                    mPopupMenu.showItem(2, false);
-                    mPopupMenu.showItem(3, false);
+                    mPopupMenu.showItem(Constant.POPMENU_ITEM_FORWARD_MESSAGE, true);
+                    mPopupMenu.showItem(Constant.POPMENU_ITEM_COPY, false);
+                    mPopupMenu.showItem(Constant.POPMENU_ITEM_ADD_QUICK_WORDS, false);
                     if (user.getUserType() == 0) {
-                        mPopupMenu.showItem(4, true);
+                        mPopupMenu.showItem(Constant.POPMENU_ITEM_ADD_MEDICAL_RECORD, true);
                     } else {
-                        mPopupMenu.showItem(4, false);
+                        mPopupMenu.showItem(Constant.POPMENU_ITEM_ADD_MEDICAL_RECORD, false);
                     }
 
                     mPopupMenu.showMenu(v, bundle);
@@ -1013,10 +1013,10 @@ public class ChatMessageAdapter extends BaseAdapter {
                 Bundle bundle = new Bundle();
                 bundle.putInt("INDEX", position);
 
-                mPopupMenu.showItem(5, true);
-                mPopupMenu.showItem(2, true);
-                mPopupMenu.showItem(3, true);
-                mPopupMenu.showItem(4, false);
+                mPopupMenu.showItem(Constant.POPMENU_ITEM_FORWARD_MESSAGE, true);
+                mPopupMenu.showItem(Constant.POPMENU_ITEM_COPY, true);
+                mPopupMenu.showItem(Constant.POPMENU_ITEM_ADD_QUICK_WORDS, true);
+                mPopupMenu.showItem(Constant.POPMENU_ITEM_ADD_MEDICAL_RECORD, false);
 
                 mPopupMenu.showMenu(v, bundle);
 
