@@ -179,15 +179,15 @@ public class RecordData implements Cloneable {
      * and 5 are high. Any other level is none of the three.
      */
     public boolean isLowLevel() {
-        return (mTdfLevel >= 2 && mTdfLevel <= 3);
+        return (mTdfLevel >= BLOOD_SUGAR_LEVEL_LOW && mTdfLevel <= BLOOD_SUGAR_LEVEL_VERY_LOW);
     }
 
     public boolean isHighLevel() {
-        return (mTdfLevel >= 4 && mTdfLevel <= 5);
+        return (mTdfLevel >= BLOOD_SUGAR_LEVEL_HIGH && mTdfLevel <= BLOOD_SUGAR_LEVEL_VERY_HIGH);
     }
 
     public boolean isNormalLevel() {
-        return (mTdfLevel >= 0 && mTdfLevel <= 1);
+        return (mTdfLevel >= BLOOD_SUGAR_LEVEL_SAFE && mTdfLevel <= BLOOD_SUGAR_LEVEL_NORMAL);
     }
 
     /**

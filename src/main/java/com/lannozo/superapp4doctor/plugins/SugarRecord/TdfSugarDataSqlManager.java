@@ -57,11 +57,11 @@ public class TdfSugarDataSqlManager extends UserDataBase {
      * Level 2–3 is low, 0–1 normal and 4–5 high. The normal queries hard-code 2–5 as the union of
      * low and high, so changing these ranges means changing those strings too.
      */
-    final String LOW_LEVEL_CONDITION = getLevelCondition(2, 3);
+    final String LOW_LEVEL_CONDITION = getLevelCondition(RecordData.BLOOD_SUGAR_LEVEL_LOW, RecordData.BLOOD_SUGAR_LEVEL_VERY_LOW);
 
-    final String NORMAL_LEVEL_CONDITION = getLevelCondition(0, 1);
+    final String NORMAL_LEVEL_CONDITION = getLevelCondition(RecordData.BLOOD_SUGAR_LEVEL_SAFE, RecordData.BLOOD_SUGAR_LEVEL_NORMAL);
 
-    final String HIGH_LEVEL_CONDITION = getLevelCondition(4, 5);
+    final String HIGH_LEVEL_CONDITION = getLevelCondition(RecordData.BLOOD_SUGAR_LEVEL_HIGH, RecordData.BLOOD_SUGAR_LEVEL_VERY_HIGH);
 
     private static final int COL_DATE_INDEX = 0;
     private static final int COL_TDF_TIME_INDEX = 1;
