@@ -131,7 +131,7 @@ public class AddDiagnosesInfoActivity extends BaseActivity implements View.OnCli
             if (mRedord != null) {
                 // Opening an existing record sets its status to 2. This matches the history kind
                 // written when an update succeeds.
-                mRedord.getAbstract().setStatus(2);
+                mRedord.getAbstract().setStatus(MedicalRecord.Abstract.STATUS_UPDATE);
             }
         } else {
             mRedord = new MedicalRecord();
@@ -524,8 +524,8 @@ public class AddDiagnosesInfoActivity extends BaseActivity implements View.OnCli
                         // A new record gets history kind 0 with the server's timestamp. An update
                         // further down uses kind 2 with the local clock in seconds, the same
                         // status 2 that initData sets on a loaded record.
-                        record.getAbstract().addModifyHistory(record.getCreatorUin(), 0, lTime);
-                        NetManagerWrapper.instance().modifyPatientMedicalRecordStatus(lObjectID, 0, record.getAbstract().getStatusObject(), new NetManagerResponseHandler() {
+                        record.getAbstract().addModifyHistory(record.getCreatorUin(), MedicalRecord.Abstract.STATUS_CREATE, lTime);
+                        NetManagerWrapper.instance().modifyPatientMedicalRecordStatus(lObjectID, MedicalRecord.Abstract.STATUS_CREATE, record.getAbstract().getStatusObject(), new NetManagerResponseHandler() {
                             @Override
                             public void onModifyPatientMedicalRecordStatus(long lID, int nRet) {
                                 super.onModifyPatientMedicalRecordStatus(lID, nRet);
@@ -555,8 +555,8 @@ public class AddDiagnosesInfoActivity extends BaseActivity implements View.OnCli
                             mWaitDialog.dismiss();
                         }
                     } else {
-                        record.getAbstract().addModifyHistory(NetManagerWrapper.instance().getUin(), 2, System.currentTimeMillis() / 1000);
-                        NetManagerWrapper.instance().modifyPatientMedicalRecordStatus(lObjectID, 2, record.getAbstract().getStatusObject(), new NetManagerResponseHandler() {
+                        record.getAbstract().addModifyHistory(NetManagerWrapper.instance().getUin(), MedicalRecord.Abstract.STATUS_UPDATE, System.currentTimeMillis() / 1000);
+                        NetManagerWrapper.instance().modifyPatientMedicalRecordStatus(lObjectID, MedicalRecord.Abstract.STATUS_UPDATE, record.getAbstract().getStatusObject(), new NetManagerResponseHandler() {
                             @Override
                             public void onModifyPatientMedicalRecordStatus(long lID, int nRet) {
                                 super.onModifyPatientMedicalRecordStatus(lID, nRet);

@@ -109,9 +109,9 @@ public class MedicalRecordActivity extends BaseActivity implements MedicalRecord
             mArchives.getAbstract().setDoctorUin(TodoPluginManager.getInstance().getDoctorID());
             mArchives.getAbstract().setObjectID(lArchiveID);
             if (lArchiveID == 0) {
-                mArchives.getAbstract().setStatus(0);
+                mArchives.getAbstract().setStatus(PatientArchives.Abstract.STATUS_CREATE);
             } else {
-                mArchives.getAbstract().setStatus(1);
+                mArchives.getAbstract().setStatus(PatientArchives.Abstract.STATUS_UPDATE);
             }
         }
     }
@@ -182,7 +182,7 @@ public class MedicalRecordActivity extends BaseActivity implements MedicalRecord
                                     }
                                 }
                                 ChatStorage.instance().savePatientArchives(mArchives);
-                                mArchives.getAbstract().setStatus(1);
+                                mArchives.getAbstract().setStatus(PatientArchives.Abstract.STATUS_UPDATE);
                                 setContent();
 
                                 loadRecord();
@@ -248,7 +248,7 @@ public class MedicalRecordActivity extends BaseActivity implements MedicalRecord
                                                             }
                                                             ChatStorage.instance().savePatientArchives(archives);
                                                             mArchives = archives;
-                                                            mArchives.getAbstract().setStatus(1);
+                                                            mArchives.getAbstract().setStatus(PatientArchives.Abstract.STATUS_UPDATE);
                                                             setContent();
 
                                                             loadRecord();
@@ -286,7 +286,7 @@ public class MedicalRecordActivity extends BaseActivity implements MedicalRecord
             List<MedicalRecord> listTmp = ChatStorage.instance().getMedicalRecords(
                     mArchives.getAbstract().getObjectID(), Long.MAX_VALUE, 1000);
             for (MedicalRecord record : listTmp) {
-                if (record.getAbstract().getStatus() != 1) {
+                if (record.getAbstract().getStatus() != MedicalRecord.Abstract.STATUS_DELETE) {
                     // Status 1 is the value the delete action sends, so records deleted earlier
                     // are left out. Storage is queried with Long.MAX_VALUE and 1000 as its bounds.
                     mListRecords.add(record);
@@ -349,7 +349,7 @@ public class MedicalRecordActivity extends BaseActivity implements MedicalRecord
                                                 // abstract, not from the fetched record. A record
                                                 // with status 1 is saved to storage and dropped from
                                                 // the list without being added back.
-                                                if (ab.getStatus() != 1) {
+                                                if (ab.getStatus() != MedicalRecord.Abstract.STATUS_DELETE) {
                                                     // The cached user supplies the nickname and avatar
                                                     // immediately. checkUpdateDoctorInfo then asks the
                                                     // server for newer user info.
@@ -688,7 +688,7 @@ public class MedicalRecordActivity extends BaseActivity implements MedicalRecord
                 record.setCreatorUin(data.getLongExtra("creator_uin", 0));
                 record.getAbstract().setObjectTime(data.getLongExtra("object_timestamp", 0));
                 record.getAbstract().setObjectID(data.getLongExtra("object_id", 0));
-                record.getAbstract().setStatus(0);
+                record.getAbstract().setStatus(MedicalRecord.Abstract.STATUS_CREATE);
                 record.getAbstract().setArchivesID(mArchives.getAbstract().getObjectID());
 
                 User userDoctor = ChatStorage.instance().getUserInCache(record.getPublisherUin());
@@ -774,7 +774,7 @@ public class MedicalRecordActivity extends BaseActivity implements MedicalRecord
                             // object. Only after it succeeds is the entry removed locally, a
                             // history entry (current uin, status 1, time in seconds) appended, and
                             // a second call sent with the full status object and no handler.
-                            NetManagerWrapper.instance().modifyPatientMedicalRecordStatus(mra.getObjectID(), 1, null, new NetManagerResponseHandler() {
+                            NetManagerWrapper.instance().modifyPatientMedicalRecordStatus(mra.getObjectID(), MedicalRecord.Abstract.STATUS_DELETE, null, new NetManagerResponseHandler() {
                                 @Override
                                 public void onModifyPatientMedicalRecordStatus(long lID, int nRet) {
                                     super.onModifyPatientMedicalRecordStatus(lID, nRet);
@@ -788,8 +788,8 @@ public class MedicalRecordActivity extends BaseActivity implements MedicalRecord
 
                                         // Time is in whole seconds. For example, 1,700,000,000,123
                                         // ms becomes 1,700,000,000.
-                                        medicalRecord.getAbstract().addModifyHistory(NetManagerWrapper.instance().getUin(), 1, System.currentTimeMillis() / 1000);
-                                        NetManagerWrapper.instance().modifyPatientMedicalRecordStatus(mra.getObjectID(), 1, medicalRecord.getAbstract().getStatusObject(), null);
+                                        medicalRecord.getAbstract().addModifyHistory(NetManagerWrapper.instance().getUin(), MedicalRecord.Abstract.STATUS_DELETE, System.currentTimeMillis() / 1000);
+                                        NetManagerWrapper.instance().modifyPatientMedicalRecordStatus(mra.getObjectID(), MedicalRecord.Abstract.STATUS_DELETE, medicalRecord.getAbstract().getStatusObject(), null);
 
                                         // The record is also removed from storage, so the next
                                         // loadRecord does not show it again from the local copy.
