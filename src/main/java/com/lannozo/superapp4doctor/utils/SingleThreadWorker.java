@@ -36,7 +36,7 @@ public abstract class SingleThreadWorker {
                     do {
                         setState(STATE_ACCEPT, STATE_ANY);
                         SingleThreadWorker.this.work(tls);
-                    }	while (2 != setState(STATE_NONE, STATE_ACCEPT));
+                    }	while (STATE_ACCEPT != setState(STATE_NONE, STATE_ACCEPT));
                     releaseThreadLocal(tls);
                 }
             }.start();
