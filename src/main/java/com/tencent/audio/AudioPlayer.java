@@ -264,7 +264,7 @@ public class AudioPlayer
               break;
             }
             // 160 samples per frame, 160 / 8000 Hz = 20 ms.
-            short[] tmpShortBuf = new short[160];
+            short[] tmpShortBuf = new short[AudioRecorder.FRAME_SIZE];
             AmrCodec.decode(tmpBuf, tmpShortBuf);
             mPlayer.write(tmpShortBuf, 0, tmpShortBuf.length);
           }while(in.available() != 0 && mPlayer.getPlayState() != AudioTrack.PLAYSTATE_STOPPED);
