@@ -346,7 +346,7 @@ public class TcpAgent extends BaseAgent implements SocketAdapter.OnSocketAdapter
             // Setting the same PendingIntent again replaces the earlier alarm, so repeated calls
             // leave one pending alarm.
             long triggerAtTime = SystemClock.elapsedRealtime() + mHeartInterval;
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 mAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, mHeartPendingIntent);
                 Log.d("SA", "set alarm timer < 19");
             } else {

@@ -153,7 +153,7 @@ public class LocalNotificationManager {
 
 		Notification notification;
 		// build() exists only from API 16; older levels use getNotification().
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			notification = builder.getNotification();
 		} else {
 			notification = builder.build();
@@ -216,7 +216,7 @@ public class LocalNotificationManager {
 		builder.setContentText(newMessage);
 
 		Notification notification;
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			notification = builder.getNotification();
 		} else {
 			notification = builder.build();
@@ -253,7 +253,7 @@ public class LocalNotificationManager {
 
 
 		Notification notification;
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			notification = builder.getNotification();
 		} else {
 			notification = builder.build();

@@ -18,7 +18,7 @@ public final class CpuInfo {
      */
     @SuppressWarnings("deprecation")
     public static boolean checkIfCPUx64(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return Build.SUPPORTED_64_BIT_ABIS != null && Build.SUPPORTED_64_BIT_ABIS.length > 0;
         }
         return Build.CPU_ABI != null && Build.CPU_ABI.contains("64");
