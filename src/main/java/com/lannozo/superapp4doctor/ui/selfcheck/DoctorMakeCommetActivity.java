@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.tencent.qhcommlib.ui.BaseActivity;
+import com.lannozo.superapp4doctor.ProtocolConstant;
 import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.data.Comment;
 import com.lannozo.superapp4doctor.data.LocalStorage;
@@ -161,7 +162,7 @@ public class DoctorMakeCommetActivity extends BaseActivity {
        
         comment.setPublisher(getCommetPublisher());// 这里需要传递医生的ID
         comment.setUniqueKey(LocalStorage.getCurUin() + "");
-        comment.setType(1003);
+        comment.setType(ProtocolConstant.COMMENT.COMMENT_TYPE_ZC);
         // addComment returns a job id, and -1 is handled below as a failure to submit.
         long bindJobID = mNetManager.addComment(comment, new NetManagerResponseHandler() {
 			
