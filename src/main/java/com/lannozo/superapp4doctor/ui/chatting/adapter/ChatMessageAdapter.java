@@ -640,8 +640,8 @@ public class ChatMessageAdapter extends BaseAdapter {
 
             // Unknown dimensions get a fixed 110 x 178 dp box.
             if (imageWidth == 0 || imageHeight == 0) {
-                TempX = CommonMethod.dip2px(convertView.getContext(), 110);
-                TempY = CommonMethod.dip2px(convertView.getContext(), 178);
+                TempX = CommonMethod.dip2px(convertView.getContext(), Constant.IMAGE_MAX_WIDTH);
+                TempY = CommonMethod.dip2px(convertView.getContext(), Constant.IMAGE_MAX_HEIGHT);
 
                 finalWidth = TempX;
                 finalHeight = TempY;
@@ -654,17 +654,17 @@ public class ChatMessageAdapter extends BaseAdapter {
                 // Fits the image into a 110 x 178 dp box. Results narrower than 68 dp are replaced
                 // by 106 x 178 dp, and results shorter than 40 dp by 110 x 183 dp, so very thin
                 // images still get a tappable area.
-                CommonMethod.getInstance().getSuitableXY(imageWidth, imageHeight, CommonMethod.dip2px(convertView.getContext(), 110), CommonMethod.dip2px(convertView.getContext(), 178), XY);
+                CommonMethod.getInstance().getSuitableXY(imageWidth, imageHeight, CommonMethod.dip2px(convertView.getContext(), Constant.IMAGE_MAX_WIDTH), CommonMethod.dip2px(convertView.getContext(), Constant.IMAGE_MAX_HEIGHT), XY);
                 if (XY[0] < CommonMethod.dip2px(convertView.getContext(), 68))
                 {
                     TempX = CommonMethod.dip2px(convertView.getContext(), 106);
-                    TempY = CommonMethod.dip2px(convertView.getContext(), 178);
+                    TempY = CommonMethod.dip2px(convertView.getContext(), Constant.IMAGE_MAX_HEIGHT);
 
                     finalWidth = TempX;
                     finalHeight = TempY;
                 } else if (XY[1] < CommonMethod.dip2px(convertView.getContext(), 40))
                 {
-                    TempX = CommonMethod.dip2px(convertView.getContext(), 110);
+                    TempX = CommonMethod.dip2px(convertView.getContext(), Constant.IMAGE_MAX_WIDTH);
                     TempY = CommonMethod.dip2px(convertView.getContext(), 183);
 
                     finalWidth = TempX;
