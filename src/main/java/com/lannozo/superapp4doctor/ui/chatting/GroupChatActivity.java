@@ -465,7 +465,7 @@ public class GroupChatActivity extends BaseActivity implements EmotionGridAdapte
 
         boolean showCamera = false;
         // Up to 9 images, in select mode 1, without the selector's own camera entry.
-        int maxNum = 9;
+        int maxNum = Constant.MAX_IMAGE;
         int selectedMode = 1;
         Intent intent = new Intent(this, MultiImageSelectorActivity.class);
         intent.putExtra("show_camera", showCamera);
