@@ -39,6 +39,7 @@ import com.lannozo.superapp4doctor.model.UserInfoManager;
 import com.lannozo.superapp4doctor.network.ClientHttpRequest;
 import com.lannozo.superapp4doctor.network.DownIcon;
 import com.lannozo.superapp4doctor.network.ErrorCode;
+import com.lannozo.superapp4doctor.network.NetManager;
 import com.lannozo.superapp4doctor.network.NetManagerNotifyHandler;
 import com.lannozo.superapp4doctor.network.NetManagerResponseHandler;
 import com.lannozo.superapp4doctor.network.NetManagerWrapper;
@@ -671,7 +672,7 @@ public class MessengerService extends Service {
                     }
                 });
 
-                mNetManager.init(getApplicationContext(), 1);
+                mNetManager.init(getApplicationContext(), NetManager.TCP_MODE);
 
                 // The chat modules and GroupNotice start with uin 0. The real account is handed to
                 // them later through setAccountReady in prepareLocalData. initGroupChat and
