@@ -2040,7 +2040,7 @@ public class HttpAgent extends BaseAgent {
 				
 				// 文件及头像请求的数据超过1MB时按命令字自行解码
 				boolean bDecodeSelf = false;
-				if((nCmd == 17 || nCmd == 35 || nCmd == 22) && response.length > 1024 * 1024) {
+				if((nCmd == PacketHelper.CODE_GET_FILE || nCmd == PacketHelper.CODE_GET_P2P_FILE || nCmd == PacketHelper.CODE_GET_USER_ICON) && response.length > 1024 * 1024) {
 					bDecodeSelf = true;
 				}
 				

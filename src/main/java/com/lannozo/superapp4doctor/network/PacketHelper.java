@@ -5168,11 +5168,11 @@ public class PacketHelper {
             }
 
             // Only commands 22 and 17 decode "d". For any other value the JSON string stays null.
-            if(nCmd == 22){
+            if(nCmd == CODE_GET_USER_ICON){
                 String strJson = decodePacketData(data, offset, length, bZiped);
                 stData.setJsonString(decodeGetUserIcon(strJson));
             }
-            else if(nCmd == 17){
+            else if(nCmd == CODE_GET_FILE){
                 String strJson = decodePacketData(data, offset, length, bZiped);
                 stData.setJsonString(decodeGetFile(strJson));
             }
