@@ -463,18 +463,10 @@ public class MyPatientsActivity extends BaseActivity implements MyPatientsAdapte
                                     // The placeholders join mListPatients so updateListData can
                                     // later find them by UIN and fill in their names.
                                     mListPatients.addAll(mapUser.values());
-                                    if (mlistRequstID.isEmpty()) {
-                                        mUpdateFinish = true;
-                                        if (mLoadFunsFinish) {
-                                            sortList();
-                                            mMyPatientsAdapter.notifyDataSetChanged();
-                                            checkShowLayout(false);
-                                            mWaitDialog.dismiss();
-                                        }
-                                    }
-                                } else {
-                                    // No update request is sent, so this stage is finished; only
-                                    // the follower fetch may still be pending.
+                                }
+                                if (listUin.size() == 0 || mlistRequstID.isEmpty()) {
+                                    // No update request is sent or outstanding, so this stage is
+                                    // finished; only the follower fetch may still be pending.
                                     mUpdateFinish = true;
                                     if (mLoadFunsFinish) {
                                         sortList();
