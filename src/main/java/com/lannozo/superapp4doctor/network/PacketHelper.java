@@ -21,7 +21,6 @@ import com.loopj.android.http.RequestParams;
 import com.tencent.qhcommlib.utils.FileLog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -36,6 +35,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.io.IOUtils;
 
 // Command-name strings, numeric command codes, the HTTP mode flag and the key-name strings used in packets.
 /**
@@ -1274,8 +1274,8 @@ public class PacketHelper {
 			FileLog.logError("Exception!!"+e.getLocalizedMessage());
 			e.printStackTrace();
 		} finally {
-			closeQuietly(fis);
-			closeQuietly(fos);
+			IOUtils.closeQuietly(fis);
+			IOUtils.closeQuietly(fos);
 		}
 		
 		return "";
@@ -1400,21 +1400,13 @@ public class PacketHelper {
 			FileLog.logError("Exception!!"+e.getLocalizedMessage());
 			e.printStackTrace();
 		} finally {
-			closeQuietly(fis);
-			closeQuietly(fos);
+			IOUtils.closeQuietly(fis);
+			IOUtils.closeQuietly(fos);
 		}
 		
 		return "";
 	}
 	
-	private void closeQuietly(Closeable c) {
-		if( c != null ) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
-		}
-	}
 
 	/**
 	 * Writes bytes to a temp file whose name is not in use yet and returns its path. It returns

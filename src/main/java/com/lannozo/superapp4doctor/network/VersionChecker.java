@@ -18,7 +18,6 @@ import com.tencent.qhcommlib.utils.FileLog;
 import com.lannozo.superapp4doctor.utils.SupperAppDoctorUtils;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,6 +35,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.json.JSONObject;
+import org.apache.commons.io.IOUtils;
 
 public class VersionChecker {
 	public static final int SHOW_DIALOG_NONE = 0x00;
@@ -252,8 +252,8 @@ public class VersionChecker {
 					e.printStackTrace();
 					FileLog.logError("Exception!!" + e.getLocalizedMessage());
 				} finally {
-					closeQuietly(fileOutputStream);
-					closeQuietly(is);
+					IOUtils.closeQuietly(fileOutputStream);
+					IOUtils.closeQuietly(is);
 					final int nUiRet = nRet;
 					mHandler.post(new Runnable() {
 						public void run() {
@@ -380,15 +380,6 @@ public class VersionChecker {
     	}
     }
     
-    private static void closeQuietly(Closeable c) {
-    	if (c != null) {
-    		try {
-    			c.close();
-    		} catch (IOException e) {
-    			FileLog.logError("Exception!!" + e.getLocalizedMessage());
-    		}
-    	}
-    }
     
     private String getContent() throws Exception {
     	StringBuilder sb = new StringBuilder();

@@ -7,7 +7,6 @@ import com.lannozo.superapp4doctor.Constant;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -16,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
+import org.apache.commons.io.IOUtils;
 
 public class MessageGZIP {
 
@@ -99,9 +99,9 @@ public class MessageGZIP {
 					fos.flush();
 					fos.close();
 				} finally {
-					closeQuietly(gos);
-					closeQuietly(fos);
-					closeQuietly(fis);
+					IOUtils.closeQuietly(gos);
+					IOUtils.closeQuietly(fos);
+					IOUtils.closeQuietly(fis);
 				}
 				//删除旧的文件
 				if(strDstFile != null && !strDstFile.equals("") && delete){
@@ -227,12 +227,12 @@ public class MessageGZIP {
 			// On failure null is returned, and any partly written file is deleted.
 			strRet = null;
 		} catch (IOException e) {
-			closeQuietly(out);
+			IOUtils.closeQuietly(out);
 			new File(strRet).delete();
 			strRet = null;
 		} finally {
-			closeQuietly(gunzip);
-			closeQuietly(out);
+			IOUtils.closeQuietly(gunzip);
+			IOUtils.closeQuietly(out);
 		}
 		return strRet;
 	}
@@ -262,19 +262,10 @@ public class MessageGZIP {
 			e.printStackTrace();
             FileLog.log( "Exception!!" + e.getLocalizedMessage());
 		} finally {
-			closeQuietly(gunzip);
+			IOUtils.closeQuietly(gunzip);
 		}
 		// Unlike the single-argument version, any decoding error returns null.
 		return null;
 	}
 
-	private static void closeQuietly(Closeable c) {
-		if (c == null) {
-			return;
-		}
-		try {
-			c.close();
-		} catch (IOException ignored) {
-		}
-	}
 }
