@@ -212,7 +212,8 @@ public class LoginActivity extends Activity {
 		mUser.setEnabled(false);
 		mPasswd.setEnabled(false);
 		LocalStorage.insertCoreData("phone_num", mUser.getText().toString());
-		LocalStorage.insertCoreData("password", mPasswd.getText().toString());
+		// Only the phone number is kept; null removes a password that an earlier version saved.
+		LocalStorage.insertCoreData("password", null);
 		ClientSmsRequest.requestLogin(mUser.getText().toString(), CommEncrypt.getMD5(mPasswd.getText().toString()), new ClientSmsRequest.onRequestLoginListener() {
 			@Override
 			public void onRequestAccountToken(int result, Integer retCode,

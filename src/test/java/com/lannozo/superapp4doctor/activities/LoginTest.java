@@ -1,9 +1,11 @@
 package com.lannozo.superapp4doctor.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +60,10 @@ public class LoginTest extends StandInTest {
             }
         }, 30000);
         assertEquals("1", LocalStorage.getCoreData("login_status"));
+        // the phone is kept for the next login, the password is not
+        SharedPreferences saved = RuntimeEnvironment.getApplication().getSharedPreferences("showme_the_health", 0);
+        assertEquals("13800000001", saved.getString("phone_num", null));
+        assertFalse(saved.contains("password"));
         MainActivity main = mDriver.openNext(MainActivity.class);
         mDriver.idleUntil(new Callable<Boolean>() {
             public Boolean call() {

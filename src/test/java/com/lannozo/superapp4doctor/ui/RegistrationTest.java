@@ -1,6 +1,7 @@
 package com.lannozo.superapp4doctor.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,7 +123,7 @@ public class RegistrationTest extends StandInTest {
             }
         }, 10000);
         assertEquals("1", LocalStorage.getCoreData("login_status"));
-        assertEquals("newpass", LocalStorage.getCoreData("password"));
+        assertNull(LocalStorage.getCoreData("password"));
     }
 
     @Test

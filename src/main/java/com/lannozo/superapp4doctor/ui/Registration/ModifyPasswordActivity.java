@@ -63,7 +63,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 										if (retCode == 0 && checkFlag == 1) {
 											LocalStorage.insertCoreData("access_token_phone", phoneToken);
 											LocalStorage.insertCoreData("phone_num", mSavePhone);
-											LocalStorage.insertCoreData("password", mEdtPsw.getText().toString());
+											LocalStorage.insertCoreData("password", null);
 											Intent data =  new Intent();
 											data.putExtra("phone", mSavePhone);
 											data.putExtra("password", mEdtPsw.getText().toString());

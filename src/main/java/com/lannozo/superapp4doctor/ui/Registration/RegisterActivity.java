@@ -199,7 +199,7 @@ public class RegisterActivity extends BaseActivity {
                             if (retCode == 0 && checkFlag == 1) {
                                 LocalStorage.insertCoreData("access_token_phone", phoneToken);
                                 LocalStorage.insertCoreData("phone_num", phoneNum);
-                                LocalStorage.insertCoreData("password", mPasswd.getText().toString());
+                                LocalStorage.insertCoreData("password", null);
 
                                 //启动messengerService
                                 TheApplication theApp = (TheApplication) getApplication();
