@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -125,6 +126,15 @@ public class QrcodeTest extends MineScreen {
         assertEquals(mDriver.server().state().teams.get(301L).config.getString("homeURL"),
                 shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
+        // a link on the same site loads in the web view, one to another site goes to the browser
+        String homeUrl = shadowOf(web).getLastLoadedUrl();
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, homeUrl + "#team"));
+        assertEquals(homeUrl + "#team", shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://elsewhere.example/page"));
+        assertEquals(homeUrl + "#team", shadowOf(web).getLastLoadedUrl());
+        Intent browser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://elsewhere.example/page", browser.getDataString());
 
         // My patients' "+" opens the code of the team's URL, encoded here
         MyPatientsActivity patients = mDriver.openMyPatients(main);
