@@ -757,7 +757,8 @@ public class MainActivity extends BaseActivity implements UnreadChangedReceiver,
 
         IntentFilter filter = new IntentFilter("main_activity.broadcast.action");
         filter.addAction("INTENT_ACTION_USER_INFO_CHANGED");
-        registerReceiver(mReceiver, filter);
+        // Only the app's own components, which hold this permission, reach the receiver.
+        registerReceiver(mReceiver, filter, "com.lannozo.superapp4doctor.permission.MAIN_BROADCAST", null);
     }
 
     @Override
