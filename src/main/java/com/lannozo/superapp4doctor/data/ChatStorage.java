@@ -61,7 +61,7 @@ public class ChatStorage implements DatabaseImpl.OnDatabaseImplListener {
      * onUpgrade must also be dropped there first, or a later upgrade fails because the table
      * already exists.
      */
-    private static final int DB_VERSION = 22;
+    private static final int DB_VERSION = 23;
 
     private DatabaseImpl mDatabaseImpl;
     /**
@@ -148,6 +148,7 @@ public class ChatStorage implements DatabaseImpl.OnDatabaseImplListener {
             COL_PIC_TIMESTAMP + " INTEGER," +
             COL_BASE_TIMESTAMP + " INTEGER," +
             COL_INFO_TIMESTAMP + " INTEGER," +
+            COL_INFO_DATA + " TEXT," +
             COL_LAST_READ_SEQ + " INTEGER," +
             COL_LAST_READ_AUTOID + " INTEGER," +
             COL_UNREAD_SEND_COUNT + " INTEGER," +
@@ -524,14 +525,12 @@ public class ChatStorage implements DatabaseImpl.OnDatabaseImplListener {
     public void openDatabase(long lUin) {
         // The database is reopened only when the uin changes, so repeated calls for the same user
         // keep the current connection. mUin starts at 0, so a first call with 0 opens nothing.
-        // closeDatabase and uninit leave mUin untouched, so a later call with the same uin does
-        // not reopen, and db stays null.
+        // closeDatabase and uninit reset mUin, so a later call with the same uin opens it again.
         if (mUin != lUin) {
-            mUin = lUin;
-
             // The previous user's connection is closed before the next file is opened, so at most
             // one user database is held at a time.
             closeDatabase();
+            mUin = lUin;
 
 
             // Each user has a separate database file, e.g. uin 10086 gives
@@ -554,12 +553,14 @@ public class ChatStorage implements DatabaseImpl.OnDatabaseImplListener {
      */
     public void closeDatabase() {
 
-        // Nothing happens when no database is open, so repeated calls do no harm. Only the
-        // connection is released; mUin and the in-memory caches keep their contents.
+        // Nothing happens when no database is open, so repeated calls do no harm. The connection
+        // is released and mUin reset, so openDatabase opens the file again; the in-memory caches
+        // keep their contents.
         if (mDatabaseImpl != null) {
             mDatabaseImpl.close();
             mDatabaseImpl = null;
             db = null;
+            mUin = 0;
         }
     }
 
@@ -793,6 +794,7 @@ public class ChatStorage implements DatabaseImpl.OnDatabaseImplListener {
                 "pic_timestamp INTEGER," +
                 "base_timestamp INTEGER," +
                 "info_timestamp INTEGER," +
+                "info_data TEXT," +
                 "l_r_seq INTEGER," +
                 "l_r_auto INTEGER," +
                 "unread_send_count INTEGER," +
@@ -2315,7 +2317,7 @@ public class ChatStorage implements DatabaseImpl.OnDatabaseImplListener {
         Cursor cursor = db.rawQuery(selectQuery, null);
         if (cursor.moveToFirst()){
             do {
-                ChatEntry en = readChatEntryFromCursor(cursor);
+                ChatEntry en = readP2pChatEntryFromCursor(cursor);
                 lstChat.add(en);
             }while (cursor.moveToNext());
         }
@@ -3512,6 +3514,8 @@ public class ChatStorage implements DatabaseImpl.OnDatabaseImplListener {
 							+ " AND group_id='" + lGroupID + "'",
 							null);
 				} else {
+					values.put("id", lUin);
+					values.put("group_id", lGroupID);
 					db.insert("group_members", null, values);
 				}
 				
@@ -3753,6 +3757,9 @@ public class ChatStorage implements DatabaseImpl.OnDatabaseImplListener {
                         JSONObject jsonObject = new JSONObject(strAttach);
                         JSONObject jsonData = new JSONObject(
                                 jsonObject.getString("mData"));
+                        if (!jsonData.has("u_u")) {
+                            continue;
+                        }
 
                         // Same match rule as the group table: only messages whose u_u equals the
                         // user id are changed.

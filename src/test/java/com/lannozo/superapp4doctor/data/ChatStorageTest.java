@@ -130,4 +130,52 @@ public class ChatStorageTest {
             assertEquals("Dr Li", storage.getUserInCache(7L).getNickname());
         }
     }
+
+    @Test
+    public void groupInfoWithExtendedInfoAndANewMembersTimesAreStored() {
+        open(9104L);
+        GroupInfoUpdate info = new GroupInfoUpdate();
+        info.setGroupID(57L);
+        info.setCompanyId(301L);
+        info.setExtendUpdated(true);
+        info.setExtendInfo(new GroupExtendInfo());
+        storage.updateGroupInfo(Arrays.asList(info));
+        storage.updateGroupMemberTime(57L, 8L, 200L, 100L);
+
+        storage.clearGroupCache();
+        assertEquals(301L, storage.getGroupInCache(57L).getTeamId());
+        assertEquals(Arrays.asList(8L), storage.getGroupMemberIds(57L));
+    }
+
+    private static ChatEntry changeNotify(long seq, String data) {
+        ChatEntry entry = new ChatEntry();
+        entry.setGroupId(20001L);
+        entry.setSequenceId(seq);
+        entry.setId(300 + seq);
+        entry.setPayloadType(ChatEntry.PayloadType.CHANGE_NOTIFY);
+        entry.setAttachment("{\"mData\":" + org.json.JSONObject.quote(data) + "}");
+        return entry;
+    }
+
+    @Test
+    public void oneToOneChangeNoticesAreReadByTypeAndFollowARename() throws Exception {
+        open(9105L).createP2pChatEntry(changeNotify(1L, "{\"g_i\":5}"));
+        storage.createP2pChatEntry(changeNotify(2L, "{\"u_u\":\"7\"}"));
+        storage.updateAttachment(7L, "u_n", "Dr Wang");
+
+        List<ChatEntry> read = storage.getP2PChatEntryByPayloadType(
+                ChatEntry.PayloadType.CHANGE_NOTIFY.ordinal(), Long.MAX_VALUE, 10);
+        assertEquals(Arrays.asList(2L, 1L), seqs(read));
+        assertEquals(20001L, read.get(0).getGroupId());
+        String renamed = new org.json.JSONObject(read.get(0).getAttachment()).getString("mData");
+        assertEquals("Dr Wang", new org.json.JSONObject(renamed).getString("u_n"));
+    }
+
+    @Test
+    public void aClosedDatabaseOpensAgainForTheSameUser() {
+        open(9106L).saveUser(user(7L, "Dr Li", "u1"));
+        storage.closeDatabase();
+        open(9106L);
+        assertEquals("Dr Li", storage.getUserInCache(7L).getNickname());
+    }
 }
