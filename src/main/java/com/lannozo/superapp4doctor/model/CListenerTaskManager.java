@@ -142,8 +142,9 @@ public class CListenerTaskManager {
 	
 	/**
 	 * Completed tasks are removed after the loop, because removing during keySet iteration would
-	 * throw ConcurrentModificationException. mUser2Tasks is not pruned, but later updates skip ids
-	 * that are gone from mTask2Infomap.
+	 * throw ConcurrentModificationException; both run under the map's lock, so a task is pulled
+	 * once. mUser2Tasks is not pruned, but later updates skip ids that are gone from
+	 * mTask2Infomap.
 	 */
 	public Set<TaskInfo> pullCompleteTask() {
 
@@ -155,9 +156,9 @@ public class CListenerTaskManager {
 					completeTask.add(taskInfo);
 				}
 			}
-		}
-		for (TaskInfo taskInfo : completeTask) {
-			mTask2Infomap.remove(taskInfo.mTaskId);
+			for (TaskInfo taskInfo : completeTask) {
+				mTask2Infomap.remove(taskInfo.mTaskId);
+			}
 		}
 		
 		return completeTask;
