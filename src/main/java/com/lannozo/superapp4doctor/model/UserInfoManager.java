@@ -40,6 +40,11 @@ public class UserInfoManager {
     private Thread mWorkThread = null;
     private volatile boolean mIsInit = false;
     private volatile boolean isPause = false;
+    /**
+     * Set under mTheadLock with each notifyAll, so a wake-up that comes while the worker is busy
+     * is not lost.
+     */
+    private boolean mWakeUp = false;
     private static final String TAG = "UserInfoManager";
 
     public static UserInfoManager getInstance() {
@@ -47,13 +52,16 @@ public class UserInfoManager {
     }
 
     /**
-     * Blocks until someone calls notifyAll on mTheadLock; an interrupt is only printed and the
-     * worker loop carries on.
+     * Blocks until a wake-up has been posted on mTheadLock since the last one was taken; an
+     * interrupt is only printed and the worker loop carries on.
      */
     private void waitTask() {
         synchronized (mTheadLock) {
             try {
-                mTheadLock.wait();
+                while (!mWakeUp) {
+                    mTheadLock.wait();
+                }
+                mWakeUp = false;
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -133,6 +141,7 @@ public class UserInfoManager {
         saveLoadUserInfo(userId);
         int taskId = mListenerTaskManager.pushNewTask(callBack, userId);
         synchronized (mTheadLock) {
+            mWakeUp = true;
             mTheadLock.notifyAll();
         }
         return taskId;
@@ -152,6 +161,7 @@ public class UserInfoManager {
         int taskId = mListenerTaskManager.pushNewTask(callBack, userList);
 
         synchronized (mTheadLock) {
+            mWakeUp = true;
             mTheadLock.notifyAll();
         }
         return taskId;
@@ -284,6 +294,7 @@ public class UserInfoManager {
 
                 // Wakes the worker so the next queued segment is requested.
                 synchronized (mTheadLock) {
+                    mWakeUp = true;
                     mTheadLock.notifyAll();
                 }
             }
