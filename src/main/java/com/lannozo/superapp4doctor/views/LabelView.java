@@ -60,6 +60,8 @@ public class LabelView extends ViewGroup {
 
         // 设置为可点击, 使ACTION_DOWN被消费, 后续的ACTION_UP才能分发到dispatchTouchEvent
         this.setClickable(true);
+        // A ViewGroup skips onDraw unless told otherwise, and onDraw paints the labels' states.
+        setWillNotDraw(false);
     }
 
     public void setLabelList(List<String> listTexts, boolean isCheckMode) {

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import android.view.View;
 import android.widget.ListAdapter;
@@ -15,6 +20,7 @@ import com.lannozo.superapp4doctor.activities.AppointmentInfoActivity;
 import com.lannozo.superapp4doctor.activities.AppointmentListActivity;
 import com.lannozo.superapp4doctor.activities.MainActivity;
 import com.lannozo.superapp4doctor.views.DateRadioButton;
+import com.lannozo.superapp4doctor.views.LabelView;
 
 import it.sephiroth.android.library.widget.HListView;
 
@@ -41,6 +47,25 @@ public class AppointmentTest extends CareWorkbenchTestBase {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return listView.getAdapter() != null && listView.getAdapter().getCount() == 2;
+            }
+        });
+        // a disease label shows as checked once tapped, and as unchecked when tapped again
+        final LabelView labels = (LabelView) list.findViewById(R.id.labelView_disease);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return labels.getChildCount() > 0 && labels.getChildAt(0).getWidth() > 0;
+            }
+        });
+        TextView label = (TextView) labels.getChildAt(0);
+        tapLabel(labels, label);
+        draw(list);
+        assertEquals(Color.WHITE, label.getCurrentTextColor());
+        tapLabel(labels, label);
+        draw(list);
+        assertEquals(Color.BLACK, label.getCurrentTextColor());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return listView.getAdapter().getCount() == 2;
             }
         });
         int position = listView.getAdapter().getItemId(0) == 9001 ? 0 : 1;
@@ -89,5 +114,19 @@ public class AppointmentTest extends CareWorkbenchTestBase {
         start.setTimeInMillis(time.getLong("start") * 1000);
         assertEquals(day.getDate() + " 10", start.get(Calendar.DATE) + " " + start.get(Calendar.HOUR_OF_DAY));
         assertEquals(1, mServer.state().registrations.get(9002L).getInt("o_s"));
+    }
+
+    private static void tapLabel(LabelView labels, View label) {
+        float x = label.getLeft() + label.getWidth() / 2f;
+        float y = label.getTop() + label.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        labels.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        labels.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Draws the screen as Android does, each view through its parent. */
+    private static void draw(AppointmentListActivity list) {
+        View screen = list.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 }
