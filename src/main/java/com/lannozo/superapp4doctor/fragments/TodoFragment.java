@@ -850,7 +850,7 @@ public class TodoFragment extends BaseFragment implements View.OnClickListener ,
             SelfCheckDataManager.instance().removeFeelingDataListener(this);
         }
 
-        TodoPluginManager.getInstance().addPluginListener(this);
+        TodoPluginManager.getInstance().removePluginListener(this);
     }
 
     /**
