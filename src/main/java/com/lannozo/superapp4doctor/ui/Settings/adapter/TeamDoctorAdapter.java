@@ -99,11 +99,12 @@ public class TeamDoctorAdapter extends BaseListAdapter<CTeamDoctorInfo> {
 					viewHolder.mTvDoctorTitle.setText(userCompany.getDoctorTitle());
 				}
 			}
-			
-			int identify = item.getmIdentifyType();
-			viewHolder.mIvLabelAdmin.setVisibility(1 == identify || 2 == identify ? View.VISIBLE : View.GONE);
-			viewHolder.mIvLabelService.setVisibility(1 == item.getmIsCustomService() ? View.VISIBLE : View.GONE);
 		}
+		// The badges come from the team's list, so a recycled row gets them whether or not the
+		// doctor's user info has loaded.
+		int identify = item.getmIdentifyType();
+		viewHolder.mIvLabelAdmin.setVisibility(1 == identify || 2 == identify ? View.VISIBLE : View.GONE);
+		viewHolder.mIvLabelService.setVisibility(1 == item.getmIsCustomService() ? View.VISIBLE : View.GONE);
 		
 		boolean needDefaultHead = true;
 		if (user != null) {
