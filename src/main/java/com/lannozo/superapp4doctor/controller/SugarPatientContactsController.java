@@ -355,6 +355,7 @@ public class SugarPatientContactsController
 	public void unregisterAllListener() {
 		mLoadListener = null;
 		mUpdateListener = null;
+		SugarDataManager.getInstance().removeListener(this);
 	}
 
 	/**

@@ -536,5 +536,6 @@ public class SugarPatientContactsActivity extends BaseActivity implements Compou
         super.onDestroy();
         // The dialog is dismissed here so it is not left showing on a window that is going away.
         dissmisNormalProgressDlg();
+        mController.unregisterAllListener();
     }
 }
