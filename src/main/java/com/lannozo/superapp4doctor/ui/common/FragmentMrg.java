@@ -151,9 +151,9 @@ public class FragmentMrg {
 		return true;
 	}
 	
-	public final static void showProDialog(BaseActivity activity, Dialog dialog, String title){
-		// A dialog created here is not returned to the caller, so only a dialog the caller already
-		// holds can later be closed. A non-null dialog must be a ProgressDialog.
+	public final static Dialog showProDialog(BaseActivity activity, Dialog dialog, String title){
+		// The dialog shown is returned, so one created here can be closed with closeProDialog. A
+		// non-null dialog must be a ProgressDialog.
 		if(dialog==null){
 			dialog = new ProgressDialog(activity);
 			dialog.setCanceledOnTouchOutside(false);
@@ -164,6 +164,7 @@ public class FragmentMrg {
 		if(!dialog.isShowing()){
 			dialog.show();
 		}
+		return dialog;
 	}
 	/** 关闭对话框 */
 	public final static  void closeProDialog(Dialog dialog) {
