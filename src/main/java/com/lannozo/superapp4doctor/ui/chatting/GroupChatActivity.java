@@ -1056,8 +1056,9 @@ public class GroupChatActivity extends BaseActivity implements EmotionGridAdapte
                     fillUserUin();
                     Intent intent = new Intent(getApplicationContext(), GroupInfoActivity.class);
                     Group group = ChatStorageWrapper.instance().getGroupInCache(mConversationId);
-                    Log.d("group","groupType:"+group.getGroupType());
-                    if(group.getGroupType() == 1 || group.getGroupType() == 2)
+                    // A group not yet in the cache opens GroupInfoActivity.
+                    Log.d("group","groupType:"+(group != null ? group.getGroupType() : -1));
+                    if(group != null && (group.getGroupType() == 1 || group.getGroupType() == 2))
                     {
                         intent = new Intent(getApplicationContext(), DiscussInfoActivity.class);
                     }

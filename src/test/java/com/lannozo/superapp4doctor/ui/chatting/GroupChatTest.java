@@ -1,7 +1,10 @@
 package com.lannozo.superapp4doctor.ui.chatting;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,6 +15,8 @@ import com.lannozo.superapp4doctor.data.ChatEntry;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +58,21 @@ public class GroupChatTest extends ChatScreenTest {
         // a group of type 0 offers no video call (GroupChatActivity.configVideoChat)
         chat.findViewById(R.id.btn_add_more).performClick();
         assertEquals(View.GONE, chat.findViewById(R.id.attach_vedio).getVisibility());
+
+        // the member button of a group not yet stored opens its info screen
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, GroupChatActivity.class);
+        intent.putExtra("conversation_id", 5999L);
+        intent.putExtra("conversation_name", "新群");
+        intent.putExtra("conversation_type", 0);
+        GroupChatActivity unstored = Robolectric.buildActivity(GroupChatActivity.class, intent).setup().get();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the screens opened so far
+        }
+        unstored.findViewById(R.id.toolbar_right).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(GroupInfoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(5999L, next.getLongExtra("group_id", 0));
     }
 
     /** Waits until the server holds the group's message number n with this text and the chat's last row its sequence id. */
