@@ -731,9 +731,7 @@ public class P2pChat extends BaseChat{
 			
 			if(sortEntry != null && sortEntry.size() > 100){
 				bUserTask = true;
-					UpdateP2pDataBaseTask task = new UpdateP2pDataBaseTask();
-					task.equals(sortEntry);
-				}
+			}
 
 			for (ChatEntry entry : sortEntry) {
 				if(entry.getPayloadType() != ChatEntry.PayloadType.CHANGE_NOTIFY){
@@ -747,11 +745,15 @@ public class P2pChat extends BaseChat{
                 entry.setOperationResult(0); // SENT
                 entry.setLocalId(0);
 				// When bUserTask is set (more than 100 entries), entries that match no local row
-				// are not created here.
+				// are not created here: UpdateP2pDataBaseTask writes them all after this loop has
+				// set their peer, state and local id.
 				if(!tryUpdateLocalEntry(listDup, entry) && !bUserTask){
 			    	mChatStorage.createP2pChatEntry(entry);
                 }
             }
+			if(bUserTask){
+				new UpdateP2pDataBaseTask().execute(sortEntry);
+			}
 			
 			if(bHasChatMsg == true){
 				tryAddNewSession(lPeerUin);
