@@ -10,6 +10,7 @@ import com.tencent.qhcommlib.utils.scheduler.TaskSchedulerManager;
 import com.lannozo.superapp4doctor.network.NetManagerResponseHandler;
 import com.lannozo.superapp4doctor.network.NetManagerWrapper;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -105,12 +106,13 @@ public class AppointmentPreLoader {
 	}
 	
 	/**
-	 * Does nothing until both lists are loaded. A STATUS_NONE registration becomes STATUS_IGNORE
-	 * when a conf entry has the same date and slot and its response end time has passed.
+	 * Does nothing until both lists are loaded; the first call starts loading the conf list. A
+	 * STATUS_NONE registration becomes STATUS_IGNORE when a conf entry has the same date and slot
+	 * and its response end time has passed.
 	 */
 	public void invalidateRegistration() {
 		
-		if ( mListRegInfo == null || mListRegConfInfo == null ) {
+		if ( mListRegInfo == null || getRegistrationConfList() == null ) {
 			return;
 		}
 		for(RegistrationInfo registrationInfo : mListRegInfo ) {
@@ -133,10 +135,41 @@ public class AppointmentPreLoader {
 	
 	public List<RegistrationConfInfo> getRegistrationConfList() {
 		if (mListRegConfInfo == null) {
-			loadRegistrationInfoList();
+			loadRegistrationConfList();
 		}
 		
 		return mListRegConfInfo;
+	}
+
+	/**
+	 * Fills the conf list from the doctor's registration configure, one entry per date and slot.
+	 * Only result 0 replaces it.
+	 */
+	public void loadRegistrationConfList() {
+		String uinStr = LocalStorage.getCoreData("uin");
+		if (uinStr != null) {
+			NetManagerWrapper.instance().queryRegistrationConfigure(Long.parseLong(uinStr), new NetManagerResponseHandler() {
+				@Override
+				public void onQueryRegistrationConfigure(long lID, int nRet, List<RegistrationConfig> listConfigs) {
+					if (nRet == 0 && listConfigs != null) {
+						List<RegistrationConfInfo> listConfInfo = new ArrayList<RegistrationConfInfo>();
+						for (RegistrationConfig config : listConfigs) {
+							RegistrationConfInfo info = new RegistrationConfInfo();
+							info.setDate(config.getDate());
+							info.setTime(config.getDateType());
+							info.setNumber(config.getJHNum());
+							info.setReqMax(config.getRequestMax());
+							info.setReqNumber(config.getRequestNum());
+							info.setReqStartTime(config.getRequestBegin());
+							info.setReqEndTime(config.getRequestEnd());
+							info.setRespEndTime(config.getResponseEnd());
+							listConfInfo.add(info);
+						}
+						mListRegConfInfo = listConfInfo;
+					}
+				}
+			});
+		}
 	}
 
 	/**

@@ -922,7 +922,9 @@ public class PacketHelper {
             nRet = CODE_QUERY_REGISTRATION;
         }
         else if (strCmd.equals("b_j_c_q")) {
-            nRet = CODE_QUERY_REGISTRATION_CONF;
+            // The app's one query with this command is queryRegistrationConfigure; NetManager
+            // handles its reply under CODE_QUERY_REGISTRATION_CONFIGURE.
+            nRet = CODE_QUERY_REGISTRATION_CONFIGURE;
         }
         else if (strCmd.equals("b_j_f_d")) {
             nRet = CODE_DOWNLOAD_REGISTRATION_FILE;

@@ -19,6 +19,7 @@ import com.lannozo.superapp4doctor.R;
 import com.lannozo.superapp4doctor.activities.AppointmentInfoActivity;
 import com.lannozo.superapp4doctor.activities.AppointmentListActivity;
 import com.lannozo.superapp4doctor.activities.MainActivity;
+import com.lannozo.superapp4doctor.data.AppointmentPreLoader;
 import com.lannozo.superapp4doctor.views.DateRadioButton;
 import com.lannozo.superapp4doctor.views.LabelView;
 
@@ -46,9 +47,24 @@ public class AppointmentTest extends CareWorkbenchTestBase {
         final ListView listView = (ListView) list.findViewById(R.id.lv_appointment);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return listView.getAdapter() != null && listView.getAdapter().getCount() == 2;
+                return listView.getAdapter() != null && listView.getAdapter().getCount() == 3;
             }
         });
+        // 9003's answer was due an hour ago: once the registration configure is in, a change of tab
+        // moves it from the pending tab to the ignored one
+        list.findViewById(R.id.rb_ignored).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppointmentPreLoader.getInstance().getRegistrationConfList() != null;
+            }
+        });
+        list.findViewById(R.id.rb_todo).performClick();
+        waitForCount(listView, 2);
+        list.findViewById(R.id.rb_ignored).performClick();
+        waitForCount(listView, 1);
+        assertEquals(9003, listView.getAdapter().getItemId(0));
+        list.findViewById(R.id.rb_todo).performClick();
+        waitForCount(listView, 2);
         // a disease label shows as checked once tapped, and as unchecked when tapped again
         final LabelView labels = (LabelView) list.findViewById(R.id.labelView_disease);
         waitFor(new Callable<Boolean>() {
@@ -63,11 +79,7 @@ public class AppointmentTest extends CareWorkbenchTestBase {
         tapLabel(labels, label);
         draw(list);
         assertEquals(Color.BLACK, label.getCurrentTextColor());
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return listView.getAdapter().getCount() == 2;
-            }
-        });
+        waitForCount(listView, 2);
         int position = listView.getAdapter().getItemId(0) == 9001 ? 0 : 1;
         listView.performItemClick(listView.getAdapter().getView(position, null, listView), position, 9001);
         AppointmentInfoActivity info = mDriver.openNext(AppointmentInfoActivity.class);
@@ -114,6 +126,14 @@ public class AppointmentTest extends CareWorkbenchTestBase {
         start.setTimeInMillis(time.getLong("start") * 1000);
         assertEquals(day.getDate() + " 10", start.get(Calendar.DATE) + " " + start.get(Calendar.HOUR_OF_DAY));
         assertEquals(1, mServer.state().registrations.get(9002L).getInt("o_s"));
+    }
+
+    private void waitForCount(final ListView listView, final int count) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return listView.getAdapter().getCount() == count;
+            }
+        });
     }
 
     private static void tapLabel(LabelView labels, View label) {

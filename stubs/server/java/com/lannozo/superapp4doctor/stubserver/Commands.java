@@ -2204,7 +2204,7 @@ public class Commands {
     // PacketHelper.requestQueryRegistrationConfigure (PacketHelper.java:1775) {u_u, u_u_d};
     // NetManager.onCmdQueryRegistrationConfigure (NetManager.java:2225)
     // reads c_l[{d, t, j_n, r_m, r_n, rq_b, rq_e, rp_e}]: one entry per date and half-day that
-    // the doctor's registrations ask for (r_n of them, j_n accepted).
+    // the doctor's registrations ask for (r_n of them, j_n accepted), answers due by the latest rp_e.
     JSONObject queryRegistrationConfigure(long headerUin, JSONObject req) throws JSONException {
         Map<String, JSONObject> slots = new java.util.LinkedHashMap<String, JSONObject>();
         for (JSONObject r : mState.registrations.values()) {
@@ -2221,6 +2221,7 @@ public class Commands {
             }
             c.put("r_n", c.getInt("r_n") + 1);
             c.put("r_m", c.getInt("r_n"));
+            c.put("rp_e", Math.max(c.getLong("rp_e"), r.optLong("rp_e")));
             if (r.getInt("o_s") == 1) {
                 c.put("j_n", c.getInt("j_n") + 1);
             }

@@ -567,7 +567,8 @@ public class State {
     // ---- sugar, visits, self-check, appointments ----
     // Seed keys: "feelings":[{"uin","doctor","feeling","time" | "ago" (seconds before start)}],
     //  "comments":[{"c_o","c_t","c_p","c_u_k","c_l","body","user_type"}],
-    //  "registrations":[{"id","patient","doctor","status","request_time","object":{purpose,
+    //  "registrations":[{"id","patient","doctor","status","request_time","response_end_in" (seconds
+    //    from start until the doctor's answer is due, negative when past; absent: 0),"object":{purpose,
     //    description,remark,disease,date,date_type,diseaseid,tags,images,pic_urls}}],
     //  "reg_patients":[{"uin","b_i":{n,n_i,s,a,b,p,r_m,r_n,r_s},"i_l":[{i_i,i_i_d,d_d,f_l,p_u_l}]}],
     //  "sugar":{s_o_i: [{d | days_ago,t_t (date-time, or "HH:mm" with days_ago),t_t_r,t_r,t_l,t_f,t_u_t}]}.
@@ -576,7 +577,7 @@ public class State {
     public final List<JSONObject> feelings = new ArrayList<JSONObject>();
     /** Comments (b_c_c_*), as the reply's o_l items: {c_i, r_c_i, c_t, c_s, c_p, c_u_k, c_o, c_l, c_u_t, c_h, c_c}. */
     public final List<JSONObject> comments = new ArrayList<JSONObject>();
-    /** Registrations ("jihao") by id: {o_i, u_u_p, u_u_d, o_s, o_s_o, o_s_t, o (JSON text), o_t, o_c_l, o_c_d, o_c_t}. */
+    /** Registrations ("jihao") by id: {o_i, u_u_p, u_u_d, o_s, o_s_o, o_s_t, o (JSON text), o_t, o_c_l, o_c_d, o_c_t, rp_e}. */
     public final Map<Long, JSONObject> registrations = new LinkedHashMap<Long, JSONObject>();
     /** Registration patient info by uin: {b_t, i_t, b_i{}, i_l{i_l:[]}}. */
     public final Map<Long, JSONObject> regPatients = new LinkedHashMap<Long, JSONObject>();
@@ -617,6 +618,7 @@ public class State {
             e.put("o_c_l", 0);
             e.put("o_c_d", "{}");
             e.put("o_c_t", 0);
+            e.put("rp_e", r.has("response_end_in") ? now() + r.getLong("response_end_in") : 0);
             registrations.put(r.getLong("id"), e);
         }
         arr = seed.optJSONArray("reg_patients");
