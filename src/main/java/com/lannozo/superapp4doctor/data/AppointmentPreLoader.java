@@ -145,7 +145,7 @@ public class AppointmentPreLoader {
 	 * Fills the conf list from the doctor's registration configure, one entry per date and slot.
 	 * Only result 0 replaces it.
 	 */
-	public void loadRegistrationConfList() {
+	private void loadRegistrationConfList() {
 		String uinStr = LocalStorage.getCoreData("uin");
 		if (uinStr != null) {
 			NetManagerWrapper.instance().queryRegistrationConfigure(Long.parseLong(uinStr), new NetManagerResponseHandler() {

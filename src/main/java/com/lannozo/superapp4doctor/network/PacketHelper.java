@@ -921,11 +921,6 @@ public class PacketHelper {
         else if (strCmd.equals("b_j_r_q")) {
             nRet = CODE_QUERY_REGISTRATION;
         }
-        else if (strCmd.equals("b_j_c_q")) {
-            // The app's one query with this command is queryRegistrationConfigure; NetManager
-            // handles its reply under CODE_QUERY_REGISTRATION_CONFIGURE.
-            nRet = CODE_QUERY_REGISTRATION_CONFIGURE;
-        }
         else if (strCmd.equals("b_j_f_d")) {
             nRet = CODE_DOWNLOAD_REGISTRATION_FILE;
         }
@@ -1006,6 +1001,8 @@ public class PacketHelper {
             nRet = CODE_JOIN_GROUP_VERIFY;
         }
         else if (strCmd.equals("b_j_c_q") ) {
+            // Its only query is queryRegistrationConfigure, whose reply NetManager handles under
+            // this code.
             nRet = CODE_QUERY_REGISTRATION_CONFIGURE;
         }
         else if (strCmd.equals("b_g_r_s") ) {
