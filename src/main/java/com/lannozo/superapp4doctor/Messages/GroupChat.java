@@ -691,10 +691,7 @@ public class GroupChat extends BaseChat {
 						+ lTime);
 				// The pending entry is taken out by operation ID. A result for an unknown ID is
 				// ignored.
-				ChatEntry entry;
-				synchronized (mOperationIdGroupIdMap) {
-					entry = mOperationIdGroupIdMap.remove(lID);
-				}
+				ChatEntry entry = mOperationIdGroupIdMap.remove(lID);
 				if (entry != null) {
 					// A notify for this message may have come first and been parked in mSendCache;
 					// its PreviousSeqId and AutoID are kept.
@@ -1000,25 +997,21 @@ public class GroupChat extends BaseChat {
 					chatEntry.getSequenceId(), chatEntry.getLocalId());
 		} else {
 			if (isNeedUploadFile(chatEntry) == false) {
-				// Filed under its operation ID, and stored, before onSendMessage can take it out:
-				// sends run on several threads and the answer on another.
-				synchronized (mOperationIdGroupIdMap) {
-					opId = mNetManager.sendMessage(lGroupID, chatEntry, null);
-					Log.d(TAG, "sendmessage :" + opId);
-					if (opId >= 0) {
-						mOperationIdGroupIdMap.put(opId, chatEntry);
-						chatEntry.setId(0);
-						chatEntry.setPreviousSeqId(0);
-						chatEntry.setOperationResult(0);
-						if (mChatStorage != null)
-							mChatStorage.createChatEntry(chatEntry);
-					} else {
-						chatEntry.setOperationResult(1);
-						if (mChatStorage != null)
-							mChatStorage.createChatEntry(chatEntry);
-						fireOnSendMessageResult(-1, lGroupID, 0, 0, 0, 0, 0,
-								chatEntry.getSequenceId(), chatEntry.getLocalId());
-					}
+				opId = mNetManager.sendMessage(lGroupID, chatEntry, null);
+				Log.d(TAG, "sendmessage :" + opId);
+				if (opId >= 0) {
+					mOperationIdGroupIdMap.put(opId, chatEntry);
+					chatEntry.setId(0);
+					chatEntry.setPreviousSeqId(0);
+					chatEntry.setOperationResult(0);
+					if (mChatStorage != null)
+						mChatStorage.createChatEntry(chatEntry);
+				} else {
+					chatEntry.setOperationResult(1);
+					if (mChatStorage != null)
+						mChatStorage.createChatEntry(chatEntry);
+					fireOnSendMessageResult(-1, lGroupID, 0, 0, 0, 0, 0,
+							chatEntry.getSequenceId(), chatEntry.getLocalId());
 				}
 			} else {
 				// A SHARE message uploads its thumbnail as PIC.
@@ -1061,30 +1054,28 @@ public class GroupChat extends BaseChat {
 									}
 								}
 
-								synchronized (mOperationIdGroupIdMap) {
-									long opId = mNetManager.sendMessage(
-											lGroupID, chatEntry, null);
-									if (opId >= 0) {
-										mOperationIdGroupIdMap.put(opId,
-												chatEntry);
-										chatEntry.setId(0);
-										chatEntry.setPreviousSeqId(0);
-										chatEntry
-												.setOperationResult(0);
-										if (mChatStorage != null)
-											mChatStorage
-													.createChatEntry(chatEntry);
-									} else {
-										chatEntry
-												.setOperationResult(1);
-										if (mChatStorage != null)
-											mChatStorage
-													.createChatEntry(chatEntry);
-										fireOnSendMessageResult(-1,
-												lGroupID, 0, 0, 0, 0, 0,
-												chatEntry.getSequenceId(),
-												chatEntry.getLocalId());
-									}
+								long opId = mNetManager.sendMessage(
+										lGroupID, chatEntry, null);
+								if (opId >= 0) {
+									mOperationIdGroupIdMap.put(opId,
+											chatEntry);
+									chatEntry.setId(0);
+									chatEntry.setPreviousSeqId(0);
+									chatEntry
+											.setOperationResult(0);
+									if (mChatStorage != null)
+										mChatStorage
+												.createChatEntry(chatEntry);
+								} else {
+									chatEntry
+											.setOperationResult(1);
+									if (mChatStorage != null)
+										mChatStorage
+												.createChatEntry(chatEntry);
+									fireOnSendMessageResult(-1,
+											lGroupID, 0, 0, 0, 0, 0,
+											chatEntry.getSequenceId(),
+											chatEntry.getLocalId());
 								}
 							}
 
@@ -1101,30 +1092,28 @@ public class GroupChat extends BaseChat {
 						});
 				// If the upload can't be started, the message is sent directly without a file URL.
 				if(ErrorCode.isReturnFailed(opId)){
-					synchronized (mOperationIdGroupIdMap) {
-						opId = mNetManager.sendMessage(
-								lGroupID, chatEntry, null);
-						if (opId >= 0) {
-							mOperationIdGroupIdMap.put(opId,
-									chatEntry);
-							chatEntry.setId(0);
-							chatEntry.setPreviousSeqId(0);
-							chatEntry
-									.setOperationResult(0);
-							if (mChatStorage != null)
-								mChatStorage
-										.createChatEntry(chatEntry);
-						} else {
-							chatEntry
-									.setOperationResult(1);
-							if (mChatStorage != null)
-								mChatStorage
-										.createChatEntry(chatEntry);
-							fireOnSendMessageResult(-1,
-									lGroupID, 0, 0, 0, 0, 0,
-									chatEntry.getSequenceId(),
-									chatEntry.getLocalId());
-						}
+					opId = mNetManager.sendMessage(
+							lGroupID, chatEntry, null);
+					if (opId >= 0) {
+						mOperationIdGroupIdMap.put(opId,
+								chatEntry);
+						chatEntry.setId(0);
+						chatEntry.setPreviousSeqId(0);
+						chatEntry
+								.setOperationResult(0);
+						if (mChatStorage != null)
+							mChatStorage
+									.createChatEntry(chatEntry);
+					} else {
+						chatEntry
+								.setOperationResult(1);
+						if (mChatStorage != null)
+							mChatStorage
+									.createChatEntry(chatEntry);
+						fireOnSendMessageResult(-1,
+								lGroupID, 0, 0, 0, 0, 0,
+								chatEntry.getSequenceId(),
+								chatEntry.getLocalId());
 					}
 				}
 			}

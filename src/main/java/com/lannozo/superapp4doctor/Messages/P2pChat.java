@@ -440,10 +440,7 @@ public class P2pChat extends BaseChat{
 			public void onP2pSendMessage(long lID, int nResult, long lRecID, long lSeqID, long lastSeqID, long lAutoID, long lTime) {
                 Log.d(TAG, "onSendMessageResult: " + nResult + " lTime: " + lTime);
 
-                ChatEntry entry;
-                synchronized (mMapRequestID2ChatEntry) {
-                    entry = mMapRequestID2ChatEntry.remove(lID);
-                }
+                ChatEntry entry = mMapRequestID2ChatEntry.remove(lID);
                 if (entry != null) {
                     if (nResult == 0) {
                         // update Chatentry
@@ -601,29 +598,25 @@ public class P2pChat extends BaseChat{
 			boolean bNeedUpload = isNeedUploadFile(chatEntry);
 
 			if (!bNeedUpload) {
-				// Filed under its request ID, and stored, before onP2pSendMessage can take it out:
-				// sends run on several threads and the answer on another.
-				synchronized (mMapRequestID2ChatEntry) {
-					opId = mNetManager.sendMessage(
-						mNetManager.getUin(), lDstUin, chatEntry, null);
-				Log.d(TAG, "sendmessage :" + opId);
-					if (opId >= 0) {
-                    // The entry is registered under its request id before it is stored, so
-                    // onP2pSendMessage can find it.
-                    mMapRequestID2ChatEntry.put(opId, chatEntry);
+				opId = mNetManager.sendMessage(
+					mNetManager.getUin(), lDstUin, chatEntry, null);
+			Log.d(TAG, "sendmessage :" + opId);
+				if (opId >= 0) {
+                // The entry is registered under its request id before it is stored, so
+                // onP2pSendMessage can find it.
+                mMapRequestID2ChatEntry.put(opId, chatEntry);
 
-						chatEntry.setId(0);
-						chatEntry.setPreviousSeqId(0);
-						chatEntry.setOperationResult(2);
-						chatEntry.setGroupId(lDstUin);
-						mChatStorage.createP2pChatEntry(chatEntry);
-					} else {
-						chatEntry.setOperationResult(1);
-						chatEntry.setGroupId(lDstUin);
-						mChatStorage.createP2pChatEntry(chatEntry);
-						onP2pSendMessageResult(lDstUin, -1, 0, 0, chatEntry.getPreviousSeqId(),
-								0, 0, chatEntry.getSequenceId(), chatEntry.getLocalId());
-					}
+					chatEntry.setId(0);
+					chatEntry.setPreviousSeqId(0);
+					chatEntry.setOperationResult(2);
+					chatEntry.setGroupId(lDstUin);
+					mChatStorage.createP2pChatEntry(chatEntry);
+				} else {
+					chatEntry.setOperationResult(1);
+					chatEntry.setGroupId(lDstUin);
+					mChatStorage.createP2pChatEntry(chatEntry);
+					onP2pSendMessageResult(lDstUin, -1, 0, 0, chatEntry.getPreviousSeqId(),
+							0, 0, chatEntry.getSequenceId(), chatEntry.getLocalId());
 				}
 			} else {
 
@@ -668,41 +661,11 @@ public class P2pChat extends BaseChat{
 
 						chatEntry.setUrl(strUrl);
 
-						synchronized (mMapRequestID2ChatEntry) {
-							long opId = mNetManager.sendMessage(
-									mNetManager.getUin(), lDstUin, chatEntry, null);
-							if (opId >= 0) {
-                                mMapRequestID2ChatEntry.put(opId, chatEntry);
-	
-								chatEntry.setId(0);
-								chatEntry.setPreviousSeqId(0);
-								chatEntry.setOperationResult(2);
-								chatEntry.setGroupId(lDstUin);
-								mChatStorage.createP2pChatEntry(chatEntry);
-							} else {
-								chatEntry.setOperationResult(1);
-								chatEntry.setGroupId(lDstUin);
-								mChatStorage.createP2pChatEntry(chatEntry);
-								onP2pSendMessageResult(lDstUin, -1, 0, 0, 
-										chatEntry.getPreviousSeqId(), 0, 0, 
-										chatEntry.getSequenceId(), chatEntry.getLocalId());
-							}
-						}
-					}
-
-					@Override
-					public void onRequestProgress(long lID, int nProgress) {
-						fireOnP2pSendMessageProgress(lDstUin, nProgress, 
-								chatEntry.getSequenceId(), chatEntry.getLocalId());
-					}
-				});
-				if (ErrorCode.isReturnFailed(opId)) {
-
-					synchronized (mMapRequestID2ChatEntry) {
-						opId = mNetManager.sendMessage(mNetManager.getUin(), lDstUin, chatEntry, null);
+						long opId = mNetManager.sendMessage(
+								mNetManager.getUin(), lDstUin, chatEntry, null);
 						if (opId >= 0) {
                             mMapRequestID2ChatEntry.put(opId, chatEntry);
-
+	
 							chatEntry.setId(0);
 							chatEntry.setPreviousSeqId(0);
 							chatEntry.setOperationResult(2);
@@ -716,6 +679,32 @@ public class P2pChat extends BaseChat{
 									chatEntry.getPreviousSeqId(), 0, 0, 
 									chatEntry.getSequenceId(), chatEntry.getLocalId());
 						}
+					}
+
+					@Override
+					public void onRequestProgress(long lID, int nProgress) {
+						fireOnP2pSendMessageProgress(lDstUin, nProgress, 
+								chatEntry.getSequenceId(), chatEntry.getLocalId());
+					}
+				});
+				if (ErrorCode.isReturnFailed(opId)) {
+
+					opId = mNetManager.sendMessage(mNetManager.getUin(), lDstUin, chatEntry, null);
+					if (opId >= 0) {
+                        mMapRequestID2ChatEntry.put(opId, chatEntry);
+
+						chatEntry.setId(0);
+						chatEntry.setPreviousSeqId(0);
+						chatEntry.setOperationResult(2);
+						chatEntry.setGroupId(lDstUin);
+						mChatStorage.createP2pChatEntry(chatEntry);
+					} else {
+						chatEntry.setOperationResult(1);
+						chatEntry.setGroupId(lDstUin);
+						mChatStorage.createP2pChatEntry(chatEntry);
+						onP2pSendMessageResult(lDstUin, -1, 0, 0, 
+								chatEntry.getPreviousSeqId(), 0, 0, 
+								chatEntry.getSequenceId(), chatEntry.getLocalId());
 					}
 				}
 
