@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.lannozo.superapp4doctor.R;
+import com.lannozo.superapp4doctor.data.ChatEntry;
 import com.lannozo.superapp4doctor.stubserver.StubServer;
 import com.tencent.multi_image_selector.MultiImageSelectorActivity;
 
@@ -85,6 +86,15 @@ public class PictureMessageTest extends ChatScreenTest {
                 }
             }, 60000);
         }
+
+        // two pending sends share the group's sequence id: the answer to the first (local id 1)
+        // leaves the second (local id 2), the messages tab's last entry, as it was
+        ChatEntry second = new ChatEntry(0, "me", "", photo.getAbsolutePath(), ChatEntry.MessageType.SEND);
+        second.setSequenceId(40);
+        second.setLocalId(2);
+        mMain.mConversationFragment.onBeforeSendMessageForUI(5001L, 0, second);
+        mMain.mConversationFragment.onSendMessageResultForUI(5001L, 0, 90, 41, 40, 1);
+        assertEquals(40, second.getSequenceId());
     }
 
     /** A 64x48 JPEG of one colour in external storage's DCIM folder. */
