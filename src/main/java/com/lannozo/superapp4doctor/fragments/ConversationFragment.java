@@ -439,7 +439,7 @@ public class ConversationFragment extends BaseFragment implements ConversationCo
         if (conversation != null) {
             ChatEntry last = conversation.getLastChatEntry();
             if (last != null && last.getMessageType() == ChatEntry.MessageType.SEND
-                    && (last.getLocalId() == lOldLocalID && last.getSequenceId() == lOldSeqID)) {
+                    && last.getLocalId() == lOldLocalID && last.getSequenceId() == lOldSeqID) {
                 last.setAutoID(lAutoID);
                 last.setSequenceId(lSeqID);
             }
