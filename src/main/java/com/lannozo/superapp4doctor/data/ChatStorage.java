@@ -3379,12 +3379,17 @@ public class ChatStorage implements DatabaseImpl.OnDatabaseImplListener {
 	/**
 	 * A null or empty list is a no-op. With bAll true, identity and join/exit times are written
 	 * and each member is inserted into the cached group. With false, only nickname, timestamp and
-	 * group id are written, and an existing cached member is updated in place.
+	 * group id are written, and an existing cached member is updated in place. Nothing happens
+	 * when no database is open.
 	 */
 	public void updateGroupMember(long groupId, List<GroupMember> members, boolean bAll) {
 		
 		if (members == null || members.size() == 0)
 			return;
+		
+		if (db == null) {
+			return;
+		}
 		
 		// An unknown group gets a placeholder holding only its id. That placeholder is cached
 		// below and returned by later cache lookups.
@@ -3462,9 +3467,13 @@ public class ChatStorage implements DatabaseImpl.OnDatabaseImplListener {
 	
 	/**
 	 * -1 for either time means leave it unchanged. A cached member is created, keyed by uin, when
-	 * the group is cached but lacks this member.
+	 * the group is cached but lacks this member. Nothing happens when no database is open.
 	 */
 	public void updateGroupMemberTime(long lGroupID, long lUin, long lJoinTime, long lExitTime) {
+		if (db == null) {
+			return;
+		}
+		
 		GroupMember gmCache = null;
 		Group group = getGroupInCache(lGroupID);
 		if (group != null) {

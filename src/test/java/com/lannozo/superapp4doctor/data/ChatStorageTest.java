@@ -175,6 +175,8 @@ public class ChatStorageTest {
     public void aClosedDatabaseOpensAgainForTheSameUser() {
         open(9106L).saveUser(user(7L, "Dr Li", "u1"));
         storage.closeDatabase();
+        storage.updateGroupMember(58L, Arrays.asList(member(7L, 1, 0, 0)), true);   // no database: no write
+        storage.updateGroupMemberTime(58L, 7L, 100L, -1L);
         open(9106L);
         assertEquals("Dr Li", storage.getUserInCache(7L).getNickname());
     }
